@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A composite built from loaded data. Child actors come from the first list in the data and extra
+ * actors from the second; the group's size covers both.
+ */
+public class ActorGroup extends Actor
+{
+	public Vector childActors;
+	public Vector extraActors;
+	
+	public ActorGroup()
+	{
+		this.index = 113;
+		this.visible = true;
+		
+		this.renderMode = 11;
+		
+		this.childActors = new Vector( 8 );
+		this.extraActors = new Vector( 4 );
+	}
+	
+	public Vector getChildActors()
+	{
+		return this.childActors;
+	}
+	
+	public Vector getExtraActors()
+	{
+		return this.extraActors;
+	}
+	
+	public void addChildActor( Actor actor )
+	{
+		this.childActors.addElement( actor );
+	}
+	
+	public void addExtraActor( Actor actor )
+	{
+		this.extraActors.addElement( actor );
+	}
+	
+	/**
+	 * Uses y upward: each child spans from y down to y - height. With no actors the extremes wrap,
+	 * and width and height both come out as 1.
+	 */
+	public void computeBounds()
+	{
+		int minx = Integer.MAX_VALUE;
+		int maxx = Integer.MIN_VALUE;
+		
+		int maxy = Integer.MIN_VALUE;
+		int miny = Integer.MAX_VALUE;
+		
+		// Combine child and extra into single list
+		
+		Vector temp = new Vector( 10 );
+		
+		for( int i = 0; i < this.childActors.size(); i++ )
+		{
+			temp.addElement( this.childActors.elementAt( i ) );
+		}
+		
+		for( int i = 0; i < this.extraActors.size(); i++ )
+		{
+			temp.addElement( this.extraActors.elementAt( i ) );
+		}
+		
+		// Compute bounds
+		
+		for( int i = 0; i < temp.size(); i++ )
+		{
+			Actor child = ( Actor ) temp.elementAt( i );
+			
+			int left   = FixedMath.getInt( child.x );
+			int right  = FixedMath.getInt( child.x ) + child.width;
+			
+			int top    = FixedMath.getInt( child.y );
+			int bottom = FixedMath.getInt( child.y ) - child.height;
+					
+			if( left < minx )
+			{
+				minx = left;
+			}
+			
+			if( right > maxx )
+			{
+				maxx = right;
+			}
+			
+			if( top > maxy )
+			{
+				maxy = top;
+			}
+			
+			if( bottom < miny )
+			{
+				miny = bottom;
+			}
+		}
+		
+		this.width  = ( short ) ( maxx - minx );
+		this.height = ( short ) ( maxy - miny );
+	}
+	
+	public Actor copy( short plotX, short plotY )
+	{
+		// Builds a BuildingActor from this group as its template, placed at the given plot.
+		BuildingActor actor = new BuildingActor( 0, 0, this );
+		
+		actor.loadTemplate( plotX, plotY );
+	
+		// Return
+		return actor;
+	}
+	
+	/**
+	 * The layout is a count byte, then 4 bytes per child (position x, y, source x, y), then a
+	 * count byte and 5 bytes per extra box (x, y, w, h, integrity). Bytes are signed, so a count
+	 * above 127 reads as negative and skips its list.
+	 */
+	public void loadData( byte[] data )
+	{
+		int tileSize = Screen.TILE_SIZE;
+		int offset = 0;
+		byte value;
+		
+		// Child actors
+		
+		value = data[ offset++ ];
+		
+		for( int i = 0; i < value; i++ )
+		{
+			byte buildX = data[ offset++ ];
+			byte buildY = data[ offset++ ];
+	
+			byte srcX = data[ offset++ ];
+			byte srcY = data[ offset++ ];
+			
+			Actor child = new Actor( new Point2( srcX, srcY ) );
+	
+			child.x = buildX * tileSize;
+			child.y = buildY * tileSize;
+			
+			this.addChildActor( child );
+		}
+		
+		// Extra actors
+		
+		value = data[ offset++ ];
+		
+		for( int i = 0; i < value; i++ )
+		{
+			byte boxX = data[ offset++ ];
+			byte boxY = data[ offset++ ];
+
+			byte boxW = data[ offset++ ];
+			byte boxH = data[ offset++ ];
+			
+			byte boxIntegrity = data[ offset++ ];
+			
+			Actor actor = FlyGameActor.createHelper();
+			
+			actor.active = true;
+			actor.visible = true;
+			
+			actor.renderMode = 3;
+			
+			actor.x = boxX * tileSize;
+			actor.y = boxY * tileSize;
+			
+			// Box sizes are in units of 12, so boxW 3 gives width 36.
+			actor.width  = ( short ) ( boxW * 12 );
+			actor.height = ( short ) ( boxH * 12 );
+		
+			//Store integrity
+			actor.state2 = ( short ) boxIntegrity;
+			
+			this.addExtraActor( actor );
+		}
+		
+		// Compute bounds
+		
+		this.computeBounds();
+	}
+}

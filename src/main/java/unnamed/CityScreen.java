@@ -1,0 +1,1139 @@
+package unnamed;
+
+import com.norlania.hancock.HancockMIDlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CityScreen extends GameCore {
+
+    public static GameState menuState;
+    public static GameState shopState;
+    public static MatchGameScreen mapState;
+
+    public static SpriteRef loaderIcon;
+    public static SpriteRef cursorSprite;
+    public static SpriteRef frameSprite;
+    public static SpriteRef arrowLeftSprite;
+    public static SpriteRef arrowRightSprite;
+    public static SpriteRef loaderBar;
+    public static SpriteRef bannerSprite;
+    public static SpriteRef bonusSprite;
+    public static SpriteRef panelSprite;
+    public static SpriteRef titleSprite;
+    public static SpriteRef closeSprite;
+    public static SpriteRef helpSprite;
+
+    public boolean[] unlockedFlags;
+    public static int[][] letterGlyphIds;
+
+    public static CityScreen presenter;
+    public static CityScreen mainInstance;
+    private boolean gameOver = false;
+    private boolean roundOver = false;
+    private int moves;
+    private int level;
+    private boolean[][] visited;
+    private boolean[][] completed;
+    private int[][] targetValues;
+    private int[][] scores;
+    public static CityScreen budgetScreen;
+    public static int[][] thresholds;
+    public static int[] counters;
+    public static boolean[][] claimed;
+    public static CityScreen scoreScreen;
+    public int[] highScores;
+    public String[] highScoreNames;
+    private int scoreIndex;
+    public int[][] historyScores;
+    public String[][] historyNames;
+    public static CityScreen uiScreen;
+    private byte menuCount;
+
+    /**
+     * Every static alias points to this instance before any init method runs and before the
+     * sub-screens are built. Those sub-screens therefore already see the aliases set.
+     */
+    public CityScreen(GameCanvas p_canvas) {
+        super(p_canvas);
+        mainInstance = this;
+        budgetScreen = this;
+        scoreScreen = this;
+        uiScreen = this;
+        presenter = this;
+        // initGrid must run before anything reads the grid, score or flag arrays; every other
+        // method here assumes they exist.
+        mainInstance.initGrid();
+        budgetScreen.initThresholds();
+        scoreScreen.initHighScores();
+        presenter.initLetters();
+        menuState = new MainMenuScreen(p_canvas);
+        shopState = new FlyGameScreen(p_canvas);
+        mapState = new MatchGameScreen(p_canvas);
+    }
+
+    public void onEnter() {
+        switch (state) {
+        case 1:
+            super.buildPauseMenu(false);
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void onEvent(int p_event, Object p_data) {
+        super.onEvent(p_event, p_data);
+        switch (p_event) {
+        case 500:
+            // For event 500, p_data must be an Integer, or the cast throws; createMainMenu
+            // supplies one. Only 501 acts, and other values are ignored.
+            switch (((Integer) p_data).intValue()) {
+            case 501:
+                Log.logWithValue("OPTIONS_EXIT_TO_MAINMENU", 2);
+                uiManager.showView(MainMenuScreen.instance.mainMenuViewId);
+                break;
+            }
+            break;
+        default:
+            break;
+        // createPagedMenu sets 800 as its centre command when a choice is given and p_openOnly is
+        // false.
+        case 800:
+            MainMenuScreen.instance.returnToMenu();
+            break;
+        }
+    }
+
+    /**
+     * Staged loader, called repeatedly. Each call runs one step, advances cursor and returns
+     * false. Step 4 only advances. Step 5 returns true without advancing, so once there it keeps
+     * returning true.
+     */
+    public boolean isReady() {
+        switch (cursor) {
+        case 0:
+            debugMode = loadGame();
+            gobInstance.loadPersistentGobSet(30);
+            titleSprite = new SpriteRef((short) 33, 2);
+            helpSprite = new SpriteRef((short) 33, 0);
+            closeSprite = new SpriteRef((short) 33, 1);
+            loaderIcon = new SpriteRef((short) 30, 1);
+            loaderBar = new SpriteRef((short) 30, 10);
+            panelSprite = new SpriteRef((short) 30, 10);
+            frameSprite = new SpriteRef((short) 30, 4);
+            cursorSprite = new SpriteRef((short) 30, 7);
+            arrowLeftSprite = new SpriteRef((short) 30, 2);
+            arrowRightSprite = new SpriteRef((short) 30, 3);
+            bonusSprite = new SpriteRef((short) 30, 8);
+            bannerSprite = new SpriteRef((short) 30, 9);
+            // The font sprites are bound here, before step 2 builds text through setLanguage and
+            // buildPauseMenu.
+            gobInstance.loadPersistentGobSet(31);
+            Sprite gobs[] = gobInstance.getGobSet(31);
+            textRenderer.setFontSprites(gobs);
+            busy = true;
+            Log.debug("COMMON GOBS LOADED");
+            break;
+
+        case 1:
+            debugMode = loadGame();
+            // A true result from loadGame resets the high scores and refills the history tables.
+            if (debugMode) {
+                scoreScreen.resetHighScores();
+                scoreScreen.addHistory();
+            }
+            break;
+
+        case 2:
+            setLanguage(settingsInstance.getLanguageIndex());
+            usePauseMenu = true;
+            buildPauseMenu(true);
+            ready = dataInstance.init(debugMode);
+            break;
+
+        case 3:
+            getNumbersFromTrigTables();
+            break;
+
+        default:
+            break;
+
+        case 5:
+            textRenderer.bindFont(null);
+            return true;
+        }
+        cursor++;
+        return false;
+    }
+
+    public void showMainMenu() {
+        super.showMainMenu();
+        int i = 1;
+        if (ready) {
+            dataInstance.resume();
+        } else {
+            menuState.start();
+            if (i == 0) {
+                setState(-666);
+                Log.debug("(!!)ERROR - Menu failed to start.");
+                return;
+            }
+        }
+        switchScreen(menuState);
+        setState(0);
+    }
+
+    public Widget createOverlay() {
+        short menuEntries[] = { 85, 86 };
+        Widget groupWidget = Widget.createChoice(menuEntries);
+        groupWidget.setHeight((short) 60);
+        // The selected index comes from the audio mode, which must be 0 or 1 to match the two
+        // entries.
+        groupWidget.selectIndex(audioInstance.getAudioMode());
+        return groupWidget;
+    }
+
+    public void drawLoading(Graphics g, GameCanvas p_canvas, GameState state, int loader, int loaderMax) {
+        g.setColor(0);
+        g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+        int plotX = Screen.mapWidth >> 1;
+        int plotIconY = (Screen.mapHeight >> 1) - 20;
+        int plotY = (Screen.mapHeight >> 1) + 20;
+        // The sprite refs stay null until step 0 of isReady, and loading can be drawn before that
+        // step, hence the null checks.
+        if (loaderIcon != null)
+            gobInstance.getGob(loaderIcon).draw(g, plotX, plotIconY, 0);
+        if (loaderBar != null) {
+            Sprite gob = gobInstance.getGob(loaderBar);
+            // The bar is revealed in proportion to progress. Example: width 100, loader 3,
+            // loaderMax 6 gives 50 pixels. loaderMax must not be 0.
+            int i = (gob.width * loader) / loaderMax;
+            Log.warn(new StringBuffer("paint loader, loader: ").append(loader).append("  max: ").append(loaderMax)
+                    .toString());
+            plotX = Screen.mapWidth >> 1;
+            g.setClip(0, 0, i, Screen.mapHeight);
+            gob.draw(g, plotX - gob.width / 2, (plotY - gob.height / 2) + 1, 0);
+        }
+        g.setColor(0xffff00);
+        // Restores the full clip so the text below is not cut by the bar's clip.
+        g.setClip(0, 0, Screen.mapWidth, Screen.mapHeight);
+        if (busy) {
+            g.setColor(0xffffff);
+            String s = instance.getLoadingText();
+            if (s != null)
+                p_canvas.drawString(g, s, plotX, plotY, 3);
+        }
+    }
+
+    /**
+     * Each of the 26 rows holds two glyph ids. Row 13 is set out of sequence, but every index from
+     * 0 to 25 is assigned exactly once.
+     */
+    public void initLetters() {
+        unlockedFlags = new boolean[26];
+        letterGlyphIds = new int[26][2];
+        letterGlyphIds[0][0] = 143;
+        letterGlyphIds[0][1] = 176;
+        letterGlyphIds[1][0] = 144;
+        letterGlyphIds[1][1] = 177;
+        letterGlyphIds[2][0] = 145;
+        letterGlyphIds[2][1] = 178;
+        letterGlyphIds[3][0] = 146;
+        letterGlyphIds[3][1] = 179;
+        letterGlyphIds[4][0] = 148;
+        letterGlyphIds[4][1] = 180;
+        letterGlyphIds[5][0] = 158;
+        letterGlyphIds[5][1] = 181;
+        letterGlyphIds[6][0] = 159;
+        letterGlyphIds[6][1] = 182;
+        letterGlyphIds[7][0] = 160;
+        letterGlyphIds[7][1] = 183;
+        letterGlyphIds[8][0] = 168;
+        letterGlyphIds[8][1] = 194;
+        letterGlyphIds[9][0] = 154;
+        letterGlyphIds[9][1] = 184;
+        letterGlyphIds[10][0] = 147;
+        letterGlyphIds[10][1] = 185;
+        letterGlyphIds[11][0] = 157;
+        letterGlyphIds[11][1] = 193;
+        letterGlyphIds[12][0] = 153;
+        letterGlyphIds[12][1] = 186;
+        letterGlyphIds[14][0] = 155;
+        letterGlyphIds[14][1] = 192;
+        letterGlyphIds[15][0] = 149;
+        letterGlyphIds[15][1] = 187;
+        letterGlyphIds[16][0] = 152;
+        letterGlyphIds[16][1] = 190;
+        letterGlyphIds[17][0] = 150;
+        letterGlyphIds[17][1] = 188;
+        letterGlyphIds[13][0] = 151;
+        letterGlyphIds[13][1] = 189;
+        letterGlyphIds[18][0] = 156;
+        letterGlyphIds[18][1] = 191;
+        letterGlyphIds[19][0] = 161;
+        letterGlyphIds[19][1] = 170;
+        letterGlyphIds[20][0] = 162;
+        letterGlyphIds[20][1] = 171;
+        letterGlyphIds[21][0] = 163;
+        letterGlyphIds[21][1] = 172;
+        letterGlyphIds[22][0] = 164;
+        letterGlyphIds[22][1] = 173;
+        letterGlyphIds[23][0] = 165;
+        letterGlyphIds[23][1] = 169;
+        letterGlyphIds[24][0] = 166;
+        letterGlyphIds[24][1] = 174;
+        letterGlyphIds[25][0] = 167;
+        letterGlyphIds[25][1] = 175;
+    }
+
+    public void unlockFlag(int p_flag) {
+        unlockedFlags[p_flag] = true;
+        markChanged();
+    }
+
+    public boolean isUnlocked(int p_flag) {
+        return unlockedFlags[p_flag];
+    }
+
+    /**
+     * One byte per flag, 26 in all, in index order; readUnlocked reads the same count.
+     */
+    public void writeUnlocked(DataOutputStream os) throws IOException {
+        for (int i = 0; i < unlockedFlags.length; i++)
+            os.writeBoolean(unlockedFlags[i]);
+
+    }
+
+    public void readUnlocked(DataInputStream is) throws IOException {
+        for (int i = 0; i < unlockedFlags.length; i++)
+            unlockedFlags[i] = is.readBoolean();
+
+    }
+
+    public void clearUnlocked() {
+        for (int i = 0; i < unlockedFlags.length; i++)
+            unlockedFlags[i] = false;
+
+    }
+
+    /**
+     * Everything is completed and visited except the final cell, so (2, 2) can still be visited.
+     */
+    public void fillDebugCompleted() {
+        for (int y = 0; y < 3; y++) {
+            Log.logWithValue((new StringBuffer()).append("Pupcia!: ").append(y).toString(), 2);
+            for (int x = 0; x < 3; x++) {
+                Log.logWithValue((new StringBuffer()).append("Dupcia!: ").append(y).toString(), 2);
+                completed[y][x] = true;
+                visited[y][x] = true;
+            }
+
+        }
+
+        visited[2][2] = false;
+    }
+
+    private void initGrid() {
+        visited = new boolean[3][3];
+        completed = new boolean[3][3];
+        // Rows 0..2 hold per-cell scores. Row 3 holds the budget in column 0, which getTotalScore
+        // includes in the sum.
+        scores = new int[4][3];
+        targetValues = new int[3][3];
+        targetValues[0][0] = 42;
+        targetValues[0][1] = 43;
+        targetValues[0][2] = 44;
+        targetValues[1][0] = 45;
+        targetValues[1][1] = 46;
+        targetValues[1][2] = 47;
+        targetValues[2][0] = 48;
+        targetValues[2][1] = 49;
+        targetValues[2][2] = 50;
+    }
+
+    /**
+     * Writes 9 booleans in row-major order. readCompleted reads them in the same order, and
+     * writeVisited and readVisited follow the same layout.
+     */
+    public void writeCompleted(DataOutputStream os) throws IOException {
+        for (int i = 0; i < completed.length; i++) {
+            for (int j = 0; j < completed[i].length; j++)
+                os.writeBoolean(completed[i][j]);
+
+        }
+
+    }
+
+    public void readCompleted(DataInputStream is) throws IOException {
+        for (int i = 0; i < completed.length; i++) {
+            for (int j = 0; j < completed[i].length; j++)
+                completed[i][j] = is.readBoolean();
+
+        }
+
+    }
+
+    /**
+     * Clears the whole grid but re-completes (0, 0), so the first cell is always available. It
+     * also resets the high scores and the scores.
+     */
+    public void resetProgress() {
+        gameOver = false;
+        moves = 0;
+        for (int i = 0; i < completed.length; i++) {
+            for (int j = 0; j < completed[i].length; j++) {
+                completed[i][j] = false;
+                visited[i][j] = false;
+            }
+
+        }
+
+        // Without this no cell would be available after a reset, because only markVisited
+        // completes later cells.
+        completed[0][0] = true;
+        scoreScreen.resetHighScores();
+        clearScores();
+    }
+
+    public boolean isCompleted(int p_x, int p_y) {
+        return completed[p_x][p_y];
+    }
+
+    public void writeVisited(DataOutputStream os) throws IOException {
+        for (int i = 0; i < visited.length; i++) {
+            for (int j = 0; j < visited[i].length; j++)
+                os.writeBoolean(visited[i][j]);
+
+        }
+
+    }
+
+    public void readVisited(DataInputStream is) throws IOException {
+        for (int i = 0; i < visited.length; i++) {
+            for (int j = 0; j < visited[i].length; j++)
+                visited[i][j] = is.readBoolean();
+
+        }
+
+    }
+
+    /**
+     * Cells are walked in row-major order: visiting (x, y) marks the next cell completed, which
+     * makes it available. The last column moves to column 0 of the following row. Example:
+     * visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
+     */
+    public void markVisited(int p_x, int p_y) {
+        // The final cell (2, 2) has no successor, so it only sets visited and returns before
+        // markChanged.
+        if (p_y == 2 && p_x == 2) {
+            visited[p_x][p_y] = true;
+            return;
+        }
+        if (p_y == 2) {
+            visited[p_x][p_y] = true;
+            completed[p_x + 1][0] = true;
+        } else {
+            visited[p_x][p_y] = true;
+            completed[p_x][p_y + 1] = true;
+        }
+        markChanged();
+    }
+
+    /**
+     * Writes 12 ints (48 bytes) in row-major order, matching readScores.
+     */
+    public void writeScores(DataOutputStream os) throws IOException {
+        for (int i = 0; i < scores.length; i++) {
+            for (int j = 0; j < scores[i].length; j++)
+                os.writeInt(scores[i][j]);
+
+        }
+
+    }
+
+    public void readScores(DataInputStream is) throws IOException {
+        for (int i = 0; i < scores.length; i++) {
+            for (int j = 0; j < scores[i].length; j++)
+                scores[i][j] = is.readInt();
+
+        }
+
+    }
+
+    public int getScore(int p_x, int p_y) {
+        return scores[p_x][p_y];
+    }
+
+    /**
+     * Scores only rise. An equal or lower score leaves the state unchanged and unmarked.
+     */
+    public void setScoreIfHigher(int p_x, int p_y, int p_score) {
+        if (getScore(p_x, p_y) < p_score) {
+            scores[p_x][p_y] = p_score;
+            markChanged();
+        }
+    }
+
+    public void addToBudget(int p_value) {
+        scores[3][0] += p_value;
+    }
+
+    public void clearScores() {
+        for (int i = 0; i < scores.length; i++) {
+            for (int j = 0; j < scores[i].length; j++)
+                scores[i][j] = 0;
+
+        }
+
+        markChanged();
+    }
+
+    public boolean isGameOver() {
+        return gameOver;
+    }
+
+    /**
+     * moves is stored as a short. Values outside -32768..32767 do not survive the round trip, and
+     * readShort sign-extends.
+     */
+    public void writeState(DataOutputStream os) throws IOException {
+        os.writeBoolean(gameOver);
+        os.writeShort(moves);
+    }
+
+    public void readState(DataInputStream is) throws IOException {
+        gameOver = is.readBoolean();
+        moves = is.readShort();
+    }
+
+    public int getMoves() {
+        return moves;
+    }
+
+    public boolean isFinalVisited() {
+        return visited[2][2];
+    }
+
+    /**
+     * Counts rows 0 and 1 whose last cell has been visited, so the result is 0..2. Each row is
+     * checked on its own.
+     */
+    public int countCompletedRows() {
+        int count = 0;
+        for (int i = 0; i < 2; i++)
+            if (visited[i][2])
+                count++;
+
+        return count;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public int getRowLength(int index) {
+        return visited[index].length;
+    }
+
+    public int getTarget(int i, int j) {
+        return targetValues[i][j];
+    }
+
+    /**
+     * Unlike resetProgress, this sets gameOver to true, clears roundOver and keeps the high
+     * scores.
+     */
+    public void startNewGame() {
+        gameOver = true;
+        moves = 0;
+        roundOver = false;
+        for (int i = 0; i < completed.length; i++) {
+            for (int j = 0; j < completed[i].length; j++) {
+                completed[i][j] = false;
+                visited[i][j] = false;
+            }
+
+        }
+
+        completed[0][0] = true;
+        clearScores();
+    }
+
+    public void setLevelMoves(int p_moves, int p_level) {
+        level = p_level;
+        moves = p_moves;
+    }
+
+    private void initThresholds() {
+        thresholds = new int[4][3];
+        claimed = new boolean[4][3];
+        counters = new int[4];
+        thresholds[3][0] = 1;
+        thresholds[3][1] = 3;
+        thresholds[3][2] = 5;
+        thresholds[0][0] = 10;
+        thresholds[0][1] = 25;
+        thresholds[0][2] = 40;
+        thresholds[1][0] = 10;
+        thresholds[1][1] = 25;
+        thresholds[1][2] = 40;
+        // In row 2 a threshold of 0 is met by any non-negative counter, so those tiers can be
+        // claimed with no progress at all.
+        thresholds[2][0] = 1;
+        thresholds[2][1] = 0;
+        thresholds[2][2] = 0;
+    }
+
+    public void incrementCounter(int p_id) {
+        counters[p_id]++;
+    }
+
+    /**
+     * Claims only row 2, all three tiers.
+     */
+    public void claimAll() {
+        for (int i = 0; i < 3; i++) {
+            claimed[2][i] = true;
+            markChanged();
+        }
+
+    }
+
+    /**
+     * Claims at most one tier per call: the first unclaimed tier whose threshold the counter has
+     * reached. Example for row 0 with a counter of 27: the first call claims tier 0 (10), the
+     * second claims tier 1 (25), and the third returns false until the counter reaches 40. p_id
+     * must be 0..3.
+     */
+    public boolean tryClaim(int p_id) {
+        for (int j = 0; j < 3; j++)
+            if (!claimed[p_id][j] && counters[p_id] >= thresholds[p_id][j]) {
+                claimed[p_id][j] = true;
+                markChanged();
+                return true;
+            }
+
+        return false;
+    }
+
+    /**
+     * The record is, per row, an int counter followed by that row's three claim flags. That is 4 ×
+     * (4 + 3) = 28 bytes, and readCounters must use the same order.
+     */
+    public void writeCounters(DataOutputStream os) throws IOException {
+        for (int i = 0; i < claimed.length; i++) {
+            os.writeInt(counters[i]);
+            for (int j = 0; j < claimed[i].length; j++)
+                os.writeBoolean(claimed[i][j]);
+
+        }
+
+    }
+
+    public void readCounters(DataInputStream is) throws IOException {
+        for (int i = 0; i < claimed.length; i++) {
+            counters[i] = is.readInt();
+            for (int j = 0; j < claimed[i].length; j++)
+                claimed[i][j] = is.readBoolean();
+
+        }
+
+    }
+
+    /**
+     * Builds new arrays, so counters and claims go back to zero as well as the thresholds. The
+     * arrays are static and shared by every instance.
+     */
+    public void resetThresholds() {
+        initThresholds();
+    }
+
+    private void initHighScores() {
+        highScores = new int[5];
+        highScoreNames = new String[5];
+        historyScores = new int[3][5];
+        historyNames = new String[3][5];
+        scoreIndex = 0;
+    }
+
+    public int getTotalScore() {
+        int totalScore = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 3; j++)
+                totalScore += mainInstance.getScore(i, j);
+
+        }
+        return totalScore;
+    }
+
+    /**
+     * Uses the same strictly-greater rule as addHighScore but changes nothing, so it predicts the
+     * slot addHighScore would use.
+     */
+    public int getRankOfScore() {
+        for (int i = 0; i < highScores.length; i++)
+            if (getTotalScore() > highScores[i])
+                return i;
+
+        return -1;
+    }
+
+    /**
+     * Fills all three history tables with the same descending defaults as resetHighScores.
+     */
+    public void addHistory() {
+        for (int i = 0; i < historyScores.length; i++) {
+            for (int j = 0; j < historyScores[i].length; j++) {
+                historyScores[i][j] = 10000 - j * 2000;
+                historyNames[i][j] = "City patrol";
+            }
+
+        }
+
+    }
+
+    /**
+     * Inserts into a table kept in descending order. A score must be strictly greater to take a
+     * slot, so it ranks below any equal score. Example: for 10000, 8000, 6000, 4000, 2000 and a
+     * total of 7000, it lands at index 2, 6000 and 4000 move down, and 2000 drops off. Returns the
+     * slot, or -1 when nothing was beaten.
+     */
+    public int addHighScore(String name) {
+        for (int i = 0; i < highScores.length; i++)
+            if (getTotalScore() > highScores[i]) {
+                // Shifting from the bottom up keeps each entry from being overwritten before it is
+                // copied. The last entry is lost.
+                for (int j = highScores.length - 2; j >= i; j--) {
+                    highScores[j + 1] = highScores[j];
+                    highScoreNames[j + 1] = highScoreNames[j];
+                }
+
+                highScores[i] = getTotalScore();
+                highScoreNames[i] = name;
+                markChanged();
+                return i;
+            }
+
+        return -1;
+    }
+
+    /**
+     * writeUTF throws on a null name. initHighScores leaves the names null until resetHighScores
+     * or readHighScores fills them.
+     */
+    public void writeHighScores(DataOutputStream os) throws IOException {
+        for (int i = 0; i < highScores.length; i++) {
+            os.writeInt(highScores[i]);
+            os.writeUTF(highScoreNames[i]);
+        }
+
+    }
+
+    public void readHighScores(DataInputStream is) throws IOException {
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = is.readInt();
+            highScoreNames[i] = is.readUTF();
+        }
+
+    }
+
+    /**
+     * The defaults must stay in descending order (10000, 8000, 6000, 4000, 2000), because
+     * addHighScore and getRankOfScore rely on it.
+     */
+    public void resetHighScores() {
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = 10000 - i * 2000;
+            highScoreNames[i] = "XYZ";
+        }
+
+    }
+
+    public void addMenuWidget(MenuForm menu, int resId, Widget widget) {
+        addMenuWidget(menu, resId, widget, true);
+    }
+
+    public void addMenuWidget(MenuForm menu, int i, Widget widget, boolean flag) {
+        addMenuWidgetFull(menu, i, widget, flag, false);
+    }
+
+    public void addMenuWidgetFull(MenuForm menu, int resId, Widget widget, boolean flag, boolean flag1) {
+        addWidgetRow(menu, null, widget, flag, flag1);
+        styleWidget(widget, flag1);
+        addTitle(menu, resId);
+    }
+
+    public void addFooterWidget(MenuForm menu, int resId, Widget widget) {
+        styleWidget(widget, false);
+        menu.addItem(widget);
+    }
+
+    /**
+     * When flag1 is false, a backing panel goes in at index 0. It runs 5 pixels past each screen
+     * edge and is 52% of the screen high.
+     */
+    private void addWidgetRow(MenuForm menu, Widget prev, Widget widget, boolean flag, boolean flag1) {
+        if (!flag1) {
+            Widget panelWidget = Widget.createScrollList();
+            panelWidget.moveTo(-5, 0);
+            panelWidget.setSizeRes(FixedMath.ONE, FixedMath.ratio(0x34, 100));
+            panelWidget.setWidth(Screen.mapWidth + 10);
+            panelWidget.setFilled(true);
+            menu.insertItem(panelWidget, 0);
+        }
+        if (prev != null) {
+            prev.applyAnchor(3);
+            prev.placeAt(FixedMath.HALF, FixedMath.FIFTH);
+        }
+        // prev is optional: with null, only widget is added.
+        if (prev != null)
+            menu.addItem(prev);
+        menu.addItem(widget);
+        if (flag)
+            menu.addCommand(widget);
+    }
+
+    public void styleWidget(Widget widget, boolean flag) {
+        if (flag) {
+            widget.applyAnchor(0x21);
+            widget.placeAt(FixedMath.HALF, FixedMath.ratio(7, 10));
+            widget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(4, 9));
+            widget.setFilled(false);
+        } else {
+            widget.applyAnchor(0x11);
+            widget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 12));
+            widget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(2, 8));
+            widget.setFilled(false);
+        }
+        widget.computeVisible();
+        widget.layoutChildren();
+    }
+
+    public Widget createSelectionArea(MenuForm menu, boolean p_withPanel, boolean p_withFrame) {
+        Widget selectionWidget = Widget.createPanel();
+        selectionWidget.applyAnchor(3);
+        selectionWidget.placeAt(FixedMath.HALF, FixedMath.ratio(50, 100));
+        selectionWidget.setSelectable(false);
+        selectionWidget.setFilled(true);
+        Widget panelWidget = null;
+        Widget iconWidget = null;
+        if (p_withPanel) {
+            panelWidget = Widget.createSprite(panelSprite);
+            panelWidget.applyAnchor(3);
+            panelWidget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 25));
+            iconWidget = Widget.fromResource(26);
+            iconWidget.applyAnchor(3);
+            iconWidget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 25));
+            iconWidget.setSelectable(false);
+            iconWidget.setFilled(false);
+        }
+        Widget titleWidget = uiScreen.createResourceLabel(206);
+        titleWidget.applyAnchor(3);
+        titleWidget.placeAt(FixedMath.HALF, FixedMath.ratio(30, 100));
+        titleWidget.setSelectable(false);
+        titleWidget.setFilled(false);
+        if (p_withFrame) {
+            Widget frameWidget = Widget.createScrollList();
+            frameWidget.moveTo(Screen.mapWidth >> 1, titleWidget.getAnchorY() - (titleWidget.getContentHeight() >> 1));
+            // The frame is three quarters of the screen wide. Example: width 240 gives 120 + 60 =
+            // 180.
+            frameWidget.setSize((Screen.mapWidth >> 1) + (Screen.mapWidth >> 2),
+                    selectionWidget.getContentHeight() + (titleWidget.getContentHeight() << 1));
+            frameWidget.setSelectable(true);
+            frameWidget.setFilled(true);
+            frameWidget.applyAnchor(17);
+            menu.addItem(frameWidget);
+        }
+        if (p_withPanel) {
+            menu.addItem(panelWidget);
+            menu.addItem(iconWidget);
+        }
+        menu.addItem(titleWidget);
+        menu.addCommand(selectionWidget);
+        menu.addItem(selectionWidget);
+        return selectionWidget;
+    }
+
+    public void addTitle(MenuForm menu, int resId) {
+        addTitleBar(menu, textRenderer.getText(resId), false, 0);
+    }
+
+    public void addTitle(MenuForm menu, int resId, boolean p_withSoftkeys, int p_arrows) {
+        addTitleBar(menu, textRenderer.getText(resId), p_withSoftkeys, p_arrows);
+    }
+
+    // p_arrows: 1 = left arrow, 2 = right arrow, 3 = both
+    public void addTitleBar(MenuForm menu, String p_title, boolean p_withSoftkeys, int p_arrows) {
+        int offset = 0;
+        Widget leftArrow = null;
+        Widget rightArrow = null;
+        Widget titleBar = Widget.createSprite(titleSprite);
+        titleBar.applyAnchor(17);
+        titleBar.placeAt(FixedMath.HALF, FixedMath.ratio(3, 80));
+        Widget titleBarText = Widget.createText(p_title);
+        titleBarText.applyAnchor(17);
+        // The text sits directly under the title sprite, at its anchor plus its height.
+        titleBarText.moveTo(Screen.mapWidth >> 1, titleBar.getAnchorY() + titleBar.getContentHeight() + offset - 0);
+        titleBarText.setSelectable(false);
+        titleBarText.setFilled(false);
+        Log.logWithValue(new StringBuffer("titleBarText.getAnchY() = ").append(titleBarText.getAnchorY()).toString(), 2);
+        Log.logWithValue(new StringBuffer("titleBarText.getHeight() >> 1 = ").append(titleBarText.getContentHeight() >> 1)
+                .toString(), 2);
+        Widget panelWidget = Widget.createSprite(panelSprite);
+        panelWidget.applyAnchor(3);
+        panelWidget.moveTo(Screen.mapWidth >> 1, titleBarText.getAnchorY() + (titleBarText.getContentHeight() >> 1));
+        int margin = 8;
+        // Arrows sit 8 pixels outside each end of the title text, level with its vertical centre.
+        int leftX = titleBarText.getAnchorX() - margin;
+        int rightX = titleBarText.getAnchorX() + titleBarText.getContentWidth() + margin;
+        int arrowY = titleBarText.getAnchorY() + (titleBarText.getContentHeight() >> 1);
+        if (p_arrows == 1) {
+            leftArrow = Widget.createSprite(arrowLeftSprite);
+            leftArrow.moveTo(leftX, arrowY);
+        } else if (p_arrows == 2) {
+            rightArrow = Widget.createSprite(arrowRightSprite);
+            rightArrow.moveTo(rightX, arrowY);
+        } else if (p_arrows == 3) {
+            leftArrow = Widget.createSprite(arrowLeftSprite);
+            rightArrow = Widget.createSprite(arrowRightSprite);
+            leftArrow.moveTo(leftX, arrowY);
+            rightArrow.moveTo(rightX, arrowY);
+        }
+        menu.addItem(panelWidget);
+        if (leftArrow != null)
+            menu.addItem(leftArrow);
+        if (rightArrow != null)
+            menu.addItem(rightArrow);
+        menu.addItem(titleBarText);
+        menu.addItem(titleBar);
+        if (p_withSoftkeys) {
+            Widget helpWidget = Widget.createSprite(helpSprite);
+            helpWidget.applyAnchor(33);
+            helpWidget.moveTo(Screen.mapWidth >> 1, Screen.mapHeight - menu.getSoftkeyBarHeight());
+            Widget closeWidget = Widget.createSprite(closeSprite);
+            closeWidget.applyAnchor(33);
+            closeWidget.moveTo(Screen.mapWidth >> 1, Screen.mapHeight - menu.getSoftkeyBarHeight());
+            // Inserting at 0 and 1 puts the two softkey sprites ahead of every item already added.
+            menu.insertItem(helpWidget, 0);
+            menu.insertItem(closeWidget, 1);
+        }
+    }
+
+    public Widget createListContainer(boolean p_filled, boolean p_plain) {
+        Widget containerWidget = Widget.createScrollList();
+        containerWidget.applyAnchor(3);
+        containerWidget.setFilled(p_plain);
+        containerWidget.placeAt(FixedMath.HALF, FixedMath.HALF);
+        containerWidget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.PANEL_HEIGHT);
+        containerWidget.setFilled(p_filled);
+        if (!p_plain)
+            containerWidget.setMode(Widget.MODE_NAVIGATE);
+        return containerWidget;
+    }
+
+    public MenuForm createMenu(MenuListener mklistener) {
+        MenuForm menu = buildMenu(mklistener, 1, 0, null, 1, 0, null, 81, true);
+        menu.setSoftkeysVisible(false);
+        return menu;
+    }
+
+    public MenuForm buildMenu(MenuListener p_listener, int p_leftIcon, int p_leftEvent, Object p_leftData,
+            int p_centerIcon, int p_centerEvent, Object p_centerData, int p_itemResource, boolean p_isString) {
+        MenuForm menuForm = new MenuForm(p_listener);
+        menuForm.setSoftkeyIcons(p_leftIcon, p_centerIcon);
+        menuForm.setLeftCommand(p_leftEvent, p_leftData);
+        menuForm.setCenterCommand(p_centerEvent, p_centerData);
+        if (p_isString) {
+            Widget labelWidget = createResourceLabel(p_itemResource);
+            labelWidget.setFilled(true);
+            menuForm.addItem(labelWidget);
+            menuForm.addCommand(labelWidget);
+        } else {
+            Widget dialogWidget = Widget.fromResource(p_itemResource);
+            Widget dialogHolder = Widget.createScrollList();
+            dialogHolder.applyAnchor(3);
+            dialogHolder.setMode(Widget.MODE_NAVIGATE);
+            dialogHolder.setFilled(false);
+            dialogHolder.placeAt(FixedMath.HALF, FixedMath.HALF);
+            dialogHolder.placeHorizontally(FixedMath.NINE_TENTHS);
+            // The holder is twice the dialog's content height.
+            dialogHolder.setHeight((short) (dialogWidget.getContentHeight() * 2));
+            dialogHolder.add(dialogWidget);
+            menuForm.addItem(dialogHolder);
+            menuForm.addCommand(dialogHolder);
+        }
+        return menuForm;
+    }
+
+    public MenuForm createMainMenu(int p_dataIndex, boolean p_newData) {
+        listComponent = GameCore.instance.createOverlay();
+        // focusedWidget is created only for this language, and each later use is under the same
+        // test.
+        if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
+            focusedWidget = Widget.fromResource(29);
+        Widget langWidget = Widget.fromResource(30);
+        langWidget.setEvent((short) 73, null);
+        if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
+            focusedWidget.setEvent((short) 75, null);
+        Widget menuWidget = Widget.createScrollList();
+        menuWidget.add(listComponent);
+        if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
+            menuWidget.add(focusedWidget);
+        menuWidget.add(langWidget);
+        MenuForm menuForm = new MenuForm(GameCore.instance);
+        menuForm.setSoftkeyIcons(5, 10);
+        menuForm.setCenterCommand(500, new Integer(p_dataIndex));
+        menuForm.setOption1Command(61, null);
+        if (p_newData)
+            uiScreen.addMenuWidget(menuForm, 23, menuWidget);
+        else {
+            uiScreen.addFooterWidget(menuForm, 23, menuWidget);
+            menuForm.addCommand(menuWidget);
+        }
+        return menuForm;
+    }
+
+    public Widget createResourceLabel(int p_resourceId) {
+        return createLabel(GameCore.canvas.getText(p_resourceId));
+    }
+
+    public Widget createLabel(String p_text) {
+        Widget textWidget = Widget.createTextArea(p_text);
+        styleLabel(textWidget);
+        textWidget.layoutText();
+        textWidget.setScrollArrowOffset(Screen.getRowY(18));
+        return textWidget;
+    }
+
+    public void styleLabel(Widget textWidget) {
+        textWidget.setMode(Widget.MODE_NAVIGATE);
+        textWidget.applyAnchor(3);
+        textWidget.placeAt(FixedMath.HALF, FixedMath.HALF);
+        textWidget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(7, 12));
+        textWidget.setFilled(false);
+    }
+
+    public MenuForm createHistoryMenu(MenuListener p_listener, int p_index, Object p_selected, int p_row) {
+        MenuForm menuForm = new MenuForm(p_listener);
+        Widget listWidget = Widget.createScrollList();
+        int rowLength = mainInstance.getRowLength(p_row);
+        for (int i = 0; i < rowLength; i++)
+            if (mainInstance.isCompleted(p_row, i)) {
+                Widget labelWidget = Widget.fromResource(mainInstance.getTarget(p_row, i));
+                listWidget.add(labelWidget);
+                // The second value encodes row and column. Example: row 1, column 2 gives (1 + 1)
+                // × 100 + 2 + 1 = 203.
+                labelWidget.setEvent((short) 106, new int[] { p_row, (p_row + 1) * 100 + i + 1 });
+            } else {
+                int mask = mainInstance.getTarget(p_row, i);
+                String label = GameCore.canvas.getText(mask);
+                Widget labelWidget = Widget.createText((new StringBuffer()).append("~ ").append(label).toString());
+                listWidget.add(labelWidget);
+                labelWidget.setEvent((short) 602, null);
+            }
+
+        uiScreen.addMenuWidget(menuForm, 196, listWidget, true);
+        menuForm.setSoftkeyIcons(5, 10);
+        menuForm.setCenterCommand(600, null);
+        return menuForm;
+    }
+
+    public MenuForm createRankMenu(MenuListener p_listener, int p_index, Object p_selected) {
+        MenuForm menuForm = new MenuForm(p_listener);
+        Widget listWidget = Widget.createScrollList();
+        // Rows up to and including this count are selectable with event 601 and the row index.
+        // Later rows get a "~ " prefix and event 603. Example: a count of 1 enables rows 1 and 2
+        // of the three.
+        int rowIndex = mainInstance.countCompletedRows();
+        mainInstance.getRowLength(rowIndex);
+        for (int i = 0; i < 3; i++)
+            if (i <= rowIndex) {
+                String s = GameCore.formatText(new String[] { String.valueOf(i + 1) }, 200);
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(s);
+                Widget labelWidget = Widget.createText(buffer.toString());
+                listWidget.add(labelWidget);
+                labelWidget.setEvent((short) 601, new Integer(i));
+            } else {
+                String s = GameCore.formatText(new String[] { String.valueOf(i + 1) }, 200);
+                StringBuffer buffer = new StringBuffer();
+                buffer.append("~ ");
+                buffer.append(s);
+                Widget labelWidget = Widget.createText(buffer.toString());
+                listWidget.add(labelWidget);
+                Integer integer = new Integer(i);
+                labelWidget.setEvent((short) 603, null);
+            }
+
+        uiScreen.addMenuWidget(menuForm, 195, listWidget, true);
+        menuForm.setSoftkeyIcons(5, 10);
+        menuForm.setCenterCommand(p_index, p_selected);
+        return menuForm;
+    }
+
+    public MenuForm createPagedMenu(int p_paneIndex, boolean p_openOnly, short p_choice) {
+        int pages[] = { 0x3c, 0x3d, 0x3e, 0x40, 0x41, 0x42, 0x43 };
+        // Reset on every call to the number of pages.
+        menuCount = (byte) pages.length;
+        int i = pages[p_paneIndex];
+        MenuForm menuForm = new MenuForm(GameCore.instance);
+        menuForm.setSoftkeyIcons(1, 10);
+        if (p_choice != 0) {
+            if (p_openOnly) {
+                menuForm.setCenterCommand(4, new Integer(p_choice));
+            } else {
+                menuForm.setCenterCommand(800, null);
+            }
+        } else {
+            menuForm.setCenterCommand(5, null);
+        }
+        // Up and down wrap around the seven pages. Adding menuCount before subtracting keeps the
+        // modulo non-negative. Example: pane 0 gives previous 6 and next 1, and pane 6 gives next
+        // 0. p_paneIndex must be 0..6.
+        int openIndex = (p_paneIndex + 1) % menuCount;
+        int prevIndex = (p_paneIndex + menuCount - 1) % menuCount;
+        Integer integer = new Integer(openIndex);
+        Integer integer1 = new Integer(prevIndex);
+        Boolean boolean1 = new Boolean(p_openOnly);
+        // Both directions raise event 72 with {page, openOnly, choice}; only the page index
+        // differs.
+        menuForm.setUpCommand((short) 72, new Object[] { integer1, boolean1, new Integer(p_choice) });
+        menuForm.setDownCommand((short) 72, new Object[] { integer, boolean1, new Integer(p_choice) });
+        Widget widget = null;
+        if (i == 0x40 || i == 63) {
+            StringBuffer row1 = new StringBuffer();
+            StringBuffer row2 = new StringBuffer();
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xf0)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xe5)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xe8)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xe7)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(230)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xe9)).append("\n").toString());
+            row1.append((new StringBuffer()).append(textRenderer.getText(0xea)).append("\n").toString());
+            row2.append((new StringBuffer()).append(textRenderer.getText(0xeb)).append("\n").toString());
+            row2.append((new StringBuffer()).append(textRenderer.getText(0xec)).append("\n").toString());
+            row2.append((new StringBuffer()).append(textRenderer.getText(0xed)).append("\n").toString());
+            row2.append((new StringBuffer()).append(textRenderer.getText(0xee)).append("\n").toString());
+            row2.append((new StringBuffer()).append(textRenderer.getText(0xef)).append("\n").toString());
+            String text = GameCore.formatText(new String[] { row1.toString(), row2.toString() }, 64);
+            widget = uiScreen.createLabel(text);
+        } else {
+            widget = uiScreen.createResourceLabel(i);
+        }
+        widget.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
+        menuForm.addItem(widget);
+        menuForm.addCommand(widget);
+        widget.handleKey(6);
+        widget.handleKey(1);
+        StringBuffer titleBuffer = new StringBuffer();
+        titleBuffer.append(GameCore.canvas.getText(28));
+        // Produces a counter such as "3/7" after the title text.
+        titleBuffer.append((new StringBuffer()).append(" ").append(p_paneIndex + 1).append("/").append(menuCount).toString());
+        uiScreen.addTitleBar(menuForm, titleBuffer.toString(), true, 3);
+        return menuForm;
+    }
+}

@@ -1,0 +1,416 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base screen state. State 1 waits until isReady, then the state switches to 0 and the main menu
+ * is shown.
+ */
+public abstract class GameState implements MenuListener {
+
+	public GameCanvas display;
+	public static String errorMsg = "";
+	public int nextState;
+	public Object nextParam;
+	private boolean started;
+	public int state;
+	public int timeoutMs;
+	public int retryCount;
+	public long startTime;
+	public int cursor = 0;
+	public int pageCount = 1;
+	public long lastSwitchTime;
+	public Widget listComponent;
+	public Widget focusedWidget;
+	public int pauseMenuId;
+	public int infoMenuId;
+	public int optionsMenuId;
+	public int helpMenuId;
+	public int mainMenuId;
+	public int extraMenuId;
+	public boolean transitioning;
+
+	/**
+	 * Every state sets the display's frame interval and key repeat delay on construction.
+	 */
+	public GameState(GameCanvas display) {
+		this.display = display;
+		this.startTime = System.currentTimeMillis();
+		this.display.setFrameInterval(10);
+		this.display.setKeyRepeatDelay(300);
+	}
+
+	/**
+	 * Clearing started makes update wait for isReady again before the menu appears.
+	 */
+	public boolean restart() {
+		this.cursor = 0;
+		this.started = false;
+		setState(1);
+		return true;
+	}
+
+	public boolean resetAll() {
+		// -1 marks that no next state is queued.
+		this.nextState = -1;
+		this.nextParam = null;
+		GameCore.uiManager.clearMenus();
+		GameCore.audioInstance.resetAudio();
+		GameCore.gobInstance.resetGobs();
+		GameCore.animInstance.resetAnimations();
+		GameCore.scheduler.resetScheduler();
+		return true;
+	}
+
+	public void setNext(int state, Object param) {
+		this.nextState = state;
+		this.nextParam = param;
+	}
+
+	/**
+	 * onLeave still sees the old state and onEnter sees the new one.
+	 */
+	public void setState(int newState) {
+		onLeave();
+		this.state = newState;
+		onEnter();
+	}
+
+	public void onLeave() {
+	}
+
+	public void onEnter() {
+	}
+
+	public void showMainMenu() {
+		this.display.setActiveView(null);
+		GameCore.uiManager.clearMenus();
+		buildMainMenu();
+		GameCore.instance.onMenuShown();
+		if (!GameCore.audioInstance.isMusicPlaying()) {
+			GameCore.audioInstance.startMusic();
+		}
+	}
+
+	/**
+	 * Submenus are registered before the buttons that name their ids. Each submenu returns to
+	 * pauseMenuId. The more games button is only added when withExtra is set, and otherwise
+	 * extraMenuId keeps its earlier value.
+	 */
+	public void buildMenus(MenuListener listener, boolean withExtra) {
+		UiMenu mainMenu = new UiMenu(listener);
+		this.pauseMenuId = GameCore.uiManager.addMenu(mainMenu);
+		UiMenu optionsMenu = CityScreen.instance.createMenu(listener, 3, 6, null,
+				4, 4, new Integer(this.pauseMenuId), 24,
+				true);
+		this.optionsMenuId = GameCore.uiManager.addMenu(optionsMenu);
+		UiMenu helpMenu = CityScreen.instance.createMenu(listener, 3, 7, null,
+				4, 4, new Integer(this.pauseMenuId), 25, true);
+		this.helpMenuId = GameCore.uiManager.addMenu(helpMenu);
+		if (withExtra) {
+			UiMenu extraMenu = CityScreen.instance.createMenu(listener, 3, 709, null,
+					4, 4, new Integer(this.pauseMenuId), 214, true);
+			this.extraMenuId = GameCore.uiManager.addMenu(extraMenu);
+		}
+		Widget title = Widget.createScrollList();
+		Widget logo = Widget.createImage((short) 30, 10);
+		Widget tagLine = Widget.createLabel(74);
+		Widget moreGamesButton = Widget.createLabel(12);
+		moreGamesButton.setEvent((short) 4, new Integer(this.extraMenuId));
+		Widget soundToggle = GameCore.instance.createOverlay();
+		soundToggle.setChangeEvent((short) 60);
+		Widget coinsLabel = null;
+		Widget highscoreLabel = null;
+		Widget highscoreValue = Widget.createLabel(97);
+		highscoreValue.setEvent((short) 4, new Integer(this.optionsMenuId));
+		Widget helpButton = Widget.createLabel(9);
+		helpButton.setEvent((short) 4, new Integer(this.helpMenuId));
+		tagLine.setVisible(false);
+		Widget buttons = Widget.createLabel(6);
+		buttons.setEvent((short) 3, null);
+		Widget label = Widget.createLabel(28);
+		Integer defaultIndex = new Integer(0);
+		Boolean autoLeft = new Boolean(true);
+		Object[] params = { defaultIndex, autoLeft, mainMenu };
+		label.setEvent((short) 72, params);
+		Widget startBox = CityScreen.instance.createButtonBox(false, true);
+		startBox.setSizeRes(FixedMath.ONE,
+				FixedMath.HALF);
+		startBox.add(buttons);
+		if (withExtra) {
+			startBox.add(moreGamesButton);
+		}
+		startBox.add(soundToggle);
+		startBox.add(highscoreValue);
+		startBox.add(helpButton);
+		buttons.setSelected(true);
+		startBox.setBorder(7);
+		startBox.fitHeight();
+		startBox.computeVisible();
+		startBox.layoutChildren();
+		mainMenu.setBackCommand(3, null);
+		mainMenu.setBlockBack(false);
+		mainMenu.setSoftkeyIcons(5, 1);
+		// Puts the tag line above the button box with a quarter height gap. With a content height
+		// of 20, y is boxY - 25.
+		tagLine.moveTo(Screen.mapWidth >> 1, startBox.getAbsY()
+				- tagLine.getContentHeight() - (tagLine.getContentHeight()
+				>> 2));
+		logo.moveTo(tagLine.getX(),
+				tagLine.getY() + (tagLine.getContentHeight() >> 1));
+		logo.applyAnchor(3);
+		title.moveTo(-1, tagLine.getAbsY()
+				- (tagLine.getContentHeight() >> 1));
+		// Starting at x = -1 with width mapWidth + 2 makes the filled title overhang one pixel on
+		// each side.
+		title.setSize(Screen.mapWidth + 2,
+				startBox.getContentHeight() + tagLine.getContentHeight() * 2
+						+ (tagLine.getContentHeight() >> 2));
+		title.setVisible(true);
+		title.setFilled(true);
+		title.applyAnchor(20);
+		mainMenu.addItem(title);
+		mainMenu.addItem(startBox);
+		mainMenu.addItem(logo);
+		mainMenu.addItem(tagLine);
+		// The button box is the only command, so it receives every key.
+		mainMenu.addCommand(startBox);
+	}
+
+	public void buildPauseMenu(boolean gameScreen) {
+		if (!gameScreen) {
+			UiMenu pauseMenu = new UiMenu(this);
+			this.infoMenuId = GameCore.uiManager.addMenu(pauseMenu);
+			Widget text = CityScreen.instance.createTextBox(GameCore.instance
+					.getPauseText()
+					+ "\n" + GameCore.instance.getContinueText());
+			text.setFilled(true);
+			pauseMenu.setSoftkeysVisible(false);
+			pauseMenu.setLeftCommand(3, null);
+			// With autoLeft, the next handleUpdate fires command 3 with no key press.
+			pauseMenu.setAutoLeft(true);
+			pauseMenu.setBlockBack(false);
+			pauseMenu.addItem(text);
+			pauseMenu.setBackCommand(3, null);
+		} else {
+			UiMenu pauseMenu = new UiMenu(this);
+			pauseMenu.setName("MAIN MENU PAUSE SCREEN");
+			this.pauseMenuId = GameCore.uiManager.addMenu(pauseMenu);
+			pauseMenu.setSoftkeyIcons(1, 1);
+			pauseMenu.setLeftCommand(3, null);
+			pauseMenu.setSoftkeysVisible(false);
+			pauseMenu.setAutoLeft(true);
+			Widget info = CityScreen.instance.createInfoBox(88);
+			info.setFilled(true);
+			pauseMenu.addItem(info);
+			pauseMenu.setBackCommand(3, null);
+			// Only the game screen variant publishes its menu to GameCore.instance.pauseMenu.
+			GameCore.instance.pauseMenu = pauseMenu;
+		}
+	}
+
+	public void buildMainMenu() {
+		UiMenu mainMenu = CityScreen.instance.createMenu(GameCore.instance, 1,
+				0, null, 1, 0, null, 81, true);
+		this.mainMenuId = GameCore.uiManager.addMenu(mainMenu);
+		mainMenu.setSoftkeysVisible(false);
+		UiMenu infoMenu = CityScreen.instance.createMenu(GameCore.uiManager,
+				6, 3, null, 1, 0, null, 74,
+				false);
+		this.infoMenuId = GameCore.uiManager.addMenu(infoMenu);
+		infoMenu.setBackCommand(3, null);
+		UiMenu pauseMenu = new UiMenu(this);
+		pauseMenu.setName("MAIN MENU PAUSE SCREEN");
+		this.pauseMenuId = GameCore.uiManager.addMenu(pauseMenu);
+		pauseMenu.setSoftkeyIcons(1, 1);
+		pauseMenu.setLeftCommand(3, null);
+		pauseMenu.setSoftkeysVisible(false);
+		pauseMenu.setAutoLeft(true);
+		Widget info2 = CityScreen.instance.createInfoBox(88);
+		info2.setFilled(true);
+		pauseMenu.addItem(info2);
+		pauseMenu.setBackCommand(3, null);
+	}
+
+	/**
+	 * The first ready tick sets started and transitioning. The next tick moves to state 0 and
+	 * shows the main menu. Nothing happens while paused.
+	 */
+	public void update() {
+		this.transitioning = false;
+		switch (this.state) {
+		case 1:
+			if (!this.started) {
+				if (GameCore.instance.isPaused()) {
+					return;
+				}
+				if (isReady()) {
+					this.started = true;
+					this.transitioning = true;
+				}
+			} else {
+				setState(0);
+				showMainMenu();
+			}
+		}
+		// GameCore.instance skips this event dispatch.
+		if (this != GameCore.instance) {
+			processEvents();
+		}
+	}
+
+	public void processEvents() {
+		switch (GameCore.uiManager.getEventId()) {
+		case 72:
+			handleResult();
+			break;
+		case 76:
+			MainMenuScreen.instance.openStoreUrl();
+			GameCore.uiManager.clearEvent();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void backToMain() {
+		showMainMenu();
+	}
+
+	/**
+	 * Event params are read as [Integer item id, Boolean top level, Integer param].
+	 */
+	private void handleResult() {
+		int resultID = GameCore.uiManager.getEventResult();
+		Object[] params = (Object[]) GameCore.uiManager
+				.getEventParam();
+		int itemId = ((Integer) params[0]).intValue();
+		boolean topLevel = ((Boolean) params[1])
+				.booleanValue();
+		short param = ((Integer) params[2]).shortValue();
+		switch (resultID) {
+		case 0:
+			if (topLevel) {
+				GameCore.uiManager.showRootMenu(this.mainMenuId);
+			} else {
+				GameCore.uiManager.showMenu(this.mainMenuId);
+			}
+			GameCore.uiManager.refreshMenus();
+			break;
+		case 1:
+			UiMenu menu = CityScreen.instance.createSubMenu(itemId, topLevel,
+					param);
+			if (!topLevel) {
+				GameCore.uiManager.pushMenu(menu);
+			} else {
+				GameCore.uiManager.setRootMenu(menu);
+			}
+			this.lastSwitchTime = System.currentTimeMillis();
+			// Busy-waits 300 ms on the calling thread before the event is cleared.
+			while (System.currentTimeMillis() - this.lastSwitchTime < 300L) {
+			}
+			GameCore.uiManager.clearEvent();
+			break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		switch (this.state) {
+		case 1:
+			paintGame(g);
+			break;
+		}
+	}
+
+	public boolean isReady() {
+		return true;
+	}
+
+	public void paintGame(Graphics g) {
+		((CityScreen) GameCore.instance).paintProgress(g, this.display, this,
+				this.cursor, this.pageCount);
+	}
+
+	public void onScreenEvent(int event, UiMenu source) {
+	}
+
+	public void onEvent(int id, Object param) {
+		// The UI manager sees every event before this state acts on it.
+		GameCore.uiManager.onEvent(id, param);
+		switch (id) {
+		case 6:
+			GameCore.instance.resumeGame();
+			GameCore.switchScreen(CityScreen.screenId);
+			FlyGameScreen.instance.soundOn = true;
+			break;
+		case 9:
+			MainMenuScreen.instance.goToMenuAndShow();
+			break;
+		case 10:
+			MainMenuScreen.instance.startGame();
+			break;
+		case 52:
+			if (GameCore.instance.isPaused()) {
+				GameCore.instance.resumeGame();
+			}
+			backToMain();
+			break;
+		case 53:
+			GameCore.switchScreenWithParam(CityScreen.screenId, 1, null);
+			break;
+		case 60:
+			// param must be an Integer. The game is saved even when the mode is not 0, 1 or 2.
+			int audioMode = ((Integer) param).intValue();
+			switch (audioMode) {
+			case 0:
+				GameCore.audioInstance.setAudioMode(0);
+				GameCore.audioInstance.stopMusic();
+				break;
+			case 1:
+				GameCore.audioInstance.setAudioMode(1);
+				GameCore.audioInstance.startMusic();
+				break;
+			case 2:
+				GameCore.audioInstance.setAudioMode(2);
+				GameCore.audioInstance.stopMusic();
+				break;
+			}
+			GameCore.instance.saveGame();
+			break;
+		case 61:
+			audioMode = GameCore.audioInstance.getAudioMode();
+			// listComponent must be set before event 61 arrives.
+			this.listComponent.selectIndex(audioMode);
+			break;
+		case 73:
+			UiMenu fullVersionMenu = CityScreen.instance.createMenu(this,
+					3, 74, null, 4, 1, new Integer(
+							MainMenuScreen.instance.introViewId), 58,
+					true);
+			GameCore.uiManager
+					.pushMenu(fullVersionMenu);
+			break;
+		case 74:
+			GameCore.instance.resetGameData();
+			GameCore.uiManager
+					.showMenu(MainMenuScreen.instance.introViewId);
+			break;
+		case 75:
+			UiMenu extraMenu = MainMenuScreen.instance
+					.createExtraMenu(false, true,
+							true);
+			GameCore.uiManager.pushMenu(extraMenu);
+			break;
+		}
+	}
+
+	public void showPauseMenu() {
+		// No pause menu is shown while in state 1.
+		if (this.state == 1) {
+			return;
+		}
+		GameCore.audioInstance.pauseAudio();
+		GameCore.instance.pauseWithMenu(this.pauseMenuId);
+	}
+
+}

@@ -1,0 +1,1390 @@
+package unnamed;
+
+import com.norlania.hancock.HancockMIDlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainMenuScreen extends GameState implements MenuListener {
+
+	public static MainMenuScreen instance;
+	private static boolean preMenuDone = false;
+	public short levelSelectViewId;
+	public short helpViewId;
+	public short mainMenuViewId;
+	public short aboutViewId;
+	public short introViewId;
+	public short highscoresViewId;
+	public short optionsViewId;
+	public short resultViewId;
+	public short startViewId;
+	public short storeViewId;
+	public short buyViewId;
+	public short hintViewId;
+	public short scoreInputViewId;
+	public Widget currentItem;
+	public short selectedIndex = 0;
+	public int[] itemOffsets;
+	public int layoutOffset = -20;
+	public int screenWidth = FixedMath.ratio(Screen.mapWidth, 240);
+	public int screenHeight = FixedMath.ratio(Screen.mapHeight, 320);
+	public int slot0X = (Screen.getRowY(264 + layoutOffset));
+	public int slot1Y = (Screen.getRowY(254 + layoutOffset));
+	public int slot2X = (Screen.getRowY(269 + layoutOffset));
+	public int slot3Y = (Screen.getRowY(251 + layoutOffset));
+	public int offsetY = 0;
+	public int offsetX = 0;
+	public Image backgroundImage;
+	public Image splashImage;
+	public Image overlayImage;
+	private int passwordIndex;
+	private char[] passwordChars = {};
+	public boolean fadeUp = true;
+	public Font font;
+	public int fadeLevel;
+	public String hintText;
+	public int hintWidth;
+	public int maxEntries;
+	public int[] entryScores;
+	public int[] entryLevels;
+	public MainMenuScreen mainScreen;
+	private short infoViewId;
+	public short playViewId;
+	private short settingsViewId;
+	private short creditsViewId;
+	private short exitViewId;
+	private MainMenuScreen introHandler;
+	private FlyGameScreen introScene;
+	private int introState;
+	public final int introSpeed;
+	public int introOffset;
+	public int introStep;
+
+	public MainMenuScreen(GameCanvas display) {
+		super(display);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		this.fadeLevel = 0;
+		this.hintText = "";
+		this.maxEntries = 10;
+		this.entryScores = new int[this.maxEntries];
+		this.entryLevels = new int[this.maxEntries];
+		this.introState = 0;
+		this.introSpeed = FixedMath.fromInt(2);
+		instance = this;
+		this.pageCount = 1;
+		this.mainScreen = this;
+		this.introHandler = this;
+		this.introHandler.init();
+	}
+
+	public void showMainMenu() {
+		super.showMainMenu();
+		GameCore.audioInstance.applySettings();
+		buildMenus();
+		this.mainScreen.createViews();
+		if (preMenuDone) {
+			if (nextState == 888) {
+				Log.logWithValue("_changeModuleChangeAction == CHANGE_MODULE_EndGameHighscoresScreen", 2);
+				setState(118);
+			} else if (nextState == 88) {
+				Log.logWithValue("_changeModuleChangeAction == CHANGE_MODULE_ScoreImputScreen", 2);
+				setState(119);
+			} else {
+				setState(113);
+			}
+		} else {
+			setState(110);
+		}
+		logEndGameMessage();
+	}
+
+	private void logEndGameMessage() {
+		switch (nextState) {
+			case 888:
+				Log.logWithValue("[MSG] Change to end game highscores screen", 7);
+				break;
+		}
+	}
+
+	public void onEnter() {
+		switch (state) {
+			case 110:
+				lastSwitchTime = 2000L;
+				break;
+			case 111:
+				lastSwitchTime = 2000L;
+				break;
+			case 112:
+				int retryIndex = -1;
+				MenuForm menu;
+				if (GameCore.debugMode && HancockMIDlet.defaultLanguage.equals("PEFIGS")) {
+					menu = createLanguageMenu(false, true, false);
+					GameCore.uiManager.openForm(menu);
+				} else {
+					menu = createRetryDialog(retryIndex);
+					GameCore.uiManager.openForm(menu);
+				}
+				GameCore.uiManager.refresh();
+				break;
+			case 113:
+				this.introHandler.activateIntro();
+				break;
+			case 114:
+				if (nextState == 1) {
+					this.mainScreen.handleCustomEvent(3001, null);
+				} else {
+					GameCore.uiManager.showForm(this.mainMenuViewId);
+				}
+				GameCore.uiManager.refresh();
+				break;
+			case 116:
+				selectedIndex = 0;
+				currentItem = createItem(137);
+				break;
+			case 118:
+				Log.logWithValue("STATE_AfterGameHighscores", 2);
+				GameCore.uiManager.openForm(createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true));
+				GameCore.uiManager.refresh();
+				break;
+			case 119:
+				Log.logWithValue("STATE_AfterGameHighscoresImput", 2);
+				GameCore.uiManager.showForm(scoreInputViewId);
+				GameCore.uiManager.refresh();
+				setState(117);
+				break;
+		}
+	}
+
+	public void onLeave() {
+		switch (state) {
+			case 112:
+				GameCore.gobInstance.unloadSprites(32);
+				break;
+			case 113:
+				this.introHandler.deactivateIntro();
+				break;
+		}
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+		switch (state) {
+			case 112:
+				clearScreen(g);
+				break;
+			case 110:
+				drawFullscreenImage(g, GameCore.gobInstance.getSprite(32, 0), 0);
+				this.hintText = display.getText(246);
+				this.hintWidth = this.font.stringWidth(this.hintText);
+				if (HancockMIDlet.demoMode) {
+					if (this.fadeUp) {
+						this.fadeLevel += 10;
+						if (this.fadeLevel == 250) {
+							this.fadeUp = false;
+						}
+					} else {
+						this.fadeLevel -= 10;
+						if (this.fadeLevel == 0) {
+							this.fadeUp = true;
+						}
+					}
+					g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
+					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), 17);
+				}
+				break;
+			case 111:
+				drawFullscreenImage(g, GameCore.gobInstance.getSprite(32, 1), 0);
+				if (HancockMIDlet.demoMode) {
+					if (this.fadeUp) {
+						this.fadeLevel += 10;
+						if (this.fadeLevel == 250) {
+							this.fadeUp = false;
+						}
+					} else {
+						this.fadeLevel -= 10;
+						if (this.fadeLevel == 0) {
+							this.fadeUp = true;
+						}
+					}
+					g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
+					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), 17);
+				}
+				break;
+			case 113:
+				this.introHandler.paintIntro(g);
+				break;
+			case 114:
+				this.introHandler.paintIntro(g);
+				break;
+			case 116:
+				g.setColor(0);
+				g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+				drawHeader(g, this.display);
+				break;
+			case 117:
+				g.setColor(0);
+				g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+				break;
+			case 122:
+				g.setColor(0);
+				g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+				g.drawImage(this.splashImage, 0, 0, 20);
+		}
+	}
+
+	private void drawHeader(Graphics g, GameCanvas canvas) {
+		Sprite bar = GameCore.gobInstance.getSprite(30, 10);
+		String title = canvas.getText(39);
+		g.setColor(0);
+		g.fillRect(0, 0, Screen.mapWidth, 30);
+		bar.draw(g, FixedMath.getInt((Screen.mapPixelWidth >> 1) - FixedMath.fromInt(bar.width >> 1)), 10, 0);
+		canvas.drawText(g, title, FixedMath.getInt(Screen.mapPixelWidth >> 1), 10 - (bar.height >> 1), 17);
+		Sprite itemImage0 = null;
+		Sprite itemImage1 = null;
+		Sprite itemImage2 = null;
+		Sprite itemImage3 = null;
+		Sprite statsItem = GameCore.gobInstance.getSprite(38, 20);
+		int selected0 = getSelectedSlot(0);
+		if (selected0 < 0) {
+			itemImage0 = GameCore.gobInstance.getSprite(35, 0);
+		} else if (selected0 == 0) {
+			itemImage0 = GameCore.gobInstance.getSprite(35, 1);
+		} else if (selected0 == 1) {
+			itemImage0 = GameCore.gobInstance.getSprite(35, 2);
+		} else if (selected0 == 2) {
+			itemImage0 = GameCore.gobInstance.getSprite(35, 3);
+		}
+		int selected1 = getSelectedSlot(1);
+		if (selected1 < 0) {
+			itemImage1 = GameCore.gobInstance.getSprite(35, 4);
+		} else if (selected1 == 0) {
+			itemImage1 = GameCore.gobInstance.getSprite(35, 5);
+		} else if (selected1 == 1) {
+			itemImage1 = GameCore.gobInstance.getSprite(35, 6);
+		} else if (selected1 == 2) {
+			itemImage1 = GameCore.gobInstance.getSprite(35, 7);
+		}
+		int selected2 = getSelectedSlot(2);
+		if (selected2 < 0) {
+			itemImage2 = GameCore.gobInstance.getSprite(35, 12);
+		} else if (selected2 == 2) {
+			itemImage2 = GameCore.gobInstance.getSprite(35, 13);
+		}
+		int selected3 = getSelectedSlot(3);
+		if (selected3 < 0) {
+			itemImage3 = GameCore.gobInstance.getSprite(35, 8);
+		} else if (selected3 == 0) {
+			itemImage3 = GameCore.gobInstance.getSprite(35, 9);
+		} else if (selected3 == 1) {
+			itemImage3 = GameCore.gobInstance.getSprite(35, 10);
+		} else if (selected3 == 2) {
+			itemImage3 = GameCore.gobInstance.getSprite(35, 11);
+		}
+		itemImage0.draw(g, this.itemOffsets[0], this.slot0X + this.offsetX, 0);
+		itemImage1.draw(g, this.itemOffsets[1], this.slot1Y + this.offsetY, 0);
+		itemImage2.draw(g, this.itemOffsets[2], this.slot2X + this.offsetX, 0);
+		itemImage3.draw(g, this.itemOffsets[3], this.slot3Y + this.offsetY, 0);
+		statsItem.draw(g, this.itemOffsets[this.selectedIndex], Screen.getRowY(298 + layoutOffset), 0);
+		Widget scrollList = Widget.createScrollList();
+		scrollList.setWidthRes(FixedMath.NINETEEN_TWENTIETHS);
+		scrollList.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
+		scrollList.applyAnchor(17);
+		scrollList.setFilled(true);
+		scrollList.moveTo(Screen.mapWidth >> 1, Screen.getRowY(34));
+		scrollList.layoutText();
+		scrollList.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.ratio(35, 100));
+		scrollList.paint(g, canvas);
+		currentItem.paint(g, canvas);
+		int startX = Screen.getColumnX(15);
+		int startY = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelHeight, FixedMath.ratio(33, 100)));
+		int width = Screen.getColumnX(151);
+		int height = Screen.getColumnX(11);
+		canvas.drawText(g, GameCore.canvas.getText(136), startX, startY + 0, 20);
+		g.setColor(16777215);
+		g.drawRect(startX, startY + canvas.getLineHeight() + 0, width, height);
+		int currentValue = getMaxValue(this.selectedIndex);
+		int nextThreshold = getNextThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+		int currentThreshold = getCurrentThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+		int range = nextThreshold - currentThreshold;
+		int remaining = currentValue - currentThreshold;
+		int fillWidth = FixedMath.getInt(FixedMath.multiplyFixed(FixedMath.divideFixed(FixedMath.fromInt(remaining), FixedMath.fromInt(range)), FixedMath.fromInt(width)));
+		if (getSelectedSlot(this.selectedIndex) == 2) {
+			fillWidth = width - 1;
+		}
+		g.setColor(7829367);
+		g.fillRect(startX + 1, startY + 1 + canvas.getLineHeight() + 0, fillWidth, height - 1);
+		String rangeText = null;
+		if (nextThreshold < 0) {
+			rangeText = canvas.getText(215);
+		} else {
+			rangeText = new StringBuffer(String.valueOf(remaining)).append("/").append(range).toString();
+		}
+		canvas.drawText(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.getLineHeight(), 20);
+	}
+
+	private int getSelectedSlot(int selectedIndex) {
+		int type = -1;
+		for (int i = 0; i < 3; i++) {
+			if (CityScreen.statLevelReached[selectedIndex][i]) {
+				type = i;
+			}
+		}
+		return type;
+	}
+
+	private int getMaxValue(int selectedIndex) {
+		return CityScreen.statValues[selectedIndex];
+	}
+
+	private int getNextThreshold(int selectedIndex, int typeIndex) {
+		if (typeIndex + 1 >= 3) {
+			return -1;
+		}
+		return CityScreen.statThresholds[selectedIndex][typeIndex + 1];
+	}
+
+	private int getCurrentThreshold(int selectedIndex, int typeIndex) {
+		if (typeIndex < 0) {
+			return 0;
+		}
+		return CityScreen.statThresholds[selectedIndex][typeIndex];
+	}
+
+	private Widget createItem(int textId) {
+		Widget.createResourceText(textId);
+		byte statId = 0;
+		switch (textId) {
+			case 137:
+				statId = 0;
+				break;
+			case 138:
+				statId = 1;
+				break;
+			case 139:
+				statId = 2;
+				break;
+			case 140:
+				statId = 3;
+				break;
+		}
+		Widget listItem = null;
+		if (statId == 2 || statId == 3) {
+			listItem = Widget.createResourceText(textId);
+		} else {
+			int nextThreshold = getNextThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+			int currentThreshold = getCurrentThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+			if (nextThreshold > 0) {
+				String remainingText = String.valueOf(nextThreshold - currentThreshold);
+				listItem = Widget.createStringText(GameCore.formatText(new String[] { remainingText }, textId));
+			} else {
+				String currentText = String.valueOf(currentThreshold);
+				listItem = Widget.createStringText(GameCore.formatText(new String[] { currentText }, textId));
+			}
+		}
+		listItem.setWidthRes(FixedMath.NINETEEN_TWENTIETHS);
+		listItem.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
+		listItem.applyAnchor(17);
+		listItem.setFilled(false);
+		listItem.moveTo(Screen.mapWidth >> 1, Screen.getRowY(34 + 0));
+		listItem.layoutText();
+		listItem.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.ratio(35, 100));
+		return listItem;
+	}
+
+	private void handleNavigation() {
+		if ((this.display.isKeyPressed((byte) 5)) || (this.display.isKeyPressed((byte) 22))) {
+			this.selectedIndex = (short) (this.selectedIndex + 1);
+			if (this.selectedIndex >= 4) {
+				this.selectedIndex = 0;
+			}
+			if (this.selectedIndex == 0) {
+				currentItem = createItem(137);
+			}
+			if (this.selectedIndex == 1) {
+				currentItem = createItem(138);
+			}
+			if (this.selectedIndex == 2) {
+				currentItem = createItem(139);
+			}
+			if (this.selectedIndex == 3) {
+				currentItem = createItem(140);
+			}
+		}
+		if ((this.display.isKeyPressed((byte) 2)) || (this.display.isKeyPressed((byte) 20))) {
+			this.selectedIndex = (short) (this.selectedIndex - 1);
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = 3;
+			}
+			if (this.selectedIndex == 0) {
+				currentItem = createItem(137);
+			}
+			if (this.selectedIndex == 1) {
+				currentItem = createItem(138);
+			}
+			if (this.selectedIndex == 2) {
+				currentItem = createItem(139);
+			}
+			if (this.selectedIndex == 3) {
+				currentItem = createItem(140);
+			}
+		}
+	}
+
+	private void clearScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+	}
+
+	private void drawFullscreenImage(Graphics g, Sprite image, int color) {
+		g.setColor(color);
+		g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
+		image.draw(g, Screen.mapWidth >> 1, Screen.mapHeight >> 1, 0);
+	}
+
+	public boolean isReady() {
+		Log.warn(new StringBuffer("LOAD RESOURCE PIECE: ").append(this).append(" loader: ").append(this.cursor).toString());
+		if (preMenuDone) {
+			this.pageCount = 100;
+		}
+		switch (this.cursor) {
+			case 1:
+				this.splashImage = this.display.loadImage(62464);
+				GameCore.gobInstance.loadSprites(35);
+				break;
+			case 2:
+				if (!preMenuDone) {
+					GameCore.gobInstance.loadSprites(32);
+				}
+				break;
+			case 3:
+				GameCore.audioInstance.loadSound(5121);
+				break;
+			case 4:
+				GameCore.gobInstance.loadSprites(33);
+				this.display.setTarget(null);
+				return true;
+		}
+		this.cursor += 1;
+		return false;
+	}
+
+	public boolean resetAll() {
+		FlyGameScreen.instance.resetGame();
+		Log.logWithValue("MainMenu -> invoked method end() !!!", 2);
+		super.resetAll();
+		this.introHandler.deactivateIntro();
+		this.backgroundImage = null;
+		this.splashImage = null;
+		this.overlayImage = null;
+		return true;
+	}
+
+	private void showResultDialog(short score) {
+		this.itemOffsets = new int[4];
+		this.itemOffsets[0] = ((short) Screen.getColumnX(48));
+		this.itemOffsets[1] = ((short) Screen.getColumnX(90));
+		this.itemOffsets[2] = ((short) Screen.getColumnX(142));
+		this.itemOffsets[3] = ((short) Screen.getColumnX(195));
+		if (this.resultViewId > 0) {
+			GameCore.uiManager.removeForm(this.resultViewId);
+		}
+		MenuForm menu = new MenuForm(this);
+		this.resultViewId = GameCore.uiManager.addForm(menu);
+		menu.setLeftAction(score, null);
+		menu.setSoftKeys(1, 10);
+	}
+
+	private MenuForm createAboutDialog(boolean noPause) {
+		if (aboutViewId > 0) {
+			GameCore.uiManager.removeForm(this.aboutViewId);
+		}
+		MenuForm form = new MenuForm(this);
+		String formattedText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
+		Widget textLabel = CityScreen.menuFactory.createStringPanel(formattedText);
+		if (noPause) {
+			Log.logWithValue("Create About from menu", 7);
+			form.setSoftKeys(1, 10);
+			form.setLeftAction(168, new Boolean(noPause));
+		} else {
+			Log.logWithValue("Create About from game", 7);
+			form.setSoftKeys(6, 1);
+			form.setRightAction(168, new Boolean(noPause));
+		}
+		form.setOpenAction(160, null);
+		textLabel.setFilled(false);
+		textLabel.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
+		form.addItem(textLabel);
+		form.addCommand(textLabel);
+		CityScreen.menuFactory.setupForm(form, 27, true, 0);
+		return form;
+	}
+
+	private MenuForm createScoreDialog(boolean noPause, String[] scores, int[] level, boolean showHighscores) {
+		MenuForm form = new MenuForm(this);
+
+		if (!noPause) {
+			GameCore.uiManager.removeForm(this.aboutViewId);
+			MenuForm aboutForm = createAboutDialog(false);
+			this.aboutViewId = GameCore.uiManager.addForm(aboutForm);
+			form.setSoftKeys(6, 1);
+			form.setRightAction(1, new Integer(aboutViewId));
+		} else {
+			form.setSoftKeys(1, 10);
+			form.setLeftAction(168, new Boolean(true));
+		}
+		Widget scrollList = Widget.createScrollList();
+		int width = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
+		Widget[] nameLabels = new Widget[level.length];
+		Widget[] scoreLabels = new Widget[level.length];
+		Widget[] rowLists = new Widget[level.length];
+		for (int i = 0; i < level.length; i++) {
+			nameLabels[i] = Widget.createTextLabel(scores[i]);
+			nameLabels[i].setVisible(false);
+			nameLabels[i].setFilled(true);
+			nameLabels[i].moveTo(-width, 0);
+			nameLabels[i].applyAnchor(6);
+			scoreLabels[i] = Widget.createTextLabel(String.valueOf(level[i]));
+			scoreLabels[i].setVisible(false);
+			scoreLabels[i].setFilled(true);
+			scoreLabels[i].applyAnchor(10);
+			scoreLabels[i].moveTo(width, 0);
+
+			rowLists[i] = Widget.createList();
+			rowLists[i].append(nameLabels[i]);
+			rowLists[i].append(scoreLabels[i]);
+
+			scrollList.add(rowLists[i]);
+		}
+		scrollList.setSpacing(-8);
+		scrollList.setMode(Widget.MODE_NAVIGATE);
+		form.addCommand(scrollList);
+		if (state != 122) {
+			form.setEnterAction(167, null);
+		}
+		int mode = 0;
+		int selector = 0;
+		int layout = 26;
+		int flags = 0;
+		form.addItem(scrollList);
+		scrollList.applyAnchor(33);
+		scrollList.placeAt(FixedMath.HALF, FixedMath.ratio(10, 10));
+		scrollList.setSizeRes(FixedMath.THIRD, FixedMath.ratio(8, 9));
+		scrollList.setFilled(false);
+		scrollList.computeVisible();
+		scrollList.layoutChildren();
+		CityScreen.menuFactory.setupForm(form, layout, true, flags);
+		return form;
+	}
+
+	public void buildMenus() {
+		MenuForm chapterForm = new MenuForm(this);
+		this.helpViewId = GameCore.uiManager.addForm(chapterForm);
+		MenuForm loadingForm = new MenuForm(this);
+		this.levelSelectViewId = GameCore.uiManager.addForm(loadingForm);
+		MenuForm mainForm = new MenuForm(this);
+		this.mainMenuViewId = GameCore.uiManager.addForm(mainForm);
+		MenuForm highscoresForm = new MenuForm(this);
+		this.highscoresViewId = GameCore.uiManager.addForm(highscoresForm);
+		MenuForm aboutForm = new MenuForm(this);
+		this.aboutViewId = GameCore.uiManager.addForm(aboutForm);
+		MenuForm spareForm = new MenuForm(this);
+		this.optionsViewId = GameCore.uiManager.addForm(spareForm);
+		MenuForm optionsForm = CityScreen.menuFactory.createOptionsMenu(501, true);
+		this.introViewId = GameCore.uiManager.addForm(optionsForm);
+		MenuForm exitConfirmForm = CityScreen.menuFactory.createConfirmDialog(this, 3, 7, null, 4, 1, new Integer(this.mainMenuViewId), 25, true);
+		this.startViewId = GameCore.uiManager.addForm(exitConfirmForm);
+		MenuForm newGameForm = new MenuForm(this);
+		this.storeViewId = GameCore.uiManager.addForm(newGameForm);
+		MenuForm continueForm = new MenuForm(this);
+		this.buyViewId = GameCore.uiManager.addForm(continueForm);
+		MenuForm hintForm = new MenuForm(this);
+		this.hintViewId = GameCore.uiManager.addForm(hintForm);
+		MenuForm scoreInputForm = new MenuForm(this);
+		this.scoreInputViewId = GameCore.uiManager.addForm(scoreInputForm);
+
+		highscoresForm.setSoftKeys(1, 10);
+		highscoresForm.setLeftAction(1, new Integer(this.mainMenuViewId));
+		Widget name1 = Widget.createTextLabel(CityScreen.hiScores.names[0]);
+		Widget score1 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[0]));
+		Widget name2 = Widget.createTextLabel(CityScreen.hiScores.names[1]);
+		Widget score2 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[1]));
+		Widget name3 = Widget.createTextLabel(CityScreen.hiScores.names[2]);
+		Widget score3 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[2]));
+		Widget name4 = Widget.createTextLabel(CityScreen.hiScores.names[3]);
+		Widget score4 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[3]));
+		Widget name5 = Widget.createTextLabel(CityScreen.hiScores.names[4]);
+		Widget score5 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[4]));
+		name1.setVisible(false);
+		name1.setFilled(true);
+		score1.setVisible(false);
+		score1.setFilled(true);
+		name2.setVisible(false);
+		name2.setFilled(true);
+		score2.setVisible(false);
+		score2.setFilled(true);
+		name3.setVisible(false);
+		name3.setFilled(true);
+		score3.setVisible(false);
+		score3.setFilled(true);
+		name4.setFilled(false);
+		score4.setFilled(false);
+		name5.setFilled(false);
+		score5.setFilled(false);
+		Widget row1 = Widget.createList();
+		Widget row2 = Widget.createList();
+		Widget row3 = Widget.createList();
+		Widget row4 = Widget.createList();
+		Widget row5 = Widget.createList();
+		Widget.createList();
+		row1.append(name1);
+		row1.append(score1);
+		row2.append(name2);
+		row2.append(score2);
+		row3.append(name3);
+		row3.append(score3);
+		row4.append(name4);
+		row4.append(score4);
+		row5.append(name5);
+		row5.append(score5);
+		int columnOffset = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
+		name1.moveTo(-columnOffset, 0);
+		name1.applyAnchor(6);
+		score1.applyAnchor(10);
+		score1.moveTo(columnOffset, 0);
+		name2.moveTo(-columnOffset, 0);
+		name2.applyAnchor(6);
+		score2.applyAnchor(10);
+		score2.moveTo(columnOffset, 0);
+		name3.moveTo(-columnOffset, 0);
+		name3.applyAnchor(6);
+		score3.applyAnchor(10);
+		score3.moveTo(columnOffset, 0);
+		name4.moveTo(-columnOffset, 0);
+		name4.applyAnchor(6);
+		score4.applyAnchor(10);
+		score4.moveTo(columnOffset, 0);
+		name5.moveTo(-columnOffset, 0);
+		name5.applyAnchor(6);
+		score5.applyAnchor(10);
+		score5.moveTo(columnOffset, 0);
+		Widget highscoresList = Widget.createScrollList();
+		highscoresList.add(row1);
+		highscoresList.add(row2);
+		highscoresList.add(row3);
+		highscoresList.add(row4);
+		highscoresList.add(row5);
+		highscoresList.setSpacing(-8);
+		CityScreen.menuFactory.setupList(highscoresForm, 26, highscoresList, false);
+		highscoresList.setBounds(Screen.mapWidth, Screen.mapHeight);
+
+		Widget demoItem = Widget.createMenuItem(245);
+		Widget playItem;
+		if (HancockMIDlet.demoMode) {
+			playItem = Widget.createMenuItem(244);
+		} else {
+			playItem = Widget.createMenuItem(21);
+		}
+		Widget statsItem = Widget.createMenuItem(39);
+		Widget highscoresItem = Widget.createMenuItem(26);
+		Widget optionsItem = Widget.createMenuItem(23);
+		Widget aboutItem = Widget.createMenuItem(27);
+		Widget helpItem = Widget.createMenuItem(28);
+		Widget exitItem = Widget.createMenuItem(7);
+		if (HancockMIDlet.demoMode) {
+			demoItem.setAction((short) 76, null);
+			int[] demoLevel = new int[2];
+			demoLevel[1] = 101;
+			playItem.setAction((short) 106, demoLevel);
+		} else {
+			playItem.setAction((short) 200, null);
+		}
+		statsItem.setAction((short) 230, new Integer(231));
+		highscoresItem.setAction((short) 165, new Boolean(true));
+		optionsItem.setAction((short) 1, new Integer(this.introViewId));
+		aboutItem.setAction((short) 166, null);
+		helpItem.setAction((short) 172, null);
+		exitItem.setAction((short) 1, new Integer(this.startViewId));
+		Widget mainList = Widget.createScrollList();
+		mainList.setSpacing(3);
+		if (HancockMIDlet.demoMode) {
+			mainList.add(demoItem);
+		}
+		mainList.add(playItem);
+		mainList.add(statsItem);
+		mainList.add(highscoresItem);
+		if (HancockMIDlet.moreGamesUrl.length() > 0) {
+			Widget moreGamesItem = Widget.createMenuItem(241);
+			moreGamesItem.setAction((short) 250, null);
+			mainList.add(moreGamesItem);
+		}
+		mainList.add(optionsItem);
+		mainList.add(helpItem);
+		mainList.add(aboutItem);
+		mainList.add(exitItem);
+		CityScreen.menuFactory.setupList(mainForm, 97, mainList, true);
+		mainForm.setSoftKeys(5, 7);
+		mainForm.setLeftAction(1, new Integer(this.startViewId));
+		mainForm.setEnterAction(161, null);
+
+		scoreInputForm.setSoftKeys(6, 1);
+		scoreInputForm.setOpenAction(160, null);
+		scoreInputForm.setRightAction(240, CityScreen.menuFactory.createInputField(scoreInputForm, true, false));
+
+		Widget chapterList = Widget.createScrollList();
+		Widget chapter1Level1 = Widget.createTextLabel("Chapter1 Lev1");
+		Widget chapter1Level2 = Widget.createTextLabel("Chapter1 Lev2");
+		Widget chapter1Level3 = Widget.createTextLabel("Chapter1 Lev3");
+		Widget chapter2Level1 = Widget.createTextLabel("Chapter2 Lev1");
+		Widget chapter2Boss = Widget.createTextLabel("CH2 LVBOSS");
+		Widget chapter3Level1 = Widget.createTextLabel("Chapter3 Lev1");
+		int[] level101 = new int[2];
+		level101[1] = 101;
+		chapter1Level1.setAction((short) 106, level101);
+		int[] level102 = new int[2];
+		level102[1] = 102;
+		chapter1Level2.setAction((short) 106, level102);
+		int[] level103 = new int[2];
+		level103[1] = 103;
+		chapter1Level3.setAction((short) 106, level103);
+		chapter2Level1.setAction((short) 106, new int[] { 1, 201 });
+		chapter2Boss.setAction((short) 106, new int[] { 1, 203 });
+		chapter3Level1.setAction((short) 106, new int[] { 2, 301 });
+		chapterList.add(chapter1Level1);
+		chapterList.add(chapter1Level2);
+		chapterList.add(chapter1Level3);
+		chapterList.add(chapter2Level1);
+		chapterList.add(chapter2Boss);
+		chapterList.add(chapter3Level1);
+		chapterForm.setSoftKeys(5, 10);
+		chapterForm.setLeftAction(1, new Integer(this.mainMenuViewId));
+		chapterForm.setOpenAction(160, null);
+		chapterForm.addItem(chapterList);
+		CityScreen.menuFactory.setupMenu(chapterForm, 97, chapterList);
+
+		String aboutText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
+		Widget aboutPanel = CityScreen.menuFactory.createStringPanel(aboutText);
+		aboutForm.setSoftKeys(1, 10);
+		aboutForm.setLeftAction(1, new Integer(this.mainMenuViewId));
+		aboutForm.setEnterAction(8, aboutPanel);
+		aboutForm.setOpenAction(160, null);
+		aboutForm.addItem(aboutPanel);
+		aboutForm.addCommand(aboutPanel);
+		CityScreen.menuFactory.setupTitle(aboutForm, 27);
+
+		loadingForm.setClosable(false);
+		loadingForm.setBlocking(true);
+		loadingForm.setRightAction(1, new Integer(this.mainMenuViewId));
+		loadingForm.setOpenAction(101, null);
+		Widget loadingItem = Widget.createMenuItem(75);
+		loadingItem.placeAt(FixedMath.HALF, FixedMath.TWO_THIRDS);
+		loadingForm.addItem(loadingItem);
+
+		newGameForm.setSoftKeys(6, 10);
+		newGameForm.setRightAction(201, null);
+		newGameForm.setLeftAction(1, new Integer(this.mainMenuViewId));
+		Widget newGamePanel = CityScreen.menuFactory.createTextPanel(36);
+		newGameForm.addItem(newGamePanel);
+		newGameForm.addCommand(newGamePanel);
+		newGamePanel.setVisible(true);
+		newGamePanel.setFilled(true);
+
+		continueForm.setSoftKeys(5, 10);
+		continueForm.setLeftAction(1, new Integer(this.mainMenuViewId));
+		Widget continueItem = Widget.createMenuItem(6);
+		Widget newGameItem = Widget.createMenuItem(37);
+		continueItem.setAction((short) 600, null);
+		newGameItem.setAction((short) 1, new Integer(this.storeViewId));
+		Widget continueList = Widget.createScrollList();
+		continueList.add(continueItem);
+		continueList.add(newGameItem);
+		CityScreen.menuFactory.setupMenu(continueForm, 21, continueList);
+	}
+
+	public void update() {
+		super.update();
+		if (paused) {
+			return;
+		}
+		switch (state) {
+			case 1:
+			case 110:
+			case 111:
+			case 112:
+				if (!preMenuDone && display.isKeyPressed((byte) 4)) {
+					GameCore.instance.exitGame();
+				}
+				break;
+		}
+		switch (state) {
+			case 110:
+				lastSwitchTime -= (long) frameTime;
+				if (lastSwitchTime <= 0L) {
+					setState(111);
+				}
+				break;
+			case 111:
+				lastSwitchTime -= (long) frameTime;
+				if (lastSwitchTime <= 0L) {
+					setState(112);
+				}
+				break;
+			case 113:
+				this.introHandler.updateIntro(frameTime, frameTimeFixed);
+				break;
+			case 114:
+				this.introHandler.updateIntro(frameTime, frameTimeFixed);
+				checkPassword();
+				break;
+			case 116:
+				handleNavigation();
+				break;
+			case 117:
+				checkPassword();
+				break;
+		}
+		switch (GameCore.uiManager.getLastEvent()) {
+			case 131:
+				handleLanguageSelection();
+				break;
+		}
+	}
+
+	private void checkPassword() {
+		if (passwordIndex < passwordChars.length && GameCore.uiManager.getCurrentFormId() == aboutViewId) {
+			char expected = passwordChars[passwordIndex];
+			if (display.isKeyPressed((byte) expected)) {
+				passwordIndex++;
+				if (passwordIndex == passwordChars.length) {
+					FlyGameScreen.instance.cheatsEnabled = true;
+					Log.logWithValue(new StringBuffer("Roger, password entered, do the magic.").append(FlyGameScreen.instance.cheatsEnabled).toString(), 2);
+					CityScreen.progress.unlockAll();
+				}
+			}
+		}
+		switch (GameCore.uiManager.getLastEvent()) {
+			case 131:
+				handleLanguageSelection();
+				break;
+		}
+	}
+
+	private void handleLanguageSelection() {
+		switch (GameCore.uiManager.getLastEventSource()) {
+			case 0: {
+				int language = (Integer) GameCore.uiManager.getLastEventParam();
+				GameCore.instance.setLanguage((byte) language);
+				MenuForm form = CityScreen.menuFactory.createLanguageForm(GameCore.uiManager);
+				GameCore.uiManager.openForm(form);
+				GameCore.uiManager.consumeEvent();
+				break;
+			}
+			case 1: {
+				int language = (Integer) GameCore.uiManager.getLastEventParam();
+				GameCore.instance.setLanguage((byte) language);
+				GameCore.uiManager.resetEvents();
+				super.buildMainMenu();
+				setInitialized(true);
+				buildMenus();
+				this.mainScreen.createViews();
+				GameCore.instance.reloadTexts();
+				lastSwitchTime = System.currentTimeMillis();
+				// busy wait for 700 ms
+				while (System.currentTimeMillis() - lastSwitchTime < 700L) {
+				}
+				if (state == 112) {
+					MenuForm form = createRetryDialog(-1);
+					GameCore.uiManager.openForm(form);
+					break;
+				}
+				showOptionsMenu();
+				break;
+			}
+		}
+	}
+
+	public void onFormAction(int action, MenuForm form) {
+	}
+
+	public void openOptions() {
+		if (this.mainScreen.settingsViewId > 0) {
+			GameCore.uiManager.removeForm(this.mainScreen.settingsViewId);
+		}
+		MenuForm form = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
+		this.mainScreen.settingsViewId = GameCore.uiManager.addForm(form);
+		GameCore.uiManager.showForm(this.mainScreen.settingsViewId);
+	}
+
+	public void setMainMenuView() {
+		state = 114;
+		GameCore.uiManager.showForm(mainMenuViewId);
+	}
+
+	public void enterMainMenu() {
+		setState(114);
+		GameCore.uiManager.showForm(mainMenuViewId);
+	}
+
+	public void showOptionsMenu() {
+		setState(114);
+		GameCore.uiManager.showForm(introViewId);
+	}
+
+	public void onEvent(int eventId, Object args) {
+		GameCore.uiManager.handleEvent(eventId, args);
+		super.onEvent(eventId, args);
+		switch (eventId) {
+			case 73: {
+				MenuForm form = CityScreen.menuFactory.createConfirmDialog(this, 3, 74, null, 4, 1, new Integer(introViewId), 58, true);
+				GameCore.uiManager.openForm(form);
+				break;
+			}
+			case 74:
+				GameCore.instance.clearSaveData();
+				GameCore.uiManager.showForm(introViewId);
+				break;
+			case 101:
+				state = 114;
+				GameCore.gobInstance.unloadSprites(32);
+				break;
+			case 102: {
+				Object[] params = (Object[]) args;
+				boolean enabled = (Boolean) params[0];
+				int returnViewId = (Integer) params[1];
+				if (enabled) {
+					int volume = GameCore.preferences.getVolume();
+					if (volume == 0) {
+						volume = 1;
+					}
+					GameCore.audioInstance.setVolume(volume);
+					GameCore.audioInstance.applySettings();
+				} else {
+					GameCore.audioInstance.setVolume(0);
+				}
+				GameCore.audioInstance.applySettings();
+				GameCore.instance.reloadTexts();
+				if (returnViewId >= 0) {
+					GameCore.uiManager.showForm(returnViewId);
+					break;
+				}
+				setState(113);
+				break;
+			}
+			case 103: {
+				int language = (Integer) args;
+				GameCore.instance.setLanguage((byte) language);
+				buildMenus();
+				GameCore.instance.reloadTexts();
+				MenuForm form = createRetryDialog(-1);
+				GameCore.uiManager.openForm(form);
+				break;
+			}
+			case 104:
+				GameCore.setCurrentState((GameState) args);
+				break;
+			case 106: {
+				int[] level = (int[]) args;
+				CityScreen.progress.setLevel(level[0], level[1] % 100 - 1);
+				Log.warn(new StringBuffer("Entered EVENT_START_FLYGAME, chapter: ").append(level[0]).append("  level: ")
+						.append(level[1]).toString());
+				GameCore.changeState(CityScreen.flyGameState, 0, args);
+				break;
+			}
+			case 130: {
+				MenuForm form = createRetryDialog(introViewId);
+				GameCore.uiManager.openForm(form);
+				break;
+			}
+			case 160:
+				passwordIndex = 0;
+				break;
+			case 161:
+				preMenuDone = true;
+				Log.warn("AFTER PRE MAIN MENU");
+				break;
+			case 165: {
+				GameCore.uiManager.removeForm(highscoresViewId);
+				MenuForm form = createScoreDialog(true, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
+				highscoresViewId = GameCore.uiManager.addForm(form);
+				GameCore.uiManager.showForm(highscoresViewId);
+				break;
+			}
+			case 166: {
+				GameCore.uiManager.removeForm(aboutViewId);
+				MenuForm form = createAboutDialog(true);
+				aboutViewId = GameCore.uiManager.addForm(form);
+				GameCore.uiManager.showForm(aboutViewId);
+				setState(117);
+				break;
+			}
+			case 167:
+				setState(117);
+				break;
+			case 168:
+				if ((Boolean) args) {
+					setState(114);
+					break;
+				}
+				setState(113);
+				break;
+			case 169:
+				GameCore.uiManager.handleEvent(8, args);
+				setState(117);
+				break;
+			case 170: {
+				boolean mainTable = (Boolean) args;
+				MenuForm form;
+				if (mainTable) {
+					form = createScoreDialog(true, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
+				} else {
+					form = createScoreDialog(true, CityScreen.hiScores.levelNames[0], CityScreen.hiScores.levelScores[0], false);
+				}
+				GameCore.uiManager.openForm(form);
+				break;
+			}
+			case 172:
+				setState(117);
+				super.onEvent(72, new Object[] { new Integer(0), new Boolean(false), new Integer(mainMenuViewId) });
+				break;
+			case 200:
+				if (CityScreen.progress.hasProgress()) {
+					GameCore.uiManager.showForm(buyViewId);
+					break;
+				}
+				CityScreen.progress.startNewGame();
+				this.mainScreen.refreshOptions();
+				break;
+			case 201:
+				CityScreen.progress.startNewGame();
+				this.mainScreen.refreshOptions();
+				break;
+			case 202:
+				this.mainScreen.handleCustomEvent(3001, null);
+				break;
+			case 220: {
+				int[] level = (int[]) args;
+				int chapter = level[0];
+				int levelIndex = level[1];
+				CityScreen.progress.setLevel(chapter, levelIndex);
+				break;
+			}
+			case 230:
+				showResultDialog((short) ((Integer) args).intValue());
+				setState(116);
+				GameCore.uiManager.showForm(resultViewId);
+				break;
+			case 231:
+				GameCore.uiManager.showForm(mainMenuViewId);
+				setState(114);
+				break;
+			case 240: {
+				Widget entry = (Widget) args;
+				Log.logWithValue(new StringBuffer("Nowy wpis!!! ").append(entry.highscoreRecord).toString(), 2);
+				int position = CityScreen.hiScores.saveResultMainHighScore(entry.highscoreRecord);
+				Log.logWithValue(new StringBuffer("HancockMain.HiScores.saveResultMainHighScore(mItem.highscoreRecord): ")
+						.append(position).toString(), 2);
+				GameCore.uiManager.removeForm(highscoresViewId);
+				MenuForm form = createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
+				highscoresViewId = GameCore.uiManager.addForm(form);
+				GameCore.uiManager.showForm(highscoresViewId);
+				setState(117);
+				break;
+			}
+			case 241:
+				GameCore.uiManager.openForm(createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true));
+				break;
+			case 250:
+				if (HancockMIDlet.moreGamesUrl.length() > 1) {
+					if (!GameCore.canvas.platformRequest(HancockMIDlet.moreGamesUrl)) {
+						GameCore.instance.pauseGame();
+						GameCore.instance.pauseAudio();
+					}
+					GameCore.instance.exitGame();
+					break;
+				}
+				if (HancockMIDlet.moreGamesUrl.length() == 1) {
+					setState(122);
+					showExitPrompt();
+				}
+				break;
+			case 251:
+				openHelpUrl();
+				break;
+			case 600:
+				openOptions();
+				break;
+			case 601: {
+				int chapter = (Integer) args;
+				if (this.mainScreen.playViewId > 0) {
+					GameCore.uiManager.removeForm(this.mainScreen.playViewId);
+				}
+				MenuForm form = CityScreen.menuFactory.createChapterForm(this, 0, null, chapter);
+				this.mainScreen.playViewId = GameCore.uiManager.addForm(form);
+				GameCore.uiManager.showForm(this.mainScreen.playViewId);
+				break;
+			}
+			case 602:
+				GameCore.uiManager.showForm(this.mainScreen.exitViewId);
+				break;
+			case 603:
+				GameCore.uiManager.showForm(this.mainScreen.creditsViewId);
+				break;
+		}
+		this.mainScreen.handleCustomEvent(eventId, args);
+	}
+
+	public MenuForm createRetryDialog(int retryIndex) {
+		Boolean yes = new Boolean(true);
+		Boolean no = new Boolean(false);
+		Integer returnViewId = new Integer(retryIndex);
+		Object[] yesArgs = { yes, returnViewId };
+		Object[] noArgs = { no, returnViewId };
+		MenuForm form = CityScreen.menuFactory.createConfirmDialog(this, 3, 102, yesArgs, 4, 102, noArgs, 69, false);
+		form.setOpenAction(101, null);
+		return form;
+	}
+
+	private MenuForm createLanguageMenu(boolean noPause, boolean animated, boolean useScrollList) {
+		int oldState = this.state;
+		setState(117);
+		if (oldState == 112) {
+			this.state = oldState;
+		}
+		int itemId;
+		if (noPause) {
+			itemId = 103;
+		} else {
+			itemId = 131;
+		}
+		MenuForm form = new MenuForm(this);
+
+		Widget englishItem = Widget.createTextLabel("English");
+		englishItem.setAction((short) itemId, new Integer(0));
+
+		Widget frenchItem = Widget.createTextLabel("Français");
+		frenchItem.setAction((short) itemId, new Integer(1));
+
+		Widget germanItem = Widget.createTextLabel("Deutsch");
+		germanItem.setAction((short) itemId, new Integer(3));
+
+		Widget italianItem = Widget.createTextLabel("Italiano");
+		italianItem.setAction((short) itemId, new Integer(2));
+
+		Widget spanishItem = Widget.createTextLabel("Español");
+		spanishItem.setAction((short) itemId, new Integer(4));
+
+		Widget portugueseItem = Widget.createTextLabel("Português");
+		portugueseItem.setAction((short) itemId, new Integer(5));
+
+		Widget layout;
+		if (!noPause) {
+			layout = CityScreen.menuFactory.createMenuList(false, true);
+		} else {
+			layout = Widget.createScrollList();
+			CityScreen.menuFactory.styleList(layout, false);
+		}
+		layout.add(englishItem);
+		layout.add(frenchItem);
+		layout.add(germanItem);
+		layout.add(italianItem);
+		layout.add(spanishItem);
+		layout.add(portugueseItem);
+		if (noPause) {
+			layout.setBorder(7);
+			layout.fitHeight();
+		}
+		if (useScrollList) {
+			form.setSoftKeys(5, 10);
+			form.setLeftAction(10, null);
+		} else {
+			form.setSoftKeys(5, 1);
+		}
+		form.addItem(layout);
+		form.addCommand(layout);
+		if (animated) {
+			CityScreen.menuFactory.setupAnimatedList(form, 29, layout, true, true);
+		} else {
+			CityScreen.menuFactory.setupPlainList(form, 29, layout);
+			form.addCommand(layout);
+		}
+		layout.placeAt(FixedMath.HALF, FixedMath.ratio(75, 100));
+		return form;
+	}
+
+	public void showExitPrompt() {
+		MenuForm form = new MenuForm(this);
+
+		form.setLeftAction(9, null);
+		form.setSoftKeys(1, 10);
+		GameCore.uiManager.openForm(form);
+		GameCore.uiManager.refresh();
+	}
+
+	public void openHelpUrl() {
+		if (HancockMIDlet.moreGamesUrl.length() > 1) {
+			if (!GameCore.canvas.platformRequest(HancockMIDlet.moreGamesUrl)) {
+				GameCore.instance.pauseGame();
+				GameCore.instance.pauseAudio();
+			}
+			GameCore.instance.exitGame();
+		} else if (HancockMIDlet.moreGamesUrl.length() == 1) {
+			setState(122);
+			showExitPrompt();
+		}
+	}
+
+	public void openStoreUrl() {
+		if (HancockMIDlet.demoUrl.length() > 0) {
+			if (!GameCore.canvas.platformRequest(HancockMIDlet.demoUrl)) {
+				GameCore.instance.pauseGame();
+				GameCore.instance.pauseAudio();
+			}
+			GameCore.instance.exitGame();
+		} else {
+			MenuForm form = new MenuForm(this);
+
+			Widget closeItem = CityScreen.menuFactory.createTextPanel(243);
+			form.setRightAction(9, null);
+			form.setSoftKeys(97, 1);
+			form.addItem(closeItem);
+			form.addCommand(closeItem);
+			GameCore.uiManager.openForm(form);
+		}
+	}
+
+	public void handleCustomEvent(int eventId, Object args) {
+		switch (eventId) {
+			case 3000: {
+				int option = CityScreen.progress.getUnlockedChapter();
+				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), option);
+				this.playViewId = GameCore.uiManager.addForm(form);
+				GameCore.uiManager.showForm(this.playViewId);
+				break;
+			}
+		}
+	}
+
+	public void refreshOptions() {
+		openOptions();
+	}
+
+	private void createViews() {
+		MenuForm infoForm = new MenuForm(instance);
+		this.infoViewId = GameCore.uiManager.addForm(infoForm);
+
+		MenuForm settingsForm = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
+		this.settingsViewId = GameCore.uiManager.addForm(settingsForm);
+
+		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
+		this.playViewId = GameCore.uiManager.addForm(playForm);
+
+		MenuForm creditsForm = new MenuForm(instance);
+		this.creditsViewId = GameCore.uiManager.addForm(creditsForm);
+
+		MenuForm exitForm = new MenuForm(instance);
+		this.exitViewId = GameCore.uiManager.addForm(exitForm);
+
+		Widget layout = CityScreen.menuFactory.createTextPanel(211);
+		layout.setFilled(true);
+
+		infoForm.setSoftKeys(6, 1);
+		infoForm.setRightAction(600, null);
+		infoForm.addItem(layout);
+		infoForm.addCommand(layout);
+
+		layout = CityScreen.menuFactory.createTextPanel(198);
+
+		creditsForm.addItem(layout);
+		creditsForm.setSoftKeys(6, 1);
+		creditsForm.setRightAction(1, new Integer(settingsViewId));
+		CityScreen.menuFactory.setupMenu(creditsForm, 195, layout);
+
+		layout = CityScreen.menuFactory.createTextPanel(199);
+
+		exitForm.addItem(layout);
+		exitForm.setSoftKeys(6, 1);
+		exitForm.setRightAction(1, new Integer(playViewId));
+		CityScreen.menuFactory.setupMenu(exitForm, 196, layout);
+	}
+
+	private void init() {
+	}
+
+	private void activateIntro() {
+		Log.warn("=================== ACTIVED INTRO ====================");
+
+		GameCore.uiManager.hideForms();
+
+		this.introScene = (FlyGameScreen) CityScreen.flyGameState;
+
+		this.introScene.sendEvent(1);
+		this.introScene.restart();
+
+		this.introOffset = (-FixedMath.multiplyFixed(Screen.mapPixelHeight, 2 * FixedMath.SCREEN_SCALE));
+		this.introStep = (-FixedMath.divideFixed(this.introOffset, this.introSpeed));
+
+		this.introState = 1;
+	}
+
+	private void deactivateIntro() {
+		Log.warn("--- starting to deative Intro ---");
+		Log.warn("=================== DEACTIVATED INTRO ====================");
+	}
+
+	private void updateIntro(int elapsed, int elapsedFixed) {
+		if ((this.introState == 4) && (!GameCore.uiManager.isEnabled())) {
+			GameCore.uiManager.setEnabled(true);
+		}
+		switch (this.introState) {
+			case 1:
+				if (this.introScene.isPrepared()) {
+					this.introScene.restartGame();
+					this.introState = 2;
+				}
+				break;
+			case 2:
+				if (this.introScene.advanceLoading()) {
+					this.introScene.setState(100);
+					this.introState = 3;
+
+					buildMainMenu();
+					buildMenus();
+					this.mainScreen.createViews();
+
+					GameCore.uiManager.setEnabled(false);
+					GameCore.uiManager.showForm(mainMenuViewId);
+					GameCore.uiManager.refresh();
+				}
+				break;
+			case 3:
+				if ((this.introOffset < 0) && (!this.display.isKeyPressed((byte) 8)) && (!this.display.isKeyPressed((byte) 21))) {
+					int delta = FixedMath.multiplyFixed(elapsedFixed, this.introStep);
+					this.introOffset += delta;
+				} else {
+
+					this.introOffset = 0;
+					this.introState = 4;
+					setState(114);
+				}
+				GameCore.uiManager.getCurrentForm().setOffset(0, FixedMath.getInt(this.introOffset));
+				// falls through so the scene keeps running while the menu slides in
+			case 4:
+				this.introScene.setPointer(this.frameTime, this.frameTimeFixed);
+				this.introScene.update();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void paintIntro(Graphics g) {
+		switch (this.introState) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				this.introScene.paint(g);
+				break;
+		}
+	}
+}

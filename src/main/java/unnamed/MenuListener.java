@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implemented by MenuSystem, which dispatches on its MENU_EVENT_ constants.
+ */
+public interface MenuListener
+{
+	public void onScreenEvent( int event, MenuForm screen );
+	public void onEvent( int type, Object data );
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteFrame
+{
+	private Image image;
+	
+	public short frameX;
+	public short frameY;
+	public short frameWidth;
+	public short frameHeight;
+	public short offsetX;
+	public short offsetY;
+	public short anchorX;
+	public short anchorY;
+	public short srcX;
+	public short srcY;
+	
+	public SpriteFrame(Image image)
+	{
+		this.image = image;
+	}
+	
+	public final void setFrameData(short[] frameData)
+    {
+        frameX = frameData[0];
+        frameY = frameData[1];
+        srcX = frameData[2];
+        srcY = frameData[3];
+        frameWidth = frameData[4];
+        frameHeight = frameData[5];
+        offsetX = frameData[6];
+        offsetY = frameData[7];
+        anchorX = frameData[8];
+        anchorY = frameData[9];
+    }
+
+	public final void draw(Graphics g, int position, int y, int transform)
+    {
+        final int x = position + flipX(transform);
+        final int yy = y + flipY(transform);
+        
+        final short width = frameWidth;
+        final int height = frameHeight;
+        
+        final int sx = srcX;
+        final int sy = srcY;
+
+        if((width > 0) && (height > 0))
+        {
+            g.drawRegion(image, sx, sy, width, height, transform, x, yy, Graphics.TOP |  Graphics.LEFT);
+        }        
+    }
+    
+    // transform bits: 4 swaps the axes, 2 flips horizontally, 1 flips vertically
+    public static boolean isMirrored(int transform) {
+    	return (transform & 4) != 0;
+    }
+    
+    private int flipX(int transform)
+    {
+        if((transform & 4) != 0)
+        {
+            return (transform & 1) == 0
+                ? frameY
+                : -(frameY + frameHeight);
+        }
+
+        return (transform & 2) == 0
+            ? frameX
+            : -(frameX + frameWidth);
+    }
+    
+    private int flipY(int transform)
+    {
+        if((transform & 4) != 0)
+        {
+            return (transform & 2) == 0
+                ? frameX
+                : -(frameX + frameWidth);
+        }
+
+        return (transform & 1) == 0
+            ? frameY
+            : -(frameY + frameHeight);
+    }
+    
+    /** Reflect, possibly rotate, and return the X position of the collision box as an offset from the frame location. */
+    private int anchorOffsetX(final int transform)
+    {
+        if((transform & 4) != 0)
+        {
+            return (transform & 1) == 0
+                ? frameY + offsetY
+                : -(frameY + offsetY + anchorY);
+        }
+
+        return (transform & 2) == 0
+            ? frameX + offsetX
+            : -(frameX + offsetX + anchorX);
+    }
+    
+    /** Reflect, possibly rotate, and return the Y position of the collision box as an offset from the frame location. */
+    private int anchorOffsetY(final int transform)
+    {
+        if((transform & 4) != 0)
+        {
+            return (transform & 2) == 0
+                ? frameX + offsetX
+                : -(frameX + offsetX + anchorX);
+        }
+
+        return (transform & 1) == 0
+            ? frameY + offsetY 
+            : -(frameY + offsetY + anchorY);
+    }
+    
+    private int boundsWidth(final int transform)
+    {
+        return (transform & 4) == 0
+            ? anchorX
+            : anchorY;
+    }
+    
+    private int boundsHeight(final int transform)
+    {
+        return (transform & 4) == 0
+            ? anchorY
+            : anchorX;
+    }
+
+    /** Does rectangle A overlap rectangle B? */
+    private static boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh)
+    {
+        if((aw <= 0) || (ah <= 0) || (bw <= 0) || (bh <= 0))
+        {
+        	return false;
+        }
+
+        final int rax = ax + aw;
+        final int bax = ay + ah;
+        final int rbx = bx + bw;
+        final int bbx = by + bh;
+
+        
+        if(((rbx >= bx) && (rbx <= ax)) ||
+                ((bbx >= by) && (bbx <= ay)) ||
+                ((rax >= ax) && (rax <= bx)) ||
+                ((bax >= ay) && (bax <= by)))
+        {
+        	return false;
+        }
+
+        return true;
+    }
+
+    /** Does this frame (rectangle A) overlap the other frame (rectangle B)? */
+    private boolean overlapsFrame(int ax, int ay, int at, int bx, int by, int bw, int bh)
+    {
+        return overlaps(ax + anchorOffsetX(at), ay + anchorOffsetY(at),
+        		boundsWidth(at), boundsHeight(at), bx, by, bw, bh);
+    }
+
+    /**
+     * Does this frame (frame A) overlap the other frame (frame B)?
+     *
+     * @param ax frame A world X
+     * @param ay frame A world Y
+     * @param at transform of frame A. Can be one of the <code>TRANS_*</code>
+     * constants in the <code>Sprite</code> class
+     * @param b frame B
+     * @param bx frame B X
+     * @param by frame B Y
+     * @param bt transform of frame B. Can be one of the <code>TRANS_*</code>
+     * constants in the <code>Sprite</code> class
+     */
+    public final boolean collides(int ax, int ay, int at, SpriteFrame b, int bx, int by, int bt) {
+        return overlapsFrame(ax, ay, at,
+            bx + b.anchorOffsetX(bt), by + b.anchorOffsetY(bt),
+            b.boundsWidth(bt), b.boundsHeight(bt));
+    }
+}
