@@ -21,7 +21,7 @@ public class Actor extends Entity {
 	public boolean frameLocked = false;
 	private boolean finished = false;
 	public short spriteId;
-	public SpriteRef gobId;
+	public Point2 gobId;
 	public int outlineColor = 0xFF0000;
 	public int x;
 	public int y;
@@ -40,7 +40,7 @@ public class Actor extends Entity {
 		visible = false;
 	}
 
-	public Actor(SpriteRef sprite) {
+	public Actor(Point2 sprite) {
 		index = 2;
 		setGob(sprite);
 	}
@@ -57,7 +57,7 @@ public class Actor extends Entity {
 	public void loadData(byte[] rawData) {
 		byte setValue = rawData[0];
 		byte iteration = rawData[1];
-		setGob(new SpriteRef(setValue, iteration));
+		setGob(new Point2(setValue, iteration));
 	}
 
 	public boolean getFinished() {
@@ -106,7 +106,7 @@ public class Actor extends Entity {
 				int[] spr = (int[]) payload;
 				int packed = spr[0];
 				int group = spr[1];
-				SpriteRef ref = new SpriteRef((short) packed, group);
+				Point2 ref = new Point2((short) packed, group);
 				setGob(ref);
 				break;
 			}
@@ -242,7 +242,7 @@ public class Actor extends Entity {
 	 * If the gob is not loaded, the previous gobId and size are kept and the problem is only
 	 * logged.
 	 */
-	public void setGob(SpriteRef sprite) {
+	public void setGob(Point2 sprite) {
 		Sprite gob = GameCore.gobInstance.getGob(sprite);
 		if (gob != null) {
 			renderMode = 0;

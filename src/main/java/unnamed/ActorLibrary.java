@@ -18,7 +18,7 @@ public class ActorLibrary {
 	/**
 	 * Returns null, after logging, when either the set or the actor is unknown.
 	 */
-	public Actor createInstance(short setId, short actorId) {
+	public Actor createActor(short setId, short actorId) {
 		Actor result = null;
 		Hashtable set = (Hashtable) actorSets.get(new Short(setId));
 		if (set == null) {
@@ -38,10 +38,10 @@ public class ActorLibrary {
 		return result;
 	}
 
-	public void loadActorSet(short setId) {
+	public void removeGroup(short setId) {
 		int resourceId = -1;
 		// Set ids other than the nine listed leave resourceId at -1, which is still passed to
-		// readResource.
+		// loadLevelData.
 		switch (setId) {
 		case 101:
 			resourceId = 11265;
@@ -71,22 +71,22 @@ public class ActorLibrary {
 			resourceId = 13315;
 			break;
 		}
-		byte[] rawSet = GameCore.canvas.readResource(resourceId);
+		byte[] rawSet = GameCore.canvas.loadLevelData(resourceId);
 		Chunk chunk = Chunk.parse(rawSet);
 		Short key = new Short(setId);
 		Hashtable table = new Hashtable();
-		// The table must be registered before the children are read, because registerTemplate
+		// The table must be registered before the children are read, because addActor
 		// looks it up by set id. Reloading a set replaces its previous table.
 		actorSets.put(key, table);
 		Vector children = chunk.getChildren();
 		for (int i = 0; i < children.size(); i++) {
 			Chunk child = (Chunk) children.elementAt(i);
 			Actor template = (Actor) child.value;
-			registerTemplate(template, setId);
+			addActor(template, setId);
 		}
 	}
 
-	public void createEmptyActorSet(short setId) {
+	public void startGroup(short setId) {
 		Short key = new Short(setId);
 		Hashtable table = new Hashtable();
 		actorSets.put(key, table);
@@ -96,7 +96,7 @@ public class ActorLibrary {
 	 * A template whose getState() repeats an existing key replaces that entry. The set must
 	 * already exist, or the put throws NullPointerException.
 	 */
-	public void registerTemplate(Actor template, short setId) {
+	public void addActor(Actor template, short setId) {
 		Short actorKey = new Short(template.getState());
 		Short setKey = new Short(setId);
 		Hashtable table = (Hashtable) actorSets.get(setKey);
@@ -104,11 +104,11 @@ public class ActorLibrary {
 		template.setId = setId;
 	}
 
-	public void clearActorSets() {
+	public void resetScheduler() {
 		actorSets.clear();
 	}
 
-	public Actor getTemplateActor(short setId, short actorId) {
+	public Actor findActor(short setId, short actorId) {
 		Hashtable set = null;
 		Short setKey = new Short(setId);
 		set = (Hashtable) actorSets.get(setKey);

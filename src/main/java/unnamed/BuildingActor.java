@@ -147,11 +147,11 @@ public class BuildingActor extends FlyGameActor
       {
         FlyGameActor bridge = FlyGameActor.createPortal();
         bridge.setName("PORTAL");
-        int dropX = this.x + a.x - attachment.origin.x;
-        int dropY = this.y + a.y - attachment.origin.y - FixedMath.fromInt(a.height >> 1);
+        int dropX = this.x + a.x - attachment.rootActor.x;
+        int dropY = this.y + a.y - attachment.rootActor.y - FixedMath.fromInt(a.height >> 1);
         bridge.x = dropX;
         bridge.y = dropY;
-        attachment.attach(bridge, (byte)12);
+        attachment.addActor(bridge, (byte)12);
       }
     }
   }
@@ -174,8 +174,8 @@ public class BuildingActor extends FlyGameActor
   
   public void paintCustom(Graphics g, GameCanvas ctx, int ox, int oy)
   {
-    int xr = this.attachment.origin.width;
-    int yr = this.attachment.origin.height;
+    int xr = this.attachment.rootActor.width;
+    int yr = this.attachment.rootActor.height;
     int x1 = ox;
     // The building extends upward from the anchor, so its top edge lies height above oy.
     int y1 = oy - this.height;
@@ -212,7 +212,7 @@ public class BuildingActor extends FlyGameActor
 
         if (onscreen)
         {
-          Sprite s = GameCore.gobInstance.getSprite(a.gobId);
+          Sprite s = GameCore.gobInstance.getGob(a.gobId);
           if (s != null) {
             s.draw(g, x1, y1, this.paintMode);
           }
@@ -230,8 +230,8 @@ public class BuildingActor extends FlyGameActor
     for (int i = builtChildren.size() - 1; i > -1; i--)
     {
       Actor a = (Actor)builtChildren.elementAt(i);
-      int drawX = FixedMath.getInt(a.x + this.x - this.attachment.origin.x);
-      int drawY = Screen.mapHeight - FixedMath.getInt(a.y + this.y - this.attachment.origin.y);
+      int drawX = FixedMath.getInt(a.x + this.x - this.attachment.rootActor.x);
+      int drawY = Screen.mapHeight - FixedMath.getInt(a.y + this.y - this.attachment.rootActor.y);
       a.paint(g, ctx, drawX, drawY);
     }
   }

@@ -86,7 +86,7 @@ public class ByteReader
   /**
    * Reads do not check bounds, so callers test this before reading past the array.
    */
-  public boolean atEnd()
+  public boolean isAtEnd()
   {
     return false | this.position >= this.data.length;
   }

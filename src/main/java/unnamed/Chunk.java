@@ -20,7 +20,7 @@ public class Chunk {
 	}
 	
 	public void addChild(Chunk child) {
-		Log.check(child != null, "tried to add NULL chunk object to chunk's children");
+		Log.checkCondition(child != null, "tried to add NULL chunk object to chunk's children");
 		children.addElement(child);
 		child.parent = this;
 	}

@@ -14,26 +14,27 @@ public class CityScreen extends GameCore {
     public static GameState shopState;
     public static MatchGameScreen mapState;
 
-    public static SpriteRef loaderIcon;
-    public static SpriteRef cursorSprite;
-    public static SpriteRef frameSprite;
-    public static SpriteRef arrowLeftSprite;
-    public static SpriteRef arrowRightSprite;
-    public static SpriteRef loaderBar;
-    public static SpriteRef bannerSprite;
-    public static SpriteRef bonusSprite;
-    public static SpriteRef panelSprite;
-    public static SpriteRef titleSprite;
-    public static SpriteRef closeSprite;
-    public static SpriteRef helpSprite;
+    public static Point2 loaderIcon;
+    public static Point2 arrowDown;
+    public static Point2 arrowUp;
+    public static Point2 arrowLeftSprite;
+    public static Point2 arrowRightSprite;
+    public static Point2 loaderBar;
+    public static Point2 checkboxUnchecked;
+    public static Point2 checkboxChecked;
+    public static Point2 panelSprite;
+    public static Point2 titleSprite;
+    public static Point2 closeSprite;
+    public static Point2 helpSprite;
 
     public boolean[] unlockedFlags;
     public static int[][] letterGlyphIds;
 
     public static CityScreen presenter;
-    public static CityScreen mainInstance;
+    public static CityScreen progress;
     private boolean gameOver = false;
     private boolean roundOver = false;
+    private boolean ready;
     private int moves;
     private int level;
     private boolean[][] visited;
@@ -50,7 +51,7 @@ public class CityScreen extends GameCore {
     private int scoreIndex;
     public int[][] historyScores;
     public String[][] historyNames;
-    public static CityScreen uiScreen;
+    public static CityScreen menuFactory;
     private byte menuCount;
 
     /**
@@ -59,14 +60,14 @@ public class CityScreen extends GameCore {
      */
     public CityScreen(GameCanvas p_canvas) {
         super(p_canvas);
-        mainInstance = this;
+        progress = this;
         budgetScreen = this;
         scoreScreen = this;
-        uiScreen = this;
+        menuFactory = this;
         presenter = this;
         // initGrid must run before anything reads the grid, score or flag arrays; every other
         // method here assumes they exist.
-        mainInstance.initGrid();
+        progress.initGrid();
         budgetScreen.initThresholds();
         scoreScreen.initHighScores();
         presenter.initLetters();
@@ -89,12 +90,12 @@ public class CityScreen extends GameCore {
         super.onEvent(p_event, p_data);
         switch (p_event) {
         case 500:
-            // For event 500, p_data must be an Integer, or the cast throws; createMainMenu
+            // For event 500, p_data must be an Integer, or the cast throws; createOptionsMenu
             // supplies one. Only 501 acts, and other values are ignored.
             switch (((Integer) p_data).intValue()) {
             case 501:
                 Log.logWithValue("OPTIONS_EXIT_TO_MAINMENU", 2);
-                uiManager.showView(MainMenuScreen.instance.mainMenuViewId);
+                uiManager.showScreen(MainMenuScreen.instance.mainMenuViewId);
                 break;
             }
             break;
@@ -103,7 +104,7 @@ public class CityScreen extends GameCore {
         // createPagedMenu sets 800 as its centre command when a choice is given and p_openOnly is
         // false.
         case 800:
-            MainMenuScreen.instance.returnToMenu();
+            MainMenuScreen.instance.enterMainMenu();
             break;
         }
     }
@@ -118,23 +119,23 @@ public class CityScreen extends GameCore {
         case 0:
             debugMode = loadGame();
             gobInstance.loadPersistentGobSet(30);
-            titleSprite = new SpriteRef((short) 33, 2);
-            helpSprite = new SpriteRef((short) 33, 0);
-            closeSprite = new SpriteRef((short) 33, 1);
-            loaderIcon = new SpriteRef((short) 30, 1);
-            loaderBar = new SpriteRef((short) 30, 10);
-            panelSprite = new SpriteRef((short) 30, 10);
-            frameSprite = new SpriteRef((short) 30, 4);
-            cursorSprite = new SpriteRef((short) 30, 7);
-            arrowLeftSprite = new SpriteRef((short) 30, 2);
-            arrowRightSprite = new SpriteRef((short) 30, 3);
-            bonusSprite = new SpriteRef((short) 30, 8);
-            bannerSprite = new SpriteRef((short) 30, 9);
+            titleSprite = new Point2((short) 33, 2);
+            helpSprite = new Point2((short) 33, 0);
+            closeSprite = new Point2((short) 33, 1);
+            loaderIcon = new Point2((short) 30, 1);
+            loaderBar = new Point2((short) 30, 10);
+            panelSprite = new Point2((short) 30, 10);
+            arrowUp = new Point2((short) 30, 4);
+            arrowDown = new Point2((short) 30, 7);
+            arrowLeftSprite = new Point2((short) 30, 2);
+            arrowRightSprite = new Point2((short) 30, 3);
+            checkboxChecked = new Point2((short) 30, 8);
+            checkboxUnchecked = new Point2((short) 30, 9);
             // The font sprites are bound here, before step 2 builds text through setLanguage and
             // buildPauseMenu.
             gobInstance.loadPersistentGobSet(31);
             Sprite gobs[] = gobInstance.getGobSet(31);
-            textRenderer.setFontSprites(gobs);
+            canvas.setFontSprites(gobs);
             busy = true;
             Log.debug("COMMON GOBS LOADED");
             break;
@@ -149,21 +150,21 @@ public class CityScreen extends GameCore {
             break;
 
         case 2:
-            setLanguage(settingsInstance.getLanguageIndex());
-            usePauseMenu = true;
+            setLanguage(adventureData.getLanguageIndex());
+            bool_useSystemPause = true;
             buildPauseMenu(true);
-            ready = dataInstance.init(debugMode);
+            ready = dataInstance.updateTimedMode(debugMode);
             break;
 
         case 3:
-            getNumbersFromTrigTables();
+            loadTrigTables();
             break;
 
         default:
             break;
 
         case 5:
-            textRenderer.bindFont(null);
+            canvas.bindFont(null);
             return true;
         }
         cursor++;
@@ -174,9 +175,9 @@ public class CityScreen extends GameCore {
         super.showMainMenu();
         int i = 1;
         if (ready) {
-            dataInstance.resume();
+            dataInstance.saveGame();
         } else {
-            menuState.start();
+            menuState.restart();
             if (i == 0) {
                 setState(-666);
                 Log.debug("(!!)ERROR - Menu failed to start.");
@@ -323,7 +324,7 @@ public class CityScreen extends GameCore {
     /**
      * Everything is completed and visited except the final cell, so (2, 2) can still be visited.
      */
-    public void fillDebugCompleted() {
+    public void unlockAll() {
         for (int y = 0; y < 3; y++) {
             Log.logWithValue((new StringBuffer()).append("Pupcia!: ").append(y).toString(), 2);
             for (int x = 0; x < 3; x++) {
@@ -392,7 +393,7 @@ public class CityScreen extends GameCore {
 
         }
 
-        // Without this no cell would be available after a reset, because only markVisited
+        // Without this no cell would be available after a reset, because only markCompleted
         // completes later cells.
         completed[0][0] = true;
         scoreScreen.resetHighScores();
@@ -426,7 +427,7 @@ public class CityScreen extends GameCore {
      * makes it available. The last column moves to column 0 of the following row. Example:
      * visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
      */
-    public void markVisited(int p_x, int p_y) {
+    public void markCompleted(int p_x, int p_y) {
         // The final cell (2, 2) has no successor, so it only sets visited and returns before
         // markChanged.
         if (p_y == 2 && p_x == 2) {
@@ -471,14 +472,14 @@ public class CityScreen extends GameCore {
     /**
      * Scores only rise. An equal or lower score leaves the state unchanged and unmarked.
      */
-    public void setScoreIfHigher(int p_x, int p_y, int p_score) {
+    public void recordScore(int p_x, int p_y, int p_score) {
         if (getScore(p_x, p_y) < p_score) {
             scores[p_x][p_y] = p_score;
             markChanged();
         }
     }
 
-    public void addToBudget(int p_value) {
+    public void addScore(int p_value) {
         scores[3][0] += p_value;
     }
 
@@ -492,7 +493,12 @@ public class CityScreen extends GameCore {
         markChanged();
     }
 
-    public boolean isGameOver() {
+    // Progress, scores and medals are saved as soon as they change.
+    private void markChanged() {
+        saveGame();
+    }
+
+    public boolean hasProgress() {
         return gameOver;
     }
 
@@ -514,7 +520,7 @@ public class CityScreen extends GameCore {
         return moves;
     }
 
-    public boolean isFinalVisited() {
+    public boolean isFinalChapter() {
         return visited[2][2];
     }
 
@@ -531,7 +537,7 @@ public class CityScreen extends GameCore {
         return count;
     }
 
-    public int getLevel() {
+    public int getCurrentLevel() {
         return level;
     }
 
@@ -563,7 +569,7 @@ public class CityScreen extends GameCore {
         clearScores();
     }
 
-    public void setLevelMoves(int p_moves, int p_level) {
+    public void setLevel(int p_moves, int p_level) {
         level = p_level;
         moves = p_moves;
     }
@@ -664,7 +670,7 @@ public class CityScreen extends GameCore {
         int totalScore = 0;
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++)
-                totalScore += mainInstance.getScore(i, j);
+                totalScore += progress.getScore(i, j);
 
         }
         return totalScore;
@@ -753,22 +759,22 @@ public class CityScreen extends GameCore {
 
     }
 
-    public void addMenuWidget(MenuForm menu, int resId, Widget widget) {
-        addMenuWidget(menu, resId, widget, true);
+    public void setupMenu(MenuForm menu, int resId, Widget widget) {
+        setupList(menu, resId, widget, true);
     }
 
-    public void addMenuWidget(MenuForm menu, int i, Widget widget, boolean flag) {
-        addMenuWidgetFull(menu, i, widget, flag, false);
+    public void setupList(MenuForm menu, int i, Widget widget, boolean flag) {
+        setupAnimatedList(menu, i, widget, flag, false);
     }
 
-    public void addMenuWidgetFull(MenuForm menu, int resId, Widget widget, boolean flag, boolean flag1) {
+    public void setupAnimatedList(MenuForm menu, int resId, Widget widget, boolean flag, boolean flag1) {
         addWidgetRow(menu, null, widget, flag, flag1);
-        styleWidget(widget, flag1);
-        addTitle(menu, resId);
+        styleList(widget, flag1);
+        setupTitle(menu, resId);
     }
 
-    public void addFooterWidget(MenuForm menu, int resId, Widget widget) {
-        styleWidget(widget, false);
+    public void setupPlainList(MenuForm menu, int resId, Widget widget) {
+        styleList(widget, false);
         menu.addItem(widget);
     }
 
@@ -797,27 +803,27 @@ public class CityScreen extends GameCore {
             menu.addCommand(widget);
     }
 
-    public void styleWidget(Widget widget, boolean flag) {
+    public void styleList(Widget widget, boolean flag) {
         if (flag) {
             widget.applyAnchor(0x21);
             widget.placeAt(FixedMath.HALF, FixedMath.ratio(7, 10));
-            widget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(4, 9));
+            widget.setSizeRes(FixedMath.NINE_TENTHS, FixedMath.ratio(4, 9));
             widget.setFilled(false);
         } else {
             widget.applyAnchor(0x11);
             widget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 12));
-            widget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(2, 8));
+            widget.setSizeRes(FixedMath.NINE_TENTHS, FixedMath.ratio(2, 8));
             widget.setFilled(false);
         }
         widget.computeVisible();
         widget.layoutChildren();
     }
 
-    public Widget createSelectionArea(MenuForm menu, boolean p_withPanel, boolean p_withFrame) {
-        Widget selectionWidget = Widget.createPanel();
+    public Widget createInputField(MenuForm menu, boolean p_withPanel, boolean p_withFrame) {
+        Widget selectionWidget = Widget.createChoice();
         selectionWidget.applyAnchor(3);
         selectionWidget.placeAt(FixedMath.HALF, FixedMath.ratio(50, 100));
-        selectionWidget.setSelectable(false);
+        selectionWidget.setVisible(false);
         selectionWidget.setFilled(true);
         Widget panelWidget = null;
         Widget iconWidget = null;
@@ -825,25 +831,25 @@ public class CityScreen extends GameCore {
             panelWidget = Widget.createSprite(panelSprite);
             panelWidget.applyAnchor(3);
             panelWidget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 25));
-            iconWidget = Widget.fromResource(26);
+            iconWidget = Widget.createLabel(26);
             iconWidget.applyAnchor(3);
             iconWidget.placeAt(FixedMath.HALF, FixedMath.ratio(3, 25));
-            iconWidget.setSelectable(false);
+            iconWidget.setVisible(false);
             iconWidget.setFilled(false);
         }
-        Widget titleWidget = uiScreen.createResourceLabel(206);
+        Widget titleWidget = menuFactory.createResourceLabel(206);
         titleWidget.applyAnchor(3);
         titleWidget.placeAt(FixedMath.HALF, FixedMath.ratio(30, 100));
-        titleWidget.setSelectable(false);
+        titleWidget.setVisible(false);
         titleWidget.setFilled(false);
         if (p_withFrame) {
             Widget frameWidget = Widget.createScrollList();
-            frameWidget.moveTo(Screen.mapWidth >> 1, titleWidget.getAnchorY() - (titleWidget.getContentHeight() >> 1));
+            frameWidget.moveTo(Screen.mapWidth >> 1, titleWidget.getAbsY() - (titleWidget.getContentHeight() >> 1));
             // The frame is three quarters of the screen wide. Example: width 240 gives 120 + 60 =
             // 180.
             frameWidget.setSize((Screen.mapWidth >> 1) + (Screen.mapWidth >> 2),
                     selectionWidget.getContentHeight() + (titleWidget.getContentHeight() << 1));
-            frameWidget.setSelectable(true);
+            frameWidget.setVisible(true);
             frameWidget.setFilled(true);
             frameWidget.applyAnchor(17);
             menu.addItem(frameWidget);
@@ -858,12 +864,12 @@ public class CityScreen extends GameCore {
         return selectionWidget;
     }
 
-    public void addTitle(MenuForm menu, int resId) {
-        addTitleBar(menu, textRenderer.getText(resId), false, 0);
+    public void setupTitle(MenuForm menu, int resId) {
+        addTitleBar(menu, canvas.getText(resId), false, 0);
     }
 
-    public void addTitle(MenuForm menu, int resId, boolean p_withSoftkeys, int p_arrows) {
-        addTitleBar(menu, textRenderer.getText(resId), p_withSoftkeys, p_arrows);
+    public void setupForm(MenuForm menu, int resId, boolean p_withSoftkeys, int p_arrows) {
+        addTitleBar(menu, canvas.getText(resId), p_withSoftkeys, p_arrows);
     }
 
     // p_arrows: 1 = left arrow, 2 = right arrow, 3 = both
@@ -874,23 +880,23 @@ public class CityScreen extends GameCore {
         Widget titleBar = Widget.createSprite(titleSprite);
         titleBar.applyAnchor(17);
         titleBar.placeAt(FixedMath.HALF, FixedMath.ratio(3, 80));
-        Widget titleBarText = Widget.createText(p_title);
+        Widget titleBarText = Widget.createTextLabel(p_title);
         titleBarText.applyAnchor(17);
         // The text sits directly under the title sprite, at its anchor plus its height.
-        titleBarText.moveTo(Screen.mapWidth >> 1, titleBar.getAnchorY() + titleBar.getContentHeight() + offset - 0);
-        titleBarText.setSelectable(false);
+        titleBarText.moveTo(Screen.mapWidth >> 1, titleBar.getAbsY() + titleBar.getContentHeight() + offset - 0);
+        titleBarText.setVisible(false);
         titleBarText.setFilled(false);
-        Log.logWithValue(new StringBuffer("titleBarText.getAnchY() = ").append(titleBarText.getAnchorY()).toString(), 2);
+        Log.logWithValue(new StringBuffer("titleBarText.getAnchY() = ").append(titleBarText.getAbsY()).toString(), 2);
         Log.logWithValue(new StringBuffer("titleBarText.getHeight() >> 1 = ").append(titleBarText.getContentHeight() >> 1)
                 .toString(), 2);
         Widget panelWidget = Widget.createSprite(panelSprite);
         panelWidget.applyAnchor(3);
-        panelWidget.moveTo(Screen.mapWidth >> 1, titleBarText.getAnchorY() + (titleBarText.getContentHeight() >> 1));
+        panelWidget.moveTo(Screen.mapWidth >> 1, titleBarText.getAbsY() + (titleBarText.getContentHeight() >> 1));
         int margin = 8;
         // Arrows sit 8 pixels outside each end of the title text, level with its vertical centre.
-        int leftX = titleBarText.getAnchorX() - margin;
-        int rightX = titleBarText.getAnchorX() + titleBarText.getContentWidth() + margin;
-        int arrowY = titleBarText.getAnchorY() + (titleBarText.getContentHeight() >> 1);
+        int leftX = titleBarText.getAbsX() - margin;
+        int rightX = titleBarText.getAbsX() + titleBarText.getContentWidth() + margin;
+        int arrowY = titleBarText.getAbsY() + (titleBarText.getContentHeight() >> 1);
         if (p_arrows == 1) {
             leftArrow = Widget.createSprite(arrowLeftSprite);
             leftArrow.moveTo(leftX, arrowY);
@@ -923,12 +929,12 @@ public class CityScreen extends GameCore {
         }
     }
 
-    public Widget createListContainer(boolean p_filled, boolean p_plain) {
+    public Widget createMenuList(boolean p_filled, boolean p_plain) {
         Widget containerWidget = Widget.createScrollList();
         containerWidget.applyAnchor(3);
         containerWidget.setFilled(p_plain);
         containerWidget.placeAt(FixedMath.HALF, FixedMath.HALF);
-        containerWidget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.PANEL_HEIGHT);
+        containerWidget.setSizeRes(FixedMath.NINE_TENTHS, FixedMath.TWO_THIRDS);
         containerWidget.setFilled(p_filled);
         if (!p_plain)
             containerWidget.setMode(Widget.MODE_NAVIGATE);
@@ -953,13 +959,13 @@ public class CityScreen extends GameCore {
             menuForm.addItem(labelWidget);
             menuForm.addCommand(labelWidget);
         } else {
-            Widget dialogWidget = Widget.fromResource(p_itemResource);
+            Widget dialogWidget = Widget.createLabel(p_itemResource);
             Widget dialogHolder = Widget.createScrollList();
             dialogHolder.applyAnchor(3);
             dialogHolder.setMode(Widget.MODE_NAVIGATE);
             dialogHolder.setFilled(false);
             dialogHolder.placeAt(FixedMath.HALF, FixedMath.HALF);
-            dialogHolder.placeHorizontally(FixedMath.NINE_TENTHS);
+            dialogHolder.setWidthRes(FixedMath.NINE_TENTHS);
             // The holder is twice the dialog's content height.
             dialogHolder.setHeight((short) (dialogWidget.getContentHeight() * 2));
             dialogHolder.add(dialogWidget);
@@ -969,13 +975,13 @@ public class CityScreen extends GameCore {
         return menuForm;
     }
 
-    public MenuForm createMainMenu(int p_dataIndex, boolean p_newData) {
+    public MenuForm createOptionsMenu(int p_dataIndex, boolean p_newData) {
         listComponent = GameCore.instance.createOverlay();
         // focusedWidget is created only for this language, and each later use is under the same
         // test.
         if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
-            focusedWidget = Widget.fromResource(29);
-        Widget langWidget = Widget.fromResource(30);
+            focusedWidget = Widget.createLabel(29);
+        Widget langWidget = Widget.createLabel(30);
         langWidget.setEvent((short) 73, null);
         if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
             focusedWidget.setEvent((short) 75, null);
@@ -989,9 +995,9 @@ public class CityScreen extends GameCore {
         menuForm.setCenterCommand(500, new Integer(p_dataIndex));
         menuForm.setOption1Command(61, null);
         if (p_newData)
-            uiScreen.addMenuWidget(menuForm, 23, menuWidget);
+            menuFactory.setupMenu(menuForm, 23, menuWidget);
         else {
-            uiScreen.addFooterWidget(menuForm, 23, menuWidget);
+            menuFactory.setupPlainList(menuForm, 23, menuWidget);
             menuForm.addCommand(menuWidget);
         }
         return menuForm;
@@ -1002,7 +1008,7 @@ public class CityScreen extends GameCore {
     }
 
     public Widget createLabel(String p_text) {
-        Widget textWidget = Widget.createTextArea(p_text);
+        Widget textWidget = Widget.createStringText(p_text);
         styleLabel(textWidget);
         textWidget.layoutText();
         textWidget.setScrollArrowOffset(Screen.getRowY(18));
@@ -1013,49 +1019,49 @@ public class CityScreen extends GameCore {
         textWidget.setMode(Widget.MODE_NAVIGATE);
         textWidget.applyAnchor(3);
         textWidget.placeAt(FixedMath.HALF, FixedMath.HALF);
-        textWidget.placeByRes(FixedMath.NINE_TENTHS, FixedMath.ratio(7, 12));
+        textWidget.setSizeRes(FixedMath.NINE_TENTHS, FixedMath.ratio(7, 12));
         textWidget.setFilled(false);
     }
 
-    public MenuForm createHistoryMenu(MenuListener p_listener, int p_index, Object p_selected, int p_row) {
+    public MenuForm createChapterForm(MenuListener p_listener, int p_index, Object p_selected, int p_row) {
         MenuForm menuForm = new MenuForm(p_listener);
         Widget listWidget = Widget.createScrollList();
-        int rowLength = mainInstance.getRowLength(p_row);
+        int rowLength = progress.getRowLength(p_row);
         for (int i = 0; i < rowLength; i++)
-            if (mainInstance.isCompleted(p_row, i)) {
-                Widget labelWidget = Widget.fromResource(mainInstance.getTarget(p_row, i));
+            if (progress.isCompleted(p_row, i)) {
+                Widget labelWidget = Widget.createLabel(progress.getTarget(p_row, i));
                 listWidget.add(labelWidget);
                 // The second value encodes row and column. Example: row 1, column 2 gives (1 + 1)
                 // × 100 + 2 + 1 = 203.
                 labelWidget.setEvent((short) 106, new int[] { p_row, (p_row + 1) * 100 + i + 1 });
             } else {
-                int mask = mainInstance.getTarget(p_row, i);
+                int mask = progress.getTarget(p_row, i);
                 String label = GameCore.canvas.getText(mask);
-                Widget labelWidget = Widget.createText((new StringBuffer()).append("~ ").append(label).toString());
+                Widget labelWidget = Widget.createTextLabel((new StringBuffer()).append("~ ").append(label).toString());
                 listWidget.add(labelWidget);
                 labelWidget.setEvent((short) 602, null);
             }
 
-        uiScreen.addMenuWidget(menuForm, 196, listWidget, true);
+        menuFactory.setupList(menuForm, 196, listWidget, true);
         menuForm.setSoftkeyIcons(5, 10);
         menuForm.setCenterCommand(600, null);
         return menuForm;
     }
 
-    public MenuForm createRankMenu(MenuListener p_listener, int p_index, Object p_selected) {
+    public MenuForm createSettingsForm(MenuListener p_listener, int p_index, Object p_selected) {
         MenuForm menuForm = new MenuForm(p_listener);
         Widget listWidget = Widget.createScrollList();
         // Rows up to and including this count are selectable with event 601 and the row index.
         // Later rows get a "~ " prefix and event 603. Example: a count of 1 enables rows 1 and 2
         // of the three.
-        int rowIndex = mainInstance.countCompletedRows();
-        mainInstance.getRowLength(rowIndex);
+        int rowIndex = progress.countCompletedRows();
+        progress.getRowLength(rowIndex);
         for (int i = 0; i < 3; i++)
             if (i <= rowIndex) {
                 String s = GameCore.formatText(new String[] { String.valueOf(i + 1) }, 200);
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(s);
-                Widget labelWidget = Widget.createText(buffer.toString());
+                Widget labelWidget = Widget.createTextLabel(buffer.toString());
                 listWidget.add(labelWidget);
                 labelWidget.setEvent((short) 601, new Integer(i));
             } else {
@@ -1063,13 +1069,13 @@ public class CityScreen extends GameCore {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("~ ");
                 buffer.append(s);
-                Widget labelWidget = Widget.createText(buffer.toString());
+                Widget labelWidget = Widget.createTextLabel(buffer.toString());
                 listWidget.add(labelWidget);
                 Integer integer = new Integer(i);
                 labelWidget.setEvent((short) 603, null);
             }
 
-        uiScreen.addMenuWidget(menuForm, 195, listWidget, true);
+        menuFactory.setupList(menuForm, 195, listWidget, true);
         menuForm.setSoftkeyIcons(5, 10);
         menuForm.setCenterCommand(p_index, p_selected);
         return menuForm;
@@ -1107,22 +1113,22 @@ public class CityScreen extends GameCore {
         if (i == 0x40 || i == 63) {
             StringBuffer row1 = new StringBuffer();
             StringBuffer row2 = new StringBuffer();
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xf0)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xe5)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xe8)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xe7)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(230)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xe9)).append("\n").toString());
-            row1.append((new StringBuffer()).append(textRenderer.getText(0xea)).append("\n").toString());
-            row2.append((new StringBuffer()).append(textRenderer.getText(0xeb)).append("\n").toString());
-            row2.append((new StringBuffer()).append(textRenderer.getText(0xec)).append("\n").toString());
-            row2.append((new StringBuffer()).append(textRenderer.getText(0xed)).append("\n").toString());
-            row2.append((new StringBuffer()).append(textRenderer.getText(0xee)).append("\n").toString());
-            row2.append((new StringBuffer()).append(textRenderer.getText(0xef)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xf0)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xe5)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xe8)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xe7)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(230)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xe9)).append("\n").toString());
+            row1.append((new StringBuffer()).append(canvas.getText(0xea)).append("\n").toString());
+            row2.append((new StringBuffer()).append(canvas.getText(0xeb)).append("\n").toString());
+            row2.append((new StringBuffer()).append(canvas.getText(0xec)).append("\n").toString());
+            row2.append((new StringBuffer()).append(canvas.getText(0xed)).append("\n").toString());
+            row2.append((new StringBuffer()).append(canvas.getText(0xee)).append("\n").toString());
+            row2.append((new StringBuffer()).append(canvas.getText(0xef)).append("\n").toString());
             String text = GameCore.formatText(new String[] { row1.toString(), row2.toString() }, 64);
-            widget = uiScreen.createLabel(text);
+            widget = menuFactory.createLabel(text);
         } else {
-            widget = uiScreen.createResourceLabel(i);
+            widget = menuFactory.createResourceLabel(i);
         }
         widget.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
         menuForm.addItem(widget);
@@ -1133,7 +1139,7 @@ public class CityScreen extends GameCore {
         titleBuffer.append(GameCore.canvas.getText(28));
         // Produces a counter such as "3/7" after the title text.
         titleBuffer.append((new StringBuffer()).append(" ").append(p_paneIndex + 1).append("/").append(menuCount).toString());
-        uiScreen.addTitleBar(menuForm, titleBuffer.toString(), true, 3);
+        menuFactory.addTitleBar(menuForm, titleBuffer.toString(), true, 3);
         return menuForm;
     }
 }

@@ -37,6 +37,13 @@ public class FixedMath {
 	public static final int ONE_AND_HALF = ratio(3, 2);
 	public static final int FIVE_QUARTERS = ratio(5, 4);
 	public static final int NINE_TENTHS = ratio(9, 10);
+	public static final int SPACING = TWENTY;
+	public static final int CHASE_RATIO = ONE;
+	public static final int RETREAT_RATIO = TWO;
+	public static final int BOUNCE_X = HUNDRED;
+	public static final int BOUNCE_Y = HUNDRED;
+	public static final int MID_SPEED = FORTY_FIVE;
+	public static final int SCREEN_SCALE = HALF;
 	public static int[] SIN_TABLE = new int[360];
 	public static int[] COS_TABLE = new int[360];
 

@@ -99,7 +99,7 @@ public class FlyGameActor extends Actor {
     public static FlyGameActor createDebris() {
         FlyGameActor actor = new FlyGameActor( ( short )512, ( short )0 );
 
-        actor.spriteId = GameCore.animInstance.loadAnimation( ( short )74, 10240, 0 );
+        actor.spriteId = GameCore.animInstance.addAnimation( ( short )74, 10240, 0 );
         actor.renderMode = 2;
 
         actor.gobId = new Point2( ( short )74, 2 );
@@ -167,7 +167,7 @@ public class FlyGameActor extends Actor {
         // also becomes the spawner's actorId through initSwarm.
         spawner.spawnSpacing = Screen.columnToX( 200 );
         spawner.spawnJitter = Screen.getColumnX( 200 );
-        spawner.setInitialState( ( short )0 );
+        spawner.setState( ( short )0 );
         spawner.setSpawnPattern( spawnArea, childType, childAlive );
 
         return spawner;
@@ -205,7 +205,7 @@ public class FlyGameActor extends Actor {
                     Actor child = (FlyGameActor)attachment.getActor( ((Integer)children.elementAt( index )).intValue() );
                     // Distances are in whole units. A child more than 300 units left of the hero
                     // leaves both the scene and children, which frees a slot for spawnFromPattern.
-                    if ( FixedMath.getInt( child.x - attachment.hero.x ) < -300 ) {
+                    if ( FixedMath.getInt( child.x - attachment.rootActor.x ) < -300 ) {
                         attachment.removeActor( child );
                         children.removeElementAt( index );
                     }
@@ -325,7 +325,7 @@ public class FlyGameActor extends Actor {
                         }
                         child.x = maxX + spawnSpacing + FixedMath.fromInt( spawnSpacingJitter );
                     } else {
-                        child.x = spawnOffsetX + attachment.hero.x;
+                        child.x = spawnOffsetX + attachment.rootActor.x;
                     }
 
                     // y is absolute, while the first child's x is taken relative to the hero.
@@ -349,24 +349,24 @@ public class FlyGameActor extends Actor {
     }
 
     public static FlyGameActor createProjectile( short nActorId ) {
-        return createProjectileInState( nActorId, ( short )0 );
+        return createProjectile( nActorId, ( short )0 );
     }
 
-    public static FlyGameActor createProjectileInState( short nActorId, short nState ) {
+    public static FlyGameActor createProjectile( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )1, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
-    public static FlyGameActor createPowerupInState( short nActorId, short nState ) {
+    public static FlyGameActor createPowerup( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )16, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
     public static FlyGameActor createBossShotInState( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )2048, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
@@ -374,9 +374,9 @@ public class FlyGameActor extends Actor {
         return createBossShotInState( nActorId, ( short )0 );
     }
 
-    public static FlyGameActor createFinishLine( short nState ) {
+    public static FlyGameActor createBeam( short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )256, ( short )0 );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
@@ -408,11 +408,11 @@ public class FlyGameActor extends Actor {
             moveByVelocity( frameTime );
             // A boss shot is removed once it is left of the hero, or more than mapWidth plus 30
             // columns to the right.
-            if ( FixedMath.getInt( x - attachment.hero.x ) < 0 ) {
+            if ( FixedMath.getInt( x - attachment.rootActor.x ) < 0 ) {
                 attachment.removeActor( this );
                 break;
             }
-            if ( FixedMath.getInt( x - attachment.hero.x ) > Screen.mapWidth + Screen.getColumnX( 30 ) ) {
+            if ( FixedMath.getInt( x - attachment.rootActor.x ) > Screen.mapWidth + Screen.getColumnX( 30 ) ) {
                 attachment.removeActor( this );
             }
             break;
@@ -453,9 +453,9 @@ public class FlyGameActor extends Actor {
 
     public void onBossShotStateExit() {}
 
-    public static FlyGameActor createBossBar( short nActorId ) {
+    public static FlyGameActor createTurret( short nActorId ) {
         FlyGameActor actor = new FlyGameActor( ( short )8192, nActorId );
-        actor.setInitialState( ( short )0 );
+        actor.setState( ( short )0 );
         return actor;
     }
 
@@ -547,7 +547,7 @@ public class FlyGameActor extends Actor {
 
         // Three line heights tall. drawBossBar puts the two lines at one third and two thirds of
         // this height.
-        height = (short)( GameCore.canvas.getLineHeight() * 3 );
+        height = (short)( GameCore.canvas.fontHeight() * 3 );
         // Replaces the 100 set above. The bar sits 10 pixels above the bottom and starts fully off
         // screen to the left.
         hudY = (short)( Screen.mapHeight - height - 10 );
@@ -570,7 +570,7 @@ public class FlyGameActor extends Actor {
         active = false;
         visible2 = true;
 
-        effectSprite = GameCore.animInstance.loadAnimation( ( short )69, 10244, 0 );
+        effectSprite = GameCore.animInstance.addAnimation( ( short )69, 10244, 0 );
 
         switch ( nActorId ) {
         case 756:
@@ -586,7 +586,7 @@ public class FlyGameActor extends Actor {
             speedY = 0;
             launched = false;
             mainGob = new Point2( ( short )55, 0 );
-            flip = 2;
+            paintMode = 2;
             setMuzzle( FixedMath.fromInt( 15 ), FixedMath.fromInt( 25 ) );
             setState2( ( short )210 );
             break;
@@ -607,7 +607,7 @@ public class FlyGameActor extends Actor {
             // plus SPACING to the right.
             if ( ! launched ) {
                 launched = true;
-                FlyGameActor actor = createSpecial( ( short )756 );
+                FlyGameActor actor = createTriggerAt( ( short )756 );
                 actor.x = x + FixedMath.fromInt( width ) + FixedMath.SPACING;
                 actor.y = y;
                 actor.launched = true;
@@ -615,7 +615,7 @@ public class FlyGameActor extends Actor {
                 linkedActor = actor.getGroup();
                 actor.setState2( ( short )205 );
 
-                FlyGameActor actor2 = createSpecial( ( short )756 );
+                FlyGameActor actor2 = createTriggerAt( ( short )756 );
                 actor2.x = actor.x + FixedMath.fromInt( actor.width ) + FixedMath.SPACING;
                 actor2.y = actor.y;
                 actor2.launched = true;
@@ -931,7 +931,7 @@ public class FlyGameActor extends Actor {
         dragLinked();
         advanceSprite( aTime );
         moveByVelocity( cTime );
-        int locX = FixedMath.getInt( x - attachment.hero.x );
+        int locX = FixedMath.getInt( x - attachment.rootActor.x );
         switch ( state2 ) {
         case 201:
             // The chase starts once the boss is within mapWidth of the hero.
@@ -1034,8 +1034,8 @@ public class FlyGameActor extends Actor {
             updateBob( aTime, cTime );
         }
 
-        int locX = FixedMath.getInt( x - attachment.hero.x );
-        int locY = FixedMath.getInt( y - attachment.hero.y );
+        int locX = FixedMath.getInt( x - attachment.rootActor.x );
+        int locY = FixedMath.getInt( y - attachment.rootActor.y );
         switch ( state2 ) {
         case 210:
             // 210 keeps the boss level with the player for countdown, which is 5000 ms when 210 is
@@ -1132,12 +1132,12 @@ public class FlyGameActor extends Actor {
         // spriteId is switched to it.
         if ( stage > 0 ) {
             spriteId = effectSprite;
-            Animation animation = GameCore.animInstance.getAnimation( effectSprite );
+            Sprite2 animation = GameCore.animInstance.getAnimation( effectSprite );
             if ( actorId == 756 ) {
-                animation.draw( graphics, nX + FixedMath.getInt( Screen.columnToX( 35 ) ), nY - FixedMath.getInt( Screen.rowToY( 10 ) ), 0 );
+                animation.paint( graphics, nX + FixedMath.getInt( Screen.columnToX( 35 ) ), nY - FixedMath.getInt( Screen.rowToY( 10 ) ), 0 );
             }
             if ( actorId == 757 ) {
-                animation.draw( graphics, nX + FixedMath.getInt( Screen.columnToX( 40 ) ), nY - FixedMath.getInt( Screen.rowToY( 25 ) ), 0 );
+                animation.paint( graphics, nX + FixedMath.getInt( Screen.columnToX( 40 ) ), nY - FixedMath.getInt( Screen.rowToY( 25 ) ), 0 );
             }
         }
     }
@@ -1160,7 +1160,7 @@ public class FlyGameActor extends Actor {
             speedX = FixedMath.multiplyFixed( FlyGameScreen.instance.player.getSpeed(), FixedMath.CHASE_RATIO );
             break;
         case 203:
-            speedX = -FixedMath.multiplyLong( FlyGameScreen.instance.player.getSpeed(), 0L );
+            speedX = -FixedMath.multiplyFixed( FlyGameScreen.instance.player.getSpeed(), 0L );
             // If a linked segment exists, it takes over through 206. Only the last segment awards
             // points and goes to 204 to leave the screen.
             if ( linkedActor > 0 ) {
@@ -1215,27 +1215,27 @@ public class FlyGameActor extends Actor {
 
     public static FlyGameActor createSpecialInState( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )1024, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
-    public static FlyGameActor createSpecial( short nActorId ) {
+    public static FlyGameActor createTriggerAt( short nActorId ) {
         return createSpecialInState( nActorId, ( short )0 );
     }
 
     public static FlyGameActor createFlare( short nActorId ) {
-        return createFlareInState( nActorId, ( short )0 );
+        return createBarrier( nActorId, ( short )0 );
     }
 
-    public static FlyGameActor createFlareInState( short nActorId, short nState ) {
+    public static FlyGameActor createBarrier( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )4, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
-    public static FlyGameActor createTurretInState( short nActorId, short nState ) {
+    public static FlyGameActor createBeam( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )8, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
@@ -1243,9 +1243,9 @@ public class FlyGameActor extends Actor {
         return new FlyGameActor( ( short )128, nActorId );
     }
 
-    public static FlyGameActor createBeamInState( short nActorId, short nState ) {
+    public static FlyGameActor createMine( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )32, nActorId );
-        actor.setInitialState( nState );
+        actor.setState( nState );
         return actor;
     }
 
@@ -1325,7 +1325,7 @@ public class FlyGameActor extends Actor {
     public void setTilePosition( int gX, int gY ) {
         switch ( actorId ) {
         case 30:
-            setOrigin( gX * Screen.tileSize, gY * Screen.tileSize, Screen.columnToX( 40 ) );
+            setOrigin( gX * Screen.TILE_SIZE, gY * Screen.TILE_SIZE, Screen.columnToX( 40 ) );
             break;
         default:
             super.setTilePosition( gX, gY );
@@ -1374,7 +1374,7 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public void onCollision( Actor actor ) {
+    public void onCollide( Actor actor ) {
         // Every actor this one collides with must be a FlyGameActor, or the cast throws
         // ClassCastException.
         FlyGameActor nActor = (FlyGameActor)actor;
@@ -1457,18 +1457,18 @@ public class FlyGameActor extends Actor {
 
         // Releases every handle this class can hold, whatever kind the actor is. Unloaded handles
         // are still 0, and breakSprite may be −1.
-        GameCore.animInstance.releaseAnimation( burstSprite );
-        GameCore.animInstance.releaseAnimation( flashSprite );
-        GameCore.animInstance.releaseAnimation( shotSprite );
-        GameCore.animInstance.releaseAnimation( deathSprite );
-        GameCore.animInstance.releaseAnimation( closeSprite );
-        GameCore.animInstance.releaseAnimation( breakSprite );
-        GameCore.animInstance.releaseAnimation( openSprite );
-        GameCore.animInstance.releaseAnimation( beamEffect );
-        GameCore.animInstance.releaseAnimation( idleSprite );
-        GameCore.animInstance.releaseAnimation( hitSprite );
-        GameCore.animInstance.releaseAnimation( fireSprite );
-        GameCore.animInstance.releaseAnimation( effectSprite );
+        GameCore.animInstance.removeAnimation( burstSprite );
+        GameCore.animInstance.removeAnimation( flashSprite );
+        GameCore.animInstance.removeAnimation( shotSprite );
+        GameCore.animInstance.removeAnimation( deathSprite );
+        GameCore.animInstance.removeAnimation( closeSprite );
+        GameCore.animInstance.removeAnimation( breakSprite );
+        GameCore.animInstance.removeAnimation( openSprite );
+        GameCore.animInstance.removeAnimation( beamEffect );
+        GameCore.animInstance.removeAnimation( idleSprite );
+        GameCore.animInstance.removeAnimation( hitSprite );
+        GameCore.animInstance.removeAnimation( fireSprite );
+        GameCore.animInstance.removeAnimation( effectSprite );
     }
 
     private void spawnExplosion() {
@@ -1477,7 +1477,7 @@ public class FlyGameActor extends Actor {
         case 120:
         case 121:
         case 122:
-            attachment.changeLayer( this, ( byte )7 );
+            attachment.moveActorToLayer( this, ( byte )7 );
             setState2( ( short )253 );
             break;
         default:
@@ -1487,7 +1487,7 @@ public class FlyGameActor extends Actor {
 
     public void onDestroy() {
         if ( actorId == 130 ) {
-            attachment.changeLayerById( getGroup(), ( byte )8 );
+            attachment.moveActorToLayerById( getGroup(), ( byte )8 );
         }
 
         switch ( typeFlags ) {
@@ -1571,14 +1571,14 @@ public class FlyGameActor extends Actor {
         case 10:
             mainGob = new Point2( ( short )43, 0 );
             altGob = new Point2( ( short )43, 0 );
-            fireSprite = GameCore.animInstance.loadAnimation( ( short )43, 15360, 1 );
+            fireSprite = GameCore.animInstance.addAnimation( ( short )43, 15360, 1 );
             setGob( mainGob );
             break;
         case 11:
             mainGob = new Point2( ( short )58, 0 );
             altGob = mainGob;
-            fireSprite = GameCore.animInstance.loadAnimation( ( short )58, 15363, 1 );
-            closeSprite = GameCore.animInstance.loadAnimation( ( short )58, 15363, 0 );
+            fireSprite = GameCore.animInstance.addAnimation( ( short )58, 15363, 1 );
+            closeSprite = GameCore.animInstance.addAnimation( ( short )58, 15363, 0 );
             setGob( mainGob );
             break;
         default:
@@ -1616,7 +1616,7 @@ public class FlyGameActor extends Actor {
             mainGob = new Point2( ( short )43, 1 );
             active = true;
             visible = true;
-            attachment.changeLayer( this, ( byte )9 );
+            attachment.moveActorToLayer( this, ( byte )9 );
             gobId = mainGob;
             if ( closeSprite > 0 ) {
                 renderMode = 2;
@@ -1639,7 +1639,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void drawBlink( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
-        GameCore.gobInstance.getGobAt( 38, 20 ).draw( graphics, nX, nY - blinkOffset, 0 );
+        GameCore.gobInstance.getGobFrame( 38, 20 ).draw( graphics, nX, nY - blinkOffset, 0 );
     }
 
     private void updateProjectile( int aTime, int cTime ) {
@@ -1662,16 +1662,16 @@ public class FlyGameActor extends Actor {
             advanceSprite( aTime );
             moveByVelocity( cTime );
             int ceilingY;
-            // In level mode 1 the ceiling test uses getCeilingY minus 50 rows.
-            if ( FlyGameScreen.instance.getLevelMode() != 1 ) {
-                ceilingY = FlyGameScreen.instance.getCeilingY();
+            // In chapter 1 the ceiling test uses getBackdropY2 minus 50 rows.
+            if ( FlyGameScreen.instance.getChapter() != 1 ) {
+                ceilingY = FlyGameScreen.instance.getBackdropY2();
             } else {
-                ceilingY = FlyGameScreen.instance.getCeilingY() - Screen.rowToY( 50 );
+                ceilingY = FlyGameScreen.instance.getBackdropY2() - Screen.rowToY( 50 );
             }
             if ( y <= ceilingY ) {
                 setState2( ( short )103 );
             }
-            if ( x - attachment.hero.x > Screen.despawnX ) {
+            if ( x - attachment.rootActor.x > Screen.mapPixelWidth ) {
                 attachment.removeActor( this );
             }
             break;
@@ -1692,15 +1692,15 @@ public class FlyGameActor extends Actor {
         case 100:
             if ( nActor.isNeutral() ) {
                 // An actor with typeFlags 0 is treated as the hero, and this cast requires every
-                // such actor to be a FlyGameHero.
-                FlyGameHero hero = (FlyGameHero)nActor;
+                // such actor to be a Hero.
+                Hero hero = (Hero)nActor;
                 // A resting projectile is picked up only when the hero holds nothing. It then
                 // follows the hero through linkedActor and moves to layer 9.
-                if ( ! hero.holding ) {
+                if ( ! hero.projectileOut ) {
                     hero.attachProjectile( getGroup() );
                     linkedActor = hero.getGroup();
                     setState2( ( short )101 );
-                    attachment.changeLayer( this, ( byte )9 );
+                    attachment.moveActorToLayer( this, ( byte )9 );
                 }
             }
             break;
@@ -1727,7 +1727,7 @@ public class FlyGameActor extends Actor {
         int points = FlyGameScreen.instance.computePoints( actorId, neutral );
         // No popup is shown when computePoints returns 0.
         if ( points != 0 ) {
-            FlyGameScreen.instance.showPoints( points, x, y );
+            FlyGameScreen.instance.spawnPopup( points, x, y );
         }
     }
 
@@ -1749,7 +1749,7 @@ public class FlyGameActor extends Actor {
         case 103:
             speedX = Screen.columnToX( 30 );
             speedY = 0;
-            fireSprite = GameCore.animInstance.loadAnimation( ( short )45, 18433, 3 );
+            fireSprite = GameCore.animInstance.addAnimation( ( short )45, 18433, 3 );
             mainGob = new Point2( ( short )45, 1 );
             setState2( ( short )253 );
             break;
@@ -1760,8 +1760,8 @@ public class FlyGameActor extends Actor {
         case 105:
             mainGob = new Point2( ( short )59, 0 );
             secondGob = new Point2( ( short )59, 0 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )59, 20480, 0 );
-            hitSprite = GameCore.animInstance.loadAnimation( ( short )59, 20480, 0 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )59, 20480, 0 );
+            hitSprite = GameCore.animInstance.addAnimation( ( short )59, 20480, 0 );
             break;
         case 106:
             mainGob = new Point2( ( short )61, 0 );
@@ -1825,15 +1825,15 @@ public class FlyGameActor extends Actor {
         // sprite.
         if ( actorId == 114 ) {
             Sprite sprite = GameCore.gobInstance.getGob( gobId );
-            GameCore.gobInstance.getGobAt( 38, 20 ).draw( graphics, nX + sprite.width / 4, nY - sprite.height - blinkOffset, 0 );
+            GameCore.gobInstance.getGobFrame( 38, 20 ).draw( graphics, nX + sprite.width / 4, nY - sprite.height - blinkOffset, 0 );
         }
         switch ( actorId ) {
         case 103:
             if ( state2 == 253 ) {
                 // linkedActor is set by onBeamDestroy when beam 210 creates this flare.
                 Actor linked = (FlyGameActor)attachment.getActor( linkedActor );
-                int targetX = FixedMath.getInt( linked.x - attachment.hero.x );
-                int targetY = Screen.mapHeight - FixedMath.getInt( linked.y - attachment.hero.y );
+                int targetX = FixedMath.getInt( linked.x - attachment.rootActor.x );
+                int targetY = Screen.mapHeight - FixedMath.getInt( linked.y - attachment.rootActor.y );
                 graphics.setColor( 0 );
                 GameCanvas.drawLine( graphics, nX - 2, nY, targetX, targetY );
             }
@@ -1851,7 +1851,7 @@ public class FlyGameActor extends Actor {
                 int shakeX = nX + Screen.random.nextInt() % 3;
                 int shakeY = nY + Screen.random.nextInt() % 2;
                 if ( renderMode == 2 ) {
-                    GameCore.animInstance.getAnimation( spriteId ).draw( graphics, shakeX, shakeY, 0 );
+                    GameCore.animInstance.getAnimation( spriteId ).paint( graphics, shakeX, shakeY, 0 );
                     break;
                 }
                 GameCore.gobInstance.getGob( gobId ).draw( graphics, shakeX, shakeY, 0 );
@@ -1885,7 +1885,7 @@ public class FlyGameActor extends Actor {
                         setState2( ( short )254 );
                         return;
                     }
-                    if ( ! FlyGameScreen.instance.player.holding ) {
+                    if ( ! FlyGameScreen.instance.player.projectileOut ) {
                         FlyGameActor projectile;
                         switch ( actorId ) {
                         case 114:
@@ -1935,7 +1935,7 @@ public class FlyGameActor extends Actor {
                     active = false;
                     FlyGameScreen.instance.player.shielded = false;
                 }
-                if ( FlyGameScreen.instance.player.holding && state2 != 255 ) {
+                if ( FlyGameScreen.instance.player.projectileOut && state2 != 255 ) {
                     awardPoints( nActor.isNeutral(), 4 );
                 }
                 // Flares 114, 120 and 121 survive contact with actors other than the hero.
@@ -2025,7 +2025,7 @@ public class FlyGameActor extends Actor {
         case 254:
             countdown = 5000;
             active = false;
-            attachment.changeLayer( this, ( byte )9 );
+            attachment.moveActorToLayer( this, ( byte )9 );
             break;
         case 255:
             active = true;
@@ -2041,8 +2041,8 @@ public class FlyGameActor extends Actor {
         switch ( actorId ) {
         case 104:
             moveByVelocity( cTime );
-            // The falling flare is removed once y exceeds getGroundY.
-            if ( y > FlyGameScreen.instance.getGroundY() ) {
+            // The falling flare is removed once y exceeds getSplitX1.
+            if ( y > FlyGameScreen.instance.getSplitX1() ) {
                 attachment.removeActor( this );
                 return;
             }
@@ -2114,7 +2114,7 @@ public class FlyGameActor extends Actor {
                 patrol( cTime );
                 break;
             default:
-                FixedMath.getInt( x - attachment.hero.x );
+                FixedMath.getInt( x - attachment.rootActor.x );
                 moveByVelocity( cTime );
                 break;
             }
@@ -2150,8 +2150,8 @@ public class FlyGameActor extends Actor {
             if ( state2 != 253 ) {
                 moveByVelocity( cTime );
             }
-            // Removed once y exceeds getGroundY or x falls behind the hero's x.
-            if ( y <= FlyGameScreen.instance.getGroundY() && x >= attachment.hero.x ) {
+            // Removed once y exceeds getSplitX1 or x falls behind the hero's x.
+            if ( y <= FlyGameScreen.instance.getSplitX1() && x >= attachment.rootActor.x ) {
                 break;
             }
             attachment.removeActor( this );
@@ -2179,11 +2179,11 @@ public class FlyGameActor extends Actor {
             speedX = Screen.columnToX( 30 );
             speedY = 0;
             bodyGob = new Point2( ( short )39, 0 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )39, 15362, 0 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )39, 15362, 1 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )39, 15362, 0 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )39, 15362, 1 );
             breakSprite = -1;
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )39, 15362, 2 );
-            beamEffect = GameCore.animInstance.loadAnimation( ( short )38, 10241, 1 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )39, 15362, 2 );
+            beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
             // Centres the patrol on the current x and y. For id 30, setPosition and
             // setTilePosition re-centre it.
             setOrigin( x, y, Screen.columnToX( 40 ) );
@@ -2191,70 +2191,70 @@ public class FlyGameActor extends Actor {
             break;
         case 32:
             bodyGob = new Point2( ( short )39, 0 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )51, 15361, 0 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )51, 15361, 0 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )39, 15362, 1 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )51, 15361, 0 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )51, 15361, 0 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )39, 15362, 1 );
             breakSprite = -1;
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )51, 15361, 1 );
-            beamEffect = GameCore.animInstance.loadAnimation( ( short )38, 10241, 1 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )51, 15361, 1 );
+            beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
             setState2( ( short )350 );
             break;
         case 33:
             bodyGob = new Point2( ( short )39, 0 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )40, 20482, 0 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )40, 20482, 0 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )39, 15362, 1 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )40, 20482, 0 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )40, 20482, 0 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )39, 15362, 1 );
             breakSprite = -1;
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )40, 20482, 1 );
-            beamEffect = GameCore.animInstance.loadAnimation( ( short )38, 10241, 1 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )40, 20482, 1 );
+            beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
             setState2( ( short )350 );
             break;
         case 34:
             bodyGob = new Point2( ( short )47, 3 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )47, 14336, 0 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )47, 14336, 0 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )47, 14336, 1 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 0 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 0 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 1 );
             breakSprite = -1;
-            burstSprite = GameCore.animInstance.loadAnimation( ( short )47, 14336, 0 );
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )47, 14336, 2 );
-            beamEffect = GameCore.animInstance.loadAnimation( ( short )38, 10241, 1 );
+            burstSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 0 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 2 );
+            beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
             setState2( ( short )350 );
             break;
         case 36:
             bodyGob = new Point2( ( short )44, 9 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 0 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 0 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 0 );
-            breakSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 1 );
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 0 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
+            breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 1 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
             setState2( ( short )350 );
             break;
         case 37:
             bodyGob = new Point2( ( short )44, 9 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 2 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 2 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 2 );
-            breakSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 1 );
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 2 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
+            breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 1 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
             setState2( ( short )350 );
             break;
         case 40:
             bodyGob = new Point2( ( short )44, 9 );
-            openSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 3 );
-            idleSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 3 );
-            deathSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 3 );
-            breakSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 4 );
-            flashSprite = GameCore.animInstance.loadAnimation( ( short )44, 19456, 3 );
+            openSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
+            idleSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
+            deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
+            breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 4 );
+            flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
             setState2( ( short )350 );
             break;
         default:
             break;
         }
-        // The size comes from the body gob, using boundsHeight for the height.
+        // The size comes from the body gob, using hitHeight for the height.
         if ( gobId == null ) {
             gobId = bodyGob;
             width = GameCore.gobInstance.getGob( gobId ).width;
-            height = GameCore.gobInstance.getGob( gobId ).boundsHeight;
+            height = GameCore.gobInstance.getGob( gobId ).hitHeight;
         }
     }
 
@@ -2282,9 +2282,9 @@ public class FlyGameActor extends Actor {
             // The beam effect is a separate animation handle, so it is stepped here by hand.
             // drawTurret draws it only in 354.
             if ( beamEffect != 0 ) {
-                Animation animation = GameCore.animInstance.getAnimation( beamEffect );
+                Sprite2 animation = GameCore.animInstance.getAnimation( beamEffect );
                 if ( animation != null ) {
-                    animation.update( aTime );
+                    animation.checkEnded( aTime );
                 }
             }
             break;
@@ -2297,7 +2297,7 @@ public class FlyGameActor extends Actor {
     // moves back and forth within rangeX of originX
     private void patrol( int cTime ) {
         // Bounces between originX − rangeX and originX + rangeX, clamping to the bound on each
-        // turn; an origin of 100 and a range of 40 give 60 to 140. flip is 2 while moving toward
+        // turn; an origin of 100 and a range of 40 give 60 to 140. paintMode is 2 while moving toward
         // smaller x.
         x += FixedMath.multiplyFixed( cTime, speedX );
         int minX = originX - rangeX;
@@ -2305,11 +2305,11 @@ public class FlyGameActor extends Actor {
         if ( speedX > 0 && x > maxX ) {
             x = maxX;
             speedX *= -1;
-            flip = 2;
+            paintMode = 2;
         } else if ( speedX < 0 && x < minX ) {
             x = minX;
             speedX *= -1;
-            flip = 0;
+            paintMode = 0;
         }
     }
 
@@ -2363,9 +2363,9 @@ public class FlyGameActor extends Actor {
             return;
         }
         // A turret can be hit only in 350 or 351, so a dying turret ignores further contact.
-        if ( isVulnerable() ) {
+        if ( isEngaged() ) {
             if ( nActor.isNeutral() && nActor.state2 != 102 ) {
-                FlyGameHero hero = (FlyGameHero)nActor;
+                Hero hero = (Hero)nActor;
                 if ( actorId == 34 ) {
                     setState2( ( short )355 );
                     awardPoints( nActor.isNeutral(), 666 );
@@ -2394,9 +2394,9 @@ public class FlyGameActor extends Actor {
         switch ( actorId ) {
         case 30:
             if ( state2 == 354 ) {
-                Animation animation = GameCore.animInstance.getAnimation( beamEffect );
+                Sprite2 animation = GameCore.animInstance.getAnimation( beamEffect );
                 if ( animation != null ) {
-                    animation.draw( graphics, nX, nY, flip );
+                    animation.paint( graphics, nX, nY, paintMode );
                 }
             }
             break;
@@ -2404,7 +2404,7 @@ public class FlyGameActor extends Actor {
         case 33:
         case 34:
             if ( state2 == 354 ) {
-                GameCore.animInstance.getAnimation( beamEffect ).draw( graphics, nX + 8, nY, 2 );
+                GameCore.animInstance.getAnimation( beamEffect ).paint( graphics, nX + 8, nY, 2 );
             }
             break;
         default:
@@ -2429,14 +2429,14 @@ public class FlyGameActor extends Actor {
     private void drawScore( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
         // A negative score already carries its minus sign. Positive scores get "+" and a different
         // font, and font 31 is restored afterwards.
-        if ( score < 0 ) {
-            canvas.setFont( GameCore.gobInstance.getFont( 52 ) );
-            canvas.drawString( graphics, String.valueOf( FixedMath.getInt( score ) ), nX, nY, 3 );
+        if ( outlineColor < 0 ) {
+            canvas.setFont( GameCore.gobInstance.getGobSet( 52 ) );
+            canvas.drawString( graphics, String.valueOf( FixedMath.getInt( outlineColor ) ), nX, nY, 3 );
         } else {
-            canvas.setFont( GameCore.gobInstance.getFont( 53 ) );
-            canvas.drawString( graphics, "+" + String.valueOf( FixedMath.getInt( score ) ), nX, nY, 3 );
+            canvas.setFont( GameCore.gobInstance.getGobSet( 53 ) );
+            canvas.drawString( graphics, "+" + String.valueOf( FixedMath.getInt( outlineColor ) ), nX, nY, 3 );
         }
-        canvas.setFont( GameCore.gobInstance.getFont( 31 ) );
+        canvas.setFont( GameCore.gobInstance.getGobSet( 31 ) );
     }
 
     private void initScorePopup( short nActorId ) {
@@ -2500,7 +2500,7 @@ public class FlyGameActor extends Actor {
         FlyGameScreen.instance.collectPowerup( actorId );
     }
 
-    public boolean isVulnerable() {
+    public boolean isEngaged() {
         if ( state2 != 350 && state2 != 351 ) {
             return false;
         }
@@ -2591,10 +2591,10 @@ public class FlyGameActor extends Actor {
         if ( actorId == 210 && attachment.getActor( linkedActor ) != null ) {
             Actor linked = (FlyGameActor)attachment.getActor( linkedActor );
             if ( linked.state2 == 253 ) {
-                int targetX = FixedMath.getInt( linked.x - attachment.hero.x );
+                int targetX = FixedMath.getInt( linked.x - attachment.rootActor.x );
                 // Screen y is mapHeight minus the world offset from the hero: with mapHeight 320
                 // and a target 100 units from the hero, plus 4, the line ends at 320 − 104 = 216.
-                int targetY = Screen.mapHeight - FixedMath.getInt( linked.y - attachment.hero.y + FixedMath.fromInt( 4 ) );
+                int targetY = Screen.mapHeight - FixedMath.getInt( linked.y - attachment.rootActor.y + FixedMath.fromInt( 4 ) );
                 graphics.setColor( 0 );
                 GameCanvas.drawLine( graphics, nX, nY, targetX, targetY );
             }
@@ -2607,7 +2607,7 @@ public class FlyGameActor extends Actor {
         visible = true;
         active = true;
         visible2 = true;
-        idleSprite = GameCore.animInstance.loadAnimation( ( short )38, 10241, 0 );
+        idleSprite = GameCore.animInstance.addAnimation( ( short )38, 10241, 0 );
         spriteId = idleSprite;
         renderMode = 2;
         mainGob = new Point2( ( short )38, 1 );
@@ -2619,7 +2619,7 @@ public class FlyGameActor extends Actor {
     private void onCollidePortal( FlyGameActor nActor ) {
         if ( nActor.isNeutral() ) {
             // Only the hero takes a portal, which is then removed by group id.
-            FlyGameScreen.instance.portalCount++;
+            FlyGameScreen.instance.hitCount++;
             FlyGameScreen.instance.computePoints( 2, true );
             attachment.removeActorById( getGroup() );
         }
@@ -2646,7 +2646,7 @@ public class FlyGameActor extends Actor {
         if ( FlyGameScreen.instance != null ) {
             // On destroy the line becomes 50 wide and as tall as the ground level, or 80 when no
             // FlyGameScreen exists. y is set to that height.
-            height = (short)FixedMath.getInt( FlyGameScreen.instance.getGroundY() );
+            height = (short)FixedMath.getInt( FlyGameScreen.instance.getSplitX1() );
         } else {
             height = 80;
         }

@@ -201,7 +201,7 @@ public class FlyGameScreen
         break;
       case 3110:
         GameCore.gobInstance.loadGobSet(59);
-        GameCore.canvas.setBackdrop(20480);
+        GameCore.canvas.loadResource(20480);
         actors.addElement(FlyGameActor.createBarrier((short) 105, (short) 10));
         break;
       case 3111:
@@ -355,13 +355,13 @@ public class FlyGameScreen
     buildMenus(this, true);
   }
 
-  public boolean isLoadComplete() {
+  public boolean isPrepared() {
     return isReady();
   }
 
   /**
    * Does one loading step per call and advances cursor after it. Steps with no case still use up a
-   * call. Step 15 calls notifyEnd and returns true without advancing, so any later call repeats
+   * call. Step 15 calls bindFont and returns true without advancing, so any later call repeats
    * that step.
    */
   public boolean isReady() {
@@ -573,7 +573,7 @@ public class FlyGameScreen
       }
       break;
     case 15:
-      display.notifyEnd(null);
+      display.bindFont(null);
       return true;
     default:
       break;
@@ -716,12 +716,12 @@ public class FlyGameScreen
 
   private void showPauseDialog() {
     if (pauseDialogId > 0){
-      GameCore.uiManager.closeDialog(pauseDialogId);
+      GameCore.uiManager.removeScreen(pauseDialogId);
     }
     MenuForm d = new MenuForm(this);
-    pauseDialogId = GameCore.uiManager.openDialog(d);
+    pauseDialogId = GameCore.uiManager.addScreen(d);
 
-    Widget prTitle = CityScreen.widgetFactory.createStringText(
+    Widget prTitle = CityScreen.menuFactory.createLabel(
             display.getText(246) +
             " " + HancockMIDlet.demoTime + " " +
             display.getText(242));
@@ -737,14 +737,14 @@ public class FlyGameScreen
 
   private void showStartDialog() {
     if (HancockMIDlet.demoTime > 0) {
-      GameCore.dataInstance.setSoundOn(soundOn);
+      GameCore.dataInstance.updateTimedMode(soundOn);
     }
     if (retryDialogId > 0) {
-      GameCore.uiManager.closeDialog(retryDialogId);
+      GameCore.uiManager.removeScreen(retryDialogId);
     }
     MenuForm d = new MenuForm(this);
-    retryDialogId = GameCore.uiManager.openDialog(d);
-    Widget prTitle = CityScreen.widgetFactory.createStringText(getLevelTitle());
+    retryDialogId = GameCore.uiManager.addScreen(d);
+    Widget prTitle = CityScreen.menuFactory.createLabel(getLevelTitle());
     prTitle.setFilled(true);
     d.setSoftkeyIcons(6, 212);
     if (HancockMIDlet.demoMode) {
@@ -764,11 +764,11 @@ public class FlyGameScreen
    * when the left command points at it.
    */
   private void showResultDialog() {
-    GameCore.uiManager.closeDialog(startDialogId);
+    GameCore.uiManager.removeScreen(startDialogId);
     MenuForm d = new MenuForm(this);
-    startDialogId = GameCore.uiManager.openDialog(d);
+    startDialogId = GameCore.uiManager.addScreen(d);
 
-    Widget prTitle = CityScreen.widgetFactory.createStringText(getResultText());
+    Widget prTitle = CityScreen.menuFactory.createLabel(getResultText());
     prTitle.setFilled(true);
     d.setSoftkeyIcons(6, 212);
     showStartDialog();
@@ -781,11 +781,11 @@ public class FlyGameScreen
   }
 
   private void showNextMissionDialog() {
-    GameCore.uiManager.closeDialog(winDialogId);
+    GameCore.uiManager.removeScreen(winDialogId);
     MenuForm d = new MenuForm(this);
-    nextMissionDialogId = GameCore.uiManager.openDialog(d);
+    nextMissionDialogId = GameCore.uiManager.addScreen(d);
 
-    Widget prTitle = CityScreen.widgetFactory.createResourceText(130);
+    Widget prTitle = CityScreen.menuFactory.createResourceLabel(130);
     prTitle.setFilled(true);
     d.setSoftkeyIcons(6, 1);
     d.setLeftCommand(700, new Integer(88));
@@ -801,24 +801,24 @@ public class FlyGameScreen
    * flag again.
    */
   public void triggerCharacterIntro(int achievementId) {
-    if (!CityScreen.introTracker.isAchievementDone(achievementId)) {
+    if (!CityScreen.presenter.isUnlocked(achievementId)) {
       achievementPending = true;
       achievementShown = true;
       showCharacterIntro(achievementId);
-      CityScreen.introTracker.setAchievementDone(achievementId);
+      CityScreen.presenter.unlockFlag(achievementId);
     }
   }
 
   /**
-   * introTexts[code][0] holds the title text and [1] the body text. Every code passed in needs an
-   * image branch below, because prImgB is positioned unconditionally further down.
+   * letterGlyphIds[code][0] holds the title text and [1] the body text. Every code passed in needs
+   * an image branch below, because prImgB is positioned unconditionally further down.
    */
   private void showCharacterIntro(int achievementCode) {
     if (hintDialogId > 0) {
-      GameCore.uiManager.closeDialog(hintDialogId);
+      GameCore.uiManager.removeScreen(hintDialogId);
     }
     MenuForm d = new MenuForm(this);
-    hintDialogId = GameCore.uiManager.openDialog(d);
+    hintDialogId = GameCore.uiManager.addScreen(d);
     Widget prMain = Widget.createScrollList();
     prMain.moveTo(Screen.mapWidth >> 1, Screen.mapHeight >> 1);
     prMain.setSizeRes(FixedMath.ratio(90, 100),
@@ -826,8 +826,8 @@ public class FlyGameScreen
     prMain.setVisible(true);
     prMain.setFilled(true);
     prMain.applyAnchor(3);
-    Widget prIntroTitle = CityScreen.widgetFactory.createResourceText(
-        CityScreen.introTexts[achievementCode][0]);
+    Widget prIntroTitle = CityScreen.menuFactory.createResourceLabel(
+        CityScreen.letterGlyphIds[achievementCode][0]);
     prIntroTitle.setVisible(false);
     d.setSoftkeyIcons(6, 212);
 
@@ -837,14 +837,14 @@ public class FlyGameScreen
     Widget prImgB = null;
 
     int lineStart = 0;
-    Widget nMain = CityScreen.widgetFactory.createResourceText(
-        CityScreen.introTexts[achievementCode][1]);
+    Widget nMain = CityScreen.menuFactory.createResourceLabel(
+        CityScreen.letterGlyphIds[achievementCode][1]);
     nMain.setVisible(false);
     nMain.fitHeight();
     int numMainLines = nMain.getChildCount();
     // a single line is shown as a plain label instead
     if (numMainLines == 1) {
-      nMain = Widget.createLabel(CityScreen.introTexts[achievementCode][1]);
+      nMain = Widget.createLabel(CityScreen.letterGlyphIds[achievementCode][1]);
       nMain.setVisible(false);
     }
 
@@ -941,12 +941,12 @@ public class FlyGameScreen
                             FixedMath.ratio(35, 100));
     prIntroTitle.computeVisible();
     prIntroTitle.applyAnchor(17);
-    Sprite hGob = GameCore.gobInstance.getGob(CityScreen.headerFont);
+    Sprite hGob = GameCore.gobInstance.getGob(CityScreen.checkboxChecked);
 
     // A single line puts the title right under the label. Several lines put it two header-font
     // line heights above the bottom of the body text.
     if (numMainLines == 1) {
-      GameCore.gobInstance.getGob(CityScreen.bodyFont);
+      GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked);
       prIntroTitle.moveTo(Screen.mapWidth >> 1,
                (nMain.getAbsY() + nMain.getContentHeight()));
     }
@@ -963,11 +963,11 @@ public class FlyGameScreen
    */
   private void showChapterSummary() {
     if (chapterDialogId > 0) {
-      GameCore.uiManager.closeDialog(chapterDialogId);
+      GameCore.uiManager.removeScreen(chapterDialogId);
     }
     MenuForm d = new MenuForm(this);
-    chapterDialogId = GameCore.uiManager.openDialog(d);
-    if (CityScreen.scoreBoard.getBestScore() < 0) {
+    chapterDialogId = GameCore.uiManager.addScreen(d);
+    if (CityScreen.scoreScreen.getRankOfScore() < 0) {
       d.setLeftCommand(702, null);
     }
     else {
@@ -977,7 +977,7 @@ public class FlyGameScreen
     d.setSoftkeyIcons(6, 1);
     d.setBlockBack(false);
     Widget prImpText = null;
-    prImpText = CityScreen.widgetFactory.createResourceText(134);
+    prImpText = CityScreen.menuFactory.createResourceLabel(134);
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -989,15 +989,15 @@ public class FlyGameScreen
    */
   private void showEndGameDialog() {
     if (endSummaryDialogId > 0) {
-      GameCore.uiManager.closeDialog(endSummaryDialogId);
+      GameCore.uiManager.removeScreen(endSummaryDialogId);
     }
     MenuForm d = new MenuForm(this);
-    endSummaryDialogId = GameCore.uiManager.openDialog(d);
+    endSummaryDialogId = GameCore.uiManager.addScreen(d);
     if (unlockAchievement(2)) {
       showChapterSummary();
       d.setLeftCommand(1, new Integer(chapterDialogId));
     }
-    else if (CityScreen.scoreBoard.getBestScore() < 0) {
+    else if (CityScreen.scoreScreen.getRankOfScore() < 0) {
       Log.logWithValue(
           "Nie ma wpisu!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!", 2);
       d.setLeftCommand(702, null);
@@ -1007,7 +1007,7 @@ public class FlyGameScreen
       d.setLeftCommand(1, new Integer(nextMissionDialogId));
     }
 
-    Widget prImpText = CityScreen.widgetFactory.createResourceText(201);
+    Widget prImpText = CityScreen.menuFactory.createResourceLabel(201);
     prImpText.setFilled(true);
     d.setSoftkeyIcons(6, 1);
     d.setBlockBack(false);
@@ -1022,16 +1022,16 @@ public class FlyGameScreen
    */
   private void showLevelResultDialog(boolean statsOnly) {
     if (levelResultDialogId > 0) {
-      GameCore.uiManager.closeDialog(levelResultDialogId);
+      GameCore.uiManager.removeScreen(levelResultDialogId);
     }
     MenuForm d = new MenuForm(this);
-    levelResultDialogId = GameCore.uiManager.openDialog(d);
+    levelResultDialogId = GameCore.uiManager.addScreen(d);
     showScoreDialog(statsOnly);
     d.setSoftkeyIcons(6, 1);
     d.setLeftCommand(1, new Integer(scoreDialogId));
     d.setBlockBack(false);
     Widget prImpText = null;
-    prImpText = CityScreen.widgetFactory.createResourceText(135);
+    prImpText = CityScreen.menuFactory.createResourceLabel(135);
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1043,10 +1043,10 @@ public class FlyGameScreen
    */
   private void showGameEndedDialog() {
     if (endedDialogId > 0) {
-      GameCore.uiManager.closeDialog(endedDialogId);
+      GameCore.uiManager.removeScreen(endedDialogId);
     }
     MenuForm d = new MenuForm(this);
-    endedDialogId = GameCore.uiManager.openDialog(d);
+    endedDialogId = GameCore.uiManager.addScreen(d);
     d.setSoftkeyIcons(6, 1);
     if (firstTimeWin) {
       Log.logWithValue(
@@ -1068,7 +1068,7 @@ public class FlyGameScreen
     }
     d.setBlockBack(false);
     Widget prImpText = null;
-    prImpText = CityScreen.widgetFactory.createStringText(getEndText());
+    prImpText = CityScreen.menuFactory.createLabel(getEndText());
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1080,14 +1080,14 @@ public class FlyGameScreen
    */
   private void showScoreDialog(boolean statsOnly) {
     if (scoreDialogId > 0) {
-      GameCore.uiManager.closeDialog(scoreDialogId);
+      GameCore.uiManager.removeScreen(scoreDialogId);
     }
     MenuForm d = new MenuForm(this);
-    scoreDialogId = GameCore.uiManager.openDialog(d);
+    scoreDialogId = GameCore.uiManager.addScreen(d);
     Widget prMain = Widget.createScrollList();
     Widget prScore = Widget.createScrollList();
 
-    Widget prGameOver = CityScreen.widgetFactory.createResourceText(107);
+    Widget prGameOver = CityScreen.menuFactory.createResourceLabel(107);
     prGameOver.placeAt(FixedMath.HALF, FixedMath.THREE_QUARTERS);
     prGameOver.setVisible(false);
 
@@ -1107,20 +1107,20 @@ public class FlyGameScreen
                                           String.valueOf(levelNo),
                                           String.valueOf(chapter + 1)},
                                         105);
-      prOptA = CityScreen.widgetFactory.createStringText(temp);
+      prOptA = CityScreen.menuFactory.createLabel(temp);
     }
     else {
-      prOptA = CityScreen.widgetFactory.createResourceText(104);
+      prOptA = CityScreen.menuFactory.createResourceLabel(104);
     }
 
     String temp =
         GameCore.formatText(new String[] {
                              String.valueOf(starsEarned),
                              String.valueOf(bonusScore),
-                             String.valueOf(CityScreen.scoreBoard.getTotalScore()),
+                             String.valueOf(CityScreen.scoreScreen.getTotalScore()),
                              String.valueOf(getHitCount())}, 197);
 
-    Widget prSummary = CityScreen.widgetFactory.createStringText(temp);
+    Widget prSummary = CityScreen.menuFactory.createLabel(temp);
     prOptA.applyAnchor(17);
     prOptA.moveTo(Screen.mapWidth >> 1, prScore.getAbsY());
     prOptA.setVisible(false);
@@ -1151,7 +1151,7 @@ public class FlyGameScreen
     prSummary.computeVisible();
     int colW = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth,
         FixedMath.ratio(5, 12)));
-    Sprite hobNormal = GameCore.gobInstance.getGob(CityScreen.bodyFont);
+    Sprite hobNormal = GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked);
     int optDy = hobNormal.height / 2;
 
     Widget prMobShot = Widget.createLabel(106);
@@ -1163,7 +1163,7 @@ public class FlyGameScreen
 
     Widget prLeftShot = Widget.createLabel(103);
     Widget prLeftShotVal = Widget.createTextLabel(String.valueOf(
-        CityScreen.scoreBoard.getTotalScore()));
+        CityScreen.scoreScreen.getTotalScore()));
     prLeftShot.moveTo(0, optDy);
     prLeftShot.applyAnchor(6);
     prLeftShotVal.moveTo(colW * 2, optDy);
@@ -1447,15 +1447,15 @@ public class FlyGameScreen
   }
 
   /**
-   * This is true when the next level in this chapter is unlocked. On the last level of a row, it
-   * checks the first level of the next chapter instead. After chapter 2 there is no next level.
+   * This is true when the next level in this chapter is still locked. On the last level of a row,
+   * it checks the first level of the next chapter instead. After chapter 2 there is no next level.
    */
   private boolean hasNextLevel() {
     if (CityScreen.progress.getCurrentLevel() != CityScreen.progress.getRowLength(chapter) - 1) {
-      return !CityScreen.progress.isLocked(chapter, getLevelIndex() + 1);
+      return !CityScreen.progress.isCompleted(chapter, getLevelIndex() + 1);
     }
     if (chapter != 2) {
-      return !CityScreen.progress.isLocked(chapter + 1, 0);
+      return !CityScreen.progress.isCompleted(chapter + 1, 0);
     }
     return false;
   }
@@ -1477,7 +1477,7 @@ public class FlyGameScreen
 
         // The stars are read before the score is recorded and the level is marked completed below.
         // So they reflect progress as it was stored on entry.
-        starsEarned = CityScreen.progress.getStars(chapter, getLevelIndex());
+        starsEarned = CityScreen.progress.getScore(chapter, getLevelIndex());
         boolean noHitWin = false;
         if (noHitThisRun) {
           // unlockAchievement adds a point on every no-hit win, but it returns true only on the
@@ -1532,13 +1532,13 @@ public class FlyGameScreen
         }
         if (noHitWin) {
           showLevelResultDialog(true);
-          GameCore.uiManager.showDialog(levelResultDialogId);
+          GameCore.uiManager.showScreen(levelResultDialogId);
         }
         else {
           showScoreDialog(true);
-          GameCore.uiManager.showDialog(scoreDialogId);
+          GameCore.uiManager.showScreen(scoreDialogId);
         }
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.lockInput();
         break;
       }
       case 102:{
@@ -1546,14 +1546,14 @@ public class FlyGameScreen
         won = false;
         chapterDone = false;
         showScoreDialog(false);
-        GameCore.uiManager.showDialog(scoreDialogId);
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.showScreen(scoreDialogId);
+        GameCore.uiManager.lockInput();
         break;
       }
       case 103:{
         Log.logWithValue("FlyGame entered state: STATE_AfterGame", 2);
-        GameCore.uiManager.showDialog(afterGameDialogId);
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.showScreen(afterGameDialogId);
+        GameCore.uiManager.lockInput();
         break;
       }
       case 104:{
@@ -1562,21 +1562,21 @@ public class FlyGameScreen
         // example, a demoTime of 300 gives 300000 ms.
         if (CityScreen.progress.getCurrentLevel() == 0 &&
             CityScreen.progress.getMoves() == 0) {
-          GameCore.dataInstance.remainingMillis = HancockMIDlet.demoTime * 1000;
+          GameCore.dataInstance.remainingTime = HancockMIDlet.demoTime * 1000;
         }
         if (!demoMode) {
           // The first level of a chapter opens the result dialog, which opens the start dialog
           // itself and chains to it. Later levels open only the start dialog.
           if (getLevelIndex() == 0) {
             showResultDialog();
-            GameCore.uiManager.showDialog(startDialogId);
+            GameCore.uiManager.showScreen(startDialogId);
           }
           else {
             showStartDialog();
-            GameCore.uiManager.showDialog(retryDialogId);
+            GameCore.uiManager.showScreen(retryDialogId);
           }
         }
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.lockInput();
         updateHudPosition();
         break;
       }
@@ -1586,13 +1586,13 @@ public class FlyGameScreen
       }
       case 107:{
         Log.logWithValue("FlyGame entered state: STATE_Tutorial", 2);
-        GameCore.uiManager.showDialog(hintDialogId);
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.showScreen(hintDialogId);
+        GameCore.uiManager.lockInput();
         break;
       }
       case 108:{
-        GameCore.uiManager.showDialog(pauseMenuId);
-        GameCore.uiManager.refresh();
+        GameCore.uiManager.showScreen(pauseMenuId);
+        GameCore.uiManager.lockInput();
         break;
       }
       default:
@@ -1608,7 +1608,7 @@ public class FlyGameScreen
         break;
       }
       case 104:{
-        GameCore.uiManager.clearDialogs();
+        GameCore.uiManager.unlockInput();
         break;
       }
       case 107:{
@@ -1703,7 +1703,7 @@ public class FlyGameScreen
     stage.shake(500, 7);
     if (playerTurret) {
       if (!demoMode) {
-        applyPickupEffect(876, true);
+        computePoints(876, true);
       }
 
       Actor shot = new Actor(new Point2((short) 38, offsetX));
@@ -1740,11 +1740,11 @@ public class FlyGameScreen
    * stage must exist by then.
    */
   public boolean unlockAchievement(int achievementId) {
-    CityScreen.achievements.addPoint(achievementId);
+    CityScreen.budgetScreen.incrementCounter(achievementId);
     Log.logWithValue("Achievement point added...", 2);
-    if (CityScreen.achievements.hasNewUnlock(achievementId)) {
+    if (CityScreen.budgetScreen.tryClaim(achievementId)) {
       if (achievementId == 2) {
-        CityScreen.achievements.unlockHero();
+        CityScreen.budgetScreen.claimAll();
         Log.logWithValue("Achievement HERO unlocked!", 2);
         return true;
       }
@@ -1837,7 +1837,7 @@ public class FlyGameScreen
     if (!demoMode && (display.isKeyPressed((byte) 29) ||
         display.isKeyPressed((byte) 4) ||
         display.isKeyPressed((byte) 15)) &&
-        !GameCore.uiManager.isDialogOpen()) {
+        !GameCore.uiManager.isInputLocked()) {
       showPauseMenu();
     }
 
@@ -1937,7 +1937,7 @@ public class FlyGameScreen
           int multiplier = scoreMultiplier * speedFactor;
           Sprite scoreHud = GameCore.gobInstance.getGob(hudSprite);
           graphics.setColor(16777215);
-          display.drawText(graphics, String.valueOf(new StringBuffer("x").append(multiplier).toString()),
+          display.drawString(graphics, String.valueOf(new StringBuffer("x").append(multiplier).toString()),
               FixedMath.getInt(Screen.columnToX(6)),
               (scoreHud.height / 2) + FixedMath.getInt(Screen.rowToY(0)) -
               0, 0);
@@ -2042,14 +2042,14 @@ public class FlyGameScreen
     spr.draw(g, 0, 0, 0);
     g.setColor(16777215);
 
-    display.drawText(g, Integer.toString(point), px, mobNormal,
+    display.drawString(g, Integer.toString(point), px, mobNormal,
                      Graphics.TOP | Graphics.LEFT);
 
     if (HancockMIDlet.demoMode) {
       // The remaining time is shown as m:ss. For example, 75000 ms gives 1:15 and 65000 ms gives
       // 1:05.
-      int minutes = GameCore.dataInstance.remainingMillis / 60000;
-      int seconds = GameCore.dataInstance.remainingMillis / 1000 - minutes * 60;
+      int minutes = GameCore.dataInstance.remainingTime / 60000;
+      int seconds = GameCore.dataInstance.remainingTime / 1000 - minutes * 60;
       StringBuffer sb = new StringBuffer();
       sb.append(minutes);
       sb.append(":");
@@ -2060,7 +2060,7 @@ public class FlyGameScreen
 
       String timeText = sb.toString();
       int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).stringWidth(timeText);
-      display.drawText(g, timeText, Screen.mapWidth - width - (width >> 1),
+      display.drawString(g, timeText, Screen.mapWidth - width - (width >> 1),
           mobNormal, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2106,7 +2106,7 @@ public class FlyGameScreen
   }
 
   public void spawnPopup(int amount, int px, int py) {
-    FlyGameActor a = FlyGameActor.createFlare((short) 300);
+    FlyGameActor a = FlyGameActor.createScorePopup((short) 300);
     a.setPosition(px, py);
     a.outlineColor = amount;
     stage.addActor(a, (byte) 16);
@@ -2118,7 +2118,7 @@ public class FlyGameScreen
    * scoreMultiplier × speedFactor. For example, id 36 with ×2 and speed 2 adds 12.0 points and
    * 2·2·2500 = 10000 bonus. The return value is scoreDelta before it is scaled.
    */
-  public int applyPickupEffect(int actorId, boolean playerShot) {
+  public int computePoints(int actorId, boolean playerShot) {
     if (demoMode) return 0;
 
     int scoreDelta = 0;
@@ -2468,7 +2468,7 @@ public class FlyGameScreen
    * 60000. Ids 72 to 74 restart their timer on every pickup. Id 74 halves gravity again on each
    * pickup.
    */
-  public void activatePowerup(int actorId) {
+  public void collectPowerup(int actorId) {
     switch (actorId) {
       case 71:
         bonusScore += scoreMultiplier * speedFactor * 15000;
@@ -2828,14 +2828,14 @@ public class FlyGameScreen
     }
   }
 
-  public void onWin() {
+  public void completeLevel() {
     setState(101);
   }
 
   /**
    * A demo build whose time has run out ends the demo instead of judging the level.
    */
-  public void onLevelEnd() {
+  public void reachGoal() {
     if (HancockMIDlet.demoMode && HancockMIDlet.demoTime == 0) {
       setState(110);
       GameCore.dataInstance.showDemoEnded();
@@ -2857,13 +2857,13 @@ public class FlyGameScreen
         // for any later start.
         setState(100);
         if (HancockMIDlet.demoMode && HancockMIDlet.demoTime > 0) {
-          GameCore.dataInstance.setSoundOn(soundOn);
+          GameCore.dataInstance.updateTimedMode(soundOn);
           soundOn = false;
         }
         break;
       case 55:
         showPauseDialog();
-        GameCore.uiManager.showDialog(pauseDialogId);
+        GameCore.uiManager.showScreen(pauseDialogId);
         break;
       case 700:
         GameCore.switchScreen(MainMenuScreen.instance, 88, null);
@@ -2873,7 +2873,7 @@ public class FlyGameScreen
         break;
       case 703:
         setState(100);
-        GameCore.uiManager.clearDialogs();
+        GameCore.uiManager.unlockInput();
         break;
       case 704:
         GameCore.switchScreen(MainMenuScreen.instance, 0, null);
@@ -2893,14 +2893,14 @@ public class FlyGameScreen
             nextChapter,
             (levelIndex + 1 + (nextChapter + 1) * 100)};
 
-        CityScreen.progress.selectLevel(nextChapter, levelIndex);
-        GameCore.switchScreen(CityScreen.missionScreen,
+        CityScreen.progress.setLevel(nextChapter, levelIndex);
+        GameCore.switchScreen(CityScreen.shopState,
                               0,
                               param);
         break;
       }
       case 707:
-        GameCore.switchScreen(CityScreen.mapScreen, 0,
+        GameCore.switchScreen(CityScreen.mapState, 0,
                               new int[] {chapter, level});
         break;
       case 708:
@@ -2910,7 +2910,7 @@ public class FlyGameScreen
       // the parent class.
       case 709: {
         if (HancockMIDlet.demoMode) {
-          GameCore.dataInstance.remainingMillis =
+          GameCore.dataInstance.remainingTime =
               HancockMIDlet.demoTime * 1000;
         }
         setState(109);
@@ -2935,7 +2935,7 @@ public class FlyGameScreen
     for (int i = 0; i < currentObjects.size(); ++i) {
       FlyGameActor currentObject = (FlyGameActor) currentObjects.elementAt(i);
 
-      if (currentObject.isBarrier()) {
+      if (currentObject.isTurret()) {
         Sprite spr = GameCore.gobInstance.getGob(currentObject.gobId);
         int x0 = FixedMath.getInt(currentObject.x -
                                                   rootActor.x);
@@ -3085,7 +3085,7 @@ public class FlyGameScreen
         }
       }
 
-      if (a.isBarrier()) {
+      if (a.isTurret()) {
         Sprite icon;
         switch (a.actorId) {
           case 30:

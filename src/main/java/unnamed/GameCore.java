@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCore extends GameState
 {
-	public static GameCanvas display;			// stores the pointer to the display handler
-	public static MenuSystem menus;				// manages menus and interaction through it
-	public static boolean debugFlag;
+	public static GameCanvas canvas;			// stores the pointer to the display handler
+	public static MenuSystem uiManager;				// manages menus and interaction through it
+	public static boolean debugMode;
 
 	private String[] strLoading;
 	private String[] strPause;
@@ -34,9 +34,9 @@ public class GameCore extends GameState
 	public MenuForm overlayMenu;	// menu SCREEN representing pause menu
 	public MenuForm dialogMenu;
 	
-	public static ActorLibrary gameElements;
+	public static ActorLibrary scheduler;
 
-	public static GameCore gobLibrary;
+	public static GameCore gobInstance;
 
 	// image/animation performance identifiers
 	private int[] gobIdxMapping;			// table that maps the logical ID to the real Display identifier
@@ -48,11 +48,11 @@ public class GameCore extends GameState
 	private byte languageIndex = 0;
 	private int saveVersion = 1;
 	
-	public static GameCore anim;
+	public static GameCore animInstance;
 	private Sprite2[] animations;
 	private short anim_last;
 	
-	public static GameCore sound;
+	public static GameCore audioInstance;
 	public SoundDriver soundNotePlayer;				// interface for how sound and music are produced
 	private int soundChannels;								// how many audio channels do we support at once
 
@@ -60,7 +60,7 @@ public class GameCore extends GameState
 	public boolean musicEnabled = false;
 	public boolean enableBackgroundMusic = true;	// defines if we want background music sound to be playing or not
 
-	public static GameCore activeGameData;
+	public static GameCore dataInstance;
 	public int remainingTime;
 	public boolean hasTimer;
 
@@ -73,28 +73,28 @@ public class GameCore extends GameState
 		super(d);
 		
 		instance = this;
-		GameCore.display = d;								// recall the display controller
+		GameCore.canvas = d;								// recall the display controller
 
-		menus = MenuSystem.getInstance(display);	// initialize menu system
+		uiManager = MenuSystem.getInstance(canvas);	// initialize menu system
 
-		gameElements = new ActorLibrary();
+		scheduler = new ActorLibrary();
 		
 		this.pageCount = 5;
 
-		GameCore.activeGameData = this;
+		GameCore.dataInstance = this;
 
 		// register commonly used instances, so we may access them globally
 		adventureData = this;
-		anim = this;
-		gobLibrary = this;
-		sound = this;
+		animInstance = this;
+		gobInstance = this;
+		audioInstance = this;
 		
 		// init systems
-		gameElements.initActorSets();
+		scheduler.initActorSets();
 		adventureData.initLanguage();
-		gobLibrary.initGobTables();
-		anim.initAnimations();
-		sound.initAudioChannels();
+		gobInstance.initGobTables();
+		animInstance.initAnimations();
+		audioInstance.initAudioChannels();
 		
 		// offsets of the languages in the resource file
 		languageIdxTable = new int[] {50*1024, 51*1024, 52*1024, 53*1024, 54*1024, 55*1024, 56*1024, 57*1024, 58*1024, 59*1024};
@@ -129,7 +129,7 @@ public class GameCore extends GameState
 	{
 		Log.warn("MAIN tick events");
 		super.processEvents();
-		switch(menus.getEventType())
+		switch(uiManager.getEventType())
 		{
 		case 51:
 			processUiCommand();
@@ -141,22 +141,22 @@ public class GameCore extends GameState
 	{
 		// The event count moves through two steps: 0 builds and shows the menu and advances the
 		// count, 1 opens the demo URL and clears the event.
-		switch(menus.getEventCount()) 
+		switch(uiManager.getEventCount()) 
 		{
 		case 0:
         {
 			// get menu factory
-			MenuForm menu = CityScreen.menuFactory.createMenu(menus);
+			MenuForm menu = CityScreen.menuFactory.createMenu(uiManager);
 			// set as current screen
-			menus.setCurrentScreen(menu);
-			menus.incrementEventCount();
+			uiManager.setCurrentScreen(menu);
+			uiManager.incrementEventCount();
 			break;
         }
 		
 		case 1:
         {
-        	GameCore.activeGameData.openDemoUrl();
-        	menus.clearEvent();
+        	GameCore.dataInstance.openDemoUrl();
+        	uiManager.clearEvent();
         	break;
         }
         }
@@ -172,7 +172,7 @@ public class GameCore extends GameState
 		long currentTimeMillis = System.currentTimeMillis();
 		// Frame delta is clamped to 1..300 ms, so a long stall (or frames skipped by the early
 		// returns below, which do not refresh startTimeMillis) advances logic by at most 300 ms.
-		this.timeoutMs = (int) (currentTimeMillis - startTimeMillis);
+		this.timeoutMs = (int) (currentTimeMillis - startTime);
 		if (this.timeoutMs > 300)
 		{
 			this.timeoutMs = 300;
@@ -199,7 +199,7 @@ public class GameCore extends GameState
     		{
     			resumeGame();
     		}
-    		menus.update(this.timeoutMs, this.retryCount);
+    		uiManager.update(this.timeoutMs, this.retryCount);
 			return;
 		}
 		
@@ -216,7 +216,7 @@ public class GameCore extends GameState
 			// The lock is sampled before the screen update so that the menu is ticked only if it
 			// was locked both before and after it; a popup opened during this screen update waits
 			// until the next frame.
-			boolean menuDocked = menus.isInputLocked();
+			boolean menuDocked = uiManager.isInputLocked();
 			
 			if (screen != null)
 			{
@@ -224,9 +224,9 @@ public class GameCore extends GameState
 			}
 			
 			// update menu system if locked (e.g. in the Popup mode)
-			if ((menus.isInputLocked())&&(menuDocked))
+			if ((uiManager.isInputLocked())&&(menuDocked))
 			{
-				menus.update(this.timeoutMs, this.retryCount);
+				uiManager.update(this.timeoutMs, this.retryCount);
 			}
 			break;
 		}
@@ -240,7 +240,7 @@ public class GameCore extends GameState
 			break;
 		}
 		}
-		this.startTimeMillis = currentTimeMillis;
+		this.startTime = currentTimeMillis;
 	}
 
 	//
@@ -256,7 +256,7 @@ public class GameCore extends GameState
 			graphics.setColor(0xff);
 			graphics.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
 			graphics.setColor(0xFFFF00);
-			canvas.drawText(graphics, "MAIN CANVAS ERROR", 5, 5, 0);
+			canvas.drawString(graphics, "MAIN CANVAS ERROR", 5, 5, 0);
 			break;
 		}
 		case 0:
@@ -265,9 +265,9 @@ public class GameCore extends GameState
 			{
 				screen.paint(graphics);
 			}
-			if (menus.isInputLocked())
+			if (uiManager.isInputLocked())
 			{
-				menus.paint(graphics);
+				uiManager.paint(graphics);
 			}
 			break;
 		}
@@ -293,7 +293,7 @@ public class GameCore extends GameState
 		if (isPaused)
 		{
 			// Painted after the state content so the pause background covers it.
-			menus.paintBackground(graphics);
+			uiManager.paintBackground(graphics);
 			return;
 		}
 	}	
@@ -322,7 +322,7 @@ public class GameCore extends GameState
 	{
 		// The old screen is reset before being replaced so it releases its state before the new
 		// one restarts.
-		menus.unlockInput();
+		uiManager.unlockInput();
 		if (instance.screen != null)
 		{
 			instance.screen.resetAll();
@@ -345,10 +345,10 @@ public class GameCore extends GameState
 		// The base menu must be built first, since the pause menu is then fetched by pauseMenuId
 		// from menus.screens.
 		super.buildMainMenu();
-		this.overlayMenu = (MenuForm)menus.screens.get(pauseMenuId);
-        this.dialogMenu = CityScreen.menuFactory.build(menus, 6, 3, null, 7, 7, null, 95, true);
+		this.overlayMenu = (MenuForm)uiManager.screens.getActor(pauseMenuId);
+        this.dialogMenu = CityScreen.menuFactory.buildMenu(uiManager, 6, 3, null, 7, 7, null, 95, true);
         
-        dialogMenuIndex = menus.addScreen(dialogMenu);
+        dialogMenuIndex = uiManager.addScreen(dialogMenu);
 	}
 	
 	public void setLanguage(byte lang)
@@ -442,22 +442,22 @@ public class GameCore extends GameState
 		
 		isPaused = true;
 		// The current event is saved before the overlay takes input, so resumeGame can restore it.
-		menus.saveEvent();
+		uiManager.saveEvent();
 		if (bool_useSystemPause)
 		{
-			menus.setOverlayScreen(overlayMenu);
+			uiManager.setOverlayScreen(overlayMenu);
 		}
 		else
 		{
-			menus.setOverlayScreenById(infoMenuId);
+			uiManager.setOverlayScreenById(infoMenuId);
 		}
 	}
 	
 	public void pauseWithMenu(int menuIdx)
 	{
 		isPaused = true;
-		menus.saveEvent();
-		menus.setOverlayScreenById(menuIdx);
+		uiManager.saveEvent();
+		uiManager.setOverlayScreenById(menuIdx);
 	}
 	
 	/**
@@ -466,13 +466,13 @@ public class GameCore extends GameState
 	public void resumeGame ()
 	{
 		isPaused = false;
-		menus.setOverlayScreen(null);
-		menus.restoreEvent();
+		uiManager.setOverlayScreen(null);
+		uiManager.restoreEvent();
 		// Audio is resumed only if background music is allowed; MainCanvas clears that flag for
 		// system interrupts.
-		if (sound.isAutoPlay())
+		if (audioInstance.isAutoPlay())
 		{
-			sound.resumeAudio();
+			audioInstance.resumeAudio();
 		}
 	}
 
@@ -492,10 +492,10 @@ public class GameCore extends GameState
 	public void resetGameData()
 	{
 		// reset data
-		CityScreen.progress.reset();
-		CityScreen.collection.reset();
-		CityScreen.stats.reset();
-		CityScreen.aim.reset();
+		CityScreen.progress.resetProgress();
+		CityScreen.presenter.clearUnlocked();
+		CityScreen.budgetScreen.resetThresholds();
+		CityScreen.scoreScreen.resetHighScores();
 		
 		saveGame();
 		
@@ -505,7 +505,7 @@ public class GameCore extends GameState
 	// saves game
 	public void saveOnTimedExpiry()
 	{
-		if (activeGameData.getHasTimer())
+		if (dataInstance.getHasTimer())
 		{
 			saveGame();
 		}
@@ -520,13 +520,13 @@ public class GameCore extends GameState
 			adventureData.writeSettings(dataOut);
 			
 			// write whole gamestates
-			CityScreen.progress.transferState(dataOut);
-			CityScreen.progress.transferCounters(dataOut);
-			CityScreen.progress.transferTimers(dataOut);
-			CityScreen.progress.transferFlags(dataOut);
-			CityScreen.collection.transferCollection(dataOut);
-			CityScreen.stats.transferStats(dataOut);
-			CityScreen.aim.transferAim(dataOut);
+			CityScreen.progress.writeState(dataOut);
+			CityScreen.progress.writeScores(dataOut);
+			CityScreen.progress.writeCompleted(dataOut);
+			CityScreen.progress.writeVisited(dataOut);
+			CityScreen.presenter.writeUnlocked(dataOut);
+			CityScreen.budgetScreen.writeCounters(dataOut);
+			CityScreen.scoreScreen.writeHighScores(dataOut);
 			
 		}
 		catch (IOException ioe)
@@ -540,7 +540,7 @@ public class GameCore extends GameState
 		{
 			// saving failed
 			pauseGame();
-			menus.setOverlayScreen(dialogMenu);
+			uiManager.setOverlayScreen(dialogMenu);
 		}
 		try
 		{
@@ -567,13 +567,13 @@ public class GameCore extends GameState
 		{
 			adventureData.readSettings(dis);
 
-			CityScreen.progress.transferState(dis);
-			CityScreen.progress.transferCounters(dis);
-			CityScreen.progress.transferTimers(dis);
-			CityScreen.progress.transferFlags(dis);
-			CityScreen.collection.transferCollection(dis);
-			CityScreen.stats.transferStats(dis);
-			CityScreen.aim.transferAim(dis);
+			CityScreen.progress.readState(dis);
+			CityScreen.progress.readScores(dis);
+			CityScreen.progress.readCompleted(dis);
+			CityScreen.progress.readVisited(dis);
+			CityScreen.presenter.readUnlocked(dis);
+			CityScreen.budgetScreen.readCounters(dis);
+			CityScreen.scoreScreen.readHighScores(dis);
 		}
 		catch (IOException ptile)
 		{
@@ -597,7 +597,7 @@ public class GameCore extends GameState
 		String strResult = "";
 		
 		// get the text for the widget with given language translation
-		String strTemp = display.getText(strID);
+		String strTemp = canvas.getText(strID);
 		int idx = 0;
 		StringBuffer buff = new StringBuffer();
 		
@@ -712,11 +712,11 @@ public class GameCore extends GameState
 	{
 		int fileIndex = gobIdxMapping[index];
 		Log.debug("loadng gob set: " + fileIndex);
-		Sprite[] frames = instance.canvas.loadFrames(fileIndex);
+		Sprite[] frames = instance.canvas.getSprites(fileIndex);
 		gobSetList[index] = frames;
 	}
 
-	public void loadGobSetWithPalette(int index, byte[] newPalette)
+	public void loadGroupWithData(int index, byte[] newPalette)
 	{
 		int fileIndex = gobIdxMapping[index];
 		Log.debug("loadng gob set: " + fileIndex + " + PALETTE");
@@ -731,12 +731,12 @@ public class GameCore extends GameState
 	{
 		int fileIndex = gobIdxMapping[index];
 		Log.debug("loadng persistent gob set: " + fileIndex);
-		Sprite[] frames = instance.canvas.loadFrames(fileIndex);
+		Sprite[] frames = instance.canvas.getSprites(fileIndex);
 		persistentGobSets[index] = frames;
 	}
 
 	// unloads all the gob resources
-	public void clearGobSets()
+	public void resetGobs()
 	{
 		for (int i = 0; i < gobSetList.length; i++)
 		{
@@ -745,7 +745,7 @@ public class GameCore extends GameState
 		}
 	}
 
-	public void unloadGobSet(int index)
+	public void unloadSprites(int index)
 	{
 		gobSetList[index] = null;
 	}	
@@ -807,7 +807,7 @@ public class GameCore extends GameState
 		}
 		else if (HancockMIDlet.defaultLanguage.equals("Portugese"))
 		{
-			langIdx = 4;
+			langIdx = 5;
 		}
 		languageIndex = (byte)langIdx;
 	}
@@ -842,13 +842,13 @@ public class GameCore extends GameState
 	private void readSettings(DataInputStream dataIn) throws IOException
     {
 		languageIndex = (byte)dataIn.readInt();
-		saveVersion = dataIn.readInt();
+		audioMode = dataIn.readInt();
     }
     
     public void writeSettings(DataOutputStream dataOut) throws IOException
     {
 		dataOut.writeInt(languageIndex);
-		dataOut.writeInt(sound.audioMode);	// save audio mode as global settings
+		dataOut.writeInt(audioInstance.audioMode);	// save audio mode as global settings
     }
 
     ////////////////////////////////////////////////
@@ -863,7 +863,7 @@ public class GameCore extends GameState
 
 	public void applyConfig(int coreConfig)
 	{
-		canvas.setConfig(coreConfig);
+		canvas.loadResource(coreConfig);
 	}
 
     public short addAnimation(short resId, int frame, int seq)
@@ -920,7 +920,7 @@ public class GameCore extends GameState
         return false;
     }
     
-    public void clearAll()
+    public void resetAnimations()
     {
     	// release frames first
     	clearAnimations();
@@ -955,7 +955,7 @@ public class GameCore extends GameState
     	Log.debug("=== AUDIO MODE CHANGED TO: " + newMode);
     	audioMode = newMode;
     	
-    	// Any mode other than 0 mutes the player.
+    	// Any mode other than 0 turns the player on.
     	soundNotePlayer.setMuted(newMode != 0);
     }
     
@@ -1063,6 +1063,19 @@ public class GameCore extends GameState
     	}
 	}	
 
+	// Start the music if the audio mode says so, else stop it
+	public void applySettings()
+	{
+		if (audioMode == 1)
+		{
+			resumeAudio();
+		}
+		else
+		{
+			stopMusic();
+		}
+	}
+
 	///////////////////////////////////////////////////////////////////////////////////
 	// module data
 	///////////////////////////////////////////////////////////////////////////////////
@@ -1089,7 +1102,7 @@ public class GameCore extends GameState
 		return (hasTimer);
 	}
 	
-	public boolean tickTimer(int timeoutMs)
+	public boolean isTimedOut(int timeoutMs)
 	{
 		boolean expired = false;
         // Counting stops once the time reaches 0, so expiry, the end dialog and the save happen
@@ -1113,7 +1126,7 @@ public class GameCore extends GameState
 	public void showDemoEnded()
 	{
 		// STOP all sound play and open the dialog at the end of the execution
-		sound.stopAllSounds();
+		audioInstance.stopAllSounds();
 		
         String strTime = "";
         if (remainingTime <= 0)
@@ -1162,13 +1175,13 @@ public class GameCore extends GameState
         	menu.setSoftkeyIcons(1, 97);		// first one is left, second is right
         }
         
-		Widget widget = CityScreen.menuFactory.createText(upsell);
+		Widget widget = CityScreen.menuFactory.createLabel(upsell);
 		widget.setFilled(true);
 		menu.addItem(widget);
 		menu.addCommand(widget);
-		menus.setCurrentScreen(menu);
+		uiManager.setCurrentScreen(menu);
         // Input is locked so the dialog stays in front until a command is chosen.
-        menus.lockInput();
+        uiManager.lockInput();
 	}
 	
 	//
@@ -1178,7 +1191,7 @@ public class GameCore extends GameState
     {
         Log.warn("demo url: " + HancockMIDlet.demoUrl);
         // The URL is requested before exiting because the app is closed right after.
-        display.platformRequest(HancockMIDlet.demoUrl);
+        canvas.platformRequest(HancockMIDlet.demoUrl);
         instance.exitGame();
     }
 	

@@ -54,8 +54,8 @@ public abstract class GameState implements MenuListener {
 		// -1 marks that no next state is queued.
 		this.nextState = -1;
 		this.nextParam = null;
-		GameCore.uiManager.clearMenus();
-		GameCore.audioInstance.resetAudio();
+		GameCore.uiManager.clearScreens();
+		GameCore.audioInstance.stopAllSounds();
 		GameCore.gobInstance.resetGobs();
 		GameCore.animInstance.resetAnimations();
 		GameCore.scheduler.resetScheduler();
@@ -83,10 +83,10 @@ public abstract class GameState implements MenuListener {
 	}
 
 	public void showMainMenu() {
-		this.display.setActiveView(null);
-		GameCore.uiManager.clearMenus();
+		this.display.bindFont(null);
+		GameCore.uiManager.clearScreens();
 		buildMainMenu();
-		GameCore.instance.onMenuShown();
+		GameCore.instance.buildMainMenu();
 		if (!GameCore.audioInstance.isMusicPlaying()) {
 			GameCore.audioInstance.startMusic();
 		}
@@ -98,19 +98,19 @@ public abstract class GameState implements MenuListener {
 	 * extraMenuId keeps its earlier value.
 	 */
 	public void buildMenus(MenuListener listener, boolean withExtra) {
-		UiMenu mainMenu = new UiMenu(listener);
-		this.pauseMenuId = GameCore.uiManager.addMenu(mainMenu);
-		UiMenu optionsMenu = CityScreen.instance.createMenu(listener, 3, 6, null,
+		MenuForm mainMenu = new MenuForm(listener);
+		this.pauseMenuId = GameCore.uiManager.addScreen(mainMenu);
+		MenuForm optionsMenu = CityScreen.menuFactory.buildMenu(listener, 3, 6, null,
 				4, 4, new Integer(this.pauseMenuId), 24,
 				true);
-		this.optionsMenuId = GameCore.uiManager.addMenu(optionsMenu);
-		UiMenu helpMenu = CityScreen.instance.createMenu(listener, 3, 7, null,
+		this.optionsMenuId = GameCore.uiManager.addScreen(optionsMenu);
+		MenuForm helpMenu = CityScreen.menuFactory.buildMenu(listener, 3, 7, null,
 				4, 4, new Integer(this.pauseMenuId), 25, true);
-		this.helpMenuId = GameCore.uiManager.addMenu(helpMenu);
+		this.helpMenuId = GameCore.uiManager.addScreen(helpMenu);
 		if (withExtra) {
-			UiMenu extraMenu = CityScreen.instance.createMenu(listener, 3, 709, null,
+			MenuForm extraMenu = CityScreen.menuFactory.buildMenu(listener, 3, 709, null,
 					4, 4, new Integer(this.pauseMenuId), 214, true);
-			this.extraMenuId = GameCore.uiManager.addMenu(extraMenu);
+			this.extraMenuId = GameCore.uiManager.addScreen(extraMenu);
 		}
 		Widget title = Widget.createScrollList();
 		Widget logo = Widget.createImage((short) 30, 10);
@@ -133,7 +133,7 @@ public abstract class GameState implements MenuListener {
 		Boolean autoLeft = new Boolean(true);
 		Object[] params = { defaultIndex, autoLeft, mainMenu };
 		label.setEvent((short) 72, params);
-		Widget startBox = CityScreen.instance.createButtonBox(false, true);
+		Widget startBox = CityScreen.menuFactory.createMenuList(false, true);
 		startBox.setSizeRes(FixedMath.ONE,
 				FixedMath.HALF);
 		startBox.add(buttons);
@@ -179,9 +179,9 @@ public abstract class GameState implements MenuListener {
 
 	public void buildPauseMenu(boolean gameScreen) {
 		if (!gameScreen) {
-			UiMenu pauseMenu = new UiMenu(this);
-			this.infoMenuId = GameCore.uiManager.addMenu(pauseMenu);
-			Widget text = CityScreen.instance.createTextBox(GameCore.instance
+			MenuForm pauseMenu = new MenuForm(this);
+			this.infoMenuId = GameCore.uiManager.addScreen(pauseMenu);
+			Widget text = CityScreen.menuFactory.createLabel(GameCore.instance
 					.getPauseText()
 					+ "\n" + GameCore.instance.getContinueText());
 			text.setFilled(true);
@@ -193,40 +193,40 @@ public abstract class GameState implements MenuListener {
 			pauseMenu.addItem(text);
 			pauseMenu.setBackCommand(3, null);
 		} else {
-			UiMenu pauseMenu = new UiMenu(this);
+			MenuForm pauseMenu = new MenuForm(this);
 			pauseMenu.setName("MAIN MENU PAUSE SCREEN");
-			this.pauseMenuId = GameCore.uiManager.addMenu(pauseMenu);
+			this.pauseMenuId = GameCore.uiManager.addScreen(pauseMenu);
 			pauseMenu.setSoftkeyIcons(1, 1);
 			pauseMenu.setLeftCommand(3, null);
 			pauseMenu.setSoftkeysVisible(false);
 			pauseMenu.setAutoLeft(true);
-			Widget info = CityScreen.instance.createInfoBox(88);
+			Widget info = CityScreen.menuFactory.createResourceLabel(88);
 			info.setFilled(true);
 			pauseMenu.addItem(info);
 			pauseMenu.setBackCommand(3, null);
-			// Only the game screen variant publishes its menu to GameCore.instance.pauseMenu.
-			GameCore.instance.pauseMenu = pauseMenu;
+			// Only the game screen variant publishes its menu to GameCore.instance.overlayMenu.
+			GameCore.instance.overlayMenu = pauseMenu;
 		}
 	}
 
 	public void buildMainMenu() {
-		UiMenu mainMenu = CityScreen.instance.createMenu(GameCore.instance, 1,
+		MenuForm mainMenu = CityScreen.menuFactory.buildMenu(GameCore.instance, 1,
 				0, null, 1, 0, null, 81, true);
-		this.mainMenuId = GameCore.uiManager.addMenu(mainMenu);
+		this.mainMenuId = GameCore.uiManager.addScreen(mainMenu);
 		mainMenu.setSoftkeysVisible(false);
-		UiMenu infoMenu = CityScreen.instance.createMenu(GameCore.uiManager,
+		MenuForm infoMenu = CityScreen.menuFactory.buildMenu(GameCore.uiManager,
 				6, 3, null, 1, 0, null, 74,
 				false);
-		this.infoMenuId = GameCore.uiManager.addMenu(infoMenu);
+		this.infoMenuId = GameCore.uiManager.addScreen(infoMenu);
 		infoMenu.setBackCommand(3, null);
-		UiMenu pauseMenu = new UiMenu(this);
+		MenuForm pauseMenu = new MenuForm(this);
 		pauseMenu.setName("MAIN MENU PAUSE SCREEN");
-		this.pauseMenuId = GameCore.uiManager.addMenu(pauseMenu);
+		this.pauseMenuId = GameCore.uiManager.addScreen(pauseMenu);
 		pauseMenu.setSoftkeyIcons(1, 1);
 		pauseMenu.setLeftCommand(3, null);
 		pauseMenu.setSoftkeysVisible(false);
 		pauseMenu.setAutoLeft(true);
-		Widget info2 = CityScreen.instance.createInfoBox(88);
+		Widget info2 = CityScreen.menuFactory.createResourceLabel(88);
 		info2.setFilled(true);
 		pauseMenu.addItem(info2);
 		pauseMenu.setBackCommand(3, null);
@@ -260,7 +260,7 @@ public abstract class GameState implements MenuListener {
 	}
 
 	public void processEvents() {
-		switch (GameCore.uiManager.getEventId()) {
+		switch (GameCore.uiManager.getEventType()) {
 		case 72:
 			handleResult();
 			break;
@@ -281,9 +281,9 @@ public abstract class GameState implements MenuListener {
 	 * Event params are read as [Integer item id, Boolean top level, Integer param].
 	 */
 	private void handleResult() {
-		int resultID = GameCore.uiManager.getEventResult();
+		int resultID = GameCore.uiManager.getEventCount();
 		Object[] params = (Object[]) GameCore.uiManager
-				.getEventParam();
+				.getLastEventParam();
 		int itemId = ((Integer) params[0]).intValue();
 		boolean topLevel = ((Boolean) params[1])
 				.booleanValue();
@@ -291,19 +291,19 @@ public abstract class GameState implements MenuListener {
 		switch (resultID) {
 		case 0:
 			if (topLevel) {
-				GameCore.uiManager.showRootMenu(this.mainMenuId);
+				GameCore.uiManager.setOverlayScreenById(this.mainMenuId);
 			} else {
-				GameCore.uiManager.showMenu(this.mainMenuId);
+				GameCore.uiManager.showScreen(this.mainMenuId);
 			}
-			GameCore.uiManager.refreshMenus();
+			GameCore.uiManager.incrementEventCount();
 			break;
 		case 1:
-			UiMenu menu = CityScreen.instance.createSubMenu(itemId, topLevel,
+			MenuForm menu = CityScreen.menuFactory.createPagedMenu(itemId, topLevel,
 					param);
 			if (!topLevel) {
-				GameCore.uiManager.pushMenu(menu);
+				GameCore.uiManager.setCurrentScreen(menu);
 			} else {
-				GameCore.uiManager.setRootMenu(menu);
+				GameCore.uiManager.setOverlayScreen(menu);
 			}
 			this.lastSwitchTime = System.currentTimeMillis();
 			// Busy-waits 300 ms on the calling thread before the event is cleared.
@@ -327,11 +327,11 @@ public abstract class GameState implements MenuListener {
 	}
 
 	public void paintGame(Graphics g) {
-		((CityScreen) GameCore.instance).paintProgress(g, this.display, this,
+		((CityScreen) GameCore.instance).drawLoading(g, this.display, this,
 				this.cursor, this.pageCount);
 	}
 
-	public void onScreenEvent(int event, UiMenu source) {
+	public void onScreenEvent(int event, MenuForm source) {
 	}
 
 	public void onEvent(int id, Object param) {
@@ -340,14 +340,14 @@ public abstract class GameState implements MenuListener {
 		switch (id) {
 		case 6:
 			GameCore.instance.resumeGame();
-			GameCore.switchScreen(CityScreen.screenId);
+			GameCore.switchScreen(CityScreen.menuState);
 			FlyGameScreen.instance.soundOn = true;
 			break;
 		case 9:
-			MainMenuScreen.instance.goToMenuAndShow();
+			MainMenuScreen.instance.enterMainMenu();
 			break;
 		case 10:
-			MainMenuScreen.instance.startGame();
+			MainMenuScreen.instance.showOptionsMenu();
 			break;
 		case 52:
 			if (GameCore.instance.isPaused()) {
@@ -356,7 +356,7 @@ public abstract class GameState implements MenuListener {
 			backToMain();
 			break;
 		case 53:
-			GameCore.switchScreenWithParam(CityScreen.screenId, 1, null);
+			GameCore.switchScreen(CityScreen.menuState, 1, null);
 			break;
 		case 60:
 			// param must be an Integer. The game is saved even when the mode is not 0, 1 or 2.
@@ -383,23 +383,23 @@ public abstract class GameState implements MenuListener {
 			this.listComponent.selectIndex(audioMode);
 			break;
 		case 73:
-			UiMenu fullVersionMenu = CityScreen.instance.createMenu(this,
+			MenuForm fullVersionMenu = CityScreen.menuFactory.buildMenu(this,
 					3, 74, null, 4, 1, new Integer(
 							MainMenuScreen.instance.introViewId), 58,
 					true);
 			GameCore.uiManager
-					.pushMenu(fullVersionMenu);
+					.setCurrentScreen(fullVersionMenu);
 			break;
 		case 74:
 			GameCore.instance.resetGameData();
 			GameCore.uiManager
-					.showMenu(MainMenuScreen.instance.introViewId);
+					.showScreen(MainMenuScreen.instance.introViewId);
 			break;
 		case 75:
-			UiMenu extraMenu = MainMenuScreen.instance
-					.createExtraMenu(false, true,
+			MenuForm extraMenu = MainMenuScreen.instance
+					.createLanguageMenu(false, true,
 							true);
-			GameCore.uiManager.pushMenu(extraMenu);
+			GameCore.uiManager.setCurrentScreen(extraMenu);
 			break;
 		}
 	}

@@ -9,11 +9,16 @@ import javax.microedition.lcdui.Graphics;
 public class Hero extends FlyGameActor {
 
     public BuildingActor target;
-    public boolean stepped = false;
+    public boolean wallLocked = false;
     public boolean held = false;
     public boolean hurt = false;
     public boolean dead = false;
     public boolean landed = false;
+    public boolean tracking = false;
+    public boolean grabbed = false;
+    public boolean snapped = false;
+    public boolean thrown = false;
+    public boolean wallReleased = false;
     public int shootTimer;
     public boolean visible3 = true;
     public final static int MAX_TIME = 15 * FixedMath.TEN;
@@ -25,7 +30,7 @@ public class Hero extends FlyGameActor {
     public int hitStun = 0;
     public int friction = FixedMath.fromInt(1);
     public short state3;
-    public int groundY;
+    public int grabOffset;
     public int phase;
     public int targetId;
     public int gravity;
@@ -34,7 +39,7 @@ public class Hero extends FlyGameActor {
      */
     private final int attackLimit = 750;
     private int speedScale;
-    public boolean mirrored = false;
+    public boolean shielded = false;
     public boolean projectileOut = false;
     public int projectileId;
     public static final int THROW_SPEED = Screen.columnToX(300);
@@ -131,7 +136,7 @@ public class Hero extends FlyGameActor {
         index = 111;
         this.camera = camera;
         target = null;
-        stepped = false;
+        wallLocked = false;
         held = false;
         hurt = false;
         dead = false;
@@ -324,7 +329,7 @@ public class Hero extends FlyGameActor {
                 // throwProjectile also clears projectileOut, so the carried-projectile block below
                 // is skipped for this hit.
                 if (projectileOut) {
-                    attachment.getById(projectileId).setState2((short) 103);
+                    attachment.getActor(projectileId).setState2((short) 103);
                     throwProjectile(projectileId);
                 }
                 hitStun = 150;
@@ -367,8 +372,8 @@ public class Hero extends FlyGameActor {
             // than id 114. A type 10 projectile is always consumed, and it also triggers state 353
             // on barriers 36, 37 and 40. Any other projectile survives those three unless they are
             // also flares.
-            if (projectileOut && ((barrier.isBarrier() && barrier.actorId != 34) || (barrier.isFlare() && barrier.actorId != 114))) {
-                barrier1 = (FlyGameActor) attachment.getById(projectileId);
+            if (projectileOut && ((barrier.isTurret() && barrier.actorId != 34) || (barrier.isFlare() && barrier.actorId != 114))) {
+                barrier1 = (FlyGameActor) attachment.getActor(projectileId);
                 if (barrier1.actorId != 10) {
                     if (barrier.actorId != 36 && barrier.actorId != 37 && barrier.actorId != 40) {
                         barrier1.setState2((short) 103);
@@ -380,7 +385,7 @@ public class Hero extends FlyGameActor {
                 } else {
                     if (barrier.actorId == 36 || barrier.actorId == 37 || barrier.actorId == 40) {
                         barrier.setState2((short) 353);
-                        barrier.notifyGame(true, 6);
+                        barrier.awardPoints(true, 6);
                     }
                     barrier1.setState2((short) 103);
                     projectileOut = false;
@@ -412,35 +417,35 @@ public class Hero extends FlyGameActor {
                     setSpriteId(primaryInitSprite, 5);
                 }
             }
-            // Achievements are checked on every contact with this actor type, whether or not a
+            // Character intros are triggered on every contact with this actor type, whether or not a
             // projectile is carried.
             switch (barrier.actorId) {
                 case 104:
-                    FlyGameScreen.instance.unlockAchievement(4);
+                    FlyGameScreen.instance.triggerCharacterIntro(4);
                     break;
                 case 71:
-                    FlyGameScreen.instance.unlockAchievement(7);
+                    FlyGameScreen.instance.triggerCharacterIntro(7);
                     break;
                 case 73:
-                    FlyGameScreen.instance.unlockAchievement(8);
+                    FlyGameScreen.instance.triggerCharacterIntro(8);
                     break;
                 case 114:
-                    FlyGameScreen.instance.unlockAchievement(17);
+                    FlyGameScreen.instance.triggerCharacterIntro(17);
                     break;
                 case 72:
-                    FlyGameScreen.instance.unlockAchievement(11);
+                    FlyGameScreen.instance.triggerCharacterIntro(11);
                     break;
                 case 36:
                 case 37:
                 case 40:
-                    FlyGameScreen.instance.unlockAchievement(16);
+                    FlyGameScreen.instance.triggerCharacterIntro(16);
                     break;
                 case 10:
                 case 11:
-                    FlyGameScreen.instance.unlockAchievement(0);
+                    FlyGameScreen.instance.triggerCharacterIntro(0);
                     break;
                 case 74:
-                    FlyGameScreen.instance.unlockAchievement(6);
+                    FlyGameScreen.instance.triggerCharacterIntro(6);
                     break;
                 default:
                     break;
@@ -449,7 +454,7 @@ public class Hero extends FlyGameActor {
     }
 
     private void applyKnockback(int limit, int deltaTime) {
-        stepped = false;
+        wallLocked = false;
         // knockbackTime falls from ONE by deltaTime*friction each frame. Velocity is the knockback
         // scaled by the remaining time, so it decays linearly. Once knockbackTime is zero or
         // below, the velocity is zeroed.
@@ -516,7 +521,7 @@ public class Hero extends FlyGameActor {
                 case 0:
                     // Each direction accepts two key codes. When mirrored, up swaps with down and
                     // left swaps with right.
-                    if (!mirrored) {
+                    if (!shielded) {
                         upPressed = GameCore.canvas.isKeyPressed((byte) 1) || GameCore.canvas.isKeyPressed((byte) 18);
                         downPressed = GameCore.canvas.isKeyPressed((byte) 6) || GameCore.canvas.isKeyPressed((byte) 24);
                         leftPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
@@ -565,7 +570,7 @@ public class Hero extends FlyGameActor {
                         setSpriteId(climbSprite, 16);
                         countdown = 500;
                         phase = 801;
-                        Animation animation = GameCore.animInstance.getAnimation(spriteId);
+                        Sprite2 animation = GameCore.animInstance.getAnimation(spriteId);
                         if (animation != null) {
                             animation.resetFrame();
                         }
@@ -582,7 +587,7 @@ public class Hero extends FlyGameActor {
                     }
                     break;
                 case 1:
-                    if (!mirrored) {
+                    if (!shielded) {
                         leftPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
                         rightPressed = GameCore.canvas.isKeyPressed((byte) 5) || GameCore.canvas.isKeyPressed((byte) 22);
                     } else {
@@ -698,7 +703,7 @@ public class Hero extends FlyGameActor {
             }
         }
         // Without a projectile, every frame restores the default sprite set. The alternate sets
-        // chosen in pickUpProjectile therefore last only while the projectile is carried.
+        // chosen in attachProjectile therefore last only while the projectile is carried.
         if (!projectileOut) {
             restSprite = restInitSprite;
             crouchSprite = crouchInitSprite;
@@ -729,7 +734,7 @@ public class Hero extends FlyGameActor {
             }
         } else {
             // keep the carried projectile attached to the hero
-            FlyGameActor projectile = (FlyGameActor) attachment.getById(projectileId);
+            FlyGameActor projectile = (FlyGameActor) attachment.getActor(projectileId);
             if (projectile == null) {
                 projectileOut = false;
             } else if (state3 == 1) {
@@ -752,7 +757,7 @@ public class Hero extends FlyGameActor {
             // Fetch the projectile before throwing, because throwProjectile resets projectileId to
             // 0 and a lookup afterwards would no longer find it. The projectile gets its speed
             // from throwProjectile first and only then switches to state 102.
-            Actor projectile = attachment.getById(projectileId);
+            Actor projectile = attachment.getActor(projectileId);
             throwProjectile(projectileId);
             projectile.setState2((short) 102);
         } else if (attackPressed && !projectileOut) {
@@ -841,10 +846,10 @@ public class Hero extends FlyGameActor {
 
     private int fall(int horizontal) {
         speedX = getSpeed();
-        // y is pulled toward groundY at twice the remaining gap each unit of time, so the approach
-        // slows as it closes. Example: 10 px away gives speedY -20. Within one unit of groundY,
+        // y is pulled toward grabOffset at twice the remaining gap each unit of time, so the approach
+        // slows as it closes. Example: 10 px away gives speedY -20. Within one unit of grabOffset,
         // speedY keeps its last value.
-        int rise = y - groundY;
+        int rise = y - grabOffset;
         if (FixedMath.getInt(rise) != 0) {
             rise = rise << 1;
             speedY = -rise;
@@ -877,7 +882,7 @@ public class Hero extends FlyGameActor {
         }
     }
 
-    public void pickUpProjectile(int flares) {
+    public void attachProjectile(int flares) {
         // The sprite set is swapped only on the first pickup. Ids 10 and 11 each have their own
         // set, and other ids keep the default. The idle sprite is refreshed even if a projectile
         // was already carried.
@@ -886,7 +891,7 @@ public class Hero extends FlyGameActor {
                     .append(spriteId).toString());
             projectileOut = true;
             projectileId = flares;
-            FlyGameActor barrier = (FlyGameActor) attachment.getById(projectileId);
+            FlyGameActor barrier = (FlyGameActor) attachment.getActor(projectileId);
             switch (barrier.actorId) {
                 case 10:
                     restSprite = restAltSprite;
@@ -946,10 +951,10 @@ public class Hero extends FlyGameActor {
             default:
                 break;
         }
-        Actor arrow = attachment.getById(id);
+        Actor arrow = attachment.getActor(id);
         Actor targetActorS;
         if (targetId != 0) {
-            targetActorS = attachment.getById(targetId);
+            targetActorS = attachment.getActor(targetId);
             FlyGameActor targetActorF = (FlyGameActor) targetActorS;
         } else {
             targetActorS = null;

@@ -19,23 +19,23 @@ public class MainCanvas extends GameCanvas
 	{
 		if (command == 0)
 		{
-			GameCore.sound.createAudioPlayer();
+			GameCore.audioInstance.createAudioPlayer();
 		}
 		else if (command == 1)
 		{
 	    	// The flag is cleared before pausing so that resumeGame does not restart audio after a
 	    	// system interrupt.
-	    	GameCore.sound.enableBackgroundMusic = false;
+	    	GameCore.audioInstance.enableBackgroundMusic = false;
 	    	GameCore.instance.pauseGame();
-	    	GameCore.sound.pauseAudio();
+	    	GameCore.audioInstance.pauseAudio();
 		}
 		else if (command == 5)
 		{
-	    	GameCore.sound.enableBackgroundMusic = true;
+	    	GameCore.audioInstance.enableBackgroundMusic = true;
 	    	// Music returns here only if the game is not paused; otherwise resumeGame handles it.
 	    	if (GameCore.instance.isPaused() == false)
 	    	{
-    			GameCore.sound.resumeAudio();
+    			GameCore.audioInstance.resumeAudio();
 	    	}
 		}
 		else if (command == 3)

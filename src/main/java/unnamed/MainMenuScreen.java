@@ -120,12 +120,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				MenuForm menu;
 				if (GameCore.debugMode && HancockMIDlet.defaultLanguage.equals("PEFIGS")) {
 					menu = createLanguageMenu(false, true, false);
-					GameCore.uiManager.openForm(menu);
+					GameCore.uiManager.setCurrentScreen(menu);
 				} else {
 					menu = createRetryDialog(retryIndex);
-					GameCore.uiManager.openForm(menu);
+					GameCore.uiManager.setCurrentScreen(menu);
 				}
-				GameCore.uiManager.refresh();
+				GameCore.uiManager.lockInput();
 				break;
 			case 113:
 				this.introHandler.activateIntro();
@@ -134,9 +134,9 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				if (nextState == 1) {
 					this.mainScreen.handleCustomEvent(3001, null);
 				} else {
-					GameCore.uiManager.showForm(this.mainMenuViewId);
+					GameCore.uiManager.showScreen(this.mainMenuViewId);
 				}
-				GameCore.uiManager.refresh();
+				GameCore.uiManager.lockInput();
 				break;
 			case 116:
 				selectedIndex = 0;
@@ -144,13 +144,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 118:
 				Log.logWithValue("STATE_AfterGameHighscores", 2);
-				GameCore.uiManager.openForm(createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true));
-				GameCore.uiManager.refresh();
+				GameCore.uiManager.setCurrentScreen(createScoreDialog(false, CityScreen.scoreScreen.highScoreNames, CityScreen.scoreScreen.highScores, true));
+				GameCore.uiManager.lockInput();
 				break;
 			case 119:
 				Log.logWithValue("STATE_AfterGameHighscoresImput", 2);
-				GameCore.uiManager.showForm(scoreInputViewId);
-				GameCore.uiManager.refresh();
+				GameCore.uiManager.showScreen(scoreInputViewId);
+				GameCore.uiManager.lockInput();
 				setState(117);
 				break;
 		}
@@ -174,7 +174,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				clearScreen(g);
 				break;
 			case 110:
-				drawFullscreenImage(g, GameCore.gobInstance.getSprite(32, 0), 0);
+				drawFullscreenImage(g, GameCore.gobInstance.getGobFrame(32, 0), 0);
 				this.hintText = display.getText(246);
 				this.hintWidth = this.font.stringWidth(this.hintText);
 				if (HancockMIDlet.demoMode) {
@@ -194,7 +194,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				}
 				break;
 			case 111:
-				drawFullscreenImage(g, GameCore.gobInstance.getSprite(32, 1), 0);
+				drawFullscreenImage(g, GameCore.gobInstance.getGobFrame(32, 1), 0);
 				if (HancockMIDlet.demoMode) {
 					if (this.fadeUp) {
 						this.fadeLevel += 10;
@@ -234,52 +234,52 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	private void drawHeader(Graphics g, GameCanvas canvas) {
-		Sprite bar = GameCore.gobInstance.getSprite(30, 10);
+		Sprite bar = GameCore.gobInstance.getGobFrame(30, 10);
 		String title = canvas.getText(39);
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.mapWidth, 30);
 		bar.draw(g, FixedMath.getInt((Screen.mapPixelWidth >> 1) - FixedMath.fromInt(bar.width >> 1)), 10, 0);
-		canvas.drawText(g, title, FixedMath.getInt(Screen.mapPixelWidth >> 1), 10 - (bar.height >> 1), 17);
+		canvas.drawString(g, title, FixedMath.getInt(Screen.mapPixelWidth >> 1), 10 - (bar.height >> 1), 17);
 		Sprite itemImage0 = null;
 		Sprite itemImage1 = null;
 		Sprite itemImage2 = null;
 		Sprite itemImage3 = null;
-		Sprite statsItem = GameCore.gobInstance.getSprite(38, 20);
+		Sprite statsItem = GameCore.gobInstance.getGobFrame(38, 20);
 		int selected0 = getSelectedSlot(0);
 		if (selected0 < 0) {
-			itemImage0 = GameCore.gobInstance.getSprite(35, 0);
+			itemImage0 = GameCore.gobInstance.getGobFrame(35, 0);
 		} else if (selected0 == 0) {
-			itemImage0 = GameCore.gobInstance.getSprite(35, 1);
+			itemImage0 = GameCore.gobInstance.getGobFrame(35, 1);
 		} else if (selected0 == 1) {
-			itemImage0 = GameCore.gobInstance.getSprite(35, 2);
+			itemImage0 = GameCore.gobInstance.getGobFrame(35, 2);
 		} else if (selected0 == 2) {
-			itemImage0 = GameCore.gobInstance.getSprite(35, 3);
+			itemImage0 = GameCore.gobInstance.getGobFrame(35, 3);
 		}
 		int selected1 = getSelectedSlot(1);
 		if (selected1 < 0) {
-			itemImage1 = GameCore.gobInstance.getSprite(35, 4);
+			itemImage1 = GameCore.gobInstance.getGobFrame(35, 4);
 		} else if (selected1 == 0) {
-			itemImage1 = GameCore.gobInstance.getSprite(35, 5);
+			itemImage1 = GameCore.gobInstance.getGobFrame(35, 5);
 		} else if (selected1 == 1) {
-			itemImage1 = GameCore.gobInstance.getSprite(35, 6);
+			itemImage1 = GameCore.gobInstance.getGobFrame(35, 6);
 		} else if (selected1 == 2) {
-			itemImage1 = GameCore.gobInstance.getSprite(35, 7);
+			itemImage1 = GameCore.gobInstance.getGobFrame(35, 7);
 		}
 		int selected2 = getSelectedSlot(2);
 		if (selected2 < 0) {
-			itemImage2 = GameCore.gobInstance.getSprite(35, 12);
+			itemImage2 = GameCore.gobInstance.getGobFrame(35, 12);
 		} else if (selected2 == 2) {
-			itemImage2 = GameCore.gobInstance.getSprite(35, 13);
+			itemImage2 = GameCore.gobInstance.getGobFrame(35, 13);
 		}
 		int selected3 = getSelectedSlot(3);
 		if (selected3 < 0) {
-			itemImage3 = GameCore.gobInstance.getSprite(35, 8);
+			itemImage3 = GameCore.gobInstance.getGobFrame(35, 8);
 		} else if (selected3 == 0) {
-			itemImage3 = GameCore.gobInstance.getSprite(35, 9);
+			itemImage3 = GameCore.gobInstance.getGobFrame(35, 9);
 		} else if (selected3 == 1) {
-			itemImage3 = GameCore.gobInstance.getSprite(35, 10);
+			itemImage3 = GameCore.gobInstance.getGobFrame(35, 10);
 		} else if (selected3 == 2) {
-			itemImage3 = GameCore.gobInstance.getSprite(35, 11);
+			itemImage3 = GameCore.gobInstance.getGobFrame(35, 11);
 		}
 		itemImage0.draw(g, this.itemOffsets[0], this.slot0X + this.offsetX, 0);
 		itemImage1.draw(g, this.itemOffsets[1], this.slot1Y + this.offsetY, 0);
@@ -300,9 +300,9 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		int startY = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelHeight, FixedMath.ratio(33, 100)));
 		int width = Screen.getColumnX(151);
 		int height = Screen.getColumnX(11);
-		canvas.drawText(g, GameCore.canvas.getText(136), startX, startY + 0, 20);
+		canvas.drawString(g, GameCore.canvas.getText(136), startX, startY + 0, 20);
 		g.setColor(16777215);
-		g.drawRect(startX, startY + canvas.getLineHeight() + 0, width, height);
+		g.drawRect(startX, startY + canvas.fontHeight() + 0, width, height);
 		int currentValue = getMaxValue(this.selectedIndex);
 		int nextThreshold = getNextThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
 		int currentThreshold = getCurrentThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
@@ -313,20 +313,20 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			fillWidth = width - 1;
 		}
 		g.setColor(7829367);
-		g.fillRect(startX + 1, startY + 1 + canvas.getLineHeight() + 0, fillWidth, height - 1);
+		g.fillRect(startX + 1, startY + 1 + canvas.fontHeight() + 0, fillWidth, height - 1);
 		String rangeText = null;
 		if (nextThreshold < 0) {
 			rangeText = canvas.getText(215);
 		} else {
 			rangeText = new StringBuffer(String.valueOf(remaining)).append("/").append(range).toString();
 		}
-		canvas.drawText(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.getLineHeight(), 20);
+		canvas.drawString(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.fontHeight(), 20);
 	}
 
 	private int getSelectedSlot(int selectedIndex) {
 		int type = -1;
 		for (int i = 0; i < 3; i++) {
-			if (CityScreen.statLevelReached[selectedIndex][i]) {
+			if (CityScreen.claimed[selectedIndex][i]) {
 				type = i;
 			}
 		}
@@ -334,21 +334,21 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	private int getMaxValue(int selectedIndex) {
-		return CityScreen.statValues[selectedIndex];
+		return CityScreen.counters[selectedIndex];
 	}
 
 	private int getNextThreshold(int selectedIndex, int typeIndex) {
 		if (typeIndex + 1 >= 3) {
 			return -1;
 		}
-		return CityScreen.statThresholds[selectedIndex][typeIndex + 1];
+		return CityScreen.thresholds[selectedIndex][typeIndex + 1];
 	}
 
 	private int getCurrentThreshold(int selectedIndex, int typeIndex) {
 		if (typeIndex < 0) {
 			return 0;
 		}
-		return CityScreen.statThresholds[selectedIndex][typeIndex];
+		return CityScreen.thresholds[selectedIndex][typeIndex];
 	}
 
 	private Widget createItem(int textId) {
@@ -450,19 +450,19 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		switch (this.cursor) {
 			case 1:
 				this.splashImage = this.display.loadImage(62464);
-				GameCore.gobInstance.loadSprites(35);
+				GameCore.gobInstance.loadGobSet(35);
 				break;
 			case 2:
 				if (!preMenuDone) {
-					GameCore.gobInstance.loadSprites(32);
+					GameCore.gobInstance.loadGobSet(32);
 				}
 				break;
 			case 3:
-				GameCore.audioInstance.loadSound(5121);
+				GameCore.audioInstance.playSound(5121);
 				break;
 			case 4:
-				GameCore.gobInstance.loadSprites(33);
-				this.display.setTarget(null);
+				GameCore.gobInstance.loadGobSet(33);
+				this.display.bindFont(null);
 				return true;
 		}
 		this.cursor += 1;
@@ -487,31 +487,31 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		this.itemOffsets[2] = ((short) Screen.getColumnX(142));
 		this.itemOffsets[3] = ((short) Screen.getColumnX(195));
 		if (this.resultViewId > 0) {
-			GameCore.uiManager.removeForm(this.resultViewId);
+			GameCore.uiManager.removeScreen(this.resultViewId);
 		}
 		MenuForm menu = new MenuForm(this);
-		this.resultViewId = GameCore.uiManager.addForm(menu);
-		menu.setLeftAction(score, null);
-		menu.setSoftKeys(1, 10);
+		this.resultViewId = GameCore.uiManager.addScreen(menu);
+		menu.setCenterCommand(score, null);
+		menu.setSoftkeyIcons(1, 10);
 	}
 
 	private MenuForm createAboutDialog(boolean noPause) {
 		if (aboutViewId > 0) {
-			GameCore.uiManager.removeForm(this.aboutViewId);
+			GameCore.uiManager.removeScreen(this.aboutViewId);
 		}
 		MenuForm form = new MenuForm(this);
 		String formattedText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
-		Widget textLabel = CityScreen.menuFactory.createStringPanel(formattedText);
+		Widget textLabel = CityScreen.menuFactory.createLabel(formattedText);
 		if (noPause) {
 			Log.logWithValue("Create About from menu", 7);
-			form.setSoftKeys(1, 10);
-			form.setLeftAction(168, new Boolean(noPause));
+			form.setSoftkeyIcons(1, 10);
+			form.setCenterCommand(168, new Boolean(noPause));
 		} else {
 			Log.logWithValue("Create About from game", 7);
-			form.setSoftKeys(6, 1);
-			form.setRightAction(168, new Boolean(noPause));
+			form.setSoftkeyIcons(6, 1);
+			form.setLeftCommand(168, new Boolean(noPause));
 		}
-		form.setOpenAction(160, null);
+		form.setOption2Command(160, null);
 		textLabel.setFilled(false);
 		textLabel.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
 		form.addItem(textLabel);
@@ -524,14 +524,14 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm form = new MenuForm(this);
 
 		if (!noPause) {
-			GameCore.uiManager.removeForm(this.aboutViewId);
+			GameCore.uiManager.removeScreen(this.aboutViewId);
 			MenuForm aboutForm = createAboutDialog(false);
-			this.aboutViewId = GameCore.uiManager.addForm(aboutForm);
-			form.setSoftKeys(6, 1);
-			form.setRightAction(1, new Integer(aboutViewId));
+			this.aboutViewId = GameCore.uiManager.addScreen(aboutForm);
+			form.setSoftkeyIcons(6, 1);
+			form.setLeftCommand(1, new Integer(aboutViewId));
 		} else {
-			form.setSoftKeys(1, 10);
-			form.setLeftAction(168, new Boolean(true));
+			form.setSoftkeyIcons(1, 10);
+			form.setCenterCommand(168, new Boolean(true));
 		}
 		Widget scrollList = Widget.createScrollList();
 		int width = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
@@ -560,7 +560,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		scrollList.setMode(Widget.MODE_NAVIGATE);
 		form.addCommand(scrollList);
 		if (state != 122) {
-			form.setEnterAction(167, null);
+			form.setOption1Command(167, null);
 		}
 		int mode = 0;
 		int selector = 0;
@@ -579,42 +579,42 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public void buildMenus() {
 		MenuForm chapterForm = new MenuForm(this);
-		this.helpViewId = GameCore.uiManager.addForm(chapterForm);
+		this.helpViewId = GameCore.uiManager.addScreen(chapterForm);
 		MenuForm loadingForm = new MenuForm(this);
-		this.levelSelectViewId = GameCore.uiManager.addForm(loadingForm);
+		this.levelSelectViewId = GameCore.uiManager.addScreen(loadingForm);
 		MenuForm mainForm = new MenuForm(this);
-		this.mainMenuViewId = GameCore.uiManager.addForm(mainForm);
+		this.mainMenuViewId = GameCore.uiManager.addScreen(mainForm);
 		MenuForm highscoresForm = new MenuForm(this);
-		this.highscoresViewId = GameCore.uiManager.addForm(highscoresForm);
+		this.highscoresViewId = GameCore.uiManager.addScreen(highscoresForm);
 		MenuForm aboutForm = new MenuForm(this);
-		this.aboutViewId = GameCore.uiManager.addForm(aboutForm);
+		this.aboutViewId = GameCore.uiManager.addScreen(aboutForm);
 		MenuForm spareForm = new MenuForm(this);
-		this.optionsViewId = GameCore.uiManager.addForm(spareForm);
+		this.optionsViewId = GameCore.uiManager.addScreen(spareForm);
 		MenuForm optionsForm = CityScreen.menuFactory.createOptionsMenu(501, true);
-		this.introViewId = GameCore.uiManager.addForm(optionsForm);
-		MenuForm exitConfirmForm = CityScreen.menuFactory.createConfirmDialog(this, 3, 7, null, 4, 1, new Integer(this.mainMenuViewId), 25, true);
-		this.startViewId = GameCore.uiManager.addForm(exitConfirmForm);
+		this.introViewId = GameCore.uiManager.addScreen(optionsForm);
+		MenuForm exitConfirmForm = CityScreen.menuFactory.buildMenu(this, 3, 7, null, 4, 1, new Integer(this.mainMenuViewId), 25, true);
+		this.startViewId = GameCore.uiManager.addScreen(exitConfirmForm);
 		MenuForm newGameForm = new MenuForm(this);
-		this.storeViewId = GameCore.uiManager.addForm(newGameForm);
+		this.storeViewId = GameCore.uiManager.addScreen(newGameForm);
 		MenuForm continueForm = new MenuForm(this);
-		this.buyViewId = GameCore.uiManager.addForm(continueForm);
+		this.buyViewId = GameCore.uiManager.addScreen(continueForm);
 		MenuForm hintForm = new MenuForm(this);
-		this.hintViewId = GameCore.uiManager.addForm(hintForm);
+		this.hintViewId = GameCore.uiManager.addScreen(hintForm);
 		MenuForm scoreInputForm = new MenuForm(this);
-		this.scoreInputViewId = GameCore.uiManager.addForm(scoreInputForm);
+		this.scoreInputViewId = GameCore.uiManager.addScreen(scoreInputForm);
 
-		highscoresForm.setSoftKeys(1, 10);
-		highscoresForm.setLeftAction(1, new Integer(this.mainMenuViewId));
-		Widget name1 = Widget.createTextLabel(CityScreen.hiScores.names[0]);
-		Widget score1 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[0]));
-		Widget name2 = Widget.createTextLabel(CityScreen.hiScores.names[1]);
-		Widget score2 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[1]));
-		Widget name3 = Widget.createTextLabel(CityScreen.hiScores.names[2]);
-		Widget score3 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[2]));
-		Widget name4 = Widget.createTextLabel(CityScreen.hiScores.names[3]);
-		Widget score4 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[3]));
-		Widget name5 = Widget.createTextLabel(CityScreen.hiScores.names[4]);
-		Widget score5 = Widget.createTextLabel(String.valueOf(CityScreen.hiScores.scores[4]));
+		highscoresForm.setSoftkeyIcons(1, 10);
+		highscoresForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		Widget name1 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[0]);
+		Widget score1 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[0]));
+		Widget name2 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[1]);
+		Widget score2 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[1]));
+		Widget name3 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[2]);
+		Widget score3 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[2]));
+		Widget name4 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[3]);
+		Widget score4 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[3]));
+		Widget name5 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[4]);
+		Widget score5 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[4]));
 		name1.setVisible(false);
 		name1.setFilled(true);
 		score1.setVisible(false);
@@ -676,35 +676,35 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		highscoresList.add(row5);
 		highscoresList.setSpacing(-8);
 		CityScreen.menuFactory.setupList(highscoresForm, 26, highscoresList, false);
-		highscoresList.setBounds(Screen.mapWidth, Screen.mapHeight);
+		highscoresList.setSize(Screen.mapWidth, Screen.mapHeight);
 
-		Widget demoItem = Widget.createMenuItem(245);
+		Widget demoItem = Widget.createLabel(245);
 		Widget playItem;
 		if (HancockMIDlet.demoMode) {
-			playItem = Widget.createMenuItem(244);
+			playItem = Widget.createLabel(244);
 		} else {
-			playItem = Widget.createMenuItem(21);
+			playItem = Widget.createLabel(21);
 		}
-		Widget statsItem = Widget.createMenuItem(39);
-		Widget highscoresItem = Widget.createMenuItem(26);
-		Widget optionsItem = Widget.createMenuItem(23);
-		Widget aboutItem = Widget.createMenuItem(27);
-		Widget helpItem = Widget.createMenuItem(28);
-		Widget exitItem = Widget.createMenuItem(7);
+		Widget statsItem = Widget.createLabel(39);
+		Widget highscoresItem = Widget.createLabel(26);
+		Widget optionsItem = Widget.createLabel(23);
+		Widget aboutItem = Widget.createLabel(27);
+		Widget helpItem = Widget.createLabel(28);
+		Widget exitItem = Widget.createLabel(7);
 		if (HancockMIDlet.demoMode) {
-			demoItem.setAction((short) 76, null);
+			demoItem.setEvent((short) 76, null);
 			int[] demoLevel = new int[2];
 			demoLevel[1] = 101;
-			playItem.setAction((short) 106, demoLevel);
+			playItem.setEvent((short) 106, demoLevel);
 		} else {
-			playItem.setAction((short) 200, null);
+			playItem.setEvent((short) 200, null);
 		}
-		statsItem.setAction((short) 230, new Integer(231));
-		highscoresItem.setAction((short) 165, new Boolean(true));
-		optionsItem.setAction((short) 1, new Integer(this.introViewId));
-		aboutItem.setAction((short) 166, null);
-		helpItem.setAction((short) 172, null);
-		exitItem.setAction((short) 1, new Integer(this.startViewId));
+		statsItem.setEvent((short) 230, new Integer(231));
+		highscoresItem.setEvent((short) 165, new Boolean(true));
+		optionsItem.setEvent((short) 1, new Integer(this.introViewId));
+		aboutItem.setEvent((short) 166, null);
+		helpItem.setEvent((short) 172, null);
+		exitItem.setEvent((short) 1, new Integer(this.startViewId));
 		Widget mainList = Widget.createScrollList();
 		mainList.setSpacing(3);
 		if (HancockMIDlet.demoMode) {
@@ -714,8 +714,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		mainList.add(statsItem);
 		mainList.add(highscoresItem);
 		if (HancockMIDlet.moreGamesUrl.length() > 0) {
-			Widget moreGamesItem = Widget.createMenuItem(241);
-			moreGamesItem.setAction((short) 250, null);
+			Widget moreGamesItem = Widget.createLabel(241);
+			moreGamesItem.setEvent((short) 250, null);
 			mainList.add(moreGamesItem);
 		}
 		mainList.add(optionsItem);
@@ -723,13 +723,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		mainList.add(aboutItem);
 		mainList.add(exitItem);
 		CityScreen.menuFactory.setupList(mainForm, 97, mainList, true);
-		mainForm.setSoftKeys(5, 7);
-		mainForm.setLeftAction(1, new Integer(this.startViewId));
-		mainForm.setEnterAction(161, null);
+		mainForm.setSoftkeyIcons(5, 7);
+		mainForm.setCenterCommand(1, new Integer(this.startViewId));
+		mainForm.setOption1Command(161, null);
 
-		scoreInputForm.setSoftKeys(6, 1);
-		scoreInputForm.setOpenAction(160, null);
-		scoreInputForm.setRightAction(240, CityScreen.menuFactory.createInputField(scoreInputForm, true, false));
+		scoreInputForm.setSoftkeyIcons(6, 1);
+		scoreInputForm.setOption2Command(160, null);
+		scoreInputForm.setLeftCommand(240, CityScreen.menuFactory.createInputField(scoreInputForm, true, false));
 
 		Widget chapterList = Widget.createScrollList();
 		Widget chapter1Level1 = Widget.createTextLabel("Chapter1 Lev1");
@@ -740,61 +740,61 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Widget chapter3Level1 = Widget.createTextLabel("Chapter3 Lev1");
 		int[] level101 = new int[2];
 		level101[1] = 101;
-		chapter1Level1.setAction((short) 106, level101);
+		chapter1Level1.setEvent((short) 106, level101);
 		int[] level102 = new int[2];
 		level102[1] = 102;
-		chapter1Level2.setAction((short) 106, level102);
+		chapter1Level2.setEvent((short) 106, level102);
 		int[] level103 = new int[2];
 		level103[1] = 103;
-		chapter1Level3.setAction((short) 106, level103);
-		chapter2Level1.setAction((short) 106, new int[] { 1, 201 });
-		chapter2Boss.setAction((short) 106, new int[] { 1, 203 });
-		chapter3Level1.setAction((short) 106, new int[] { 2, 301 });
+		chapter1Level3.setEvent((short) 106, level103);
+		chapter2Level1.setEvent((short) 106, new int[] { 1, 201 });
+		chapter2Boss.setEvent((short) 106, new int[] { 1, 203 });
+		chapter3Level1.setEvent((short) 106, new int[] { 2, 301 });
 		chapterList.add(chapter1Level1);
 		chapterList.add(chapter1Level2);
 		chapterList.add(chapter1Level3);
 		chapterList.add(chapter2Level1);
 		chapterList.add(chapter2Boss);
 		chapterList.add(chapter3Level1);
-		chapterForm.setSoftKeys(5, 10);
-		chapterForm.setLeftAction(1, new Integer(this.mainMenuViewId));
-		chapterForm.setOpenAction(160, null);
+		chapterForm.setSoftkeyIcons(5, 10);
+		chapterForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		chapterForm.setOption2Command(160, null);
 		chapterForm.addItem(chapterList);
 		CityScreen.menuFactory.setupMenu(chapterForm, 97, chapterList);
 
 		String aboutText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
-		Widget aboutPanel = CityScreen.menuFactory.createStringPanel(aboutText);
-		aboutForm.setSoftKeys(1, 10);
-		aboutForm.setLeftAction(1, new Integer(this.mainMenuViewId));
-		aboutForm.setEnterAction(8, aboutPanel);
-		aboutForm.setOpenAction(160, null);
+		Widget aboutPanel = CityScreen.menuFactory.createLabel(aboutText);
+		aboutForm.setSoftkeyIcons(1, 10);
+		aboutForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		aboutForm.setOption1Command(8, aboutPanel);
+		aboutForm.setOption2Command(160, null);
 		aboutForm.addItem(aboutPanel);
 		aboutForm.addCommand(aboutPanel);
 		CityScreen.menuFactory.setupTitle(aboutForm, 27);
 
-		loadingForm.setClosable(false);
-		loadingForm.setBlocking(true);
-		loadingForm.setRightAction(1, new Integer(this.mainMenuViewId));
-		loadingForm.setOpenAction(101, null);
-		Widget loadingItem = Widget.createMenuItem(75);
+		loadingForm.setSoftkeysVisible(false);
+		loadingForm.setAutoLeft(true);
+		loadingForm.setLeftCommand(1, new Integer(this.mainMenuViewId));
+		loadingForm.setOption2Command(101, null);
+		Widget loadingItem = Widget.createLabel(75);
 		loadingItem.placeAt(FixedMath.HALF, FixedMath.TWO_THIRDS);
 		loadingForm.addItem(loadingItem);
 
-		newGameForm.setSoftKeys(6, 10);
-		newGameForm.setRightAction(201, null);
-		newGameForm.setLeftAction(1, new Integer(this.mainMenuViewId));
-		Widget newGamePanel = CityScreen.menuFactory.createTextPanel(36);
+		newGameForm.setSoftkeyIcons(6, 10);
+		newGameForm.setLeftCommand(201, null);
+		newGameForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		Widget newGamePanel = CityScreen.menuFactory.createResourceLabel(36);
 		newGameForm.addItem(newGamePanel);
 		newGameForm.addCommand(newGamePanel);
 		newGamePanel.setVisible(true);
 		newGamePanel.setFilled(true);
 
-		continueForm.setSoftKeys(5, 10);
-		continueForm.setLeftAction(1, new Integer(this.mainMenuViewId));
-		Widget continueItem = Widget.createMenuItem(6);
-		Widget newGameItem = Widget.createMenuItem(37);
-		continueItem.setAction((short) 600, null);
-		newGameItem.setAction((short) 1, new Integer(this.storeViewId));
+		continueForm.setSoftkeyIcons(5, 10);
+		continueForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		Widget continueItem = Widget.createLabel(6);
+		Widget newGameItem = Widget.createLabel(37);
+		continueItem.setEvent((short) 600, null);
+		newGameItem.setEvent((short) 1, new Integer(this.storeViewId));
 		Widget continueList = Widget.createScrollList();
 		continueList.add(continueItem);
 		continueList.add(newGameItem);
@@ -803,7 +803,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public void update() {
 		super.update();
-		if (paused) {
+		if (transitioning) {
 			return;
 		}
 		switch (state) {
@@ -818,22 +818,22 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		switch (state) {
 			case 110:
-				lastSwitchTime -= (long) frameTime;
+				lastSwitchTime -= (long) timeoutMs;
 				if (lastSwitchTime <= 0L) {
 					setState(111);
 				}
 				break;
 			case 111:
-				lastSwitchTime -= (long) frameTime;
+				lastSwitchTime -= (long) timeoutMs;
 				if (lastSwitchTime <= 0L) {
 					setState(112);
 				}
 				break;
 			case 113:
-				this.introHandler.updateIntro(frameTime, frameTimeFixed);
+				this.introHandler.updateIntro(timeoutMs, retryCount);
 				break;
 			case 114:
-				this.introHandler.updateIntro(frameTime, frameTimeFixed);
+				this.introHandler.updateIntro(timeoutMs, retryCount);
 				checkPassword();
 				break;
 			case 116:
@@ -843,7 +843,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				checkPassword();
 				break;
 		}
-		switch (GameCore.uiManager.getLastEvent()) {
+		switch (GameCore.uiManager.getEventType()) {
 			case 131:
 				handleLanguageSelection();
 				break;
@@ -856,13 +856,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			if (display.isKeyPressed((byte) expected)) {
 				passwordIndex++;
 				if (passwordIndex == passwordChars.length) {
-					FlyGameScreen.instance.cheatsEnabled = true;
-					Log.logWithValue(new StringBuffer("Roger, password entered, do the magic.").append(FlyGameScreen.instance.cheatsEnabled).toString(), 2);
+					FlyGameScreen.instance.inputEnabled = true;
+					Log.logWithValue(new StringBuffer("Roger, password entered, do the magic.").append(FlyGameScreen.instance.inputEnabled).toString(), 2);
 					CityScreen.progress.unlockAll();
 				}
 			}
 		}
-		switch (GameCore.uiManager.getLastEvent()) {
+		switch (GameCore.uiManager.getEventType()) {
 			case 131:
 				handleLanguageSelection();
 				break;
@@ -870,31 +870,32 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	private void handleLanguageSelection() {
-		switch (GameCore.uiManager.getLastEventSource()) {
+		switch (GameCore.uiManager.getEventCount()) {
 			case 0: {
 				int language = (Integer) GameCore.uiManager.getLastEventParam();
 				GameCore.instance.setLanguage((byte) language);
-				MenuForm form = CityScreen.menuFactory.createLanguageForm(GameCore.uiManager);
-				GameCore.uiManager.openForm(form);
-				GameCore.uiManager.consumeEvent();
+				MenuForm form = CityScreen.menuFactory.createMenu(GameCore.uiManager);
+				GameCore.uiManager.setCurrentScreen(form);
+				GameCore.uiManager.incrementEventCount();
 				break;
 			}
 			case 1: {
 				int language = (Integer) GameCore.uiManager.getLastEventParam();
 				GameCore.instance.setLanguage((byte) language);
-				GameCore.uiManager.resetEvents();
+				GameCore.uiManager.clearScreens();
+				GameCore.uiManager.clearEvent();
 				super.buildMainMenu();
-				setInitialized(true);
+				buildPauseMenu(true);
 				buildMenus();
 				this.mainScreen.createViews();
-				GameCore.instance.reloadTexts();
+				GameCore.instance.saveGame();
 				lastSwitchTime = System.currentTimeMillis();
 				// busy wait for 700 ms
 				while (System.currentTimeMillis() - lastSwitchTime < 700L) {
 				}
 				if (state == 112) {
 					MenuForm form = createRetryDialog(-1);
-					GameCore.uiManager.openForm(form);
+					GameCore.uiManager.setCurrentScreen(form);
 					break;
 				}
 				showOptionsMenu();
@@ -903,45 +904,45 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 	}
 
-	public void onFormAction(int action, MenuForm form) {
+	public void onScreenEvent(int action, MenuForm form) {
 	}
 
 	public void openOptions() {
 		if (this.mainScreen.settingsViewId > 0) {
-			GameCore.uiManager.removeForm(this.mainScreen.settingsViewId);
+			GameCore.uiManager.removeScreen(this.mainScreen.settingsViewId);
 		}
 		MenuForm form = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
-		this.mainScreen.settingsViewId = GameCore.uiManager.addForm(form);
-		GameCore.uiManager.showForm(this.mainScreen.settingsViewId);
+		this.mainScreen.settingsViewId = GameCore.uiManager.addScreen(form);
+		GameCore.uiManager.showScreen(this.mainScreen.settingsViewId);
 	}
 
-	public void setMainMenuView() {
+	public void backToMain() {
 		state = 114;
-		GameCore.uiManager.showForm(mainMenuViewId);
+		GameCore.uiManager.showScreen(mainMenuViewId);
 	}
 
 	public void enterMainMenu() {
 		setState(114);
-		GameCore.uiManager.showForm(mainMenuViewId);
+		GameCore.uiManager.showScreen(mainMenuViewId);
 	}
 
 	public void showOptionsMenu() {
 		setState(114);
-		GameCore.uiManager.showForm(introViewId);
+		GameCore.uiManager.showScreen(introViewId);
 	}
 
 	public void onEvent(int eventId, Object args) {
-		GameCore.uiManager.handleEvent(eventId, args);
+		GameCore.uiManager.onEvent(eventId, args);
 		super.onEvent(eventId, args);
 		switch (eventId) {
 			case 73: {
-				MenuForm form = CityScreen.menuFactory.createConfirmDialog(this, 3, 74, null, 4, 1, new Integer(introViewId), 58, true);
-				GameCore.uiManager.openForm(form);
+				MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 74, null, 4, 1, new Integer(introViewId), 58, true);
+				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
 			case 74:
-				GameCore.instance.clearSaveData();
-				GameCore.uiManager.showForm(introViewId);
+				GameCore.instance.resetGameData();
+				GameCore.uiManager.showScreen(introViewId);
 				break;
 			case 101:
 				state = 114;
@@ -952,19 +953,19 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				boolean enabled = (Boolean) params[0];
 				int returnViewId = (Integer) params[1];
 				if (enabled) {
-					int volume = GameCore.preferences.getVolume();
+					int volume = GameCore.audioInstance.getAudioMode();
 					if (volume == 0) {
 						volume = 1;
 					}
-					GameCore.audioInstance.setVolume(volume);
+					GameCore.audioInstance.setAudioMode(volume);
 					GameCore.audioInstance.applySettings();
 				} else {
-					GameCore.audioInstance.setVolume(0);
+					GameCore.audioInstance.setAudioMode(0);
 				}
 				GameCore.audioInstance.applySettings();
-				GameCore.instance.reloadTexts();
+				GameCore.instance.saveGame();
 				if (returnViewId >= 0) {
-					GameCore.uiManager.showForm(returnViewId);
+					GameCore.uiManager.showScreen(returnViewId);
 					break;
 				}
 				setState(113);
@@ -974,25 +975,25 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				int language = (Integer) args;
 				GameCore.instance.setLanguage((byte) language);
 				buildMenus();
-				GameCore.instance.reloadTexts();
+				GameCore.instance.saveGame();
 				MenuForm form = createRetryDialog(-1);
-				GameCore.uiManager.openForm(form);
+				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
 			case 104:
-				GameCore.setCurrentState((GameState) args);
+				GameCore.switchScreen((GameState) args);
 				break;
 			case 106: {
 				int[] level = (int[]) args;
 				CityScreen.progress.setLevel(level[0], level[1] % 100 - 1);
 				Log.warn(new StringBuffer("Entered EVENT_START_FLYGAME, chapter: ").append(level[0]).append("  level: ")
 						.append(level[1]).toString());
-				GameCore.changeState(CityScreen.flyGameState, 0, args);
+				GameCore.switchScreen(CityScreen.shopState, 0, args);
 				break;
 			}
 			case 130: {
 				MenuForm form = createRetryDialog(introViewId);
-				GameCore.uiManager.openForm(form);
+				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
 			case 160:
@@ -1003,17 +1004,17 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				Log.warn("AFTER PRE MAIN MENU");
 				break;
 			case 165: {
-				GameCore.uiManager.removeForm(highscoresViewId);
-				MenuForm form = createScoreDialog(true, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
-				highscoresViewId = GameCore.uiManager.addForm(form);
-				GameCore.uiManager.showForm(highscoresViewId);
+				GameCore.uiManager.removeScreen(highscoresViewId);
+				MenuForm form = createScoreDialog(true, CityScreen.scoreScreen.highScoreNames, CityScreen.scoreScreen.highScores, true);
+				highscoresViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(highscoresViewId);
 				break;
 			}
 			case 166: {
-				GameCore.uiManager.removeForm(aboutViewId);
+				GameCore.uiManager.removeScreen(aboutViewId);
 				MenuForm form = createAboutDialog(true);
-				aboutViewId = GameCore.uiManager.addForm(form);
-				GameCore.uiManager.showForm(aboutViewId);
+				aboutViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(aboutViewId);
 				setState(117);
 				break;
 			}
@@ -1028,18 +1029,18 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				setState(113);
 				break;
 			case 169:
-				GameCore.uiManager.handleEvent(8, args);
+				GameCore.uiManager.onEvent(8, args);
 				setState(117);
 				break;
 			case 170: {
 				boolean mainTable = (Boolean) args;
 				MenuForm form;
 				if (mainTable) {
-					form = createScoreDialog(true, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
+					form = createScoreDialog(true, CityScreen.scoreScreen.highScoreNames, CityScreen.scoreScreen.highScores, true);
 				} else {
-					form = createScoreDialog(true, CityScreen.hiScores.levelNames[0], CityScreen.hiScores.levelScores[0], false);
+					form = createScoreDialog(true, CityScreen.scoreScreen.historyNames[0], CityScreen.scoreScreen.historyScores[0], false);
 				}
-				GameCore.uiManager.openForm(form);
+				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
 			case 172:
@@ -1048,7 +1049,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 200:
 				if (CityScreen.progress.hasProgress()) {
-					GameCore.uiManager.showForm(buyViewId);
+					GameCore.uiManager.showScreen(buyViewId);
 					break;
 				}
 				CityScreen.progress.startNewGame();
@@ -1071,27 +1072,27 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 230:
 				showResultDialog((short) ((Integer) args).intValue());
 				setState(116);
-				GameCore.uiManager.showForm(resultViewId);
+				GameCore.uiManager.showScreen(resultViewId);
 				break;
 			case 231:
-				GameCore.uiManager.showForm(mainMenuViewId);
+				GameCore.uiManager.showScreen(mainMenuViewId);
 				setState(114);
 				break;
 			case 240: {
 				Widget entry = (Widget) args;
 				Log.logWithValue(new StringBuffer("Nowy wpis!!! ").append(entry.highscoreRecord).toString(), 2);
-				int position = CityScreen.hiScores.saveResultMainHighScore(entry.highscoreRecord);
+				int position = CityScreen.scoreScreen.addHighScore(entry.highscoreRecord);
 				Log.logWithValue(new StringBuffer("HancockMain.HiScores.saveResultMainHighScore(mItem.highscoreRecord): ")
 						.append(position).toString(), 2);
-				GameCore.uiManager.removeForm(highscoresViewId);
-				MenuForm form = createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true);
-				highscoresViewId = GameCore.uiManager.addForm(form);
-				GameCore.uiManager.showForm(highscoresViewId);
+				GameCore.uiManager.removeScreen(highscoresViewId);
+				MenuForm form = createScoreDialog(false, CityScreen.scoreScreen.highScoreNames, CityScreen.scoreScreen.highScores, true);
+				highscoresViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(highscoresViewId);
 				setState(117);
 				break;
 			}
 			case 241:
-				GameCore.uiManager.openForm(createScoreDialog(false, CityScreen.hiScores.names, CityScreen.hiScores.scores, true));
+				GameCore.uiManager.setCurrentScreen(createScoreDialog(false, CityScreen.scoreScreen.highScoreNames, CityScreen.scoreScreen.highScores, true));
 				break;
 			case 250:
 				if (HancockMIDlet.moreGamesUrl.length() > 1) {
@@ -1116,18 +1117,18 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 601: {
 				int chapter = (Integer) args;
 				if (this.mainScreen.playViewId > 0) {
-					GameCore.uiManager.removeForm(this.mainScreen.playViewId);
+					GameCore.uiManager.removeScreen(this.mainScreen.playViewId);
 				}
 				MenuForm form = CityScreen.menuFactory.createChapterForm(this, 0, null, chapter);
-				this.mainScreen.playViewId = GameCore.uiManager.addForm(form);
-				GameCore.uiManager.showForm(this.mainScreen.playViewId);
+				this.mainScreen.playViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(this.mainScreen.playViewId);
 				break;
 			}
 			case 602:
-				GameCore.uiManager.showForm(this.mainScreen.exitViewId);
+				GameCore.uiManager.showScreen(this.mainScreen.exitViewId);
 				break;
 			case 603:
-				GameCore.uiManager.showForm(this.mainScreen.creditsViewId);
+				GameCore.uiManager.showScreen(this.mainScreen.creditsViewId);
 				break;
 		}
 		this.mainScreen.handleCustomEvent(eventId, args);
@@ -1139,12 +1140,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Integer returnViewId = new Integer(retryIndex);
 		Object[] yesArgs = { yes, returnViewId };
 		Object[] noArgs = { no, returnViewId };
-		MenuForm form = CityScreen.menuFactory.createConfirmDialog(this, 3, 102, yesArgs, 4, 102, noArgs, 69, false);
-		form.setOpenAction(101, null);
+		MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 102, yesArgs, 4, 102, noArgs, 69, false);
+		form.setOption2Command(101, null);
 		return form;
 	}
 
-	private MenuForm createLanguageMenu(boolean noPause, boolean animated, boolean useScrollList) {
+	public MenuForm createLanguageMenu(boolean noPause, boolean animated, boolean useScrollList) {
 		int oldState = this.state;
 		setState(117);
 		if (oldState == 112) {
@@ -1159,22 +1160,22 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm form = new MenuForm(this);
 
 		Widget englishItem = Widget.createTextLabel("English");
-		englishItem.setAction((short) itemId, new Integer(0));
+		englishItem.setEvent((short) itemId, new Integer(0));
 
 		Widget frenchItem = Widget.createTextLabel("Français");
-		frenchItem.setAction((short) itemId, new Integer(1));
+		frenchItem.setEvent((short) itemId, new Integer(1));
 
 		Widget germanItem = Widget.createTextLabel("Deutsch");
-		germanItem.setAction((short) itemId, new Integer(3));
+		germanItem.setEvent((short) itemId, new Integer(3));
 
 		Widget italianItem = Widget.createTextLabel("Italiano");
-		italianItem.setAction((short) itemId, new Integer(2));
+		italianItem.setEvent((short) itemId, new Integer(2));
 
 		Widget spanishItem = Widget.createTextLabel("Español");
-		spanishItem.setAction((short) itemId, new Integer(4));
+		spanishItem.setEvent((short) itemId, new Integer(4));
 
 		Widget portugueseItem = Widget.createTextLabel("Português");
-		portugueseItem.setAction((short) itemId, new Integer(5));
+		portugueseItem.setEvent((short) itemId, new Integer(5));
 
 		Widget layout;
 		if (!noPause) {
@@ -1194,10 +1195,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			layout.fitHeight();
 		}
 		if (useScrollList) {
-			form.setSoftKeys(5, 10);
-			form.setLeftAction(10, null);
+			form.setSoftkeyIcons(5, 10);
+			form.setCenterCommand(10, null);
 		} else {
-			form.setSoftKeys(5, 1);
+			form.setSoftkeyIcons(5, 1);
 		}
 		form.addItem(layout);
 		form.addCommand(layout);
@@ -1214,10 +1215,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public void showExitPrompt() {
 		MenuForm form = new MenuForm(this);
 
-		form.setLeftAction(9, null);
-		form.setSoftKeys(1, 10);
-		GameCore.uiManager.openForm(form);
-		GameCore.uiManager.refresh();
+		form.setCenterCommand(9, null);
+		form.setSoftkeyIcons(1, 10);
+		GameCore.uiManager.setCurrentScreen(form);
+		GameCore.uiManager.lockInput();
 	}
 
 	public void openHelpUrl() {
@@ -1243,22 +1244,22 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		} else {
 			MenuForm form = new MenuForm(this);
 
-			Widget closeItem = CityScreen.menuFactory.createTextPanel(243);
-			form.setRightAction(9, null);
-			form.setSoftKeys(97, 1);
+			Widget closeItem = CityScreen.menuFactory.createResourceLabel(243);
+			form.setLeftCommand(9, null);
+			form.setSoftkeyIcons(97, 1);
 			form.addItem(closeItem);
 			form.addCommand(closeItem);
-			GameCore.uiManager.openForm(form);
+			GameCore.uiManager.setCurrentScreen(form);
 		}
 	}
 
 	public void handleCustomEvent(int eventId, Object args) {
 		switch (eventId) {
 			case 3000: {
-				int option = CityScreen.progress.getUnlockedChapter();
+				int option = CityScreen.progress.getMoves();
 				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), option);
-				this.playViewId = GameCore.uiManager.addForm(form);
-				GameCore.uiManager.showForm(this.playViewId);
+				this.playViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(this.playViewId);
 				break;
 			}
 		}
@@ -1270,40 +1271,40 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	private void createViews() {
 		MenuForm infoForm = new MenuForm(instance);
-		this.infoViewId = GameCore.uiManager.addForm(infoForm);
+		this.infoViewId = GameCore.uiManager.addScreen(infoForm);
 
 		MenuForm settingsForm = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
-		this.settingsViewId = GameCore.uiManager.addForm(settingsForm);
+		this.settingsViewId = GameCore.uiManager.addScreen(settingsForm);
 
 		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
-		this.playViewId = GameCore.uiManager.addForm(playForm);
+		this.playViewId = GameCore.uiManager.addScreen(playForm);
 
 		MenuForm creditsForm = new MenuForm(instance);
-		this.creditsViewId = GameCore.uiManager.addForm(creditsForm);
+		this.creditsViewId = GameCore.uiManager.addScreen(creditsForm);
 
 		MenuForm exitForm = new MenuForm(instance);
-		this.exitViewId = GameCore.uiManager.addForm(exitForm);
+		this.exitViewId = GameCore.uiManager.addScreen(exitForm);
 
-		Widget layout = CityScreen.menuFactory.createTextPanel(211);
+		Widget layout = CityScreen.menuFactory.createResourceLabel(211);
 		layout.setFilled(true);
 
-		infoForm.setSoftKeys(6, 1);
-		infoForm.setRightAction(600, null);
+		infoForm.setSoftkeyIcons(6, 1);
+		infoForm.setLeftCommand(600, null);
 		infoForm.addItem(layout);
 		infoForm.addCommand(layout);
 
-		layout = CityScreen.menuFactory.createTextPanel(198);
+		layout = CityScreen.menuFactory.createResourceLabel(198);
 
 		creditsForm.addItem(layout);
-		creditsForm.setSoftKeys(6, 1);
-		creditsForm.setRightAction(1, new Integer(settingsViewId));
+		creditsForm.setSoftkeyIcons(6, 1);
+		creditsForm.setLeftCommand(1, new Integer(settingsViewId));
 		CityScreen.menuFactory.setupMenu(creditsForm, 195, layout);
 
-		layout = CityScreen.menuFactory.createTextPanel(199);
+		layout = CityScreen.menuFactory.createResourceLabel(199);
 
 		exitForm.addItem(layout);
-		exitForm.setSoftKeys(6, 1);
-		exitForm.setRightAction(1, new Integer(playViewId));
+		exitForm.setSoftkeyIcons(6, 1);
+		exitForm.setLeftCommand(1, new Integer(playViewId));
 		CityScreen.menuFactory.setupMenu(exitForm, 196, layout);
 	}
 
@@ -1313,9 +1314,9 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	private void activateIntro() {
 		Log.warn("=================== ACTIVED INTRO ====================");
 
-		GameCore.uiManager.hideForms();
+		GameCore.uiManager.unlockInput();
 
-		this.introScene = (FlyGameScreen) CityScreen.flyGameState;
+		this.introScene = (FlyGameScreen) CityScreen.shopState;
 
 		this.introScene.sendEvent(1);
 		this.introScene.restart();
@@ -1352,8 +1353,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 					this.mainScreen.createViews();
 
 					GameCore.uiManager.setEnabled(false);
-					GameCore.uiManager.showForm(mainMenuViewId);
-					GameCore.uiManager.refresh();
+					GameCore.uiManager.showScreen(mainMenuViewId);
+					GameCore.uiManager.lockInput();
 				}
 				break;
 			case 3:
@@ -1369,7 +1370,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				GameCore.uiManager.getCurrentForm().setOffset(0, FixedMath.getInt(this.introOffset));
 				// falls through so the scene keeps running while the menu slides in
 			case 4:
-				this.introScene.setPointer(this.frameTime, this.frameTimeFixed);
+				this.introScene.setPointer(this.timeoutMs, this.retryCount);
 				this.introScene.update();
 				break;
 			default:

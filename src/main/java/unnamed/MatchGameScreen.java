@@ -203,12 +203,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	public MatchGameScreen(GameCanvas graphicsEngine) {
 		super(graphicsEngine);
 		instance = this;
-		screenId = 5;
+		pageCount = 5;
 	}
 
-	public void enter() {
-		super.enter();
-		setScreen(this, false);
+	public void buildMainMenu() {
+		super.buildMainMenu();
+		buildMenus(this, false);
 	}
 
 	private void readParams() {
@@ -219,15 +219,15 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		stage = params[1];
 	}
 
-	public void onCommand(int command, Object data) {
-		super.onCommand(command, data);
+	public void onEvent(int command, Object data) {
+		super.onEvent(command, data);
 		switch (command) {
 		case 710:
-			GameCore.gmExtraInfo.close();
+			GameCore.uiManager.unlockInput();
 			setState(200);
 			break;
 		case 711:
-			exitScreen();
+			showPauseMenu();
 			break;
 		case 712:
 			if (statIndex != stats.length) {
@@ -247,57 +247,57 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 		// Removes any earlier form so repeated visits to state 210 do not keep adding forms.
 		if (menuHandle > 0) {
-			GameCore.gmExtraInfo.removeForm(menuHandle);
+			GameCore.uiManager.removeScreen(menuHandle);
 		}
 		MenuForm form = new MenuForm(this);
 
-		menuHandle = GameCore.gmExtraInfo.addForm(form);
+		menuHandle = GameCore.uiManager.addScreen(form);
 
-		Widget mn = CityScreen.ui.createWidget(216);
+		Widget mn = CityScreen.menuFactory.createResourceLabel(216);
 		mn.setFilled(true);
 
-		form.setSoftKeyTexts(6, 212);
-		form.setLeftAction(710, null);
-		form.setRightAction(711, null);
-		form.addWidget(8, mn);
+		form.setSoftkeyIcons(6, 212);
+		form.setLeftCommand(710, null);
+		form.setCenterCommand(711, null);
+		form.setOption1Command(8, mn);
 
-		form.setScrollable(false);
-		form.setContent(mn);
-		form.setFocused(mn);
+		form.setBlockBack(false);
+		form.addItem(mn);
+		form.addCommand(mn);
 	}
 
 	/**
 	 * Loads one group of resources per call and returns false until the last step. At step 6 the
 	 * cursor is not advanced, so later calls repeat only that step. Steps 4 and 5 must run before
-	 * resetGame, which writes into stats and statLabels.
+	 * showMainMenu, which writes into stats and statLabels.
 	 */
 	public boolean isReady() {
 
 		switch (cursor) {
 		case 0:
-			GameCore.gobInstance.loadGroup(80);
+			GameCore.gobInstance.loadGobSet(80);
 			display.loadResource(16384);
 			break;
 		case 1:
-			byte bExt3[] = display.getResourceBytes(16400);
-			byte bExt1[] = display.getResourceBytes(16401);
-			byte bExt2[] = display.getResourceBytes(16402);
-			GameCore.gobInstance.loadGroup(85);
+			byte bExt3[] = display.loadLevelData(16400);
+			byte bExt1[] = display.loadLevelData(16401);
+			byte bExt2[] = display.loadLevelData(16402);
+			GameCore.gobInstance.loadGobSet(85);
 			GameCore.gobInstance.loadGroupWithData(86, bExt3);
 			GameCore.gobInstance.loadGroupWithData(88, bExt2);
 			GameCore.gobInstance.loadGroupWithData(87, bExt1);
 
 			break;
 		case 2:
-			GameCore.gobInstance.loadGroup(89);
-			GameCore.gobInstance.loadGroup(90);
+			GameCore.gobInstance.loadGobSet(89);
+			GameCore.gobInstance.loadGobSet(90);
 			break;
 		case 3:
 			display.loadResource(31744);
-			hudFont = GameCore.gobInstance.getGroupSprites(31);
+			hudFont = GameCore.gobInstance.getGobSet(31);
 			popupFont = display.getSprites(10249);
 			captionSprites = new Sprite[1];
-			captionSprites[0] = GameCore.gobInstance.getGroupSprites(30)[10];
+			captionSprites[0] = GameCore.gobInstance.getGobSet(30)[10];
 			panelSprites = display.getSprites(4096);
 			break;
 
@@ -311,13 +311,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			display.loadResource(16386);
 			break;
 		case 5:
-			background = display.getImage(31746);
+			background = display.loadImage(31746);
 			break;
 		case 6:
 
 			display.loadResource(16385);
 
-			GameCore.audioInstance.playMusic(31748);
+			GameCore.audioInstance.playSound(31748);
 			return true;
 		default:
 			break;
@@ -326,13 +326,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		return false;
 	}
 
-	public void onStateChanged() {
+	public void onEnter() {
 		switch (state) {
 		case 1:
 			readParams();
 			break;
 		case 201:
-			GameCore.gmExtraInfo.open();
+			GameCore.uiManager.lockInput();
 			break;
 		case 207:
 			// Hit rate in percent, guarded so that zero throws gives 0. For example, 10 throws
@@ -345,13 +345,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			display.setFont(hudFont);
 
 			MenuForm menuForm = new MenuForm(this);
-			mainMenuHandle = GameCore.gmExtraInfo.addForm(menuForm);
-			menuForm.setSoftKeyTexts(6, 212);
-			menuForm.setLeftAction(712, null);
-			menuForm.setRightAction(711, null);
+			mainMenuHandle = GameCore.uiManager.addScreen(menuForm);
+			menuForm.setSoftkeyIcons(6, 212);
+			menuForm.setLeftCommand(712, null);
+			menuForm.setCenterCommand(711, null);
 
-			GameCore.gmExtraInfo.showForm(mainMenuHandle);
-			GameCore.gmExtraInfo.open();
+			GameCore.uiManager.showScreen(mainMenuHandle);
+			GameCore.uiManager.lockInput();
 			break;
 		case 208:
 
@@ -370,8 +370,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 210:
 			createPauseMenu();
-			GameCore.gmExtraInfo.showForm(menuHandle);
-			GameCore.gmExtraInfo.open();
+			GameCore.uiManager.showScreen(menuHandle);
+			GameCore.uiManager.lockInput();
 			break;
 		default:
 			break;
@@ -385,14 +385,14 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		case 210:
 			drawBackground(kg);
 
-			spriteLayers.draw(kg, display);
+			spriteLayers.paint(kg, display);
 
 			drawHud(kg);
 			drawGauge(kg);
 			break;
 		case 201:
 			drawBackground(kg);
-			spriteLayers.draw(kg, display);
+			spriteLayers.paint(kg, display);
 			drawHud(kg);
 
 			drawResultPanel(kg, 10);
@@ -406,7 +406,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		case 208:
 			drawBackground(kg);
 
-			spriteLayers.draw(kg, display);
+			spriteLayers.paint(kg, display);
 
 			drawHud(kg);
 			drawGauge(kg);
@@ -425,7 +425,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 209:
 			drawBackground(kg);
-			spriteLayers.draw(kg, display);
+			spriteLayers.paint(kg, display);
 			drawHud(kg);
 
 			drawGauge(kg);
@@ -436,14 +436,14 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		}
 
-		kg.setClip(0, 0, screen.mapWidth, screen.mapHeight);
+		kg.setClip(0, 0, Screen.mapWidth, Screen.mapHeight);
 
 		// The corner icon is hidden during loading, on the results tally and while paused.
 		if (state != 1 && state != 207 && !GameCore.instance.isPaused()) {
-			Sprite icon = GameCore.gobInstance.getSprite(30, 4);
+			Sprite icon = GameCore.gobInstance.getGobFrame(30, 4);
 			icon.draw(kg,
-					screen.mapWidth - (icon.width >> 1)
-							- 1, screen.mapHeight
+					Screen.mapWidth - (icon.width >> 1)
+							- 1, Screen.mapHeight
 							- icon.height - 1, 0);
 		}
 
@@ -465,7 +465,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			display.drawString(kg, new StringBuffer(" x ").append(combo)
 					.toString(), FixedMath
-							.getInt(screen.mapPixelWidth) - 3, 20, 24);
+							.getInt(Screen.mapPixelWidth) - 3, 20, 24);
 		}
 
 		display.setFont(hudFont);
@@ -493,10 +493,10 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			level += 1;
 			stage = level * 100 + 101;
 		}
-		CityScreen.instance.setLevel(level, (stage % 100) - 1);
-		CityScreen.instance.addScore(score);
+		CityScreen.progress.setLevel(level, (stage % 100) - 1);
+		CityScreen.progress.addScore(score);
 
-		GameCore.switchScreen(CityScreen.mapState, 0, new int[] {
+		GameCore.switchScreen(CityScreen.shopState, 0, new int[] {
 
 		level, stage });
 
@@ -509,7 +509,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		frameCount++;
 		switch (state) {
 		case 200:
-			spriteLayers.update(currentTime, deltaTime);
+			spriteLayers.update(timeoutMs, retryCount);
 
 			if (morale <= -100) {
 				setState(209);
@@ -569,25 +569,25 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			// Results menu
 			if (display.isKeyPressed((byte) 23)) {
 
-				resetGame();
+				showMainMenu();
 
-				// resetGame sets morale to 0, so it has to run before this assignment to 100.
+				// showMainMenu sets morale to 0, so it has to run before this assignment to 100.
 				morale = 100;
 				setState(202);
 			}
 			if (display.isKeyPressed((byte) 24)) {
-				resetGame();
+				showMainMenu();
 				selectedOption = 1;
 			}
 			if (display.isKeyPressed((byte) 25)) {
-				resetGame();
+				showMainMenu();
 				defaultThrowDelay = FixedMath.HALF + FixedMath.QUARTER;
 
 				throwDelay = defaultThrowDelay;
 				selectedOption = 0;
 			}
 			if (display.isKeyPressed((byte) 16)) {
-				resetGame();
+				showMainMenu();
 				selectedOption = 3;
 
 				defaultThrowDelay = FixedMath.HALF + FixedMath.HALF;
@@ -595,12 +595,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 				throwDelay = defaultThrowDelay;
 			}
 			if (display.isKeyPressed((byte) 22)) {
-				resetGame();
+				showMainMenu();
 				selectedOption = 4;
 			}
 			if (display.isKeyPressed((byte) 21)) {
 
-				resetGame();
+				showMainMenu();
 				defaultThrowDelay = FixedMath.HALF + FixedMath.QUARTER;
 				throwDelay = defaultThrowDelay;
 				selectedOption = 5;
@@ -608,16 +608,16 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 202:
 
-			if (display.anyKeyPressed()) {
+			if (display.hasPendingInput()) {
 
-				resetGame();
+				showMainMenu();
 
 			}
 
 			break;
 		case 208:
 
-			spriteLayers.update(currentTime, deltaTime);
+			spriteLayers.update(timeoutMs, retryCount);
 
 			// Curtains open from 104, half of 208, to 0 at 5 pixels per frame, which takes 21
 			// frames. After that the start menu opens in state 210.
@@ -666,25 +666,25 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		// keys.
 		if ((display.isKeyPressed((byte) 29) || display.isKeyPressed((byte) 4) || display
 				.isKeyPressed((byte) 15))
-				&& !GameCore.gmExtraInfo.isOpen()) {
-			exitScreen();
+				&& !GameCore.uiManager.isInputLocked()) {
+			showPauseMenu();
 		}
 	}
 
 	public void updateGame() {
 		aimMarker.x = actor.x;
 
-		int quarterX = screen.mapPixelWidth / 4;
-		int halfX = screen.mapPixelWidth / 2;
-		int threeQuarterX = (screen.mapPixelWidth / 4
-				+ screen.mapPixelWidth / 2);
-		int laneX = lane * screen.mapPixelWidth / 4;
+		int quarterX = Screen.mapPixelWidth / 4;
+		int halfX = Screen.mapPixelWidth / 2;
+		int threeQuarterX = (Screen.mapPixelWidth / 4
+				+ Screen.mapPixelWidth / 2);
+		int laneX = lane * Screen.mapPixelWidth / 4;
 		int bottomY = laneBottom;
 		int midY = laneMid;
 		int topY = laneTop;
 
-		elapsedTime += deltaTime;
-		throwTimer += deltaTime;
+		elapsedTime += retryCount;
+		throwTimer += retryCount;
 
 		if (actor.speedX == 0) {
 
@@ -730,7 +730,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			}
 
 			// This is indexed by spawnIndex, while spawnFallingItem fills the first null slot. The
-			// two stay equal because slots are filled in order and only resetGame clears them.
+			// two stay equal because slots are filled in order and only showMainMenu clears them.
 			fallingXs[spawnIndex] = actor.x;
 
 			// Gauge level picks the target lane
@@ -741,7 +741,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			aimMarker.visible = false;
 			elapsedTime = 0;
 			// Setting the timer to the delay means the launch check below passes on the next
-			// frame, once deltaTime has been added again.
+			// frame, once retryCount has been added again.
 			throwTimer = throwDelay;
 
 			throwPhase = 2;
@@ -784,7 +784,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			// centre gives 1 and the third quarter gives 2. The lane centres used below are
 			// width/4 + lane*width/4.
 			lane = ball.x
-					/ (screen.mapPixelWidth / 4) - 1;
+					/ (Screen.mapPixelWidth / 4) - 1;
 		}
 
 		updateGauge();
@@ -811,8 +811,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		switch (lane) {
 		case 0:
 			if (actor.x <= quarterX) {
-				actor.x = (screen.mapPixelWidth / 4
-						+ lane * screen.mapPixelWidth / 4);
+				actor.x = (Screen.mapPixelWidth / 4
+						+ lane * Screen.mapPixelWidth / 4);
 				actor.speedX = 0;
 
 			}
@@ -821,8 +821,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		case 1:
 			if ((actor.x > halfX - FixedMath.TWENTY && actor.x < halfX
 					+ FixedMath.TWENTY)) {
-				actor.x = screen.mapPixelWidth / 4 + lane
-						* screen.mapPixelWidth / 4;
+				actor.x = Screen.mapPixelWidth / 4 + lane
+						* Screen.mapPixelWidth / 4;
 
 				actor.speedX = 0;
 
@@ -830,8 +830,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 2:
 			if (actor.x >= threeQuarterX) {
-				actor.x = (screen.mapPixelWidth / 4 + lane
-						* screen.mapPixelWidth / 4);
+				actor.x = (Screen.mapPixelWidth / 4 + lane
+						* Screen.mapPixelWidth / 4);
 				actor.speedX = 0;
 
 			}
@@ -867,7 +867,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 				// The width must be at least 2, because both this modulo and the one below divide
 				// by the width or by half of it.
-				int gap = Math.abs(screen.random.nextInt()
+				int gap = Math.abs(Screen.random.nextInt()
 						% lanedTargets[i].width) << 2;
 
 				// Top and bottom targets move left. Once a target is fully past the left edge, it
@@ -875,30 +875,30 @@ public class MatchGameScreen extends GameState implements MenuListener {
 				if (lanedTargets[i].x + FixedMath
 						.fromInt(lanedTargets[i].width)
 						+ FixedMath.fromInt(gap) < 0) {
-					int frame = Math.abs(screen.random.nextInt() % 3);
+					int frame = Math.abs(Screen.random.nextInt() % 3);
 
 					lanedTargets[i].outlineColor = frame;
 
-					lanedTargets[i].frameID = targetDefs[(frame + targetFrameOffset)];
+					lanedTargets[i].gobId = targetDefs[(frame + targetFrameOffset)];
 
-					lanedTargets[i].x = (screen.mapPixelWidth + FixedMath
-							.fromInt(Math.abs(screen.random
+					lanedTargets[i].x = (Screen.mapPixelWidth + FixedMath
+							.fromInt(Math.abs(Screen.random
 									.nextInt() % (lanedTargets[i].width >> 1))));
 				}
 
 				int spacing = (lanedTargets[i].width >> 1)
-						+ (Math.abs(screen.random.nextInt() % (lanedTargets[i].width >> 1)));
+						+ (Math.abs(Screen.random.nextInt() % (lanedTargets[i].width >> 1)));
 
 				// Middle targets move right and wrap back to just left of the screen after leaving
 				// on the right.
 				if (lanedTargets[i].x
 
-						- FixedMath.fromInt(lanedTargets[i].width) > screen.mapPixelWidth) {
+						- FixedMath.fromInt(lanedTargets[i].width) > Screen.mapPixelWidth) {
 					if (lanedTargets[i].paintMode == 2) {
-						int frame = Math.abs(screen.random.nextInt() % 3);
+						int frame = Math.abs(Screen.random.nextInt() % 3);
 						lanedTargets[i].outlineColor = frame;
 
-						lanedTargets[i].frameID = (targetDefs[(frame + targetFrameOffset)]);
+						lanedTargets[i].gobId = (targetDefs[(frame + targetFrameOffset)]);
 						lanedTargets[i].x = (0 - FixedMath
 								.fromInt(lanedTargets[i].width));
 					}
@@ -932,12 +932,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 								lanedTargets[current].x = lanedTargets[other].x
 										+ FixedMath
 												.fromInt(lanedTargets[other].width)
-										+ FixedMath.fromInt(screen.mapWidth >> 4);
+										+ FixedMath.fromInt(Screen.mapWidth >> 4);
 							} else {
 								lanedTargets[current].x = lanedTargets[other].x
 										+ FixedMath
 												.fromInt(lanedTargets[other].width)
-										+ FixedMath.fromInt(screen.mapWidth / 3);
+										+ FixedMath.fromInt(Screen.mapWidth / 3);
 							}
 
 						} else {
@@ -960,16 +960,16 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			if (fallingLanes[item] == laneTop) {
 
-				hitbox = GameCore.gobInstance.getSprite(89, 5);
-				otherHitbox = GameCore.gobInstance.getSprite(86, 2);
+				hitbox = GameCore.gobInstance.getGobFrame(89, 5);
+				otherHitbox = GameCore.gobInstance.getGobFrame(86, 2);
 			}
 			if (fallingLanes[item] == laneMid) {
-				hitbox = GameCore.gobInstance.getSprite(89, 3);
-				otherHitbox = GameCore.gobInstance.getSprite(86, 1);
+				hitbox = GameCore.gobInstance.getGobFrame(89, 3);
+				otherHitbox = GameCore.gobInstance.getGobFrame(86, 1);
 			}
 			if (fallingLanes[item] == laneBottom) {
-				hitbox = GameCore.gobInstance.getSprite(89, 1);
-				otherHitbox = GameCore.gobInstance.getSprite(86, 0);
+				hitbox = GameCore.gobInstance.getGobFrame(89, 1);
+				otherHitbox = GameCore.gobInstance.getGobFrame(86, 0);
 			}
 
 			int fallingItemX = FixedMath.getInt(fallingItems[item].x);
@@ -981,7 +981,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 				int targetX = FixedMath.getInt(lanedTargets[target].x);
 				int targetY = FixedMath.getInt(lanedTargets[target].y);
 
-				hit = hitbox.collides(fallingItemX, fallingItemY,
+				hit = hitbox.collidesWith(fallingItemX, fallingItemY,
 						1, otherHitbox, targetX, targetY, 1);
 
 				// A hit counts only when the item and the target share the same lane y, because
@@ -992,7 +992,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					fallingItems[item].speedY = 0;
 					fallingItems[item].visible = false;
-					fallingItems[item].setPosition(0, screen.mapPixelHeight);
+					fallingItems[item].setPosition(0, Screen.mapPixelHeight);
 					lanedTargets[target].visible = false;
 					lanedTargets[target].speedX = 0;
 
@@ -1017,19 +1017,19 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					}
 
 					if (lanedTargets[target].y == laneTop) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 1);
-						hitAnims[item] = GameCore.animInstance.createAnimation(
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 1);
+						hitAnims[item] = GameCore.animInstance.addAnimation(
 								groupId, 16385, 2);
 					}
 
 					if (lanedTargets[target].y == laneMid) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 2);
-						hitAnims[item] = GameCore.animInstance.createAnimation(
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 2);
+						hitAnims[item] = GameCore.animInstance.addAnimation(
 								groupId, 16385, 1);
 					}
 					if (lanedTargets[target].y == laneBottom) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 0);
-						hitAnims[item] = GameCore.animInstance.createAnimation(
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 0);
+						hitAnims[item] = GameCore.animInstance.addAnimation(
 								groupId, 16385, 0);
 					}
 
@@ -1046,7 +1046,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					splashActors[item].y = fallingLanes[item];
 
 					spriteLayers.addActor(splashActors[item], (byte) 1);
-					lanedTargets[target].setPosition(screen.mapPixelWidth + FixedMath.fromInt(lanedTargets[target].width), fallingLanes[item]);
+					lanedTargets[target].setPosition(Screen.mapPixelWidth + FixedMath.fromInt(lanedTargets[target].width), fallingLanes[item]);
 
 					// Each target hit lowers morale by 10 and each clean landing raises it by 7.
 					// Starting from 0, ten hits with no landings reach the -100 that update treats
@@ -1062,13 +1062,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					fallingItems[item].visible = false;
 
 					if (fallingLanes[item] == laneTop) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 1);
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 1);
 					}
 					if (fallingLanes[item] == laneMid) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 2);
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 2);
 					}
 					if (fallingLanes[item] == laneBottom) {
-						splashAnims[item] = GameCore.animInstance.createAnimation((short) 90, 16386, 0);
+						splashAnims[item] = GameCore.animInstance.addAnimation((short) 90, 16386, 0);
 					}
 
 					splashActors[item] = new Actor(splashAnims[item]);
@@ -1076,7 +1076,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					splashActors[item].y = fallingLanes[item];
 					spriteLayers.addActor(splashActors[item], (byte) 1);
 
-					fallingItems[item].setPosition(screen.mapPixelWidth, screen.mapPixelHeight);
+					fallingItems[item].setPosition(Screen.mapPixelWidth, Screen.mapPixelHeight);
 
 					score += 1000;
 
@@ -1108,20 +1108,20 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					switch (throwLevel) {
 					case 0:
-						fallingImages[i] = GameCore.animInstance.createAnimation((short) 89, 16387, 0);
+						fallingImages[i] = GameCore.animInstance.addAnimation((short) 89, 16387, 0);
 						fallingLanes[spawnIndex] = laneTop;
 						break;
 					case 1:
-						fallingImages[i] = GameCore.animInstance.createAnimation((short) 89, 16387, 1);
+						fallingImages[i] = GameCore.animInstance.addAnimation((short) 89, 16387, 1);
 						fallingLanes[spawnIndex] = laneMid;
 						break;
 
 					case 2:
-						fallingImages[i] = GameCore.animInstance.createAnimation((short) 89, 16387, 3);
+						fallingImages[i] = GameCore.animInstance.addAnimation((short) 89, 16387, 3);
 						fallingLanes[spawnIndex] = laneBottom;
 						break;
 					default:
-						fallingImages[i] = GameCore.animInstance.createAnimation((short) 89, 16387, 3);
+						fallingImages[i] = GameCore.animInstance.addAnimation((short) 89, 16387, 3);
 						break;
 					}
 
@@ -1132,7 +1132,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 						spawnIndex += 1;
 					}
-					fallingItems[i].y = screen.mapPixelHeight;
+					fallingItems[i].y = Screen.mapPixelHeight;
 					fallingItems[i].speedY = -FixedMath.TWO_TWENTY_FIVE;
 
 					spriteLayers.addActor(fallingItems[i], (byte) 2);
@@ -1166,7 +1166,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		if ((actor.spriteId == throwAnim)
 				&& actor.getFinished()) {
 			lane = 1;
-			GameCore.animInstance.getAnimation(throwAnim).reset();
+			GameCore.animInstance.getAnimation(throwAnim).resetFrame();
 
 			throwTimer = 0;
 
@@ -1175,12 +1175,10 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			actor.spriteId = standAnim;
 		}
 
-		if (ball.y > screen.mapPixelHeight) {
-			// Relies on spawnIndex being at least 1 here, meaning one item has already been
-			// spawned.
+		if (ball.y > Screen.mapPixelHeight && spawnIndex != 0) {
 			fallingItems[spawnIndex - 1].state2 = 1;
 
-			GameCore.animInstance.getAnimation(ballAnim).reset();
+			GameCore.animInstance.getAnimation(ballAnim).resetFrame();
 
 			ball.speedY = 0;
 			ball.x = ballShadow.x;
@@ -1214,12 +1212,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		return true;
 	}
 
-	public void resetGame() {
-		super.resetGame();
+	public void showMainMenu() {
+		super.showMainMenu();
 
 		introText = display.getText(223);
 
-		GameCore.audioInstance.stopSound();
+		GameCore.audioInstance.stopMusic();
 		throwPhase = 0;
 		gaugeValue = 0;
 		gaugeStep = 4;
@@ -1232,7 +1230,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			gaugeHeight = gaugeSprite.height;
 			gaugeWidth = gaugeSprite.width;
 		}
-		// The gauge sits 4 pixels from the right and 26 from the bottom of the 208-pixel screen. A
+		// The gauge sits 4 pixels from the right and 26 from the bottom of the 208-pixel Screen. A
 		// 120-pixel gauge starts at y 62.
 		gaugeX = 208 - gaugeWidth - 4;
 		gaugeY = 208 - gaugeHeight - 26;
@@ -1282,7 +1280,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 		Point2 playerFrame = new Point2((short) 80, 0);
 
-		Sprite playerSprite = GameCore.gobInstance.getSpriteAt(playerFrame);
+		Sprite playerSprite = GameCore.gobInstance.getGob(playerFrame);
 
 		switch (gameMode) {
 		case 2:
@@ -1292,14 +1290,14 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			fallingItems = new Actor[ballCount];
 			fallingLanes = new int[ballCount];
 
-			aimAnim = GameCore.animInstance.createAnimation((short) 80, 16384, 0);
-			standAnim = GameCore.animInstance.createAnimation((short) 80, 16384, 2);
+			aimAnim = GameCore.animInstance.addAnimation((short) 80, 16384, 0);
+			standAnim = GameCore.animInstance.addAnimation((short) 80, 16384, 2);
 
 			actor = new Actor(standAnim);
 
 			actor.y = FixedMath.fromInt(2 * playerSprite.height);
 
-			actor.x = screen.mapPixelWidth / 2;
+			actor.x = Screen.mapPixelWidth / 2;
 
 			actor.width = playerSprite.width;
 			actor.height = playerSprite.height;
@@ -1337,16 +1335,16 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			// and 113 before conversion. The product with 859375 stays within int only while
 			// mapHeight is below about 2498.
 			laneTop = FixedMath
-					.fromInt((screen.mapHeight * 859375) / 1000000);
+					.fromInt((Screen.mapHeight * 859375) / 1000000);
 
-			laneMid = FixedMath.fromInt((screen.mapHeight * 74) / 100);
+			laneMid = FixedMath.fromInt((Screen.mapHeight * 74) / 100);
 
 			laneBottom = FixedMath
-					.fromInt((screen.mapHeight * 546865) / 1000000);
+					.fromInt((Screen.mapHeight * 546865) / 1000000);
 
 			for (int i = 0; i < 9; i++) {
 
-				int random = Math.abs(screen.random.nextInt() % 3);
+				int random = Math.abs(Screen.random.nextInt() % 3);
 
 				if (i >= 0 && i < 3) {
 					lanedTargets[i] = new Actor(targetDefs[random]);
@@ -1354,8 +1352,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					lanedTargets[i].y = (laneBottom);
 
-					lanedTargets[i].x = (screen.mapPixelWidth / 4 + FixedMath
-							.fromInt((screen.mapWidth >> 1)));
+					lanedTargets[i].x = (Screen.mapPixelWidth / 4 + FixedMath
+							.fromInt((Screen.mapWidth >> 1)));
 
 				}
 				if (i >= 3 && i < 6) {
@@ -1364,10 +1362,10 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					lanedTargets[i].y = (laneMid);
 					lanedTargets[i].outlineColor = random;
 
-					lanedTargets[i].x = (screen.mapPixelWidth / 3 + (i % 3)
+					lanedTargets[i].x = (Screen.mapPixelWidth / 3 + (i % 3)
 							* FixedMath
-									.fromInt((screen.mapWidth >> 2)) + Math
-							.abs((screen.random.nextInt() % (screen.mapWidth >> 2))));
+									.fromInt((Screen.mapWidth >> 2)) + Math
+							.abs((Screen.random.nextInt() % (Screen.mapWidth >> 2))));
 
 				}
 				if (i >= 6 && i < 9) {
@@ -1376,8 +1374,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					lanedTargets[i].y = (laneTop);
 
-					lanedTargets[i].x = (screen.mapPixelWidth / 4 + (i % 3)
-							* FixedMath.fromInt((screen.mapWidth / 3)));
+					lanedTargets[i].x = (Screen.mapPixelWidth / 4 + (i % 3)
+							* FixedMath.fromInt((Screen.mapWidth / 3)));
 
 				}
 
@@ -1392,32 +1390,32 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			}
 			Point2 shadowFrame = new Point2((short) 89, 6);
 
-			spareBallAnim = GameCore.animInstance.createAnimation((short) 89, 16387, 2);
-			ballAnim = GameCore.animInstance.createAnimation((short) 89, 16387, 2);
-			throwAnim = GameCore.animInstance.createAnimation((short) 80, 16384, 1);
-			readyAnim = GameCore.animInstance.createAnimation((short) 80, 16384, 3);
+			spareBallAnim = GameCore.animInstance.addAnimation((short) 89, 16387, 2);
+			ballAnim = GameCore.animInstance.addAnimation((short) 89, 16387, 2);
+			throwAnim = GameCore.animInstance.addAnimation((short) 80, 16384, 1);
+			readyAnim = GameCore.animInstance.addAnimation((short) 80, 16384, 3);
 
 			ball = new Actor(ballAnim);
 			ballShadow = new Actor(shadowFrame);
 
-			ball.x = screen.mapPixelWidth / 2;
+			ball.x = Screen.mapPixelWidth / 2;
 			ball.y = actor.y;
 			ball.visible = true;
 			ball.setFrame(0);
 
-			ballShadow.x = screen.mapPixelWidth / 2;
+			ballShadow.x = Screen.mapPixelWidth / 2;
 			ballShadow.y = 0;
 			spriteLayers.addActor(ballShadow, (byte) 2);
 
 			spriteLayers.addActor(ball, (byte) 2);
 
 			short ground = GameCore.animInstance
-					.createAnimation((short) 85, 31744, 0);
+					.addAnimation((short) 85, 31744, 0);
 
 			floorLeft = new Actor((short) ground);
 
 			floorLeft.x = FixedMath.fromInt(0);
-			floorLeft.y = screen.mapPixelHeight;
+			floorLeft.y = Screen.mapPixelHeight;
 			floorLeft.visible = true;
 
 			spriteLayers.addActor(floorLeft,
@@ -1425,8 +1423,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			floorRight = new Actor((short) ground);
 
-			floorRight.x = (screen.mapPixelWidth >> 1);
-			floorRight.y = screen.mapPixelHeight;
+			floorRight.x = (Screen.mapPixelWidth >> 1);
+			floorRight.y = Screen.mapPixelHeight;
 			floorRight.visible = true;
 			spriteLayers.addActor(floorRight,
 					(byte) 0);
@@ -1599,7 +1597,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	private void updateGauge() {
 		if (throwPhase == 1) {
 
-			gaugeTimer += deltaTime;
+			gaugeTimer += retryCount;
 
 			// The gauge moves in ticks of QUARTER>>3 of time. Each tick adds gaugeStep in the
 			// current direction.

@@ -75,12 +75,12 @@ public class MenuSystem implements MenuListener
 		this.overlayScreen = screen;
 	}
 	
-	public void setActive( boolean flag )
+	public void setEnabled( boolean flag )
 	{
 		this.active = flag;
 	}
 	
-	public boolean isActive()
+	public boolean isEnabled()
 	{
 		return this.active;
 	}
@@ -131,7 +131,7 @@ public class MenuSystem implements MenuListener
 		}
 		else if( type == MENU_EVENT_PLAY_GAME )
 		{
-			if( GameCore.dataInstance.isTimedMode() )
+			if( GameCore.dataInstance.getHasTimer() )
 			{
 				GameCore.dataInstance.showDemoEnded();
 			}
@@ -230,12 +230,12 @@ public class MenuSystem implements MenuListener
 	
 	//EVENT STUFF BELOW
 	
-	public int getScreenState()
+	public int getCurrentFormId()
 	{
-		return this.currentScreen.getState();
+		return this.currentScreen.getGroup();
 	}
 	
-	public MenuForm getCurrentScreen()
+	public MenuForm getCurrentForm()
 	{
 		return this.currentScreen;
 	}
@@ -250,7 +250,7 @@ public class MenuSystem implements MenuListener
 		return this.eventType;
 	}
 	
-	public Object getEventData()
+	public Object getLastEventParam()
 	{
 		return this.eventData;
 	}

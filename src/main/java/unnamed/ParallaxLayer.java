@@ -120,7 +120,7 @@ public class ParallaxLayer extends Layer
         Sprite sprite;
         if (a.renderMode == 0)
         {
-          sprite = GameCore.gobInstance.getSprite(a.gobId);
+          sprite = GameCore.gobInstance.getGob(a.gobId);
           if (sprite != null)
           {
             gobOffsetX = sprite.offsetX;

@@ -210,7 +210,7 @@ public class Scene extends Entity
 			int screenX = Screen.mapWidth >> 1;
 			int screenY = FixedMath.getInt( FixedMath.scaleRatio( Screen.mapHeight, 208, 155 ) );
 			
-			ifc.drawString( g, ifc.getStringAt( this.subtitleIds[this.subtitleIndex] ),
+			ifc.drawString( g, ifc.getText( this.subtitleIds[this.subtitleIndex] ),
 					screenX, screenY, Graphics.HCENTER|Graphics.TOP );
 	
 			if( this.elapsedTime - this.subtitleTimes[this.subtitleIndex] > 2000 )

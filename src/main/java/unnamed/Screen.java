@@ -33,22 +33,22 @@ public class Screen
    */
   public static int columnToX(int column)
   {
-    return FixedMath.ratio(columnOffsets, FixedMath.fromInt(column));
+    return FixedMath.multiplyFixed(columnOffsets, FixedMath.fromInt(column));
   }
   
   public static int rowToY(int row)
   {
-    return FixedMath.ratio(rowOffsets, FixedMath.fromInt(row));
+    return FixedMath.multiplyFixed(rowOffsets, FixedMath.fromInt(row));
   }
   
   public static int getColumnX(int column)
   {
-    return FixedMath.getInt(FixedMath.ratio(columnOffsets, FixedMath.fromInt(column)));
+    return FixedMath.getInt(FixedMath.multiplyFixed(columnOffsets, FixedMath.fromInt(column)));
   }
   
   public static int getRowY(int row)
   {
-    return FixedMath.getInt(FixedMath.ratio(rowOffsets, FixedMath.fromInt(row)));
+    return FixedMath.getInt(FixedMath.multiplyFixed(rowOffsets, FixedMath.fromInt(row)));
   }
   
   /**

@@ -37,7 +37,7 @@ public class Widget {
     private boolean separatorVisible;
     private char[] cells;
     private int cursor;
-    public String choiceText;
+    public String highscoreRecord;
     private int rowHeight;
     private byte comboIndex;
     public short changeEventId;
@@ -71,7 +71,7 @@ public class Widget {
         this.lineMargin = (FixedMath.NINE_TENTHS - FixedMath.TENTH);
         this.separatorVisible = true;
         this.cursor = 0;
-        this.rowHeight = ScreenSize.getRowY(30);
+        this.rowHeight = Screen.getRowY(30);
         this.comboIndex = 0;
         this.visible = true;
         this.cachedWidth = -1;
@@ -194,7 +194,7 @@ public class Widget {
         return h;
     }
     
-    public void notifyMedia(final int a, final int b) {
+    public void updateMotion(final int a, final int b) {
         switch (this.kind) {
             case 1: {
                 // Only image widgets with an animation are checked, and not while the game is
@@ -318,8 +318,8 @@ public class Widget {
      * pixel size, then anchoring is reapplied.
      */
     public void placeByRes(final int xr, final int yr) {
-        final int x = FixedMath.toFixed(xr, ScreenSize.mapPixelWidth);
-        final int y = FixedMath.toFixed(yr, ScreenSize.mapPixelHeight);
+        final int x = FixedMath.multiplyFixed(xr, Screen.mapPixelWidth);
+        final int y = FixedMath.multiplyFixed(yr, Screen.mapPixelHeight);
         this.x = (short)FixedMath.getInt(x);
         this.y = (short)FixedMath.getInt(y);
         this.applyAnchor(this.anchor);
@@ -395,7 +395,7 @@ public class Widget {
     }
     
     private void loadLineWidth() {
-        final int fixed = FixedMath.toFixed(ScreenSize.mapPixelWidth, this.lineMargin);
+        final int fixed = FixedMath.multiplyFixed(Screen.mapPixelWidth, this.lineMargin);
         this.lineWidth = (short)FixedMath.getInt(fixed);
     }
     
@@ -457,8 +457,8 @@ public class Widget {
         final Sprite ia = GameCore.gobInstance.getGob(CityScreen.arrowUp);
         final Sprite da = GameCore.gobInstance.getGob(CityScreen.arrowDown);
         // The arrows sit one font height above and below the cell under the cursor.
-        ia.draw(g, this.x + dy * (this.cursor - 1), this.y - canvas.getFontHeight(), 0);
-        da.draw(g, this.x + dy * (this.cursor - 1), this.y + canvas.getFontHeight(), 0);
+        ia.draw(g, this.x + dy * (this.cursor - 1), this.y - canvas.fontHeight(), 0);
+        da.draw(g, this.x + dy * (this.cursor - 1), this.y + canvas.fontHeight(), 0);
     }
     
     /**
@@ -485,12 +485,12 @@ public class Widget {
                 break;
             }
         }
-        // choiceText is rebuilt from all three cells after every key, including unhandled ones.
+        // highscoreRecord is rebuilt from all three cells after every key, including unhandled ones.
         final StringBuffer str = new StringBuffer();
         str.append(this.cells[0]);
         str.append(this.cells[1]);
         str.append(this.cells[2]);
-        this.choiceText = str.toString();
+        this.highscoreRecord = str.toString();
         return consumed;
     }
     
@@ -533,7 +533,7 @@ public class Widget {
         // absY when painted.
         final Widget item = new Widget((byte)6);
         item.children = new Vector(4);
-        item.height = (short)ScreenSize.getRowY(38);
+        item.height = (short)Screen.getRowY(38);
         return item;
     }
     
@@ -564,11 +564,11 @@ public class Widget {
                 s = canvas.getText(item.itemId);
             }
             canvas.setFont(GameCore.gobInstance.getGobSet(this.fontId));
-            canvas.drawText(graphics, s, x, y, item.anchor);
+            canvas.drawString(graphics, s, x, y, item.anchor);
         }
     }
     
-    public static Widget createStringText(final String text) {
+    public static Widget createTextLabel(final String text) {
         final Widget item = new Widget((byte)2);
         item.itemId = -1;
         item.text = text;
@@ -588,7 +588,7 @@ public class Widget {
     // text width, cached once known
     private short resolveText() {
         short w;
-        // Labels from createLabel and createStringText cache their width at creation, so later
+        // Labels from createLabel and createTextLabel cache their width at creation, so later
         // changes to text or itemId do not change it. Substring labels are measured on every call.
         if (this.cachedWidth > -1) {
             w = this.cachedWidth;
@@ -611,12 +611,12 @@ public class Widget {
     
     private short getDefaultHeight() {
         // Font 54 uses the canvas font height. Other fonts use 28, or the unchecked checkbox
-        // height when checkboxLayout is on.
+        // height when busy is on.
         switch (this.fontId) {
             case 54:
-                return (short)GameCore.canvas.getFontHeight();
+                return (short)GameCore.canvas.fontHeight();
             default: {
-                if (!GameCore.instance.checkboxLayout) {
+                if (!GameCore.instance.busy) {
                     return 28;
                 }
                 return (GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked)).height;
@@ -649,16 +649,16 @@ public class Widget {
             s = canvas.getText(this.itemId);
         }
         // Same width fraction as the separator; w and margin are not used below.
-        final int w = FixedMath.getInt(FixedMath.toFixed(ScreenSize.mapPixelWidth, FixedMath.NINE_TENTHS - FixedMath.TENTH));
-        final int margin = FixedMath.getInt(ScreenSize.mapPixelWidth >> 1) - (w >> 1);
+        final int w = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.NINE_TENTHS - FixedMath.TENTH));
+        final int margin = FixedMath.getInt(Screen.mapPixelWidth >> 1) - (w >> 1);
         if (this.visible) {
             if (this.selected) {
                 final Sprite chImg = GameCore.gobInstance.getGob(CityScreen.checkboxChecked);
-                chImg.draw(g, (ScreenSize.mapWidth >> 1) - (chImg.width >> 1), this.absY, 0);
+                chImg.draw(g, (Screen.mapWidth >> 1) - (chImg.width >> 1), this.absY, 0);
             }
             else if (!this.selected) {
                 final Sprite uImg = GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked);
-                uImg.draw(g, (ScreenSize.mapWidth >> 1) - (uImg.width >> 1), this.absY, 0);
+                uImg.draw(g, (Screen.mapWidth >> 1) - (uImg.width >> 1), this.absY, 0);
             }
         }
         g.setColor(15463673);
@@ -669,7 +669,7 @@ public class Widget {
             canvas.setFont(GameCore.gobInstance.getGobSet(this.fontId));
         }
         if (!this.isSubstring) {
-            canvas.drawText(g, s, (int)this.x, dy, (Graphics.TOP | Graphics.HCENTER));
+            canvas.drawString(g, s, (int)this.x, dy, (Graphics.TOP | Graphics.HCENTER));
         }
         else {
             canvas.drawSubstring(g, s, (int)this.rangeStart, (int)(this.rangeEnd - this.rangeStart), (int)this.x, dy, (Graphics.TOP | Graphics.HCENTER));
@@ -696,7 +696,7 @@ public class Widget {
         return item;
     }
     
-    public static Widget createImageFrom(final Point2 img) {
+    public static Widget createSprite(final Point2 img) {
         final Widget item = new Widget((byte)1);
         item.image = img;
         return item;
@@ -715,18 +715,18 @@ public class Widget {
             GameCore.gobInstance.getGob(this.image).draw(graphics, this.absX, this.absY, 0);
         }
         else {
-            GameCore.animInstance.getAnimation(this.spriteId).draw(graphics, this.absX, this.absY, 0);
+            GameCore.animInstance.getAnimation(this.spriteId).paint(graphics, this.absX, this.absY, 0);
         }
     }
     
-    public static Widget createCombo(final short[] vals) {
+    public static Widget createChoice(final short[] vals) {
         final Widget item = new Widget((byte)3);
         item.values = vals;
         item.syncValue();
         return item;
     }
     
-    public void setComboIndex(final int index) {
+    public void selectIndex(final int index) {
         final int oLen = this.values.length;
         // Clamps into [0, length - 1]. Example: with 4 values, 7 gives 3 and -2 gives 0.
         this.comboIndex = (byte)((index < oLen) ? ((index > 0) ? index : 0) : (oLen - 1));
@@ -794,13 +794,13 @@ public class Widget {
                 s = canvas.getText(this.itemId);
             }
             final int itemWidth = canvas.stringWidth(s);
-            final Sprite leftArrow = GameCore.gobInstance.getGob(CityScreen.arrowLeft);
-            final Sprite rightArrow = GameCore.gobInstance.getGob(CityScreen.arrowRight);
+            final Sprite leftArrow = GameCore.gobInstance.getGob(CityScreen.arrowLeftSprite);
+            final Sprite rightArrow = GameCore.gobInstance.getGob(CityScreen.arrowRightSprite);
             final int dy = this.absY + this.getContentHeight() / 2;
             // The arrows sit three arrow widths outside each edge of the text, which is centred on
             // the map width.
-            final int leftDx = FixedMath.getInt(ScreenSize.mapPixelWidth >> 1) - (itemWidth >> 1) - 3 * leftArrow.width;
-            final int rightDx = FixedMath.getInt(ScreenSize.mapPixelWidth >> 1) + (itemWidth >> 1) + 3 * rightArrow.width;
+            final int leftDx = FixedMath.getInt(Screen.mapPixelWidth >> 1) - (itemWidth >> 1) - 3 * leftArrow.width;
+            final int rightDx = FixedMath.getInt(Screen.mapPixelWidth >> 1) + (itemWidth >> 1) + 3 * rightArrow.width;
             leftArrow.draw(g, leftDx, dy, 0);
             rightArrow.draw(g, rightDx, dy, 0);
         }
@@ -813,7 +813,7 @@ public class Widget {
     public static Widget createScrollList() {
         final Widget item = new Widget((byte)4);
         item.children = new Vector(4);
-        item.setScrollArrowOffset(ScreenSize.getRowY(8));
+        item.setScrollArrowOffset(Screen.getRowY(8));
         return item;
     }
     
@@ -931,20 +931,20 @@ public class Widget {
     }
     
     public void setSizeRes(final int wrr, final int hrr) {
-        final int wr = FixedMath.toFixed(wrr, ScreenSize.mapPixelWidth);
-        final int hr = FixedMath.toFixed(hrr, ScreenSize.mapPixelHeight);
+        final int wr = FixedMath.multiplyFixed(wrr, Screen.mapPixelWidth);
+        final int hr = FixedMath.multiplyFixed(hrr, Screen.mapPixelHeight);
         this.width = (short)FixedMath.getInt(wr);
         this.height = (short)FixedMath.getInt(hr);
         this.innerHeight = (short)(this.height - 2 * (this.borderWidth + 3));
         // A full-width request is set to mapWidth - 1 instead of the scaled value.
         if (wrr == FixedMath.ONE) {
-            this.width = (short)(ScreenSize.mapWidth - 1);
+            this.width = (short)(Screen.mapWidth - 1);
         }
         this.applyAnchor(this.anchor);
     }
     
     public void setWidthRes(final int wr) {
-        this.width = (short)FixedMath.getInt(FixedMath.toFixed(wr, ScreenSize.mapPixelWidth));
+        this.width = (short)FixedMath.getInt(FixedMath.multiplyFixed(wr, Screen.mapPixelWidth));
         this.applyAnchor(this.anchor);
     }
     
@@ -1197,7 +1197,7 @@ public class Widget {
         return item;
     }
     
-    public static Widget createTextLabel(final String text) {
+    public static Widget createStringText(final String text) {
         final Widget item = new Widget((byte)5);
         item.children = new Vector(4);
         item.textString = text;
@@ -1211,7 +1211,7 @@ public class Widget {
         return GameCore.canvas.substringWidth(text, start, end - start);
     }
     
-    public void wrapText() {
+    public void layoutText() {
         // The border must be set before wrapping, because addLine measures against width - 2 *
         // (borderWidth + 3), here width - 20. width must already be set.
         this.setBorder(7);
@@ -1342,7 +1342,7 @@ public class Widget {
         }
         else {
             final String s = this.textString.substring(start, end);
-            item = createStringText(s);
+            item = createTextLabel(s);
         }
         // Wrapped lines are made invisible so paintText draws no checkbox sprite behind them.
         item.setVisible(false);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * at selectedCommand is active. Softkey and direction keys map to (id, param) pairs sent to the
  * listener, where id 0 means none is set.
  */
-public class UiMenu extends Actor {
+public class MenuForm extends Actor {
 
 	public Vector items;
 	public Vector commands;
@@ -49,10 +49,10 @@ public class UiMenu extends Actor {
 	 * Leaves items, commands and listener null, so updateMotion, keyPressed and paint need the
 	 * listener constructor.
 	 */
-	public UiMenu() {
+	public MenuForm() {
 	}
 
-	public UiMenu(MenuListener ml) {
+	public MenuForm(MenuListener ml) {
 		this.items = new Vector(4);
 		this.commands = new Vector(1);
 		this.listener = ml;
@@ -153,7 +153,7 @@ public class UiMenu extends Actor {
 		this.rightIconId = (short) right;
 	}
 
-	public int getSoftkeyHeight() {
+	public int getSoftkeyBarHeight() {
 		return this.softkeyHeight;
 	}
 
@@ -179,14 +179,14 @@ public class UiMenu extends Actor {
 		if (this.commands.size() > 0) {
 			block = ((Widget) this.commands.elementAt(this.selectedCommand)).handleKey(key);
 		}
-		Log.debug(new StringBuffer().append("Key press ").append(key).append(" block: ").append(block)
+		Log.logWithValue(new StringBuffer().append("Key press ").append(key).append(" block: ").append(block)
 				.toString(), 7);
 		if (block) {
 			return;
 		}
 		// Key 27 always fires left. Key 8 does so only while blockBack is false.
 		if (key == 27 || (!this.blockBack && key == 8)) {
-			Log.debug(new StringBuffer().append("Left softkey press ").append(key).toString(), 7);
+			Log.logWithValue(new StringBuffer().append("Left softkey press ").append(key).toString(), 7);
 			fireLeft();
 		} else {
 			// With a back command set, key 4 goes only there, and nothing happens if its id is 0.
@@ -300,10 +300,10 @@ public class UiMenu extends Actor {
 		int right = Screen.mapWidth - padX;
 		// Icon id 1 means no label. Anchors 36 and 40 equal Graphics LEFT|BOTTOM and RIGHT|BOTTOM.
 		if (this.leftIconId != 1) {
-			canvas.drawLabel(g, canvas.getLabel(this.leftIconId), left, y, 36);
+			canvas.drawString(g, canvas.getText(this.leftIconId), left, y, 36);
 		}
 		if (this.rightIconId != 1) {
-			canvas.drawLabel(g, canvas.getLabel(this.rightIconId), right, y, 40);
+			canvas.drawString(g, canvas.getText(this.rightIconId), right, y, 40);
 		}
 	}
 
