@@ -87,7 +87,7 @@ SETS = {
     16393: ('c', [(10, 10, 0xffffff), 0, (8, 8, 0xffffff), 2, (6, 6, 0xffffff), 4, (12, 4, 0x202020)]),
     16392: ('c', [(16, 8, 0xa0c0ff), (12, 6, 0xa0c0ff), (10, 5, 0xa0c0ff)]),
     31745: ('t', [(16, 120, 0xff8000)]),
-    # fonts: text is drawn with the system font; only a glyph box is read
+    # font sets: GameCanvas draws text with the system font, so one glyph-sized frame each
     2051: ('t', [(8, 14, 0xffffff)]), 10253: ('t', [(8, 14, 0xff4040)]),
     10249: ('t', [(8, 14, 0x40ff40)]), 10246: ('t', [(8, 14, 0xffffff)]),
 }
