@@ -32,11 +32,12 @@ def entity(cls, data, tag):
     return struct.pack('>hhhhi', 1, cls, 0, 1, len(data)) + data + struct.pack('>hhhh', 2, 11, 4, tag)
 
 
-def template(gob, w, h, gap=None, tops=None):
+def template(gob, w, h, gap=None, tops=None, floor=0):
     # A building w x h tiles, y up from its base: wall cells (24 px blocks where a 2x2 fits,
     # else 12 px tiles), the top row in roof tiles; gap = (row, rows) left open. Boxes (tiles;
     # x, top, w, h, integrity): 0 solid, 1 roof ledge (2 rows, so a snapped hero clears the
     # solid), 2 grab zone (leaves a portal). tops = column heights: skyline without boxes.
+    # floor = rows above the base with no box (chapter 1: the traffic lanes pass there).
     tops = tops or [h] * w
     cells = set((x, y) for x in range(w) for y in range(tops[x] - 1)
                 if not gap or not gap[0] <= y < gap[0] + gap[1])
@@ -55,7 +56,8 @@ def template(gob, w, h, gap=None, tops=None):
     boxes = []
     if tops == [h] * w:
         lo = gap[0] if gap else h - 2
-        boxes = [(0, lo, w, lo, 0), (0, h, w, 2, 1)]
+        boxes = [(0, lo, w, lo - floor, 0)] if lo > floor else []
+        boxes += [(0, h, w, 2, 1)]
         if gap:
             top = gap[0] + gap[1]
             boxes += [(0, h - 2, w, h - 2 - top, 0), (0, top, w, gap[1], 2)]
@@ -75,9 +77,13 @@ TALL, LOW, PORTAL, MID = (4, 13), (8, 7), (6, 11, (2, 4)), (6, 9)
 put(11265, actor_set(101, (9, 4, 15), (10,) + LOW, (11,) + PORTAL, (12,) + MID, (13, 4, 11), (14, 10, 5)))
 put(11266, actor_set(102, (7, 10, 12, None, [6, 10, 8, 12, 4, 4, 9, 9, 5, 5])))   # skyline, tag 51
 put(13313, actor_set(301, (3,) + TALL, (4,) + LOW, (5,) + PORTAL, (6,) + MID))
-put(12290, actor_set(201, (2, 8, 5), (16, 6, 9, (2, 4))))
-put(12291, actor_set(202, (17, 4, 7)))
-put(12292, actor_set(203, (18, 10, 3)))
+# Chapter 1: the spawners' cars (FlyGameActor.setSpawnPattern) drive at rowToY(62) (layer 8)
+# and rowToY(80) (layer 7), 16 px high: 32..60 px; buildings stand on row 3 (36 px), so no box
+# may reach below row 6 (72 px): a car touching a box costs 6 points every frame
+# (onCollideFlare -> awardPoints(false, 5)).
+put(12290, actor_set(201, (2, 8, 7, None, None, 3), (16, 6, 10, (3, 4), None, 3)))
+put(12291, actor_set(202, (17, 4, 7, None, None, 3)))
+put(12292, actor_set(203, (18, 10, 6, None, None, 3)))
 for rid in (11267, 13314, 13315):      # sets 103, 302, 303: never loaded
     put(rid, ROOT)
 

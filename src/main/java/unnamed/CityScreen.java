@@ -191,7 +191,7 @@ public class CityScreen extends GameCore {
     public Widget createOverlay() {
         short menuEntries[] = { 85, 86 };
         Widget groupWidget = Widget.createChoice(menuEntries);
-        groupWidget.setHeight((short) 60);
+        groupWidget.setChangeEvent((short) 60);
         // The selected index comes from the audio mode, which must be 0 or 1 to match the two
         // entries.
         groupWidget.selectIndex(audioInstance.getAudioMode());

@@ -801,7 +801,7 @@ public class FlyGameScreen
    * flag again.
    */
   public void triggerCharacterIntro(int achievementId) {
-    if (!CityScreen.presenter.isUnlocked(achievementId)) {
+    if (!demoMode && !CityScreen.presenter.isUnlocked(achievementId)) {
       achievementPending = true;
       achievementShown = true;
       showCharacterIntro(achievementId);
@@ -1410,6 +1410,7 @@ public class FlyGameScreen
     chapterDialogId = 0;
     startDialogId = 0;
     hintDialogId = 0;
+    achievementPending = false;
     endSummaryDialogId = 0;
     stage = null;
     player = null;

@@ -393,7 +393,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	private void handleNavigation() {
-		if ((this.display.isKeyPressed((byte) 5)) || (this.display.isKeyPressed((byte) 22))) {
+		if ((this.display.justPressed((byte) 5)) || (this.display.justPressed((byte) 22))) {
 			this.selectedIndex = (short) (this.selectedIndex + 1);
 			if (this.selectedIndex >= 4) {
 				this.selectedIndex = 0;
@@ -411,7 +411,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				currentItem = createItem(140);
 			}
 		}
-		if ((this.display.isKeyPressed((byte) 2)) || (this.display.isKeyPressed((byte) 20))) {
+		if ((this.display.justPressed((byte) 2)) || (this.display.justPressed((byte) 20))) {
 			this.selectedIndex = (short) (this.selectedIndex - 1);
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = 3;

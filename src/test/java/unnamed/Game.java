@@ -96,6 +96,21 @@ public class Game
 		press(Canvas.KEY_NUM0 + n);
 	}
 
+	/** Moves the current form's list down to the item labelled with text textId (Widget.itemId) and fires it. */
+	public static void choose(int textId)
+	{
+		Widget list = (Widget) GameCore.uiManager.getCurrentForm().commands.elementAt(0);
+		for (int i = 0; i < 12 && list.focusedChild.itemId != textId; i++)
+		{
+			action(Canvas.DOWN);
+		}
+		if (list.focusedChild.itemId != textId)
+		{
+			throw new AssertionError("no menu item with text " + textId);
+		}
+		action(Canvas.FIRE);
+	}
+
 	public static GameState screen()
 	{
 		return GameCore.instance.screen;
