@@ -65,11 +65,17 @@ def template(gob, w, h, gap=None, tops=None, floor=0):
     return data + bytes([len(boxes)]) + bytes(v & 255 for b in boxes for v in b)
 
 
+BOXES = {}   # (actor set, building tag) -> boxes in tiles (x, top, w, h, integrity), for check()
+
+
 def actor_set(sid, *blds):
     # template tag n (1, 2, ...) and its building tag 50 + n
     out = ROOT
     for n, args in enumerate(blds, 1):
-        out += entity(113, template(*args), n) + entity(112, struct.pack('>hhb', sid, n, 4), 50 + n)
+        data = template(*args)
+        k = 1 + 4 * data[0]
+        BOXES[sid, 50 + n] = [tuple(data[k + 1 + 5 * i:k + 6 + 5 * i]) for i in range(data[k])]
+        out += entity(113, data, n) + entity(112, struct.pack('>hhb', sid, n, 4), 50 + n)
     return out
 
 
@@ -104,8 +110,33 @@ K = {'fin': (10, 52, 12), 'pu0': (11, 80, 10), 'pu1': (11, 81, 10), 'pu2': (11, 
      'b211': (1012, 10, 5), 'b212': (5002, 11, 5), 'b213': (5001, 11, 5), 'b214': (5003, 11, 5)}
 
 
+# Flares that sit in or move through scene layers 7-9 are tested against building boxes every
+# frame (FlyGameLayer.collideWithSegment) and each contact costs points (onCollideFlare:
+# awardPoints(false, 4/5)): 120-122 fly left at SCROLL_RANGE from when they come on screen until
+# the camera passes them (~115 px), 130 sits in layer 8 and bounces 80 px right and down when
+# hit. Area swept around the tile point (px): left, right, down, up.
+SWEEP = {'f120': (135, 20, 16, 16), 'f121': (135, 20, 16, 16), 'f122': (127, 12, 12, 12),
+         'f130': (10, 90, 90, 10)}
+
+
+def check(base, items):
+    # no swept flare area may touch a building box (edges touching count, as in the code)
+    for it in items:
+        if it[0] not in SWEEP:
+            continue
+        l, r, d, u = SWEEP[it[0]]
+        x, y = it[1] * 12, it[2] * 12
+        for b in items:
+            if b[0] in K:
+                continue
+            for bx, top, w, h, _ in BOXES[b[0], b[1]]:
+                bl, bt = (b[2] + bx) * 12, (base + top) * 12
+                assert x + r < bl or x - l > bl + w * 12 or y + u < bt - h * 12 or y - d > bt, (it, b)
+
+
 def level(base, items):
     # items: (kind, tileX, tileY) or (actor set, building tag, tileX) standing on row base
+    check(base, items)
     out = ROOT
     for it in items:
         s, t, l = K[it[0]] if it[0] in K else (it[0], it[1], 4)
@@ -114,6 +145,8 @@ def level(base, items):
     return out
 
 
+# Level 103 has no cars 106-109: their character intro (code 12) shows gob set 60, which only
+# chapter 1 and the levels that load group 5001 have (FlyGameScreen.isReady step 7).
 # Normal levels: 4-7 buildings (one or two with a portal), towers/guns worth well over the
 # target (101..302: -50, 20, 30, 40, 50, 70, 80; 201/202 also gain 0.5 a second), obstacles, the
 # finish line, and scenery 100 tiles past it so the camera stays inside the occupied segments.
@@ -125,15 +158,15 @@ put(11268, level(4, [(301, 52, 30), ('t30', 50, 14), ('b201', 62, 5), (301, 54, 
 put(11269, level(4, [(301, 54, 35), ('b206', 50, 5), ('t30', 60, 16), (301, 51, 80), ('pu2', 90, 24),
     ('t33', 100, 14), ('f120', 110, 20), (301, 53, 120), ('p10', 140, 18), ('f108', 150, 24),
     ('g37', 160, 5), (301, 52, 170), ('t34', 173, 12), ('p11', 205, 18), ('pu3', 215, 20),
-    (301, 54, 225), ('f120', 230, 14), ('t32', 245, 20), (301, 51, 265), ('fin', 310, 4), ('b201', 410, 5)]))
+    (301, 54, 225), ('f120', 230, 16), ('t32', 245, 20), (301, 51, 265), ('fin', 310, 4), ('b201', 410, 5)]))
 put(11270, level(4, [(301, 52, 30), ('t30', 50, 16), ('f101', 60, 24), (301, 51, 70), ('p10', 90, 18),
-    ('g36', 100, 5), (301, 54, 110), ('t32', 113, 14), ('b211', 120, 26), ('f106', 130, 22),
+    ('g36', 100, 5), (301, 54, 110), ('t32', 113, 14), ('b211', 120, 26), ('f101', 130, 22),
     ('pu0', 140, 24), (301, 53, 150), ('b210', 165, 8), ('t33', 175, 18), ('p10', 190, 14),
     (301, 51, 200), ('g37', 215, 5), ('t30', 225, 20), ('f102', 235, 12), (301, 52, 245), ('t34', 248, 12),
-    ('pu1', 260, 22), ('f106', 270, 18), (301, 54, 285), ('fin', 320, 4), ('b201', 420, 5)]))
+    ('pu1', 260, 22), ('f102', 270, 18), ('b212', 275, 5), (301, 54, 285), ('fin', 320, 4), ('b201', 420, 5)]))
 put(12293, level(3, [(201, 51, 30), ('p10', 50, 12), ('b201', 55, 4), ('f130', 60, 13), (202, 51, 70),
     ('g36', 92, 4), (201, 52, 110), ('pu2', 120, 15), ('p10', 130, 14), ('f108', 140, 15), (203, 51, 150),
-    ('f114', 170, 14), ('g37', 180, 4), ('f130', 195, 10), (202, 51, 200), ('p10', 215, 12),
+    ('f114', 170, 14), ('g37', 180, 4), ('f130', 185, 10), (202, 51, 200), ('p10', 215, 12),
     ('pu0', 230, 15), (201, 52, 240), ('f107', 250, 14), ('g40', 262, 4), (201, 51, 285),
     ('g36', 300, 4), ('fin', 330, 3), ('b213', 430, 4)]))
 put(12294, level(3, [(202, 51, 30), ('p10', 50, 12), ('b212', 60, 4), (201, 52, 75), ('f130', 90, 14),
@@ -144,17 +177,17 @@ put(12294, level(3, [(202, 51, 30), ('p10', 50, 12), ('b212', 60, 4), (201, 52, 
 put(13316, level(4, [('b206', 20, 5), (101, 52, 30), ('t30', 50, 18), ('f101', 60, 26), (101, 55, 70),
     ('t32', 72, 16), ('p10', 90, 18), ('g36', 100, 5), (101, 53, 110), ('f105', 120, 24), ('t33', 135, 20),
     ('pu0', 140, 22), (101, 56, 150), ('t34', 155, 10), ('f108', 160, 26), ('b211', 170, 28),
-    ('p10', 175, 16), ('g37', 185, 5), (101, 51, 195), ('f120', 200, 18), ('t30', 215, 22),
+    ('p10', 175, 16), ('g37', 185, 5), (101, 51, 195), ('f120', 200, 21), ('t30', 215, 22),
     ('b210', 225, 6), (101, 54, 235), ('t33', 238, 14), ('pu2', 250, 24), ('p10', 255, 18),
     ('g36', 265, 5), (101, 53, 275), ('f102', 290, 12), ('t32', 300, 20), (101, 52, 320),
     ('t34', 323, 12), ('f120', 330, 22), ('pu3', 345, 18), ('fin', 380, 4), ('b201', 480, 5)]))
 put(13317, level(4, [(101, 54, 30), ('t32', 33, 14), ('t33', 50, 20), ('f101', 60, 28), (101, 53, 70),
-    ('p10', 85, 24), ('t30', 92, 22), ('g37', 100, 5), (101, 51, 110), ('t34', 112, 20), ('f121', 120, 20),
+    ('p10', 85, 24), ('t30', 92, 22), ('g37', 100, 5), (101, 51, 110), ('t34', 112, 20), ('f121', 120, 21),
     ('t33', 135, 22), ('pu1', 145, 26), (101, 56, 150), ('p10', 170, 18), ('f122', 180, 22),
     ('g36', 190, 5), (101, 55, 200), ('t32', 202, 16), ('f102', 215, 12), ('t30', 225, 24),
     ('b211', 235, 30), (101, 53, 240), ('pu0', 250, 26), ('f121', 260, 16), ('p10', 262, 20),
     ('g37', 275, 5), (101, 52, 285), ('t34', 288, 12), ('pu2', 300, 26), ('t33', 310, 22),
-    ('p10', 318, 16), ('g36', 324, 5), (101, 51, 330), ('f122', 340, 14), ('t30', 350, 20),
+    ('p10', 318, 16), ('g36', 324, 5), (101, 51, 330), ('f122', 340, 21), ('t30', 350, 20),
     ('fin', 390, 4), ('b201', 490, 5)]))
 
 # Streamed levels (demo, 203, 303) loop their segments: no portal buildings, no beams 210/211

@@ -554,7 +554,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			// A key press either skips the current count-up or, once every row is shown, leaves
 			// the stage. Command 712 does the same.
-			if (display.isKeyPressed((byte) 21) || display.isKeyPressed((byte) 8)) {
+			if (display.justPressed((byte) 21) || display.justPressed((byte) 8)) {
 				display.clearKeys();
 				if (statIndex != stats.length) {
 					statIndex++;
@@ -711,8 +711,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 		}
 
-		if ((display.isKeyPressed((byte) 1) || display.isKeyPressed((byte) 8) || display
-				.isKeyPressed((byte) 21))
+		if ((display.justPressed((byte) 1) || display.justPressed((byte) 8) || display
+				.justPressed((byte) 21))
 				&& ball.speedY == 0 && throwCount < ballCount) {
 			// The first press starts the ready animation (phase 101), and presses are ignored
 			// until updateAnimations moves to phase 1. Only a press during phase 1 throws. A throw

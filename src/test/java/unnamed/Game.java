@@ -111,6 +111,17 @@ public class Game
 		action(Canvas.FIRE);
 	}
 
+	/** Runs r on this thread between two frames of the game loop (holding the canvas's frame lock). */
+	public static void betweenFrames(Runnable r) throws Exception
+	{
+		java.lang.reflect.Field lock = GameCanvas.class.getDeclaredField("frameLock");
+		lock.setAccessible(true);
+		synchronized (lock.get(GameCore.canvas))
+		{
+			r.run();
+		}
+	}
+
 	public static GameState screen()
 	{
 		return GameCore.instance.screen;
