@@ -1410,7 +1410,6 @@ public class FlyGameScreen
     chapterDialogId = 0;
     startDialogId = 0;
     hintDialogId = 0;
-    achievementPending = false;
     endSummaryDialogId = 0;
     stage = null;
     player = null;

@@ -52,7 +52,7 @@ public class MatchGameTest
 		Game.waitFor("play", () -> game.state == 200);
 	}
 
-	/** 5 readies the thrower; 5 again, in the first frame the swinging gauge shows at least min, throws. */
+	/** 5 readies the thrower; 5 again, in a frame where the swinging gauge shows min to min + 19, throws. */
 	static void throwAt(int min) throws Exception
 	{
 		int n = game.throwCount;
@@ -61,7 +61,7 @@ public class MatchGameTest
 		boolean[] pressed = { false };
 		Game.waitFor("gauge at " + min, () -> {
 			Game.betweenFrames(() -> {
-				if (game.actor.spriteId == game.aimAnim && (Integer) field("gaugeValue") >= min)
+				if (game.actor.spriteId == game.aimAnim && (Integer) field("gaugeValue") >= min && (Integer) field("gaugeValue") < min + 20)
 				{
 					GameCore.canvas.keyPressed(Canvas.KEY_NUM5);
 					pressed[0] = true;
