@@ -13,13 +13,6 @@ public class ScoringTest
 {
 	static FlyGameScreen fly;
 
-	static int points() throws Exception
-	{
-		java.lang.reflect.Field f = FlyGameScreen.class.getDeclaredField("points");
-		f.setAccessible(true);
-		return FixedMath.getInt(f.getInt(fly));
-	}
-
 	/** Scores the kinds between two frames, then plays on past the intros they bring up. */
 	static void score(final int... kinds) throws Exception
 	{
@@ -55,14 +48,14 @@ public class ScoringTest
 		CityScreen.progress.startNewGame(); // a saved game with 101 won: Play continues it
 		CityScreen.progress.markCompleted(0, 0);
 		fly = FlyPauseTest.play(43);
+		FlyLevelTest.fly = fly;
 		FlyPauseTest.toPlay(fly);
-		assertEquals(0, points());
+		assertEquals(0, FlyLevelTest.points());
 
 		// kind, whether the hero's own contact or shot, points
 		int[][] table = { { 2, 1, 5 }, { 30, 1, 10 }, { 32, 1, 8 }, { 33, 1, 10 }, { 34, 1, 8 }, { 34, 0, -6 },
 				{ 36, 0, 12 }, { 101, 1, -3 }, { 103, 1, -4 }, { 106, 0, -6 }, { 120, 1, -6 }, { 122, 1, -5 },
 				{ 200, 1, -10 }, { 200, 0, 0 }, { 876, 1, -10 }, { 756, 0, 200 } };
-		FlyLevelTest.fly = fly;
 		FlyLevelTest.steerTo(350); // clear of every object of the level
 		for (final int[] row : table)
 		{
@@ -70,9 +63,9 @@ public class ScoringTest
 			Game.betweenFrames(() -> {
 				try
 				{
-					got[0] = points();
+					got[0] = FlyLevelTest.points();
 					got[1] = FixedMath.getInt(fly.computePoints(row[0], row[1] == 1));
-					got[2] = points();
+					got[2] = FlyLevelTest.points();
 				}
 				catch (Exception e)
 				{
@@ -83,17 +76,17 @@ public class ScoringTest
 			assertEquals("kind " + row[0], got[0] + row[2], got[2]);
 			FlyPauseTest.toPlay(fly);
 		}
-		assertEquals("capped", 140, points());
+		assertEquals("capped", 140, FlyLevelTest.points());
 
 		// exactly -100 plays on; below it the level is lost and the score held at -100
 		score(876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876,
 				876, 876, 876, 876);
-		assertEquals(-100, points());
+		assertEquals(-100, FlyLevelTest.points());
 		Game.sleep(200);
 		assertEquals(100, fly.state);
 		Game.betweenFrames(() -> fly.computePoints(106, false));
 		Game.waitFor("lost", () -> fly.state == 102);
-		assertEquals(-100, points());
+		assertEquals(-100, FlyLevelTest.points());
 
 		// at the finish line: 18 points are short of 102's target 20, 20 meet it
 		retry();
