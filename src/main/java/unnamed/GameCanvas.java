@@ -98,6 +98,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	{
 		synchronized (this.frameLock)
 		{
+			g.setColor(0);
+			g.fillRect(Screen.mapWidth, 0, getWidth(), getHeight());
+			g.fillRect(0, Screen.mapHeight, getWidth(), getHeight());
 			paintFrame(g);
 		}
 	}

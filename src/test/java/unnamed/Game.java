@@ -22,7 +22,7 @@ public class Game
 		File jad = File.createTempFile("hancock", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
-		w.write("MIDlet-Version: 1.0.0\n");
+		w.write("MIDlet-Version: 2.3.4\n");
 		for (String line : jadLines)
 		{
 			w.write(line + "\n");

@@ -79,7 +79,7 @@ public class MenuJobsTest
 		Game.choose(27);
 		Game.waitFor("about", () -> Game.formId() == menu.aboutViewId);
 		String about = shown();
-		assertTrue(about, about.contains("Version 1.0.0 ") && about.contains("help@example.com "));
+		assertTrue(about, about.contains("Version 2.3.4 ") && about.contains("help@example.com "));
 		Game.press(Game.SOFT_RIGHT);
 		waitForMainMenu();
 	}

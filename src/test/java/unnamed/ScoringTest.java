@@ -5,44 +5,16 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Rules of the fly game's score, in level 102 (target 20): the points each kind of object gives or costs
- * (FlyGameScreen.computePoints, as the collisions call it) and the cap at 140, the loss below -100 (held at -100),
- * and the target at the finish line (reachGoal, as the finish line calls it).
+ * Rules of the fly game's score, in level 102: the points each kind of object gives or costs
+ * (FlyGameScreen.computePoints, as the collisions call it) and the cap at 140 (the loss below -100 and the target
+ * at the finish line are played in FlyLevelTest and LevelDialogsTest).
  */
 public class ScoringTest
 {
 	static FlyGameScreen fly;
 
-	/** Scores the kinds between two frames, then plays on past the intros they bring up. */
-	static void score(final int... kinds) throws Exception
-	{
-		Game.betweenFrames(() -> {
-			for (int kind : kinds)
-			{
-				fly.computePoints(kind, true);
-			}
-		});
-		FlyPauseTest.toPlay(fly);
-	}
-
-	/** Ends the level at the finish line between two frames; returns the state it ends in. */
-	static int finish() throws Exception
-	{
-		Game.betweenFrames(() -> fly.reachGoal());
-		return fly.state;
-	}
-
-	/** From the lost dialog: Restart (left soft key) and play. */
-	static void retry() throws Exception
-	{
-		Game.waitFor("lost dialog", () -> Game.formId() == fly.scoreDialogId && GameCore.uiManager.isEnabled());
-		Game.press(Game.SOFT_LEFT);
-		Game.waitFor("restarted", () -> fly.state == 104);
-		FlyPauseTest.toPlay(fly);
-	}
-
 	@Test
-	public void pointsPerKindCapLossBelowMinus100AndTarget() throws Exception
+	public void pointsPerKindAndCap() throws Exception
 	{
 		FlyPauseTest.toMainMenu();
 		CityScreen.progress.startNewGame(); // a saved game with 101 won: Play continues it
@@ -77,24 +49,5 @@ public class ScoringTest
 			FlyPauseTest.toPlay(fly);
 		}
 		assertEquals("capped", 140, FlyLevelTest.points());
-
-		// exactly -100 plays on; below it the level is lost and the score held at -100
-		score(876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876, 876,
-				876, 876, 876, 876);
-		assertEquals(-100, FlyLevelTest.points());
-		Game.sleep(200);
-		assertEquals(100, fly.state);
-		Game.betweenFrames(() -> fly.computePoints(106, false));
-		Game.waitFor("lost", () -> fly.state == 102);
-		assertEquals(-100, FlyLevelTest.points());
-
-		// at the finish line: 18 points are short of 102's target 20, 20 meet it
-		retry();
-		score(30, 32);
-		assertEquals(102, finish());
-		retry();
-		score(30, 30);
-		assertEquals(20, fly.levelTargets[0][1]);
-		assertEquals(101, finish());
 	}
 }
