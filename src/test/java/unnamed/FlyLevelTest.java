@@ -22,7 +22,7 @@ public class FlyLevelTest
 		return FixedMath.getInt(f.getInt(fly));
 	}
 
-	/** Plays on, continuing character intros as they come up, until c holds. */
+	/** Plays on, continuing character intros as they come up, until c holds and that frame has ended. */
 	static void playUntil(String what, Game.Condition c) throws Exception
 	{
 		long end = System.currentTimeMillis() + 30000;
@@ -35,6 +35,7 @@ public class FlyLevelTest
 			assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
 			Game.sleep(10);
 		}
+		Game.betweenFrames(() -> {}); // the frame that met c has ended (a won level is marked as it ends)
 	}
 
 	/** Holds Up or Down until the hero flies at height y (px); an intro coming up lets go of the key. */
