@@ -41,7 +41,7 @@ public class Game
 		boolean holds() throws Exception;
 	}
 
-	/** Waits up to 20 s for the condition, failing with what was awaited. */
+	/** Waits up to 20 s for the condition and the end of the frame that met it, failing with what was awaited. */
 	public static void waitFor(String what, Condition c) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -51,6 +51,7 @@ public class Game
 			{
 				if (c.holds())
 				{
+					betweenFrames(() -> {}); // the frame that met c has ended
 					return;
 				}
 			}
