@@ -171,7 +171,7 @@ public final class CityPatrolScreen extends GameContext {
             width = (loader.frameWidth * progress) / max;
             new StringBuffer("paint loader, loader: ").append(progress).append("  max: ").append(max).toString();
             x = Screen.width >> 1;
-            g.setClip(0, 0, width, Screen.height);
+            g.setClip(x - (loader.frameWidth / 2), 0, width, Screen.height);
             loader.draw(g, x - (loader.frameWidth / 2), labelY - (loader.frameHeight / 2) + 1, 0);
         }
         g.setColor(0xffff00);
@@ -266,6 +266,7 @@ public final class CityPatrolScreen extends GameContext {
     public final void visitCell(int stage, int level) {
         if (level == 1 && stage == 2) {
             visited[stage][level] = true;
+            markDirty();
             return;
         }
         if (level == 1) {

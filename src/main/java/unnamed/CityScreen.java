@@ -216,7 +216,7 @@ public class CityScreen extends GameCore {
             Log.warn(new StringBuffer("paint loader, loader: ").append(loader).append("  max: ").append(loaderMax)
                     .toString());
             plotX = Screen.mapWidth >> 1;
-            g.setClip(0, 0, i, Screen.mapHeight);
+            g.setClip(plotX - gob.width / 2, 0, i, Screen.mapHeight);
             gob.draw(g, plotX - gob.width / 2, (plotY - gob.height / 2) + 1, 0);
         }
         g.setColor(0xffff00);
@@ -428,10 +428,10 @@ public class CityScreen extends GameCore {
      * visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
      */
     public void markCompleted(int p_x, int p_y) {
-        // The final cell (2, 2) has no successor, so it only sets visited and returns before
-        // markChanged.
+        // The final cell (2, 2) has no successor, so it only sets visited, saves and returns.
         if (p_y == 2 && p_x == 2) {
             visited[p_x][p_y] = true;
+            markChanged();
             return;
         }
         if (p_y == 2) {

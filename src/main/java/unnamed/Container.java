@@ -51,10 +51,10 @@ public final class Container
         {
     		GameActor a = (GameActor)all.elementAt(i);
     		
-            int x1 = FixedMath.toInt(a.posX);
-            int x2 = FixedMath.toInt(a.posX) + a.width;
-            int y1 = FixedMath.toInt(a.x);
-            int y2 = FixedMath.toInt(a.x) - a.height;
+            int x1 = FixedMath.getInt(a.posX);
+            int x2 = FixedMath.getInt(a.posX) + a.width;
+            int y1 = FixedMath.getInt(a.x);
+            int y2 = FixedMath.getInt(a.x) - a.height;
             
             if (x1 < xmin) xmin = x1;
             if (x2 > xmax) xmax = x2;

@@ -929,7 +929,7 @@ public class GameCore extends GameState
     
     public void clearAnimations()
     {
-        for (int idx = 0; idx < 300; idx++)
+        for (int idx = 0; idx <= 300; idx++)
         {
             removeAnimation(idx);
         }

@@ -1255,7 +1255,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public void handleCustomEvent(int eventId, Object args) {
 		switch (eventId) {
-			case 3000: {
+			case 3001: {
 				int option = CityScreen.progress.getMoves();
 				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), option);
 				this.playViewId = GameCore.uiManager.addScreen(form);

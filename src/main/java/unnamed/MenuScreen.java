@@ -507,6 +507,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
 		item.setAction((short) 106, new int[] { 0, 101 });
 		item2.setAction((short) 106, new int[] { 0, 102 });
+		item3.setAction((short) 106, new int[] { 0, 103 });
 		item4.setAction((short) 106, new int[] { 1, 0x00C9 });
 		item5.setAction((short) 106, new int[] { 2, 0x012D });
 
@@ -1029,7 +1030,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
 	private void handleAction(int commandId) {
 		switch (commandId) {
-		case 3000:
+		case 3001:
 			int levelId = UiFactory.mainInstance.level;
 			MenuScreen owner = MenuScreen.instance;
 			new Integer(currentLevel);

@@ -208,7 +208,7 @@ public class SoundManager implements SoundDriver, Runnable
   }
   
   // Queues the channel unless a higher-priority one is queued or still playing
-  public void setPitch(int pitch, int channel)
+  public synchronized void setPitch(int pitch, int channel)
   {
     if ((isAudioOn() != true) || (!this.owner.audioOn)) {
       return;

@@ -153,11 +153,11 @@ public class Sprite
 	}
 	
 	/**
-	 * True only when the axis-swap bit 4 is set. The mirror bit 2 is not checked.
+	 * True when the mirror bit 2 is set, whatever the other bits.
 	 */
 	public static boolean isMirrored( int transform )
 	{
-		if( ( transform & TRANSFORM_ROTATE90 ) != 0 )
+		if( ( transform & TRANSFORM_MIRROR ) != 0 )
 		{
 			return true;
 		}

@@ -56,7 +56,7 @@ public final class SpriteFrame
     
     // transform bits: 4 swaps the axes, 2 flips horizontally, 1 flips vertically
     public static boolean isMirrored(int transform) {
-    	return (transform & 4) != 0;
+    	return (transform & 2) != 0;
     }
     
     private int flipX(int transform)

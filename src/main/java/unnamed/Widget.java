@@ -8,8 +8,8 @@ public class Widget {
     private static char[] choices;
     public short itemId;
     public boolean isSubstring;
-    public byte rangeStart;
-    public byte rangeEnd;
+    public short rangeStart;
+    public short rangeEnd;
     public String text = null;
     public boolean visible;
     public short cachedWidth;
@@ -580,8 +580,8 @@ public class Widget {
         final Widget item = new Widget((byte)2);
         item.itemId = (short)id;
         item.isSubstring = true;
-        item.rangeStart = (byte)start;
-        item.rangeEnd = (byte)end;
+        item.rangeStart = (short)start;
+        item.rangeEnd = (short)end;
         return item;
     }
     
@@ -956,8 +956,8 @@ public class Widget {
     public void setSpacing(final int space) {
         this.spacing = (short)space;
         this.computeContentSize();
-        this.layoutChildren();
         this.computeVisible();
+        this.layoutChildren();
     }
     
     /**
@@ -1166,7 +1166,7 @@ public class Widget {
         for (int i = this.children.size() - 1; i >= 0; --i) {
             final Widget child = (Widget)this.children.elementAt(i);
             h += child.getContentHeight();
-            if (i != this.firstVisible) {
+            if (i != this.children.size() - 1) {
                 h += this.spacing;
             }
             if (h > this.innerHeight) {

@@ -171,6 +171,14 @@ public class MenuJobsTest
 		Game.waitFor("medal 4", () -> menu.selectedIndex == 3);
 		Game.press(Game.SOFT_RIGHT);
 		waitForMainMenu();
+
+		// a resource text wrapped as the medal texts are, here one longer than 127 characters
+		Widget text = Widget.createResourceText(60);
+		text.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
+		text.layoutText();
+		StringBuffer b = new StringBuffer();
+		collect(text, b);
+		assertEquals(GameCore.canvas.getText(60).replace('\n', ' ').replace(" ^ ", " ") + " ", b.toString());
 	}
 
 	@Test
