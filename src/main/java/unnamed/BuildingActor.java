@@ -48,7 +48,7 @@ public class BuildingActor extends FlyGameActor
   
   /**
    * The parameters are not read. The copy reloads the template from this building's own set id and
-   * tag and reuses the same spriteId.
+   * tag, releases the animation its constructor took and reuses the same spriteId.
    */
   public Actor copy(short setId, short tag)
   {
@@ -57,6 +57,7 @@ public class BuildingActor extends FlyGameActor
     b.x = this.x;
     b.y = this.y;
     b.active = this.active;
+    GameCore.animInstance.removeAnimation(b.spriteId);
     b.spriteId = this.spriteId;
     return b;
   }

@@ -2040,7 +2040,10 @@ public class FlyGameActor extends Actor {
         advanceSprite( aTime );
         switch ( actorId ) {
         case 104:
-            moveByVelocity( cTime );
+            // In 253 the state switch below moves this flare, so it is not moved twice in one frame.
+            if ( state2 != 253 ) {
+                moveByVelocity( cTime );
+            }
             // The falling flare is removed once y exceeds getSplitX1.
             if ( y > FlyGameScreen.instance.getSplitX1() ) {
                 attachment.removeActor( this );

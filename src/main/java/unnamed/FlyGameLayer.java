@@ -142,7 +142,7 @@ public class FlyGameLayer extends Layer {
 			paintActors(segments[focusSegment], g, c);
 			FlyGameScreen.instance.updateVisibleItems(segments[focusSegment]);
 		}
-		if (focusSegment + 1 >= 0) {
+		if (focusSegment + 1 < segments.length) {
 			paintActors(segments[focusSegment + 1], g, c);
 			FlyGameScreen.instance.updateVisibleItems(segments[focusSegment + 1]);
 		}
@@ -351,10 +351,8 @@ public class FlyGameLayer extends Layer {
 				} else {
 					Log.debug(new StringBuffer("(2) gob is NULL??, some: ").append(someObject).toString());
 				}
-				int actorRight = objectX + someObject.width;
+				int actorRight = drawnX + someObject.width;
 				int actorBottom = drawnY + someObject.height;
-				// The right edge uses x without the gob offset, while the left test uses the
-				// offset x.
 				boolean visible = actorRight > 0 && focusWidth > drawnX && actorBottom > 0 && focusHeight > drawnY;
 				// Portals are culled on x only, so they draw at any height.
 				if (someObject.getIndex() == 315 && someObject.isPortal()) {

@@ -781,7 +781,9 @@ public class FlyGameScreen
   }
 
   private void showNextMissionDialog() {
-    GameCore.uiManager.removeScreen(winDialogId);
+    if (nextMissionDialogId > 0) {
+      GameCore.uiManager.removeScreen(nextMissionDialogId);
+    }
     MenuForm d = new MenuForm(this);
     nextMissionDialogId = GameCore.uiManager.addScreen(d);
 
@@ -1656,7 +1658,7 @@ public class FlyGameScreen
       player.y = bldg.y + collider.y;
       // When the player is behind the building, it is pulled forward to the building's x. This
       // only happens if the building's x plus 12 columns still ends inside the view.
-      if (player.x < bldg.x && bldg.x + Screen.getColumnX(12) < stage.rootActor.x + Screen.mapWidth) {
+      if (player.x < bldg.x && bldg.x + Screen.columnToX(12) < stage.rootActor.x + Screen.mapPixelWidth) {
         player.x = bldg.x;
       }
       player.setState((short) 1, 7);
@@ -2418,9 +2420,9 @@ public class FlyGameScreen
     if (shieldTimer > 0) shieldTimer -= retryCount;
     if (magnetTimer > 0) magnetTimer -= retryCount;
 
-    // A timer that drops below zero ends its effect and frees the first slot showing that
+    // A timer that runs out (zero or below) ends its effect and frees the first slot showing that
     // power-up.
-    if (speedBoostTimer < 0) {
+    if (speedBoostTimer <= 0) {
       speedBoostTimer = 0;
       speedFactor = 1;
       for (int i = 0; i < powerupSlots.length; ++i) {
@@ -2431,7 +2433,7 @@ public class FlyGameScreen
       }
     }
 
-    if (shieldTimer < 0) {
+    if (shieldTimer <= 0) {
       shieldTimer = 0;
       shieldActive = false;
       for (int i = 0; i < powerupSlots.length; ++i) {
@@ -2442,7 +2444,7 @@ public class FlyGameScreen
       }
     }
 
-    if (magnetTimer < 0) {
+    if (magnetTimer <= 0) {
       magnetTimer = 0;
       instance.player.gravity = FixedMath.ONE;
       for (int i = 0; i < powerupSlots.length; ++i) {

@@ -459,7 +459,7 @@ public class Hero extends FlyGameActor {
         // scaled by the remaining time, so it decays linearly. Once knockbackTime is zero or
         // below, the velocity is zeroed.
         if (knockbackTime > 0) {
-            knockbackTime -= FixedMath.multiplyFixed(deltaTime, friction);
+            knockbackTime = Math.max(0, knockbackTime - FixedMath.multiplyFixed(deltaTime, friction));
             velocityX = FixedMath.multiplyFixed(knockbackTime, knockbackX);
             velocityY = FixedMath.multiplyFixed(knockbackTime, knockbackY);
         } else {
@@ -594,7 +594,7 @@ public class Hero extends FlyGameActor {
                         leftPressed = GameCore.canvas.isKeyPressed((byte) 5) || GameCore.canvas.isKeyPressed((byte) 22);
                         rightPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
                     }
-                    jumpPressed = GameCore.canvas.justPressed((byte) 1) || GameCore.canvas.isKeyPressed((byte) 18);
+                    jumpPressed = GameCore.canvas.justPressed((byte) 1) || GameCore.canvas.justPressed((byte) 18);
                     break;
                 case 2:
                     upPressed = GameCore.canvas.isKeyPressed((byte) 1) || GameCore.canvas.isKeyPressed((byte) 18);
@@ -761,7 +761,10 @@ public class Hero extends FlyGameActor {
             throwProjectile(projectileId);
             projectile.setState2((short) 102);
         } else if (attackPressed && !projectileOut) {
-            lastSpriteId = spriteId;
+            // A throw still playing keeps the sprite saved before it, to be restored when it ends.
+            if (spriteId != throwAltSprite && spriteId != throwSprite) {
+                lastSpriteId = spriteId;
+            }
             switch (state3) {
                 case 1:
                     setSpriteId(throwAltSprite, 27);

@@ -611,7 +611,7 @@ extends BaseScreen implements Updatable {
     }
 
     private void showScoreDialog() {
-        Resources.tasks.cancel(this.sceneTaskId);
+        Resources.tasks.cancel(this.scoreTaskId);
         Task task = new Task(this);
         this.scoreTaskId = Resources.tasks.schedule(task);
         Dialog title = CityPatrolScreen.uiInstance.createTextLabel(130);
@@ -1662,7 +1662,7 @@ extends BaseScreen implements Updatable {
         if (this.magnetTimer > 0) {
             this.magnetTimer -= this.frameDelta;
         }
-        if (this.boostTimer < 0) {
+        if (this.boostTimer <= 0) {
             this.boostTimer = 0;
             this.speedMultiplier = 1;
             int i = 0;
@@ -1674,7 +1674,7 @@ extends BaseScreen implements Updatable {
                 ++i;
             }
         }
-        if (this.slowTimer < 0) {
+        if (this.slowTimer <= 0) {
             this.slowTimer = 0;
             this.slowActive = false;
             int i = 0;
@@ -1686,7 +1686,7 @@ extends BaseScreen implements Updatable {
                 ++i;
             }
         }
-        if (this.magnetTimer < 0) {
+        if (this.magnetTimer <= 0) {
             this.magnetTimer = 0;
             instance.player.power = FixedMath.ONE;
             int i = 0;
