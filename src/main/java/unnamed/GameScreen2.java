@@ -850,7 +850,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                     health -= 10;
                     break;
                 }
-                if (shots[i].laneX > shotTargets[i])
+                if (shots[i].laneX > shotTargets[i] || j < 8)
                 {
                     j++;
                     continue;
@@ -1099,7 +1099,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                         obstacles[i1].laneX = laneMid;
                         obstacles[i1].index = variant;
                         obstacles[i1].posX = Screen.fixedWidth / 3 + i1 % 3 * FixedMath.toFixed(Screen.width >> 2)
-                                + Math.abs(Screen.random.nextInt() % (Screen.width >> 2));
+                                + FixedMath.toFixed(Math.abs(Screen.random.nextInt() % (Screen.width >> 2)));
                     }
 
                     if (i1 >= 6 && i1 < 9)

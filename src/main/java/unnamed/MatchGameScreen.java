@@ -1054,8 +1054,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 					morale -= 10;
 
 					break;
-				} else if (fallingItems[item].y > fallingLanes[item]) {
-
+				} else if (fallingItems[item].y > fallingLanes[item] || target < 8) {
+					// still falling, or more targets to test before the item lands
 				} else {
 
 					fallingItems[item].speedY = 0;
@@ -1364,8 +1364,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					lanedTargets[i].x = (Screen.mapPixelWidth / 3 + (i % 3)
 							* FixedMath
-									.fromInt((Screen.mapWidth >> 2)) + Math
-							.abs((Screen.random.nextInt() % (Screen.mapWidth >> 2))));
+									.fromInt((Screen.mapWidth >> 2)) + FixedMath.fromInt(Math
+							.abs((Screen.random.nextInt() % (Screen.mapWidth >> 2)))));
 
 				}
 				if (i >= 6 && i < 9) {

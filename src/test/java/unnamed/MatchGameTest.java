@@ -146,12 +146,36 @@ public class MatchGameTest
 		steerTargets(1, false);
 		assertEquals(-3, game.morale);
 		assertEquals(1000, game.score);
+		throwAt(40); // the middle lane, whose targets come after the bottom lane's in the array
+		boolean[] placed = { false };
+		Game.waitFor("item 2 near its lane", () -> {
+			Game.betweenFrames(() -> {
+				Actor item = game.fallingItems[2];
+				if (item.y - game.fallingLanes[2] < FixedMath.fromInt(40))
+				{
+					// placed: the item just above its lane (it lands in the next frame) and the lane's targets on it
+					item.y = game.fallingLanes[2] + 1;
+					for (Actor t : game.lanedTargets)
+					{
+						if (t.y == game.fallingLanes[2])
+						{
+							t.x = item.x;
+						}
+					}
+					placed[0] = true;
+				}
+			});
+			return placed[0];
+		});
+		Game.waitFor("item 2 down", () -> !game.fallingItems[2].visible);
+		assertEquals("a hit", -13, game.morale);
+		assertEquals(1000, game.score);
 
 		Game.betweenFrames(() -> game.morale = -95);
 		throwAt(0);
-		steerTargets(2, true);
+		steerTargets(3, true);
 		Game.waitFor("round over at morale -105", () -> game.state == 207);
-		assertEquals(3, ((int[]) field("stats"))[0]);
+		assertEquals(4, ((int[]) field("stats"))[0]);
 		Game.waitFor("tally", () -> (Integer) field("statIndex") == 5);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("back in the fly game", () -> Game.screen() == CityScreen.shopState);
