@@ -956,7 +956,7 @@ public class GameCore extends GameState
     	audioMode = newMode;
     	
     	// Any mode other than 0 turns the player on.
-    	soundNotePlayer.setMuted(newMode != 0);
+    	soundNotePlayer.setAudioOn(newMode != 0);
     }
     
     public int getAudioMode()
@@ -969,7 +969,7 @@ public class GameCore extends GameState
     ///////////////////////////////////////////////////////////////////////////////////
     public void playSound(int soundId)
     { 
-    	soundNotePlayer.playNote(0, soundId, -1, 0);
+    	soundNotePlayer.loadSound(0, soundId, -1, 0);
     }
     
     public void stopAllSounds()
@@ -979,8 +979,8 @@ public class GameCore extends GameState
     	int ch;
     	for (ch = 0; ch < soundChannels; ch++)
     	{
-    		// Every channel in use is selected once, then the count returns to a single channel.
-    		soundNotePlayer.selectTrack(ch);
+    		// Every channel in use is released once, then the count returns to a single channel.
+    		soundNotePlayer.releaseChannel(ch);
     	}
     	soundChannels = 1;
     }
@@ -1003,7 +1003,7 @@ public class GameCore extends GameState
     	{
 			this.musicEnabled = true;
 			soundNotePlayer.setChannelVolume(0, 100);
-    		soundNotePlayer.setPitch(0, 0);
+    		soundNotePlayer.queueChannel(0, 0);
     	}
     }
 

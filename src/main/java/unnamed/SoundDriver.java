@@ -5,15 +5,15 @@ package unnamed;
  */
 public interface SoundDriver {
 
-	void setMuted(boolean flag);
+	void setAudioOn(boolean on);
 
-	void playNote(int note, int l, int velocity, int key);
+	void loadSound(int channel, int soundId, int loopCount, int priority);
 
-	void selectTrack(int trackId);
+	void releaseChannel(int channel);
 
 	void setTempo(int tempo);
 
-	void setPitch(int pitch, int value);
+	void queueChannel(int unused, int channel);
 
 	void setChannelVolume(int channelIndex, int volume);
 }

@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays one channel at a time: setPitch queues a channel and run starts it. A channel holds either
+ * Plays one channel at a time: queueChannel queues a channel and run starts it. A channel holds either
  * a com.nokia.mid.sound Sound (format 7) or an MMAPI Player.
  */
 public class SoundManager implements SoundDriver, Runnable
@@ -33,7 +33,7 @@ public class SoundManager implements SoundDriver, Runnable
     if (!this.stopped)
     {
       this.stopped = true;
-      selectTrack(-1);
+      releaseChannel(-1);
     }
   }
   
@@ -51,21 +51,21 @@ public class SoundManager implements SoundDriver, Runnable
    * While a change is pending, only the pending value moves. Otherwise playback stops before the
    * flag flips, and refreshAudio(true) applies it.
    */
-  public void setMuted(boolean state)
+  public void setAudioOn(boolean on)
   {
-    if (isAudioOn() == state) {
+    if (isAudioOn() == on) {
       return;
     }
     if (this.owner.audioPending)
     {
-      this.owner.pendingAudioOn = state;
+      this.owner.pendingAudioOn = on;
       return;
     }
     setTempo(-1);
     if (this.owner.audioPending) {
-      this.owner.pendingAudioOn = state;
+      this.owner.pendingAudioOn = on;
     } else {
-      this.owner.audioOn = state;
+      this.owner.audioOn = on;
     }
     this.owner.refreshAudio(true);
   }
@@ -148,33 +148,33 @@ public class SoundManager implements SoundDriver, Runnable
   }
   
   /**
-   * Releases whatever the slot held before loading. The low 10 bits of note index soundTypes. Load
+   * Releases whatever the slot held before loading. The low 10 bits of soundId index soundTypes. Load
    * failures are ignored.
    */
-  public synchronized void playNote(int pitch, int note, int loopIndex, int priority)
+  public synchronized void loadSound(int channel, int soundId, int loopCount, int priority)
   {
     if (this.stopped) {
       return;
     }
-    if ((this.sounds[pitch] != null) || (this.players[pitch] != null)) {
-      selectTrack(pitch);
+    if ((this.sounds[channel] != null) || (this.players[channel] != null)) {
+      releaseChannel(channel);
     }
-    this.loopCounts[pitch] = loopIndex;
-    this.priorities[pitch] = priority;
+    this.loopCounts[channel] = loopCount;
+    this.priorities[channel] = priority;
     
     byte[] soundData = null;
     try
     {
-      soundData = this.owner.loadSoundData(note);
-      if (this.owner.soundTypes[(note & 0x3FF)] == 7)
+      soundData = this.owner.loadSoundData(soundId);
+      if (this.owner.soundTypes[(soundId & 0x3FF)] == 7)
       {
-        this.sounds[pitch] = new Sound(soundData, 1);
+        this.sounds[channel] = new Sound(soundData, 1);
       }
       else
       {
-        this.players[pitch] = Manager.createPlayer(new ByteArrayInputStream(soundData), getMimeType(this.owner.soundTypes[(note & 0x3FF)]));
-        this.players[pitch].realize();
-        this.players[pitch].prefetch();
+        this.players[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData), getMimeType(this.owner.soundTypes[(soundId & 0x3FF)]));
+        this.players[channel].realize();
+        this.players[channel].prefetch();
       }
     }
     catch (Throwable t) {}
@@ -183,12 +183,12 @@ public class SoundManager implements SoundDriver, Runnable
   /**
    * -1 releases every channel. Playback stops first when the channel is playing or queued.
    */
-  public synchronized void selectTrack(int channel)
+  public synchronized void releaseChannel(int channel)
   {
     if (channel == -1)
     {
       for (int i = 0; i < this.channelCount; i++) {
-        selectTrack(i);
+        releaseChannel(i);
       }
       return;
     }
@@ -208,7 +208,7 @@ public class SoundManager implements SoundDriver, Runnable
   }
   
   // Queues the channel unless a higher-priority one is queued or still playing
-  public synchronized void setPitch(int pitch, int channel)
+  public synchronized void queueChannel(int unused, int channel)
   {
     if ((isAudioOn() != true) || (!this.owner.audioOn)) {
       return;
