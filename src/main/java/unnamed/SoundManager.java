@@ -225,15 +225,15 @@ public class SoundManager implements SoundDriver, Runnable
     if (playing >= 0)
     {
       Player player = this.currentPlayer;
-      // 400 is Player.STARTED, so a finished player no longer blocks lower priorities.
+      // A finished player no longer blocks lower priorities.
       if ((player != null) && 
-        (player.getState() == 400) && 
+        (player.getState() == Player.STARTED) && 
         (this.priorities[playing] > this.priorities[channel])) {
         return;
       }
       Sound sound = this.currentSound;
       if ((sound != null) && 
-        (sound.getState() == 0) && 
+        (sound.getState() == Sound.SOUND_PLAYING) && 
         (this.priorities[playing] > this.priorities[channel])) {
         return;
       }
@@ -251,7 +251,7 @@ public class SoundManager implements SoundDriver, Runnable
     {
       try
       {
-        if (this.currentPlayer.getState() == 400) {
+        if (this.currentPlayer.getState() == Player.STARTED) {
           this.currentPlayer.stop();
         }
       } catch (Throwable t) {}
@@ -261,7 +261,7 @@ public class SoundManager implements SoundDriver, Runnable
     {
       try
       {
-        if (this.currentSound.getState() == 0) {
+        if (this.currentSound.getState() == Sound.SOUND_PLAYING) {
           this.currentSound.stop();
         }
       } catch (Throwable t) {}
