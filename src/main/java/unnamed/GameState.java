@@ -24,9 +24,9 @@ public abstract class GameState implements MenuListener {
 	public Widget focusedWidget;
 	public int pauseMenuId;
 	public int infoMenuId;
-	public int optionsMenuId;
-	public int helpMenuId;
-	public int mainMenuId;
+	public int quitToMenuDialogId;
+	public int quitGameDialogId;
+	public int waitMenuId;
 	public int extraMenuId;
 	public boolean transitioning;
 
@@ -94,63 +94,63 @@ public abstract class GameState implements MenuListener {
 
 	/**
 	 * Submenus are registered before the buttons that name their ids. Each submenu returns to
-	 * pauseMenuId. The more games button is only added when withExtra is set, and otherwise
+	 * pauseMenuId. The restart button is only added when withRestart is set, and otherwise
 	 * extraMenuId keeps its earlier value.
 	 */
-	public void buildMenus(MenuListener listener, boolean withExtra) {
-		MenuForm mainMenu = new MenuForm(listener);
-		this.pauseMenuId = GameCore.uiManager.addScreen(mainMenu);
-		MenuForm optionsMenu = CityScreen.menuFactory.buildMenu(listener, 3, 6, null,
+	public void buildMenus(MenuListener listener, boolean withRestart) {
+		MenuForm pauseMenu = new MenuForm(listener);
+		this.pauseMenuId = GameCore.uiManager.addScreen(pauseMenu);
+		MenuForm quitToMenuDialog = CityScreen.menuFactory.buildMenu(listener, 3, 6, null,
 				4, 4, new Integer(this.pauseMenuId), 24,
 				true);
-		this.optionsMenuId = GameCore.uiManager.addScreen(optionsMenu);
-		MenuForm helpMenu = CityScreen.menuFactory.buildMenu(listener, 3, 7, null,
+		this.quitToMenuDialogId = GameCore.uiManager.addScreen(quitToMenuDialog);
+		MenuForm quitGameDialog = CityScreen.menuFactory.buildMenu(listener, 3, 7, null,
 				4, 4, new Integer(this.pauseMenuId), 25, true);
-		this.helpMenuId = GameCore.uiManager.addScreen(helpMenu);
-		if (withExtra) {
-			MenuForm extraMenu = CityScreen.menuFactory.buildMenu(listener, 3, 709, null,
+		this.quitGameDialogId = GameCore.uiManager.addScreen(quitGameDialog);
+		if (withRestart) {
+			MenuForm restartDialog = CityScreen.menuFactory.buildMenu(listener, 3, 709, null,
 					4, 4, new Integer(this.pauseMenuId), 214, true);
-			this.extraMenuId = GameCore.uiManager.addScreen(extraMenu);
+			this.extraMenuId = GameCore.uiManager.addScreen(restartDialog);
 		}
 		Widget title = Widget.createScrollList();
 		Widget logo = Widget.createImage((short) 30, 10);
 		Widget tagLine = Widget.createLabel(74);
-		Widget moreGamesButton = Widget.createLabel(12);
-		moreGamesButton.setEvent((short) 4, new Integer(this.extraMenuId));
+		Widget restartButton = Widget.createLabel(12);
+		restartButton.setEvent((short) 4, new Integer(this.extraMenuId));
 		Widget soundToggle = GameCore.instance.createOverlay();
 		soundToggle.setChangeEvent((short) 60);
 		Widget coinsLabel = null;
 		Widget highscoreLabel = null;
-		Widget highscoreValue = Widget.createLabel(97);
-		highscoreValue.setEvent((short) 4, new Integer(this.optionsMenuId));
-		Widget helpButton = Widget.createLabel(9);
-		helpButton.setEvent((short) 4, new Integer(this.helpMenuId));
+		Widget mainMenuButton = Widget.createLabel(97);
+		mainMenuButton.setEvent((short) 4, new Integer(this.quitToMenuDialogId));
+		Widget quitButton = Widget.createLabel(9);
+		quitButton.setEvent((short) 4, new Integer(this.quitGameDialogId));
 		tagLine.setVisible(false);
-		Widget buttons = Widget.createLabel(6);
-		buttons.setEvent((short) 3, null);
+		Widget continueButton = Widget.createLabel(6);
+		continueButton.setEvent((short) 3, null);
 		Widget label = Widget.createLabel(28);
 		Integer defaultIndex = new Integer(0);
 		Boolean autoLeft = new Boolean(true);
-		Object[] params = { defaultIndex, autoLeft, mainMenu };
+		Object[] params = { defaultIndex, autoLeft, pauseMenu };
 		label.setEvent((short) 72, params);
 		Widget startBox = CityScreen.menuFactory.createMenuList(false, true);
 		startBox.setSizeRes(FixedMath.ONE,
 				FixedMath.HALF);
-		startBox.add(buttons);
-		if (withExtra) {
-			startBox.add(moreGamesButton);
+		startBox.add(continueButton);
+		if (withRestart) {
+			startBox.add(restartButton);
 		}
 		startBox.add(soundToggle);
-		startBox.add(highscoreValue);
-		startBox.add(helpButton);
-		buttons.setSelected(true);
+		startBox.add(mainMenuButton);
+		startBox.add(quitButton);
+		continueButton.setSelected(true);
 		startBox.setBorder(7);
 		startBox.fitHeight();
 		startBox.computeVisible();
 		startBox.layoutChildren();
-		mainMenu.setBackCommand(3, null);
-		mainMenu.setBlockBack(false);
-		mainMenu.setSoftkeyIcons(5, 1);
+		pauseMenu.setBackCommand(3, null);
+		pauseMenu.setBlockBack(false);
+		pauseMenu.setSoftkeyIcons(5, 1);
 		// Puts the tag line above the button box with a quarter height gap. With a content height
 		// of 20, y is boxY - 25.
 		tagLine.moveTo(Screen.mapWidth >> 1, startBox.getAbsY()
@@ -169,12 +169,12 @@ public abstract class GameState implements MenuListener {
 		title.setVisible(true);
 		title.setFilled(true);
 		title.applyAnchor(20);
-		mainMenu.addItem(title);
-		mainMenu.addItem(startBox);
-		mainMenu.addItem(logo);
-		mainMenu.addItem(tagLine);
+		pauseMenu.addItem(title);
+		pauseMenu.addItem(startBox);
+		pauseMenu.addItem(logo);
+		pauseMenu.addItem(tagLine);
 		// The button box is the only command, so it receives every key.
-		mainMenu.addCommand(startBox);
+		pauseMenu.addCommand(startBox);
 	}
 
 	public void buildPauseMenu(boolean gameScreen) {
@@ -210,10 +210,10 @@ public abstract class GameState implements MenuListener {
 	}
 
 	public void buildMainMenu() {
-		MenuForm mainMenu = CityScreen.menuFactory.buildMenu(GameCore.instance, 1,
+		MenuForm waitMenu = CityScreen.menuFactory.buildMenu(GameCore.instance, 1,
 				0, null, 1, 0, null, 81, true);
-		this.mainMenuId = GameCore.uiManager.addScreen(mainMenu);
-		mainMenu.setSoftkeysVisible(false);
+		this.waitMenuId = GameCore.uiManager.addScreen(waitMenu);
+		waitMenu.setSoftkeysVisible(false);
 		MenuForm infoMenu = CityScreen.menuFactory.buildMenu(GameCore.uiManager,
 				6, 3, null, 1, 0, null, 74,
 				false);
@@ -281,19 +281,19 @@ public abstract class GameState implements MenuListener {
 	 * Event params are read as [Integer item id, Boolean top level, Integer param].
 	 */
 	private void handleResult() {
-		int resultID = GameCore.uiManager.getEventCount();
+		int step = GameCore.uiManager.getEventCount();
 		Object[] params = (Object[]) GameCore.uiManager
 				.getLastEventParam();
 		int itemId = ((Integer) params[0]).intValue();
 		boolean topLevel = ((Boolean) params[1])
 				.booleanValue();
 		short param = ((Integer) params[2]).shortValue();
-		switch (resultID) {
+		switch (step) {
 		case 0:
 			if (topLevel) {
-				GameCore.uiManager.setOverlayScreenById(this.mainMenuId);
+				GameCore.uiManager.setOverlayScreenById(this.waitMenuId);
 			} else {
-				GameCore.uiManager.showScreen(this.mainMenuId);
+				GameCore.uiManager.showScreen(this.waitMenuId);
 			}
 			GameCore.uiManager.incrementEventCount();
 			break;
@@ -383,12 +383,12 @@ public abstract class GameState implements MenuListener {
 			this.listComponent.selectIndex(audioMode);
 			break;
 		case 73:
-			MenuForm fullVersionMenu = CityScreen.menuFactory.buildMenu(this,
+			MenuForm resetDataDialog = CityScreen.menuFactory.buildMenu(this,
 					3, 74, null, 4, 1, new Integer(
 							MainMenuScreen.instance.introViewId), 58,
 					true);
 			GameCore.uiManager
-					.setCurrentScreen(fullVersionMenu);
+					.setCurrentScreen(resetDataDialog);
 			break;
 		case 74:
 			GameCore.instance.resetGameData();
@@ -396,10 +396,10 @@ public abstract class GameState implements MenuListener {
 					.showScreen(MainMenuScreen.instance.introViewId);
 			break;
 		case 75:
-			MenuForm extraMenu = MainMenuScreen.instance
+			MenuForm languageMenu = MainMenuScreen.instance
 					.createLanguageMenu(false, true,
 							true);
-			GameCore.uiManager.setCurrentScreen(extraMenu);
+			GameCore.uiManager.setCurrentScreen(languageMenu);
 			break;
 		}
 	}
