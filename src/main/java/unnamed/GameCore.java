@@ -50,7 +50,7 @@ public class GameCore extends GameState
 	
 	public static GameCore animInstance;
 	private Sprite2[] animations;
-	private short anim_last;
+	private short animCount;
 	
 	public static GameCore audioInstance;
 	public SoundDriver soundNotePlayer;				// interface for how sound and music are produced
@@ -171,7 +171,7 @@ public class GameCore extends GameState
 		
 		long currentTimeMillis = System.currentTimeMillis();
 		// Frame delta is clamped to 1..300 ms, so a long stall (or frames skipped by the early
-		// returns below, which do not refresh startTimeMillis) advances logic by at most 300 ms.
+		// returns below, which do not refresh startTime) advances logic by at most 300 ms.
 		this.timeoutMs = (int) (currentTimeMillis - startTime);
 		if (this.timeoutMs > 300)
 		{
@@ -575,14 +575,14 @@ public class GameCore extends GameState
 			CityScreen.budgetScreen.readCounters(dis);
 			CityScreen.scoreScreen.readHighScores(dis);
 		}
-		catch (IOException ptile)
+		catch (IOException ioe)
 		{
 		}
 		try				// close stream (if needed)
 		{
 			dis.close();
 		}
-		catch (IOException ier)
+		catch (IOException ioe)
 		{
 		}
 		Log.warn("LOADED DATA");
@@ -855,15 +855,15 @@ public class GameCore extends GameState
     ////////////////////////////////////////////////
     private void initAnimations()
     {
-    	anim_last = 0;
+    	animCount = 0;
         // Slots 1..300 are used; slot 0 is left empty so that 0 is never a valid animation ID.
         animations = new Sprite2[301];
         canvas.allocateSlots(301);
     }
 
-	public void applyConfig(int coreConfig)
+	public void applyConfig(int resId)
 	{
-		canvas.loadResource(coreConfig);
+		canvas.loadResource(resId);
 	}
 
     public short addAnimation(short resId, int frame, int seq)
@@ -874,7 +874,7 @@ public class GameCore extends GameState
             if (animations[id] == null)
             {
                 animations[id] = new Sprite2(id, resId, (short)frame, (short)seq);
-                anim_last++;
+                animCount++;
                 return id;
             }
         }
@@ -914,7 +914,7 @@ public class GameCore extends GameState
             // first release frames in the animation
         	animations[id].releaseFrames();
             animations[id] = null;
-            anim_last--;
+            animCount--;
             return true;
         }        
         return false;
@@ -933,7 +933,7 @@ public class GameCore extends GameState
         {
             removeAnimation(idx);
         }
-        // Reallocates the array and resets anim_last to 0.
+        // Reallocates the array and resets animCount to 0.
         initAnimations();		// reset counters		
     }
     
