@@ -82,7 +82,7 @@ public class Chunk {
 			// entity: id, group, child count, raw data, then the child chunks
 			short id = reader.readShort();
 			short groupId = reader.readShort();
-			short childrenNum = reader.readShort();
+			short childCount = reader.readShort();
 			int dataSize = reader.readInt();
 			byte[] data = null;
 			// A size of zero or less leaves data null, and loadData is skipped.
@@ -94,11 +94,11 @@ public class Chunk {
 			}
 			// Only statement (2) and entity (1) chunks may nest under an entity. Any other id
 			// aborts the whole parse.
-			for (int i = 0; i < childrenNum; i++) {
-				short childStatementId = reader.readShort();
-				chunk = Chunk.createChunk(childStatementId);
+			for (int i = 0; i < childCount; i++) {
+				short childId = reader.readShort();
+				chunk = Chunk.createChunk(childId);
 				if (chunk != null) {
-					if (childStatementId == 2 || childStatementId == 1) {
+					if (childId == 2 || childId == 1) {
 						this.addChild(chunk);
 						chunk.parent = this;
 						chunk.readContent(reader);
@@ -175,17 +175,17 @@ public class Chunk {
 		case 10:
                     // Reuses the short declared in case 1, since switch cases share one scope.
                     id = reader.readShort();
-                    short flyThrough = reader.readShort();
-                    short mapX = reader.readShort();
-                    short mapY = reader.readShort();
-                    byte retreat = reader.readByte();
+                    short actorId = reader.readShort();
+                    short tileX = reader.readShort();
+                    short tileY = reader.readShort();
+                    byte kind = reader.readByte();
                     
-                    Actor actor = GameCore.scheduler.createActor(id, flyThrough);
+                    Actor actor = GameCore.scheduler.createActor(id, actorId);
                     if (actor != null) {
-                        // Message 58 receives the map position as {x, y}. If createActor returns
+                        // Message 58 receives the tile position as {x, y}. If createActor returns
                         // null, value stays null.
-                        actor.handleMessage(58, new int[] {mapX, mapY});
-                        actor.kind = retreat;
+                        actor.handleMessage(58, new int[] {tileX, tileY});
+                        actor.kind = kind;
                     }
                     this.value = actor;
                     break;
