@@ -53,7 +53,7 @@ public class HancockMIDlet extends MIDlet
 		}
 	}
 	
-	public void destroyApp( boolean notifyOnFailure )
+	public void destroyApp( boolean unconditional )
 	{
 		this.canvas.shutdown( 3 );
 	}
