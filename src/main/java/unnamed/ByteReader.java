@@ -36,7 +36,6 @@ public class ByteReader
   {
     short high = this.data[this.position];
     short low = this.data[(this.position + 1)];
-    short result;
    
     if (high < 0) {
       high = (short)(high + 256);
@@ -44,7 +43,7 @@ public class ByteReader
     if (low < 0) {
       low = (short)(low + 256);
     }
-    result = (short)(high << 8 | low);
+    short result = (short)(high << 8 | low);
   
     this.position += 2;
     return result;

@@ -135,8 +135,7 @@ public class Chunk {
 				this.addChild(chunk);
 				chunk.parent = this;
 				chunk.readContent(reader);
-				short statement = statementId;
-				this.value = new Object[] { new Short(statement), chunk };
+				this.value = new Object[] { new Short(statementId), chunk };
 			} else {
 					throw new IOException("2");
 			}

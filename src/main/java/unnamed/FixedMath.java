@@ -67,15 +67,13 @@ public class FixedMath {
 	 */
 	public static int ratio(int numerator, int denominator) {
 		int shifted = numerator << 16;
-		int result = shifted / denominator;
-		return result;
+		return shifted / denominator;
 	}
 
 	public static int scaleRatio(int numerator, int denominator, int value) {
 		int converted = fromInt(value);
 		int computedRatio = ratio(numerator, denominator);
-		int result = multiplyFixed(computedRatio, converted);
-		return result;
+		return multiplyFixed(computedRatio, converted);
 	}
 
 	/**
@@ -84,8 +82,7 @@ public class FixedMath {
 	 */
 	public static int multiplyFixed(long a, long b) {
 		long product = a * b;
-		int result = (int) (product >> 16);
-		return result;
+		return (int) (product >> 16);
 	}
 
 	/**
@@ -93,8 +90,7 @@ public class FixedMath {
 	 */
 	public static int divideFixed(int numerator, int denominator) {
 		long shifted = ((long) numerator) << 16;
-		int result = (int) (shifted / denominator);
-		return result;
+		return (int) (shifted / denominator);
 	}
 
 	/**
@@ -114,8 +110,7 @@ public class FixedMath {
 			}
 			bit >>= 2;
 		}
-		int result = (int) (res << 16);
-		return result;
+		return (int) (res << 16);
 	}
 
 	/**
@@ -156,7 +151,6 @@ public class FixedMath {
 			bit >>= 2;
 		}
 		int rawResult = (int) Math.abs(res);
-		int result = fromInt(rawResult);
-		return result;
+		return fromInt(rawResult);
 	}
 }

@@ -594,8 +594,6 @@ public class GameCore extends GameState
 	{
 		// Replaces each "$N" with strParams[N], N being one digit, e.g. "Left $0" with {"1:05"}
 		// gives "Left 1:05". An index past the array becomes a space.
-		String strResult = "";
-		
 		// get the text for the widget with given language translation
 		String strTemp = canvas.getText(strID);
 		int idx = 0;
@@ -629,9 +627,8 @@ public class GameCore extends GameState
 			}
 		}
 		buff.append(strTemp);
-		strResult = buff.toString();
 		
-		return strResult;
+		return buff.toString();
 	}
 	
 	/*
@@ -771,8 +768,7 @@ public class GameCore extends GameState
 		}
 
 		// get the gob by its index
-		Sprite gob = set[iIndex];
-		return (gob);
+		return (set[iIndex]);
 	}
 
 	public Sprite[] getGobSet(int iSet)
@@ -885,8 +881,7 @@ public class GameCore extends GameState
     {
     	// srcId must name a live animation; getAnimation returns null otherwise.
     	Sprite2 source = getAnimation(srcId);
-    	short id = addAnimation(source.imageRef, source.frame, source.sequence);
-    	return (id);
+    	return (addAnimation(source.imageRef, source.frame, source.sequence));
     }
     
     public Sprite2 getAnimation(int id)

@@ -119,8 +119,6 @@ public abstract class GameState implements MenuListener {
 		restartButton.setEvent((short) 4, new Integer(this.extraMenuId));
 		Widget soundToggle = GameCore.instance.createOverlay();
 		soundToggle.setChangeEvent((short) 60);
-		Widget coinsLabel = null;
-		Widget highscoreLabel = null;
 		Widget mainMenuButton = Widget.createLabel(97);
 		mainMenuButton.setEvent((short) 4, new Integer(this.quitToMenuDialogId));
 		Widget quitButton = Widget.createLabel(9);
