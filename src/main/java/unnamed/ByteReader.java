@@ -87,6 +87,6 @@ public class ByteReader
    */
   public boolean isAtEnd()
   {
-    return false | this.position >= this.data.length;
+    return this.position >= this.data.length;
   }
 }
