@@ -216,7 +216,7 @@ public class GameCore extends GameState
 			// The lock is sampled before the screen update so that the menu is ticked only if it
 			// was locked both before and after it; a popup opened during this screen update waits
 			// until the next frame.
-			boolean menuDocked = uiManager.isInputLocked();
+			boolean lockedBefore = uiManager.isInputLocked();
 			
 			if (screen != null)
 			{
@@ -224,7 +224,7 @@ public class GameCore extends GameState
 			}
 			
 			// update menu system if locked (e.g. in the Popup mode)
-			if ((uiManager.isInputLocked())&&(menuDocked))
+			if ((uiManager.isInputLocked())&&(lockedBefore))
 			{
 				uiManager.update(this.timeoutMs, this.retryCount);
 			}
