@@ -212,11 +212,11 @@ public class CityScreen extends GameCore {
             Sprite gob = gobInstance.getGob(loaderBar);
             // The bar is revealed in proportion to progress. Example: width 100, loader 3,
             // loaderMax 6 gives 50 pixels. loaderMax must not be 0.
-            int i = (gob.width * loader) / loaderMax;
+            int barWidth = (gob.width * loader) / loaderMax;
             Log.warn(new StringBuffer("paint loader, loader: ").append(loader).append("  max: ").append(loaderMax)
                     .toString());
             plotX = Screen.mapWidth >> 1;
-            g.setClip(plotX - gob.width / 2, 0, i, Screen.mapHeight);
+            g.setClip(plotX - gob.width / 2, 0, barWidth, Screen.mapHeight);
             gob.draw(g, plotX - gob.width / 2, (plotY - gob.height / 2) + 1, 0);
         }
         g.setColor(0xffff00);
@@ -400,8 +400,8 @@ public class CityScreen extends GameCore {
         clearScores();
     }
 
-    public boolean isCompleted(int p_x, int p_y) {
-        return completed[p_x][p_y];
+    public boolean isCompleted(int p_chapter, int p_level) {
+        return completed[p_chapter][p_level];
     }
 
     public void writeVisited(DataOutputStream os) throws IOException {
@@ -423,23 +423,23 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * Cells are walked in row-major order: visiting (x, y) marks the next cell completed, which
-     * makes it available. The last column moves to column 0 of the following row. Example:
-     * visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
+     * Cells are walked in row-major order: visiting (chapter, level) marks the next cell
+     * completed, which makes it available. The last column moves to column 0 of the following
+     * row. Example: visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
      */
-    public void markCompleted(int p_x, int p_y) {
+    public void markCompleted(int p_chapter, int p_level) {
         // The final cell (2, 2) has no successor, so it only sets visited, saves and returns.
-        if (p_y == 2 && p_x == 2) {
-            visited[p_x][p_y] = true;
+        if (p_level == 2 && p_chapter == 2) {
+            visited[p_chapter][p_level] = true;
             markChanged();
             return;
         }
-        if (p_y == 2) {
-            visited[p_x][p_y] = true;
-            completed[p_x + 1][0] = true;
+        if (p_level == 2) {
+            visited[p_chapter][p_level] = true;
+            completed[p_chapter + 1][0] = true;
         } else {
-            visited[p_x][p_y] = true;
-            completed[p_x][p_y + 1] = true;
+            visited[p_chapter][p_level] = true;
+            completed[p_chapter][p_level + 1] = true;
         }
         markChanged();
     }
@@ -465,16 +465,16 @@ public class CityScreen extends GameCore {
 
     }
 
-    public int getScore(int p_x, int p_y) {
-        return scores[p_x][p_y];
+    public int getScore(int p_chapter, int p_level) {
+        return scores[p_chapter][p_level];
     }
 
     /**
      * Scores only rise. An equal or lower score leaves the state unchanged and unmarked.
      */
-    public void recordScore(int p_x, int p_y, int p_score) {
-        if (getScore(p_x, p_y) < p_score) {
-            scores[p_x][p_y] = p_score;
+    public void recordScore(int p_chapter, int p_level, int p_score) {
+        if (getScore(p_chapter, p_level) < p_score) {
+            scores[p_chapter][p_level] = p_score;
             markChanged();
         }
     }
@@ -569,9 +569,9 @@ public class CityScreen extends GameCore {
         clearScores();
     }
 
-    public void setLevel(int p_moves, int p_level) {
+    public void setLevel(int p_chapter, int p_level) {
         level = p_level;
-        moves = p_moves;
+        moves = p_chapter;
     }
 
     private void initThresholds() {
@@ -763,13 +763,13 @@ public class CityScreen extends GameCore {
         setupList(menu, resId, widget, true);
     }
 
-    public void setupList(MenuForm menu, int i, Widget widget, boolean flag) {
-        setupAnimatedList(menu, i, widget, flag, false);
+    public void setupList(MenuForm menu, int resId, Widget widget, boolean asCommand) {
+        setupAnimatedList(menu, resId, widget, asCommand, false);
     }
 
-    public void setupAnimatedList(MenuForm menu, int resId, Widget widget, boolean flag, boolean flag1) {
-        addWidgetRow(menu, null, widget, flag, flag1);
-        styleList(widget, flag1);
+    public void setupAnimatedList(MenuForm menu, int resId, Widget widget, boolean asCommand, boolean atBottom) {
+        addWidgetRow(menu, null, widget, asCommand, atBottom);
+        styleList(widget, atBottom);
         setupTitle(menu, resId);
     }
 
@@ -779,11 +779,11 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * When flag1 is false, a backing panel goes in at index 0. It runs 5 pixels past each screen
+     * When atBottom is false, a backing panel goes in at index 0. It runs 5 pixels past each screen
      * edge and is 52% of the screen high.
      */
-    private void addWidgetRow(MenuForm menu, Widget prev, Widget widget, boolean flag, boolean flag1) {
-        if (!flag1) {
+    private void addWidgetRow(MenuForm menu, Widget header, Widget widget, boolean asCommand, boolean atBottom) {
+        if (!atBottom) {
             Widget panelWidget = Widget.createScrollList();
             panelWidget.moveTo(-5, 0);
             panelWidget.setSizeRes(FixedMath.ONE, FixedMath.ratio(0x34, 100));
@@ -791,20 +791,20 @@ public class CityScreen extends GameCore {
             panelWidget.setFilled(true);
             menu.insertItem(panelWidget, 0);
         }
-        if (prev != null) {
-            prev.applyAnchor(3);
-            prev.placeAt(FixedMath.HALF, FixedMath.FIFTH);
+        if (header != null) {
+            header.applyAnchor(3);
+            header.placeAt(FixedMath.HALF, FixedMath.FIFTH);
         }
-        // prev is optional: with null, only widget is added.
-        if (prev != null)
-            menu.addItem(prev);
+        // header is optional: with null, only widget is added.
+        if (header != null)
+            menu.addItem(header);
         menu.addItem(widget);
-        if (flag)
+        if (asCommand)
             menu.addCommand(widget);
     }
 
-    public void styleList(Widget widget, boolean flag) {
-        if (flag) {
+    public void styleList(Widget widget, boolean atBottom) {
+        if (atBottom) {
             widget.applyAnchor(0x21);
             widget.placeAt(FixedMath.HALF, FixedMath.ratio(7, 10));
             widget.setSizeRes(FixedMath.NINE_TENTHS, FixedMath.ratio(4, 9));
@@ -941,8 +941,8 @@ public class CityScreen extends GameCore {
         return containerWidget;
     }
 
-    public MenuForm createMenu(MenuListener mklistener) {
-        MenuForm menu = buildMenu(mklistener, 1, 0, null, 1, 0, null, 81, true);
+    public MenuForm createMenu(MenuListener p_listener) {
+        MenuForm menu = buildMenu(p_listener, 1, 0, null, 1, 0, null, 81, true);
         menu.setSoftkeysVisible(false);
         return menu;
     }
@@ -975,7 +975,7 @@ public class CityScreen extends GameCore {
         return menuForm;
     }
 
-    public MenuForm createOptionsMenu(int p_dataIndex, boolean p_newData) {
+    public MenuForm createOptionsMenu(int p_dataIndex, boolean p_withTitle) {
         listComponent = GameCore.instance.createOverlay();
         // focusedWidget is created only for this language, and each later use is under the same
         // test.
@@ -994,7 +994,7 @@ public class CityScreen extends GameCore {
         menuForm.setSoftkeyIcons(5, 10);
         menuForm.setCenterCommand(500, new Integer(p_dataIndex));
         menuForm.setOption1Command(61, null);
-        if (p_newData)
+        if (p_withTitle)
             menuFactory.setupMenu(menuForm, 23, menuWidget);
         else {
             menuFactory.setupPlainList(menuForm, 23, menuWidget);
@@ -1023,20 +1023,20 @@ public class CityScreen extends GameCore {
         textWidget.setFilled(false);
     }
 
-    public MenuForm createChapterForm(MenuListener p_listener, int p_index, Object p_selected, int p_row) {
+    public MenuForm createChapterForm(MenuListener p_listener, int p_index, Object p_selected, int p_chapter) {
         MenuForm menuForm = new MenuForm(p_listener);
         Widget listWidget = Widget.createScrollList();
-        int rowLength = progress.getRowLength(p_row);
+        int rowLength = progress.getRowLength(p_chapter);
         for (int i = 0; i < rowLength; i++)
-            if (progress.isCompleted(p_row, i)) {
-                Widget labelWidget = Widget.createLabel(progress.getTarget(p_row, i));
+            if (progress.isCompleted(p_chapter, i)) {
+                Widget labelWidget = Widget.createLabel(progress.getTarget(p_chapter, i));
                 listWidget.add(labelWidget);
                 // The second value encodes row and column. Example: row 1, column 2 gives (1 + 1)
                 // × 100 + 2 + 1 = 203.
-                labelWidget.setEvent((short) 106, new int[] { p_row, (p_row + 1) * 100 + i + 1 });
+                labelWidget.setEvent((short) 106, new int[] { p_chapter, (p_chapter + 1) * 100 + i + 1 });
             } else {
-                int mask = progress.getTarget(p_row, i);
-                String label = GameCore.canvas.getText(mask);
+                int textId = progress.getTarget(p_chapter, i);
+                String label = GameCore.canvas.getText(textId);
                 Widget labelWidget = Widget.createTextLabel((new StringBuffer()).append("~ ").append(label).toString());
                 listWidget.add(labelWidget);
                 labelWidget.setEvent((short) 602, null);
@@ -1048,7 +1048,7 @@ public class CityScreen extends GameCore {
         return menuForm;
     }
 
-    public MenuForm createSettingsForm(MenuListener p_listener, int p_index, Object p_selected) {
+    public MenuForm createSettingsForm(MenuListener p_listener, int p_centerEvent, Object p_centerData) {
         MenuForm menuForm = new MenuForm(p_listener);
         Widget listWidget = Widget.createScrollList();
         // Rows up to and including this count are selectable with event 601 and the row index.
@@ -1077,7 +1077,7 @@ public class CityScreen extends GameCore {
 
         menuFactory.setupList(menuForm, 195, listWidget, true);
         menuForm.setSoftkeyIcons(5, 10);
-        menuForm.setCenterCommand(p_index, p_selected);
+        menuForm.setCenterCommand(p_centerEvent, p_centerData);
         return menuForm;
     }
 
@@ -1085,7 +1085,7 @@ public class CityScreen extends GameCore {
         int pages[] = { 0x3c, 0x3d, 0x3e, 0x40, 0x41, 0x42, 0x43 };
         // Reset on every call to the number of pages.
         menuCount = (byte) pages.length;
-        int i = pages[p_paneIndex];
+        int textId = pages[p_paneIndex];
         MenuForm menuForm = new MenuForm(GameCore.instance);
         menuForm.setSoftkeyIcons(1, 10);
         if (p_choice != 0) {
@@ -1100,17 +1100,17 @@ public class CityScreen extends GameCore {
         // Up and down wrap around the seven pages. Adding menuCount before subtracting keeps the
         // modulo non-negative. Example: pane 0 gives previous 6 and next 1, and pane 6 gives next
         // 0. p_paneIndex must be 0..6.
-        int openIndex = (p_paneIndex + 1) % menuCount;
+        int nextIndex = (p_paneIndex + 1) % menuCount;
         int prevIndex = (p_paneIndex + menuCount - 1) % menuCount;
-        Integer integer = new Integer(openIndex);
-        Integer integer1 = new Integer(prevIndex);
-        Boolean boolean1 = new Boolean(p_openOnly);
+        Integer nextPane = new Integer(nextIndex);
+        Integer prevPane = new Integer(prevIndex);
+        Boolean openOnly = new Boolean(p_openOnly);
         // Both directions raise event 72 with {page, openOnly, choice}; only the page index
         // differs.
-        menuForm.setUpCommand((short) 72, new Object[] { integer1, boolean1, new Integer(p_choice) });
-        menuForm.setDownCommand((short) 72, new Object[] { integer, boolean1, new Integer(p_choice) });
+        menuForm.setUpCommand((short) 72, new Object[] { prevPane, openOnly, new Integer(p_choice) });
+        menuForm.setDownCommand((short) 72, new Object[] { nextPane, openOnly, new Integer(p_choice) });
         Widget widget = null;
-        if (i == 0x40 || i == 63) {
+        if (textId == 0x40 || textId == 63) {
             StringBuffer row1 = new StringBuffer();
             StringBuffer row2 = new StringBuffer();
             row1.append((new StringBuffer()).append(canvas.getText(0xf0)).append("\n").toString());
@@ -1128,7 +1128,7 @@ public class CityScreen extends GameCore {
             String text = GameCore.formatText(new String[] { row1.toString(), row2.toString() }, 64);
             widget = menuFactory.createLabel(text);
         } else {
-            widget = menuFactory.createResourceLabel(i);
+            widget = menuFactory.createResourceLabel(textId);
         }
         widget.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
         menuForm.addItem(widget);
