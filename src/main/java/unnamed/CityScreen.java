@@ -32,14 +32,14 @@ public class CityScreen extends GameCore {
 
     public static CityScreen presenter;
     public static CityScreen progress;
-    private boolean gameOver = false;
+    private boolean gameStarted = false;
     private boolean roundOver = false;
     private boolean ready;
-    private int moves;
+    private int chapter;
     private int level;
     private boolean[][] visited;
-    private boolean[][] completed;
-    private int[][] targetValues;
+    private boolean[][] available;
+    private int[][] levelTextIds;
     private int[][] scores;
     public static CityScreen budgetScreen;
     public static int[][] thresholds;
@@ -52,7 +52,7 @@ public class CityScreen extends GameCore {
     public int[][] historyScores;
     public String[][] historyNames;
     public static CityScreen menuFactory;
-    private byte menuCount;
+    private byte paneCount;
 
     /**
      * Every static alias points to this instance before any init method runs and before the
@@ -322,14 +322,14 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * Everything is completed and visited except the final cell, so (2, 2) can still be visited.
+     * Everything is available and visited except the final cell, so (2, 2) can still be visited.
      */
     public void unlockAll() {
         for (int y = 0; y < 3; y++) {
             Log.logWithValue((new StringBuffer()).append("Pupcia!: ").append(y).toString(), 2);
             for (int x = 0; x < 3; x++) {
                 Log.logWithValue((new StringBuffer()).append("Dupcia!: ").append(y).toString(), 2);
-                completed[y][x] = true;
+                available[y][x] = true;
                 visited[y][x] = true;
             }
 
@@ -340,20 +340,20 @@ public class CityScreen extends GameCore {
 
     private void initGrid() {
         visited = new boolean[3][3];
-        completed = new boolean[3][3];
+        available = new boolean[3][3];
         // Rows 0..2 hold per-cell scores. Row 3 holds the budget in column 0, which getTotalScore
         // includes in the sum.
         scores = new int[4][3];
-        targetValues = new int[3][3];
-        targetValues[0][0] = 42;
-        targetValues[0][1] = 43;
-        targetValues[0][2] = 44;
-        targetValues[1][0] = 45;
-        targetValues[1][1] = 46;
-        targetValues[1][2] = 47;
-        targetValues[2][0] = 48;
-        targetValues[2][1] = 49;
-        targetValues[2][2] = 50;
+        levelTextIds = new int[3][3];
+        levelTextIds[0][0] = 42;
+        levelTextIds[0][1] = 43;
+        levelTextIds[0][2] = 44;
+        levelTextIds[1][0] = 45;
+        levelTextIds[1][1] = 46;
+        levelTextIds[1][2] = 47;
+        levelTextIds[2][0] = 48;
+        levelTextIds[2][1] = 49;
+        levelTextIds[2][2] = 50;
     }
 
     /**
@@ -361,47 +361,47 @@ public class CityScreen extends GameCore {
      * writeVisited and readVisited follow the same layout.
      */
     public void writeCompleted(DataOutputStream os) throws IOException {
-        for (int i = 0; i < completed.length; i++) {
-            for (int j = 0; j < completed[i].length; j++)
-                os.writeBoolean(completed[i][j]);
+        for (int i = 0; i < available.length; i++) {
+            for (int j = 0; j < available[i].length; j++)
+                os.writeBoolean(available[i][j]);
 
         }
 
     }
 
     public void readCompleted(DataInputStream is) throws IOException {
-        for (int i = 0; i < completed.length; i++) {
-            for (int j = 0; j < completed[i].length; j++)
-                completed[i][j] = is.readBoolean();
+        for (int i = 0; i < available.length; i++) {
+            for (int j = 0; j < available[i].length; j++)
+                available[i][j] = is.readBoolean();
 
         }
 
     }
 
     /**
-     * Clears the whole grid but re-completes (0, 0), so the first cell is always available. It
+     * Clears the whole grid but sets (0, 0) available, so the first cell is always available. It
      * also resets the high scores and the scores.
      */
     public void resetProgress() {
-        gameOver = false;
-        moves = 0;
-        for (int i = 0; i < completed.length; i++) {
-            for (int j = 0; j < completed[i].length; j++) {
-                completed[i][j] = false;
+        gameStarted = false;
+        chapter = 0;
+        for (int i = 0; i < available.length; i++) {
+            for (int j = 0; j < available[i].length; j++) {
+                available[i][j] = false;
                 visited[i][j] = false;
             }
 
         }
 
         // Without this no cell would be available after a reset, because only markCompleted
-        // completes later cells.
-        completed[0][0] = true;
+        // makes later cells available.
+        available[0][0] = true;
         scoreScreen.resetHighScores();
         clearScores();
     }
 
     public boolean isCompleted(int p_chapter, int p_level) {
-        return completed[p_chapter][p_level];
+        return available[p_chapter][p_level];
     }
 
     public void writeVisited(DataOutputStream os) throws IOException {
@@ -423,9 +423,9 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * Cells are walked in row-major order: visiting (chapter, level) marks the next cell
-     * completed, which makes it available. The last column moves to column 0 of the following
-     * row. Example: visiting (0, 2) completes (1, 0). Both indexes must be 0..2.
+     * Cells are walked in row-major order: visiting (chapter, level) makes the next cell
+     * available. The last column moves to column 0 of the following row. Example: visiting
+     * (0, 2) makes (1, 0) available. Both indexes must be 0..2.
      */
     public void markCompleted(int p_chapter, int p_level) {
         // The final cell (2, 2) has no successor, so it only sets visited, saves and returns.
@@ -436,10 +436,10 @@ public class CityScreen extends GameCore {
         }
         if (p_level == 2) {
             visited[p_chapter][p_level] = true;
-            completed[p_chapter + 1][0] = true;
+            available[p_chapter + 1][0] = true;
         } else {
             visited[p_chapter][p_level] = true;
-            completed[p_chapter][p_level + 1] = true;
+            available[p_chapter][p_level + 1] = true;
         }
         markChanged();
     }
@@ -499,25 +499,25 @@ public class CityScreen extends GameCore {
     }
 
     public boolean hasProgress() {
-        return gameOver;
+        return gameStarted;
     }
 
     /**
-     * moves is stored as a short. Values outside -32768..32767 do not survive the round trip, and
+     * chapter is stored as a short. Values outside -32768..32767 do not survive the round trip, and
      * readShort sign-extends.
      */
     public void writeState(DataOutputStream os) throws IOException {
-        os.writeBoolean(gameOver);
-        os.writeShort(moves);
+        os.writeBoolean(gameStarted);
+        os.writeShort(chapter);
     }
 
     public void readState(DataInputStream is) throws IOException {
-        gameOver = is.readBoolean();
-        moves = is.readShort();
+        gameStarted = is.readBoolean();
+        chapter = is.readShort();
     }
 
     public int getMoves() {
-        return moves;
+        return chapter;
     }
 
     public boolean isFinalChapter() {
@@ -546,32 +546,32 @@ public class CityScreen extends GameCore {
     }
 
     public int getTarget(int i, int j) {
-        return targetValues[i][j];
+        return levelTextIds[i][j];
     }
 
     /**
-     * Unlike resetProgress, this sets gameOver to true, clears roundOver and keeps the high
+     * Unlike resetProgress, this sets gameStarted to true, clears roundOver and keeps the high
      * scores.
      */
     public void startNewGame() {
-        gameOver = true;
-        moves = 0;
+        gameStarted = true;
+        chapter = 0;
         roundOver = false;
-        for (int i = 0; i < completed.length; i++) {
-            for (int j = 0; j < completed[i].length; j++) {
-                completed[i][j] = false;
+        for (int i = 0; i < available.length; i++) {
+            for (int j = 0; j < available[i].length; j++) {
+                available[i][j] = false;
                 visited[i][j] = false;
             }
 
         }
 
-        completed[0][0] = true;
+        available[0][0] = true;
         clearScores();
     }
 
     public void setLevel(int p_chapter, int p_level) {
         level = p_level;
-        moves = p_chapter;
+        chapter = p_chapter;
     }
 
     private void initThresholds() {
@@ -1084,7 +1084,7 @@ public class CityScreen extends GameCore {
     public MenuForm createPagedMenu(int p_paneIndex, boolean p_openOnly, short p_choice) {
         int pages[] = { 0x3c, 0x3d, 0x3e, 0x40, 0x41, 0x42, 0x43 };
         // Reset on every call to the number of pages.
-        menuCount = (byte) pages.length;
+        paneCount = (byte) pages.length;
         int textId = pages[p_paneIndex];
         MenuForm menuForm = new MenuForm(GameCore.instance);
         menuForm.setSoftkeyIcons(1, 10);
@@ -1097,11 +1097,11 @@ public class CityScreen extends GameCore {
         } else {
             menuForm.setCenterCommand(5, null);
         }
-        // Up and down wrap around the seven pages. Adding menuCount before subtracting keeps the
+        // Up and down wrap around the seven pages. Adding paneCount before subtracting keeps the
         // modulo non-negative. Example: pane 0 gives previous 6 and next 1, and pane 6 gives next
         // 0. p_paneIndex must be 0..6.
-        int nextIndex = (p_paneIndex + 1) % menuCount;
-        int prevIndex = (p_paneIndex + menuCount - 1) % menuCount;
+        int nextIndex = (p_paneIndex + 1) % paneCount;
+        int prevIndex = (p_paneIndex + paneCount - 1) % paneCount;
         Integer nextPane = new Integer(nextIndex);
         Integer prevPane = new Integer(prevIndex);
         Boolean openOnly = new Boolean(p_openOnly);
@@ -1138,7 +1138,7 @@ public class CityScreen extends GameCore {
         StringBuffer titleBuffer = new StringBuffer();
         titleBuffer.append(GameCore.canvas.getText(28));
         // Produces a counter such as "3/7" after the title text.
-        titleBuffer.append((new StringBuffer()).append(" ").append(p_paneIndex + 1).append("/").append(menuCount).toString());
+        titleBuffer.append((new StringBuffer()).append(" ").append(p_paneIndex + 1).append("/").append(paneCount).toString());
         menuFactory.addTitleBar(menuForm, titleBuffer.toString(), true, 3);
         return menuForm;
     }
