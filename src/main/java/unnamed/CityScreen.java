@@ -145,7 +145,7 @@ public class CityScreen extends GameCore {
             // A true result from loadGame resets the high scores and refills the history tables.
             if (debugMode) {
                 scoreScreen.resetHighScores();
-                scoreScreen.addHistory();
+                scoreScreen.resetHistory();
             }
             break;
 
@@ -545,8 +545,8 @@ public class CityScreen extends GameCore {
         return visited[index].length;
     }
 
-    public int getTarget(int i, int j) {
-        return levelTextIds[i][j];
+    public int getLevelTextId(int p_chapter, int p_level) {
+        return levelTextIds[p_chapter][p_level];
     }
 
     /**
@@ -691,7 +691,7 @@ public class CityScreen extends GameCore {
     /**
      * Fills all three history tables with the same descending defaults as resetHighScores.
      */
-    public void addHistory() {
+    public void resetHistory() {
         for (int i = 0; i < historyScores.length; i++) {
             for (int j = 0; j < historyScores[i].length; j++) {
                 historyScores[i][j] = 10000 - j * 2000;
@@ -1029,13 +1029,13 @@ public class CityScreen extends GameCore {
         int rowLength = progress.getRowLength(p_chapter);
         for (int i = 0; i < rowLength; i++)
             if (progress.isCompleted(p_chapter, i)) {
-                Widget labelWidget = Widget.createLabel(progress.getTarget(p_chapter, i));
+                Widget labelWidget = Widget.createLabel(progress.getLevelTextId(p_chapter, i));
                 listWidget.add(labelWidget);
                 // The second value encodes row and column. Example: row 1, column 2 gives (1 + 1)
                 // × 100 + 2 + 1 = 203.
                 labelWidget.setEvent((short) 106, new int[] { p_chapter, (p_chapter + 1) * 100 + i + 1 });
             } else {
-                int textId = progress.getTarget(p_chapter, i);
+                int textId = progress.getLevelTextId(p_chapter, i);
                 String label = GameCore.canvas.getText(textId);
                 Widget labelWidget = Widget.createTextLabel((new StringBuffer()).append("~ ").append(label).toString());
                 listWidget.add(labelWidget);
