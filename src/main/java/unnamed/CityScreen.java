@@ -883,7 +883,7 @@ public class CityScreen extends GameCore {
         Widget titleBarText = Widget.createTextLabel(p_title);
         titleBarText.applyAnchor(17);
         // The text sits directly under the title sprite, at its anchor plus its height.
-        titleBarText.moveTo(Screen.mapWidth >> 1, titleBar.getAbsY() + titleBar.getContentHeight() + offset - 0);
+        titleBarText.moveTo(Screen.mapWidth >> 1, titleBar.getAbsY() + titleBar.getContentHeight() + offset);
         titleBarText.setVisible(false);
         titleBarText.setFilled(false);
         Log.logWithValue(new StringBuffer("titleBarText.getAnchY() = ").append(titleBarText.getAbsY()).toString(), 2);
@@ -1071,7 +1071,6 @@ public class CityScreen extends GameCore {
                 buffer.append(s);
                 Widget labelWidget = Widget.createTextLabel(buffer.toString());
                 listWidget.add(labelWidget);
-                Integer integer = new Integer(i);
                 labelWidget.setEvent((short) 603, null);
             }
 
@@ -1109,7 +1108,7 @@ public class CityScreen extends GameCore {
         // differs.
         menuForm.setUpCommand((short) 72, new Object[] { prevPane, openOnly, new Integer(p_choice) });
         menuForm.setDownCommand((short) 72, new Object[] { nextPane, openOnly, new Integer(p_choice) });
-        Widget widget = null;
+        Widget widget;
         if (textId == 0x40 || textId == 63) {
             StringBuffer row1 = new StringBuffer();
             StringBuffer row2 = new StringBuffer();
