@@ -558,7 +558,7 @@ public final class CityPatrolScreen extends GameContext {
 		buildTitleBar(menu, Util.getString(messageId), iconMode);
 	}
 	
-    private static void buildTitleBar(Menu menu, String text, int param) {
+    private static void buildTitleBar(Menu menu, String text, int arrows) {
     	MenuItem leftIcon = null;
     	MenuItem rightIcon = null;
         MenuItem bg = MenuItem.create(slotSprite);
@@ -571,33 +571,33 @@ public final class CityPatrolScreen extends GameContext {
         titleText.selectable = false;
         new StringBuffer("titleBarText.getAnchY() = ").append(titleText.y).toString();
         new StringBuffer("titleBarText.getHeight() >> 1 = ").append(titleText.getHeight() >> 1).toString();
-        MenuItem arrow = MenuItem.create(loaderFrameSprite);
-        arrow.setAlign(3);
-        arrow.setPosition(Screen.width >> 1, titleText.y + (titleText.getHeight() >> 1));
+        MenuItem panel = MenuItem.create(loaderFrameSprite);
+        panel.setAlign(3);
+        panel.setPosition(Screen.width >> 1, titleText.y + (titleText.getHeight() >> 1));
         MenuItem leftButton = MenuItem.create(leftButtonSprite);
         leftButton.setAlign(33);
         leftButton.setPosition(Screen.width >> 1, Screen.height - menu.bottomMargin);
         MenuItem rightButton = MenuItem.create(rightButtonSprite);
         rightButton.setAlign(33);
         rightButton.setPosition(Screen.width >> 1, Screen.height - menu.bottomMargin);
-        int iconX = titleText.x - 8;
-        int iconX2 = titleText.x + titleText.getWidth() + 8;
+        int leftIconX = titleText.x - 8;
+        int rightIconX = titleText.x + titleText.getWidth() + 8;
         
         int iconY = titleText.y + (titleText.getHeight() >> 1);
-        if (param == 1) {
+        if (arrows == 1) {
         	leftIcon = MenuItem.create(cityPatrolSprite);
-            leftIcon.setPosition(iconX, iconY);
-        } else if (param == 2) {
+            leftIcon.setPosition(leftIconX, iconY);
+        } else if (arrows == 2) {
         	rightIcon = MenuItem.create(loaderSprite);
-            rightIcon.setPosition(iconX2, iconY);
+            rightIcon.setPosition(rightIconX, iconY);
             
-        } else if (param == 3) {
+        } else if (arrows == 3) {
         	leftIcon = MenuItem.create(cityPatrolSprite);
         	rightIcon = MenuItem.create(loaderSprite);
-            leftIcon.setPosition(iconX, iconY);
-            rightIcon.setPosition(iconX2, iconY);
+            leftIcon.setPosition(leftIconX, iconY);
+            rightIcon.setPosition(rightIconX, iconY);
         }
-        menu.add(arrow);
+        menu.add(panel);
         if (leftIcon != null) {
         	menu.add(leftIcon);
         }
@@ -629,13 +629,13 @@ public final class CityPatrolScreen extends GameContext {
         return menu;
     }
 
-    public final Menu buildScreenFull(ScreenListener listener, int cmdId1, int cmdId2, Object cmdArg1, int cmdId3, int cmdId4, Object cmdArg2, int textId, boolean showText) {
+    public final Menu buildScreenFull(ScreenListener listener, int leftIcon, int leftEvent, Object leftData, int centerIcon, int centerEvent, Object centerData, int textId, boolean showText) {
     	MenuItem listItem;
     	Menu menu;
         menu = new Menu(listener);
-        menu.setSize(cmdId1, cmdId3);
-        menu.setDefault(cmdId2, cmdArg1);
-        menu.setCommand(cmdId4, cmdArg2);
+        menu.setSize(leftIcon, centerIcon);
+        menu.setDefault(leftEvent, leftData);
+        menu.setCommand(centerEvent, centerData);
         if (showText) {
         	listItem = createTextLabel(textId);
         	listItem.selectable = true;
@@ -713,18 +713,18 @@ public final class CityPatrolScreen extends GameContext {
         item.selectable = false;
     }
 	
-	public static Menu buildCellList(ScreenListener listener, int startCmd) {
+	public static Menu buildCellList(ScreenListener listener, int row) {
         Menu menu = new Menu(listener);
 
         MenuItem listItem = MenuItem.createEmpty();
-        for (int col = 0; col < mainInstance.getColumnCount(startCmd); col++) {
+        for (int col = 0; col < mainInstance.getColumnCount(row); col++) {
         	MenuItem listItem1;
-        	if (mainInstance.isCleared(startCmd, col)) {
-                listItem1 = MenuItem.createIcon(mainInstance.getCellId(startCmd, col));
+        	if (mainInstance.isCleared(row, col)) {
+                listItem1 = MenuItem.createIcon(mainInstance.getCellId(row, col));
                 listItem.add(listItem1);
-                listItem1.setAction((short) 106, new int[]{startCmd, (startCmd + 1) * 100 + col + 1});
+                listItem1.setAction((short) 106, new int[]{row, (row + 1) * 100 + col + 1});
             } else {
-            	int cellTextId = mainInstance.getCellId(startCmd, col);
+            	int cellTextId = mainInstance.getCellId(row, col);
             	String levelText = GameContext.texts.getText(cellTextId);
                 listItem1 = MenuItem.create("~ " + levelText);
                 listItem.add(listItem1);
