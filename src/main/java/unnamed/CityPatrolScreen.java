@@ -631,8 +631,7 @@ public final class CityPatrolScreen extends GameContext {
 
     public final Menu buildScreenFull(ScreenListener listener, int leftIcon, int leftEvent, Object leftData, int centerIcon, int centerEvent, Object centerData, int textId, boolean showText) {
     	MenuItem listItem;
-    	Menu menu;
-        menu = new Menu(listener);
+        Menu menu = new Menu(listener);
         menu.setSize(leftIcon, centerIcon);
         menu.setDefault(leftEvent, leftData);
         menu.setCommand(centerEvent, centerData);
@@ -693,8 +692,7 @@ public final class CityPatrolScreen extends GameContext {
 	}
 
 	public final MenuItem createTextLabel(int id) {
-		String text;
-		return createTitleLabel(text = GameContext.texts.getText(id));
+		return createTitleLabel(GameContext.texts.getText(id));
 	}
 
 	public static MenuItem createTitleLabel(String text) {
@@ -759,7 +757,6 @@ public final class CityPatrolScreen extends GameContext {
                 buffer.append(label);
                 listItem1 = MenuItem.create(buffer.toString());
                 listItem.add(listItem1);
-                new Integer(i);
                 listItem1.setAction((short) 603, null);
             }
         }
@@ -793,7 +790,6 @@ public final class CityPatrolScreen extends GameContext {
 		Boolean inGameFlag = new Boolean(inGame);
 		menu.setAction((short) 72, new Object[]{previousIndex, inGameFlag, new Integer(returnId)});
 		menu.setDefault((short) 72, new Object[]{nextIndex, inGameFlag, new Integer(returnId)});
-		Object arg = null;
 		MenuItem label;
 		if (textId != 64 && textId != 63) {
 			label = uiInstance.createTextLabel(textId);
@@ -813,9 +809,8 @@ public final class CityPatrolScreen extends GameContext {
 			rightColumn.append(new StringBuffer(String.valueOf(Util.getString(237))).append("\n").toString());
 			rightColumn.append(new StringBuffer(String.valueOf(Util.getString(238))).append("\n").toString());
 			rightColumn.append(new StringBuffer(String.valueOf(Util.getString(239))).append("\n").toString());
-			String text;
 			label = createTitleLabel(
-					text = GameContext.formatText(new String[]{leftColumn.toString(), rightColumn.toString()}, 64));
+					GameContext.formatText(new String[]{leftColumn.toString(), rightColumn.toString()}, 64));
 		}
 		label.setScale(FixedMath.HALF, FixedMath.divide(55, 100));
 		menu.add(label);
