@@ -10,16 +10,16 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public static MainMenuScreen instance;
 	private static boolean preMenuDone = false;
-	public short levelSelectViewId;
-	public short helpViewId;
+	public short loadingViewId;
+	public short levelListViewId;
 	public short mainMenuViewId;
 	public short aboutViewId;
 	public short introViewId;
 	public short highscoresViewId;
-	public short optionsViewId;
-	public short resultViewId;
+	public short spareViewId;
+	public short statsViewId;
 	public short startViewId;
-	public short storeViewId;
+	public short newGameViewId;
 	public short buyViewId;
 	public short hintViewId;
 	public short scoreInputViewId;
@@ -51,9 +51,9 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public MainMenuScreen mainScreen;
 	private short infoViewId;
 	public short playViewId;
-	private short settingsViewId;
-	private short creditsViewId;
-	private short exitViewId;
+	private short chapterMenuViewId;
+	private short chapterLockedViewId;
+	private short levelLockedViewId;
 	private MainMenuScreen introHandler;
 	private FlyGameScreen introScene;
 	private int introState;
@@ -486,11 +486,11 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		this.itemOffsets[1] = ((short) Screen.getColumnX(90));
 		this.itemOffsets[2] = ((short) Screen.getColumnX(142));
 		this.itemOffsets[3] = ((short) Screen.getColumnX(195));
-		if (this.resultViewId > 0) {
-			GameCore.uiManager.removeScreen(this.resultViewId);
+		if (this.statsViewId > 0) {
+			GameCore.uiManager.removeScreen(this.statsViewId);
 		}
 		MenuForm menu = new MenuForm(this);
-		this.resultViewId = GameCore.uiManager.addScreen(menu);
+		this.statsViewId = GameCore.uiManager.addScreen(menu);
 		menu.setCenterCommand(score, null);
 		menu.setSoftkeyIcons(1, 10);
 	}
@@ -579,9 +579,9 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public void buildMenus() {
 		MenuForm chapterForm = new MenuForm(this);
-		this.helpViewId = GameCore.uiManager.addScreen(chapterForm);
+		this.levelListViewId = GameCore.uiManager.addScreen(chapterForm);
 		MenuForm loadingForm = new MenuForm(this);
-		this.levelSelectViewId = GameCore.uiManager.addScreen(loadingForm);
+		this.loadingViewId = GameCore.uiManager.addScreen(loadingForm);
 		MenuForm mainForm = new MenuForm(this);
 		this.mainMenuViewId = GameCore.uiManager.addScreen(mainForm);
 		MenuForm highscoresForm = new MenuForm(this);
@@ -589,13 +589,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm aboutForm = new MenuForm(this);
 		this.aboutViewId = GameCore.uiManager.addScreen(aboutForm);
 		MenuForm spareForm = new MenuForm(this);
-		this.optionsViewId = GameCore.uiManager.addScreen(spareForm);
+		this.spareViewId = GameCore.uiManager.addScreen(spareForm);
 		MenuForm optionsForm = CityScreen.menuFactory.createOptionsMenu(501, true);
 		this.introViewId = GameCore.uiManager.addScreen(optionsForm);
 		MenuForm exitConfirmForm = CityScreen.menuFactory.buildMenu(this, 3, 7, null, 4, 1, new Integer(this.mainMenuViewId), 25, true);
 		this.startViewId = GameCore.uiManager.addScreen(exitConfirmForm);
 		MenuForm newGameForm = new MenuForm(this);
-		this.storeViewId = GameCore.uiManager.addScreen(newGameForm);
+		this.newGameViewId = GameCore.uiManager.addScreen(newGameForm);
 		MenuForm continueForm = new MenuForm(this);
 		this.buyViewId = GameCore.uiManager.addScreen(continueForm);
 		MenuForm hintForm = new MenuForm(this);
@@ -794,7 +794,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Widget continueItem = Widget.createLabel(6);
 		Widget newGameItem = Widget.createLabel(37);
 		continueItem.setEvent((short) 600, null);
-		newGameItem.setEvent((short) 1, new Integer(this.storeViewId));
+		newGameItem.setEvent((short) 1, new Integer(this.newGameViewId));
 		Widget continueList = Widget.createScrollList();
 		continueList.add(continueItem);
 		continueList.add(newGameItem);
@@ -908,12 +908,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	public void openOptions() {
-		if (this.mainScreen.settingsViewId > 0) {
-			GameCore.uiManager.removeScreen(this.mainScreen.settingsViewId);
+		if (this.mainScreen.chapterMenuViewId > 0) {
+			GameCore.uiManager.removeScreen(this.mainScreen.chapterMenuViewId);
 		}
 		MenuForm form = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
-		this.mainScreen.settingsViewId = GameCore.uiManager.addScreen(form);
-		GameCore.uiManager.showScreen(this.mainScreen.settingsViewId);
+		this.mainScreen.chapterMenuViewId = GameCore.uiManager.addScreen(form);
+		GameCore.uiManager.showScreen(this.mainScreen.chapterMenuViewId);
 	}
 
 	public void backToMain() {
@@ -1072,7 +1072,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 230:
 				showResultDialog((short) ((Integer) args).intValue());
 				setState(116);
-				GameCore.uiManager.showScreen(resultViewId);
+				GameCore.uiManager.showScreen(statsViewId);
 				break;
 			case 231:
 				GameCore.uiManager.showScreen(mainMenuViewId);
@@ -1125,10 +1125,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			}
 			case 602:
-				GameCore.uiManager.showScreen(this.mainScreen.exitViewId);
+				GameCore.uiManager.showScreen(this.mainScreen.levelLockedViewId);
 				break;
 			case 603:
-				GameCore.uiManager.showScreen(this.mainScreen.creditsViewId);
+				GameCore.uiManager.showScreen(this.mainScreen.chapterLockedViewId);
 				break;
 		}
 		this.mainScreen.handleCustomEvent(eventId, args);
@@ -1273,17 +1273,17 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm infoForm = new MenuForm(instance);
 		this.infoViewId = GameCore.uiManager.addScreen(infoForm);
 
-		MenuForm settingsForm = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
-		this.settingsViewId = GameCore.uiManager.addScreen(settingsForm);
+		MenuForm chapterMenuForm = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
+		this.chapterMenuViewId = GameCore.uiManager.addScreen(chapterMenuForm);
 
 		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
 		this.playViewId = GameCore.uiManager.addScreen(playForm);
 
-		MenuForm creditsForm = new MenuForm(instance);
-		this.creditsViewId = GameCore.uiManager.addScreen(creditsForm);
+		MenuForm chapterLockedForm = new MenuForm(instance);
+		this.chapterLockedViewId = GameCore.uiManager.addScreen(chapterLockedForm);
 
-		MenuForm exitForm = new MenuForm(instance);
-		this.exitViewId = GameCore.uiManager.addScreen(exitForm);
+		MenuForm levelLockedForm = new MenuForm(instance);
+		this.levelLockedViewId = GameCore.uiManager.addScreen(levelLockedForm);
 
 		Widget layout = CityScreen.menuFactory.createResourceLabel(211);
 		layout.setFilled(true);
@@ -1295,17 +1295,17 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 		layout = CityScreen.menuFactory.createResourceLabel(198);
 
-		creditsForm.addItem(layout);
-		creditsForm.setSoftkeyIcons(6, 1);
-		creditsForm.setLeftCommand(1, new Integer(settingsViewId));
-		CityScreen.menuFactory.setupMenu(creditsForm, 195, layout);
+		chapterLockedForm.addItem(layout);
+		chapterLockedForm.setSoftkeyIcons(6, 1);
+		chapterLockedForm.setLeftCommand(1, new Integer(chapterMenuViewId));
+		CityScreen.menuFactory.setupMenu(chapterLockedForm, 195, layout);
 
 		layout = CityScreen.menuFactory.createResourceLabel(199);
 
-		exitForm.addItem(layout);
-		exitForm.setSoftkeyIcons(6, 1);
-		exitForm.setLeftCommand(1, new Integer(playViewId));
-		CityScreen.menuFactory.setupMenu(exitForm, 196, layout);
+		levelLockedForm.addItem(layout);
+		levelLockedForm.setSoftkeyIcons(6, 1);
+		levelLockedForm.setLeftCommand(1, new Integer(playViewId));
+		CityScreen.menuFactory.setupMenu(levelLockedForm, 196, layout);
 	}
 
 	private void init() {
