@@ -25,13 +25,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public short scoreInputViewId;
 	public Widget currentItem;
 	public short selectedIndex = 0;
-	public int[] itemOffsets;
+	public int[] slotX;
 	public int layoutOffset = -20;
 	public int screenWidth = FixedMath.ratio(Screen.mapWidth, 240);
 	public int screenHeight = FixedMath.ratio(Screen.mapHeight, 320);
-	public int slot0X = (Screen.getRowY(264 + layoutOffset));
+	public int slot0Y = (Screen.getRowY(264 + layoutOffset));
 	public int slot1Y = (Screen.getRowY(254 + layoutOffset));
-	public int slot2X = (Screen.getRowY(269 + layoutOffset));
+	public int slot2Y = (Screen.getRowY(269 + layoutOffset));
 	public int slot3Y = (Screen.getRowY(251 + layoutOffset));
 	public int offsetY = 0;
 	public int offsetX = 0;
@@ -220,7 +220,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 116:
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
-				drawHeader(g, this.display);
+				drawStats(g, this.display);
 				break;
 			case 117:
 				g.setColor(0);
@@ -233,7 +233,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 	}
 
-	private void drawHeader(Graphics g, GameCanvas canvas) {
+	private void drawStats(Graphics g, GameCanvas canvas) {
 		Sprite bar = GameCore.gobInstance.getGobFrame(30, 10);
 		String title = canvas.getText(39);
 		g.setColor(0);
@@ -244,48 +244,48 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Sprite itemImage1 = null;
 		Sprite itemImage2 = null;
 		Sprite itemImage3 = null;
-		Sprite statsItem = GameCore.gobInstance.getGobFrame(38, 20);
-		int selected0 = getSelectedSlot(0);
-		if (selected0 < 0) {
+		Sprite marker = GameCore.gobInstance.getGobFrame(38, 20);
+		int tier0 = getClaimedTier(0);
+		if (tier0 < 0) {
 			itemImage0 = GameCore.gobInstance.getGobFrame(35, 0);
-		} else if (selected0 == 0) {
+		} else if (tier0 == 0) {
 			itemImage0 = GameCore.gobInstance.getGobFrame(35, 1);
-		} else if (selected0 == 1) {
+		} else if (tier0 == 1) {
 			itemImage0 = GameCore.gobInstance.getGobFrame(35, 2);
-		} else if (selected0 == 2) {
+		} else if (tier0 == 2) {
 			itemImage0 = GameCore.gobInstance.getGobFrame(35, 3);
 		}
-		int selected1 = getSelectedSlot(1);
-		if (selected1 < 0) {
+		int tier1 = getClaimedTier(1);
+		if (tier1 < 0) {
 			itemImage1 = GameCore.gobInstance.getGobFrame(35, 4);
-		} else if (selected1 == 0) {
+		} else if (tier1 == 0) {
 			itemImage1 = GameCore.gobInstance.getGobFrame(35, 5);
-		} else if (selected1 == 1) {
+		} else if (tier1 == 1) {
 			itemImage1 = GameCore.gobInstance.getGobFrame(35, 6);
-		} else if (selected1 == 2) {
+		} else if (tier1 == 2) {
 			itemImage1 = GameCore.gobInstance.getGobFrame(35, 7);
 		}
-		int selected2 = getSelectedSlot(2);
-		if (selected2 < 0) {
+		int tier2 = getClaimedTier(2);
+		if (tier2 < 0) {
 			itemImage2 = GameCore.gobInstance.getGobFrame(35, 12);
-		} else if (selected2 == 2) {
+		} else if (tier2 == 2) {
 			itemImage2 = GameCore.gobInstance.getGobFrame(35, 13);
 		}
-		int selected3 = getSelectedSlot(3);
-		if (selected3 < 0) {
+		int tier3 = getClaimedTier(3);
+		if (tier3 < 0) {
 			itemImage3 = GameCore.gobInstance.getGobFrame(35, 8);
-		} else if (selected3 == 0) {
+		} else if (tier3 == 0) {
 			itemImage3 = GameCore.gobInstance.getGobFrame(35, 9);
-		} else if (selected3 == 1) {
+		} else if (tier3 == 1) {
 			itemImage3 = GameCore.gobInstance.getGobFrame(35, 10);
-		} else if (selected3 == 2) {
+		} else if (tier3 == 2) {
 			itemImage3 = GameCore.gobInstance.getGobFrame(35, 11);
 		}
-		itemImage0.draw(g, this.itemOffsets[0], this.slot0X + this.offsetX, 0);
-		itemImage1.draw(g, this.itemOffsets[1], this.slot1Y + this.offsetY, 0);
-		itemImage2.draw(g, this.itemOffsets[2], this.slot2X + this.offsetX, 0);
-		itemImage3.draw(g, this.itemOffsets[3], this.slot3Y + this.offsetY, 0);
-		statsItem.draw(g, this.itemOffsets[this.selectedIndex], Screen.getRowY(298 + layoutOffset), 0);
+		itemImage0.draw(g, this.slotX[0], this.slot0Y + this.offsetX, 0);
+		itemImage1.draw(g, this.slotX[1], this.slot1Y + this.offsetY, 0);
+		itemImage2.draw(g, this.slotX[2], this.slot2Y + this.offsetX, 0);
+		itemImage3.draw(g, this.slotX[3], this.slot3Y + this.offsetY, 0);
+		marker.draw(g, this.slotX[this.selectedIndex], Screen.getRowY(298 + layoutOffset), 0);
 		Widget scrollList = Widget.createScrollList();
 		scrollList.setWidthRes(FixedMath.NINETEEN_TWENTIETHS);
 		scrollList.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
@@ -303,13 +303,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		canvas.drawString(g, GameCore.canvas.getText(136), startX, startY + 0, 20);
 		g.setColor(16777215);
 		g.drawRect(startX, startY + canvas.fontHeight() + 0, width, height);
-		int currentValue = getMaxValue(this.selectedIndex);
-		int nextThreshold = getNextThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
-		int currentThreshold = getCurrentThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+		int currentValue = getCounter(this.selectedIndex);
+		int nextThreshold = getNextThreshold(this.selectedIndex, getClaimedTier(this.selectedIndex));
+		int currentThreshold = getCurrentThreshold(this.selectedIndex, getClaimedTier(this.selectedIndex));
 		int range = nextThreshold - currentThreshold;
-		int remaining = currentValue - currentThreshold;
-		int fillWidth = FixedMath.getInt(FixedMath.multiplyFixed(FixedMath.divideFixed(FixedMath.fromInt(remaining), FixedMath.fromInt(range)), FixedMath.fromInt(width)));
-		if (getSelectedSlot(this.selectedIndex) == 2) {
+		int progress = currentValue - currentThreshold;
+		int fillWidth = FixedMath.getInt(FixedMath.multiplyFixed(FixedMath.divideFixed(FixedMath.fromInt(progress), FixedMath.fromInt(range)), FixedMath.fromInt(width)));
+		if (getClaimedTier(this.selectedIndex) == 2) {
 			fillWidth = width - 1;
 		}
 		g.setColor(7829367);
@@ -318,37 +318,37 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		if (nextThreshold < 0) {
 			rangeText = canvas.getText(215);
 		} else {
-			rangeText = new StringBuffer(String.valueOf(remaining)).append("/").append(range).toString();
+			rangeText = new StringBuffer(String.valueOf(progress)).append("/").append(range).toString();
 		}
 		canvas.drawString(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.fontHeight(), 20);
 	}
 
-	private int getSelectedSlot(int selectedIndex) {
-		int type = -1;
+	private int getClaimedTier(int stat) {
+		int tier = -1;
 		for (int i = 0; i < 3; i++) {
-			if (CityScreen.claimed[selectedIndex][i]) {
-				type = i;
+			if (CityScreen.claimed[stat][i]) {
+				tier = i;
 			}
 		}
-		return type;
+		return tier;
 	}
 
-	private int getMaxValue(int selectedIndex) {
-		return CityScreen.counters[selectedIndex];
+	private int getCounter(int stat) {
+		return CityScreen.counters[stat];
 	}
 
-	private int getNextThreshold(int selectedIndex, int typeIndex) {
-		if (typeIndex + 1 >= 3) {
+	private int getNextThreshold(int stat, int tier) {
+		if (tier + 1 >= 3) {
 			return -1;
 		}
-		return CityScreen.thresholds[selectedIndex][typeIndex + 1];
+		return CityScreen.thresholds[stat][tier + 1];
 	}
 
-	private int getCurrentThreshold(int selectedIndex, int typeIndex) {
-		if (typeIndex < 0) {
+	private int getCurrentThreshold(int stat, int tier) {
+		if (tier < 0) {
 			return 0;
 		}
-		return CityScreen.thresholds[selectedIndex][typeIndex];
+		return CityScreen.thresholds[stat][tier];
 	}
 
 	private Widget createItem(int textId) {
@@ -372,8 +372,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		if (statId == 2 || statId == 3) {
 			listItem = Widget.createResourceText(textId);
 		} else {
-			int nextThreshold = getNextThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
-			int currentThreshold = getCurrentThreshold(this.selectedIndex, getSelectedSlot(this.selectedIndex));
+			int nextThreshold = getNextThreshold(this.selectedIndex, getClaimedTier(this.selectedIndex));
+			int currentThreshold = getCurrentThreshold(this.selectedIndex, getClaimedTier(this.selectedIndex));
 			if (nextThreshold > 0) {
 				String remainingText = String.valueOf(nextThreshold - currentThreshold);
 				listItem = Widget.createStringText(GameCore.formatText(new String[] { remainingText }, textId));
@@ -480,18 +480,18 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		return true;
 	}
 
-	private void showResultDialog(short score) {
-		this.itemOffsets = new int[4];
-		this.itemOffsets[0] = ((short) Screen.getColumnX(48));
-		this.itemOffsets[1] = ((short) Screen.getColumnX(90));
-		this.itemOffsets[2] = ((short) Screen.getColumnX(142));
-		this.itemOffsets[3] = ((short) Screen.getColumnX(195));
+	private void createStatsView(short backEventId) {
+		this.slotX = new int[4];
+		this.slotX[0] = ((short) Screen.getColumnX(48));
+		this.slotX[1] = ((short) Screen.getColumnX(90));
+		this.slotX[2] = ((short) Screen.getColumnX(142));
+		this.slotX[3] = ((short) Screen.getColumnX(195));
 		if (this.statsViewId > 0) {
 			GameCore.uiManager.removeScreen(this.statsViewId);
 		}
 		MenuForm menu = new MenuForm(this);
 		this.statsViewId = GameCore.uiManager.addScreen(menu);
-		menu.setCenterCommand(score, null);
+		menu.setCenterCommand(backEventId, null);
 		menu.setSoftkeyIcons(1, 10);
 	}
 
@@ -1070,7 +1070,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			}
 			case 230:
-				showResultDialog((short) ((Integer) args).intValue());
+				createStatsView((short) ((Integer) args).intValue());
 				setState(116);
 				GameCore.uiManager.showScreen(statsViewId);
 				break;
