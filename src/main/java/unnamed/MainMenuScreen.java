@@ -116,13 +116,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				lastSwitchTime = 2000L;
 				break;
 			case 112:
-				int retryIndex = -1;
+				int returnViewId = -1;
 				MenuForm menu;
 				if (GameCore.debugMode && HancockMIDlet.defaultLanguage.equals("PEFIGS")) {
 					menu = createLanguageMenu(false, true, false);
 					GameCore.uiManager.setCurrentScreen(menu);
 				} else {
-					menu = createRetryDialog(retryIndex);
+					menu = createSoundDialog(returnViewId);
 					GameCore.uiManager.setCurrentScreen(menu);
 				}
 				GameCore.uiManager.lockInput();
@@ -894,7 +894,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				while (System.currentTimeMillis() - lastSwitchTime < 700L) {
 				}
 				if (state == 112) {
-					MenuForm form = createRetryDialog(-1);
+					MenuForm form = createSoundDialog(-1);
 					GameCore.uiManager.setCurrentScreen(form);
 					break;
 				}
@@ -907,7 +907,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public void onScreenEvent(int action, MenuForm form) {
 	}
 
-	public void openOptions() {
+	public void showChapterMenu() {
 		if (this.mainScreen.chapterMenuViewId > 0) {
 			GameCore.uiManager.removeScreen(this.mainScreen.chapterMenuViewId);
 		}
@@ -976,7 +976,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				GameCore.instance.setLanguage((byte) language);
 				buildMenus();
 				GameCore.instance.saveGame();
-				MenuForm form = createRetryDialog(-1);
+				MenuForm form = createSoundDialog(-1);
 				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
@@ -992,7 +992,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			}
 			case 130: {
-				MenuForm form = createRetryDialog(introViewId);
+				MenuForm form = createSoundDialog(introViewId);
 				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
@@ -1053,11 +1053,11 @@ public class MainMenuScreen extends GameState implements MenuListener {
 					break;
 				}
 				CityScreen.progress.startNewGame();
-				this.mainScreen.refreshOptions();
+				this.mainScreen.refreshChapterMenu();
 				break;
 			case 201:
 				CityScreen.progress.startNewGame();
-				this.mainScreen.refreshOptions();
+				this.mainScreen.refreshChapterMenu();
 				break;
 			case 202:
 				this.mainScreen.handleCustomEvent(3001, null);
@@ -1109,10 +1109,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				}
 				break;
 			case 251:
-				openHelpUrl();
+				openMoreGamesUrl();
 				break;
 			case 600:
-				openOptions();
+				showChapterMenu();
 				break;
 			case 601: {
 				int chapter = (Integer) args;
@@ -1134,12 +1134,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		this.mainScreen.handleCustomEvent(eventId, args);
 	}
 
-	public MenuForm createRetryDialog(int retryIndex) {
+	public MenuForm createSoundDialog(int returnViewId) {
 		Boolean yes = new Boolean(true);
 		Boolean no = new Boolean(false);
-		Integer returnViewId = new Integer(retryIndex);
-		Object[] yesArgs = { yes, returnViewId };
-		Object[] noArgs = { no, returnViewId };
+		Integer returnView = new Integer(returnViewId);
+		Object[] yesArgs = { yes, returnView };
+		Object[] noArgs = { no, returnView };
 		MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 102, yesArgs, 4, 102, noArgs, 69, false);
 		form.setOption2Command(101, null);
 		return form;
@@ -1221,7 +1221,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		GameCore.uiManager.lockInput();
 	}
 
-	public void openHelpUrl() {
+	public void openMoreGamesUrl() {
 		if (HancockMIDlet.moreGamesUrl.length() > 1) {
 			if (!GameCore.canvas.platformRequest(HancockMIDlet.moreGamesUrl)) {
 				GameCore.instance.pauseGame();
@@ -1265,8 +1265,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 	}
 
-	public void refreshOptions() {
-		openOptions();
+	public void refreshChapterMenu() {
+		showChapterMenu();
 	}
 
 	private void createViews() {
