@@ -495,21 +495,21 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		menu.setSoftkeyIcons(1, 10);
 	}
 
-	private MenuForm createAboutDialog(boolean noPause) {
+	private MenuForm createAboutDialog(boolean fromMenu) {
 		if (aboutViewId > 0) {
 			GameCore.uiManager.removeScreen(this.aboutViewId);
 		}
 		MenuForm form = new MenuForm(this);
 		String formattedText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
 		Widget textLabel = CityScreen.menuFactory.createLabel(formattedText);
-		if (noPause) {
+		if (fromMenu) {
 			Log.logWithValue("Create About from menu", 7);
 			form.setSoftkeyIcons(1, 10);
-			form.setCenterCommand(168, new Boolean(noPause));
+			form.setCenterCommand(168, new Boolean(fromMenu));
 		} else {
 			Log.logWithValue("Create About from game", 7);
 			form.setSoftkeyIcons(6, 1);
-			form.setLeftCommand(168, new Boolean(noPause));
+			form.setLeftCommand(168, new Boolean(fromMenu));
 		}
 		form.setOption2Command(160, null);
 		textLabel.setFilled(false);
@@ -520,10 +520,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		return form;
 	}
 
-	private MenuForm createScoreDialog(boolean noPause, String[] scores, int[] level, boolean showHighscores) {
+	private MenuForm createScoreDialog(boolean fromMenu, String[] names, int[] scores, boolean showHighscores) {
 		MenuForm form = new MenuForm(this);
 
-		if (!noPause) {
+		if (!fromMenu) {
 			GameCore.uiManager.removeScreen(this.aboutViewId);
 			MenuForm aboutForm = createAboutDialog(false);
 			this.aboutViewId = GameCore.uiManager.addScreen(aboutForm);
@@ -535,16 +535,16 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		Widget scrollList = Widget.createScrollList();
 		int width = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
-		Widget[] nameLabels = new Widget[level.length];
-		Widget[] scoreLabels = new Widget[level.length];
-		Widget[] rowLists = new Widget[level.length];
-		for (int i = 0; i < level.length; i++) {
-			nameLabels[i] = Widget.createTextLabel(scores[i]);
+		Widget[] nameLabels = new Widget[scores.length];
+		Widget[] scoreLabels = new Widget[scores.length];
+		Widget[] rowLists = new Widget[scores.length];
+		for (int i = 0; i < scores.length; i++) {
+			nameLabels[i] = Widget.createTextLabel(names[i]);
 			nameLabels[i].setVisible(false);
 			nameLabels[i].setFilled(true);
 			nameLabels[i].moveTo(-width, 0);
 			nameLabels[i].applyAnchor(6);
-			scoreLabels[i] = Widget.createTextLabel(String.valueOf(level[i]));
+			scoreLabels[i] = Widget.createTextLabel(String.valueOf(scores[i]));
 			scoreLabels[i].setVisible(false);
 			scoreLabels[i].setFilled(true);
 			scoreLabels[i].applyAnchor(10);
@@ -950,14 +950,14 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 102: {
 				Object[] params = (Object[]) args;
-				boolean enabled = (Boolean) params[0];
+				boolean soundOn = (Boolean) params[0];
 				int returnViewId = (Integer) params[1];
-				if (enabled) {
-					int volume = GameCore.audioInstance.getAudioMode();
-					if (volume == 0) {
-						volume = 1;
+				if (soundOn) {
+					int audioMode = GameCore.audioInstance.getAudioMode();
+					if (audioMode == 0) {
+						audioMode = 1;
 					}
-					GameCore.audioInstance.setAudioMode(volume);
+					GameCore.audioInstance.setAudioMode(audioMode);
 					GameCore.audioInstance.applySettings();
 				} else {
 					GameCore.audioInstance.setAudioMode(0);
@@ -1256,8 +1256,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public void handleCustomEvent(int eventId, Object args) {
 		switch (eventId) {
 			case 3001: {
-				int option = CityScreen.progress.getMoves();
-				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), option);
+				int chapter = CityScreen.progress.getMoves();
+				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), chapter);
 				this.playViewId = GameCore.uiManager.addScreen(form);
 				GameCore.uiManager.showScreen(this.playViewId);
 				break;
