@@ -818,13 +818,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		switch (state) {
 			case 110:
-				lastSwitchTime -= (long) timeoutMs;
+				lastSwitchTime -= timeoutMs;
 				if (lastSwitchTime <= 0L) {
 					setState(111);
 				}
 				break;
 			case 111:
-				lastSwitchTime -= (long) timeoutMs;
+				lastSwitchTime -= timeoutMs;
 				if (lastSwitchTime <= 0L) {
 					setState(112);
 				}
@@ -911,7 +911,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		if (this.mainScreen.chapterMenuViewId > 0) {
 			GameCore.uiManager.removeScreen(this.mainScreen.chapterMenuViewId);
 		}
-		MenuForm form = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
+		MenuForm form = CityScreen.menuFactory.createSettingsForm(instance, 1, new Integer(mainMenuViewId));
 		this.mainScreen.chapterMenuViewId = GameCore.uiManager.addScreen(form);
 		GameCore.uiManager.showScreen(this.mainScreen.chapterMenuViewId);
 	}
@@ -1273,7 +1273,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm infoForm = new MenuForm(instance);
 		this.infoViewId = GameCore.uiManager.addScreen(infoForm);
 
-		MenuForm chapterMenuForm = CityScreen.menuFactory.createSettingsForm((MenuListener) instance, 1, (Object) new Integer(mainMenuViewId));
+		MenuForm chapterMenuForm = CityScreen.menuFactory.createSettingsForm(instance, 1, new Integer(mainMenuViewId));
 		this.chapterMenuViewId = GameCore.uiManager.addScreen(chapterMenuForm);
 
 		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
