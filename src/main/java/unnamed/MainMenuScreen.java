@@ -314,7 +314,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		g.setColor(7829367);
 		g.fillRect(startX + 1, startY + 1 + canvas.fontHeight() + 0, fillWidth, height - 1);
-		String rangeText = null;
+		String rangeText;
 		if (nextThreshold < 0) {
 			rangeText = canvas.getText(215);
 		} else {
@@ -368,7 +368,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				statId = 3;
 				break;
 		}
-		Widget listItem = null;
+		Widget listItem;
 		if (statId == 2 || statId == 3) {
 			listItem = Widget.createResourceText(textId);
 		} else {
@@ -562,10 +562,6 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		if (state != 122) {
 			form.setOption1Command(167, null);
 		}
-		int mode = 0;
-		int selector = 0;
-		int layout = 26;
-		int flags = 0;
 		form.addItem(scrollList);
 		scrollList.applyAnchor(33);
 		scrollList.placeAt(FixedMath.HALF, FixedMath.ratio(10, 10));
@@ -573,7 +569,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		scrollList.setFilled(false);
 		scrollList.computeVisible();
 		scrollList.layoutChildren();
-		CityScreen.menuFactory.setupForm(form, layout, true, flags);
+		CityScreen.menuFactory.setupForm(form, 26, true, 0);
 		return form;
 	}
 
@@ -1359,8 +1355,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 3:
 				if ((this.introOffset < 0) && (!this.display.isKeyPressed((byte) 8)) && (!this.display.isKeyPressed((byte) 21))) {
-					int delta = FixedMath.multiplyFixed(elapsedFixed, this.introStep);
-					this.introOffset += delta;
+					this.introOffset += FixedMath.multiplyFixed(elapsedFixed, this.introStep);
 				} else {
 
 					this.introOffset = 0;
