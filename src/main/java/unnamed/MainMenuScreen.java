@@ -190,7 +190,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 						}
 					}
 					g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
-					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), 17);
+					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			case 111:
@@ -208,7 +208,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 						}
 					}
 					g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
-					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), 17);
+					g.drawString(this.hintText, Screen.mapWidth >> 1, Screen.mapHeight - (Screen.mapHeight >> 3), Graphics.HCENTER | Graphics.TOP);
 				}
 				break;
 			case 113:
@@ -229,7 +229,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 122:
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.mapWidth, Screen.mapHeight);
-				g.drawImage(this.splashImage, 0, 0, 20);
+				g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		g.setColor(0);
 		g.fillRect(0, 0, Screen.mapWidth, 30);
 		bar.draw(g, FixedMath.getInt((Screen.mapPixelWidth >> 1) - FixedMath.fromInt(bar.width >> 1)), 10, 0);
-		canvas.drawString(g, title, FixedMath.getInt(Screen.mapPixelWidth >> 1), 10 - (bar.height >> 1), 17);
+		canvas.drawString(g, title, FixedMath.getInt(Screen.mapPixelWidth >> 1), 10 - (bar.height >> 1), Graphics.HCENTER | Graphics.TOP);
 		Sprite itemImage0 = null;
 		Sprite itemImage1 = null;
 		Sprite itemImage2 = null;
@@ -289,7 +289,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Widget scrollList = Widget.createScrollList();
 		scrollList.setWidthRes(FixedMath.NINETEEN_TWENTIETHS);
 		scrollList.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
-		scrollList.applyAnchor(17);
+		scrollList.applyAnchor(Graphics.HCENTER | Graphics.TOP);
 		scrollList.setFilled(true);
 		scrollList.moveTo(Screen.mapWidth >> 1, Screen.getRowY(34));
 		scrollList.layoutText();
@@ -300,7 +300,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		int startY = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelHeight, FixedMath.ratio(33, 100)));
 		int width = Screen.getColumnX(151);
 		int height = Screen.getColumnX(11);
-		canvas.drawString(g, GameCore.canvas.getText(136), startX, startY + 0, 20);
+		canvas.drawString(g, GameCore.canvas.getText(136), startX, startY + 0, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
 		g.drawRect(startX, startY + canvas.fontHeight() + 0, width, height);
 		int currentValue = getCounter(this.selectedIndex);
@@ -320,7 +320,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		} else {
 			rangeText = new StringBuffer(String.valueOf(progress)).append("/").append(range).toString();
 		}
-		canvas.drawString(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.fontHeight(), 20);
+		canvas.drawString(g, rangeText, startX + width + Screen.getColumnX(20), startY + 0 + canvas.fontHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int getClaimedTier(int stat) {
@@ -384,7 +384,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		listItem.setWidthRes(FixedMath.NINETEEN_TWENTIETHS);
 		listItem.setSizeRes(FixedMath.NINETEEN_TWENTIETHS, FixedMath.TWO_THIRDS);
-		listItem.applyAnchor(17);
+		listItem.applyAnchor(Graphics.HCENTER | Graphics.TOP);
 		listItem.setFilled(false);
 		listItem.moveTo(Screen.mapWidth >> 1, Screen.getRowY(34 + 0));
 		listItem.layoutText();
@@ -543,11 +543,11 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			nameLabels[i].setVisible(false);
 			nameLabels[i].setFilled(true);
 			nameLabels[i].moveTo(-width, 0);
-			nameLabels[i].applyAnchor(6);
+			nameLabels[i].applyAnchor(Graphics.LEFT | Graphics.VCENTER);
 			scoreLabels[i] = Widget.createTextLabel(String.valueOf(scores[i]));
 			scoreLabels[i].setVisible(false);
 			scoreLabels[i].setFilled(true);
-			scoreLabels[i].applyAnchor(10);
+			scoreLabels[i].applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 			scoreLabels[i].moveTo(width, 0);
 
 			rowLists[i] = Widget.createList();
@@ -563,7 +563,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			form.setOption1Command(167, null);
 		}
 		form.addItem(scrollList);
-		scrollList.applyAnchor(33);
+		scrollList.applyAnchor(Graphics.BOTTOM | Graphics.HCENTER);
 		scrollList.placeAt(FixedMath.HALF, FixedMath.ratio(10, 10));
 		scrollList.setSizeRes(FixedMath.THIRD, FixedMath.ratio(8, 9));
 		scrollList.setFilled(false);
@@ -645,24 +645,24 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		row5.append(score5);
 		int columnOffset = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
 		name1.moveTo(-columnOffset, 0);
-		name1.applyAnchor(6);
-		score1.applyAnchor(10);
+		name1.applyAnchor(Graphics.LEFT | Graphics.VCENTER);
+		score1.applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 		score1.moveTo(columnOffset, 0);
 		name2.moveTo(-columnOffset, 0);
-		name2.applyAnchor(6);
-		score2.applyAnchor(10);
+		name2.applyAnchor(Graphics.LEFT | Graphics.VCENTER);
+		score2.applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 		score2.moveTo(columnOffset, 0);
 		name3.moveTo(-columnOffset, 0);
-		name3.applyAnchor(6);
-		score3.applyAnchor(10);
+		name3.applyAnchor(Graphics.LEFT | Graphics.VCENTER);
+		score3.applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 		score3.moveTo(columnOffset, 0);
 		name4.moveTo(-columnOffset, 0);
-		name4.applyAnchor(6);
-		score4.applyAnchor(10);
+		name4.applyAnchor(Graphics.LEFT | Graphics.VCENTER);
+		score4.applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 		score4.moveTo(columnOffset, 0);
 		name5.moveTo(-columnOffset, 0);
-		name5.applyAnchor(6);
-		score5.applyAnchor(10);
+		name5.applyAnchor(Graphics.LEFT | Graphics.VCENTER);
+		score5.applyAnchor(Graphics.RIGHT | Graphics.VCENTER);
 		score5.moveTo(columnOffset, 0);
 		Widget highscoresList = Widget.createScrollList();
 		highscoresList.add(row1);
