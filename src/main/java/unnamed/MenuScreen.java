@@ -11,12 +11,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 	
 	private static boolean fastLoad = false;
 
-	public short mainItemId, currentLevel;
-	public short saveItemId, continueItemId, resultItemId, gameItemId;
-	public short scoreItemId, replayItemId, backItemId;
+	public short loadingItemId, mainMenuItemId;
+	public short aboutItemId, optionsItemId, highscoresItemId, exitConfirmItemId;
+	public short newGameItemId, continueItemId, scoreInputItemId;
 	public Image backgroundImage;
 
-	private int textIndex;
+	private int passwordIndex;
 	private char[] password = { };
 
 	public MenuScreen self;
@@ -27,8 +27,8 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			Font.SIZE_LARGE);
 	public int fadeLevel = 0;
 	public String labelText = "";
-	private short dialogId;
-	private short exitItemId, helpItemId;
+	private short chapterDialogId;
+	private short chapterLockedItemId, levelLockedItemId;
 
 	public MenuScreen(GameApp app) {
 		super(app);
@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 	private void handleResult() {
 		switch (resultCode) {
 		case 88:
-			Game.navigator.select(backItemId);
+			Game.navigator.select(scoreInputItemId);
 			return;
 		case 888:
 			Menu scoreMenu = buildScoreMenu(false, UiFactory.dataInstance.highScoreNames,
@@ -64,7 +64,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 	}
 
 	public final void onModeEnter() {
-		Menu scoreMenuNext;
+		Menu menu;
 		switch (mode) {
 		case 110:
 			timeMark = 2000;
@@ -73,13 +73,13 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			timeMark = 2000;
 			break;
 		case 112:
-			short item = currentLevel;
+			short returnItemId = mainMenuItemId;
 			if (Game.proMode && HancockMIDlet.defaultLanguage.equals("PEFIGS")) {
-				scoreMenuNext = buildLanguageMenu(false, true, false);
-				Game.navigator.show(scoreMenuNext);
+				menu = buildLanguageMenu(false, true, false);
+				Game.navigator.show(menu);
 			} else {
-				scoreMenuNext = buildOptionMenu(item);
-				Game.navigator.show(scoreMenuNext);
+				menu = buildSoundMenu(returnItemId);
+				Game.navigator.show(menu);
 			}
 			Game.navigator.refresh();
 			break;
@@ -87,7 +87,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			if (resultCode == 1) {
 				self.handleAction(3001);
 			} else {
-				Game.navigator.select(currentLevel);
+				Game.navigator.select(mainMenuItemId);
 			}
 			Game.navigator.refresh();
 			break;
@@ -216,57 +216,57 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		return true;
 	}
 
-	private Menu buildSaveDialog(boolean mainMenu) {
-		Menu saveMenu;
+	private Menu buildAboutDialog(boolean mainMenu) {
+		Menu aboutMenu;
 		MenuItem titleLabel;
-		if (saveItemId > 0) {
-			Game.navigator.removeItem(saveItemId);
+		if (aboutItemId > 0) {
+			Game.navigator.removeItem(aboutItemId);
 		}
-		saveMenu = new Menu(this);
-		String copyrightInfo;
-		copyrightInfo = Game.getText(new String[] { HancockMIDlet.supportMail,
+		aboutMenu = new Menu(this);
+		String aboutText;
+		aboutText = Game.getText(new String[] { HancockMIDlet.supportMail,
 			HancockMIDlet.instance.getVersion() }, 68);
-		titleLabel = UiFactory.createTitleLabel(copyrightInfo);
+		titleLabel = UiFactory.createTitleLabel(aboutText);
 		if (mainMenu) {
-			saveMenu.setLayout(1, 10);
-			saveMenu.setParam(168, new Boolean(mainMenu));
+			aboutMenu.setLayout(1, 10);
+			aboutMenu.setParam(168, new Boolean(mainMenu));
 		} else {
-			saveMenu.setLayout(6, 1);
-			saveMenu.setCommand(168, new Boolean(mainMenu));
+			aboutMenu.setLayout(6, 1);
+			aboutMenu.setCommand(168, new Boolean(mainMenu));
 		}
-		saveMenu.setAction(160, null);
+		aboutMenu.setAction(160, null);
 		titleLabel.setAnchor(MathUtil.HALF, MathUtil.divide(55, 100));
-		saveMenu.addItem(titleLabel);
-		saveMenu.setFocusItem(titleLabel);
-		UiFactory.builder.showPanelFull(saveMenu, 27, 0);
-		return saveMenu;
+		aboutMenu.addItem(titleLabel);
+		aboutMenu.setFocusItem(titleLabel);
+		UiFactory.builder.showPanelFull(aboutMenu, 27, 0);
+		return aboutMenu;
 	}
 
 	private Menu buildScoreMenu(boolean mainMenu, String[] names, int[] scores) {
-		MenuItem scoreMenuRow;
+		MenuItem scoreList;
 		MenuItem[] nameItems;
-		MenuItem[] itemsArray1;
+		MenuItem[] rowItems;
 
 		Menu scoreMenu = new Menu(this);
 		if (!mainMenu) {
-			Game.navigator.removeItem(saveItemId);
-			Menu saveDialog = buildSaveDialog(false);
-			saveItemId = Game.navigator.addMenu(saveDialog);
+			Game.navigator.removeItem(aboutItemId);
+			Menu aboutDialog = buildAboutDialog(false);
+			aboutItemId = Game.navigator.addMenu(aboutDialog);
 			scoreMenu.setLayout(6, 1);
-			scoreMenu.setCommand(1, new Integer(saveItemId));
+			scoreMenu.setCommand(1, new Integer(aboutItemId));
 		} else {
 			scoreMenu.setLayout(1, 10);
 			scoreMenu.setParam(168, new Boolean(true));
 		}
 
-		scoreMenuRow = MenuItem.createGroup();
+		scoreList = MenuItem.createGroup();
 
 		int offset = MathUtil.toInt(MathUtil.multiply(Screen.unit,
 				MathUtil.divide(5, 12)));
 
 		nameItems = new MenuItem[scores.length];
 		MenuItem[] scoreItems = new MenuItem[scores.length];
-		itemsArray1 = new MenuItem[scores.length];
+		rowItems = new MenuItem[scores.length];
 		for (int i = 0; i < scores.length; i++) {
 			nameItems[i] = MenuItem.createLabel(names[i]);
 			nameItems[i].focusable = false;
@@ -278,62 +278,62 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			scoreItems[i].visible = true;
 			scoreItems[i].setAlign(Graphics.RIGHT | Graphics.VCENTER);
 			scoreItems[i].setOffset(offset, 0);
-			itemsArray1[i] = MenuItem.createRow();
-			itemsArray1[i].appendItem(nameItems[i]);
-			itemsArray1[i].appendItem(scoreItems[i]);
-			scoreMenuRow.addChild(itemsArray1[i]);
+			rowItems[i] = MenuItem.createRow();
+			rowItems[i].appendItem(nameItems[i]);
+			rowItems[i].appendItem(scoreItems[i]);
+			scoreList.addChild(rowItems[i]);
 		}
-		scoreMenuRow.setSpacing(-5);
-		scoreMenuRow.addChild(MenuItem.SEPARATOR);
-		scoreMenu.setFocusItem(scoreMenuRow);
-		scoreMenu.addItem(scoreMenuRow);
-		scoreMenuRow.setAlign(0x21);
-		scoreMenuRow.setAnchor(MathUtil.HALF, MathUtil.divide(10, 10));
-		scoreMenuRow.setPadding(MathUtil.NINE_TENTHS, MathUtil.divide(8, 9));
-		scoreMenuRow.visible = false;
-		scoreMenuRow.layout();
-		scoreMenuRow.measure();
+		scoreList.setSpacing(-5);
+		scoreList.addChild(MenuItem.SEPARATOR);
+		scoreMenu.setFocusItem(scoreList);
+		scoreMenu.addItem(scoreList);
+		scoreList.setAlign(0x21);
+		scoreList.setAnchor(MathUtil.HALF, MathUtil.divide(10, 10));
+		scoreList.setPadding(MathUtil.NINE_TENTHS, MathUtil.divide(8, 9));
+		scoreList.visible = false;
+		scoreList.layout();
+		scoreList.measure();
 		UiFactory.builder.showPanelFull(scoreMenu, 26, 0);
 		return scoreMenu;
 	}
 
 	private void buildMenu() {
-		MenuItem systemLabel;
+		MenuItem aboutLabel;
 		Menu chooseStartPoint = new Menu(this);
 		Game.navigator.addMenu(chooseStartPoint);
+		Menu loadingMenu = new Menu(this);
+		this.loadingItemId = Game.navigator.addMenu(loadingMenu);
 		Menu mainMenu = new Menu(this);
-		this.mainItemId = Game.navigator.addMenu(mainMenu);
-		Menu mainOptionsMenu = new Menu(this);
-		this.currentLevel = Game.navigator.addMenu(mainOptionsMenu);
-		Menu levelDialog = new Menu(this);
-		this.resultItemId = Game.navigator.addMenu(levelDialog);
-		Menu dialog = new Menu(this);
-		this.saveItemId = Game.navigator.addMenu(dialog);
+		this.mainMenuItemId = Game.navigator.addMenu(mainMenu);
+		Menu highscoresMenu = new Menu(this);
+		this.highscoresItemId = Game.navigator.addMenu(highscoresMenu);
+		Menu aboutMenu = new Menu(this);
+		this.aboutItemId = Game.navigator.addMenu(aboutMenu);
 
 		Menu statusMenu = new Menu(this);
 		Game.navigator.addMenu(statusMenu);
 
-		Menu continueMenu = UiFactory.builder.buildLoadScreen(0x1F5, true);
-		continueItemId = Game.navigator.addMenu(continueMenu);
+		Menu optionsMenu = UiFactory.builder.buildLoadScreen(0x1F5, true);
+		optionsItemId = Game.navigator.addMenu(optionsMenu);
 
-		short selectLevel = 25;
+		short exitQuestionId = 25;
 
-		Menu levelMap = UiFactory.builder.buildScreenFull(this, 3, 7, null, 4, 1,
-				new Integer(this.currentLevel), selectLevel, true);
-		this.gameItemId = Game.navigator.addMenu(levelMap);
-		Menu result = new Menu(this);
-		this.scoreItemId = Game.navigator.addMenu(result);
+		Menu exitConfirmMenu = UiFactory.builder.buildScreenFull(this, 3, 7, null, 4, 1,
+				new Integer(this.mainMenuItemId), exitQuestionId, true);
+		this.exitConfirmItemId = Game.navigator.addMenu(exitConfirmMenu);
+		Menu newGameMenu = new Menu(this);
+		this.newGameItemId = Game.navigator.addMenu(newGameMenu);
 
-		Menu replayMenu = new Menu(this);
-		this.replayItemId = Game.navigator.addMenu(replayMenu);
+		Menu continueMenu = new Menu(this);
+		this.continueItemId = Game.navigator.addMenu(continueMenu);
 		Menu advSettings = new Menu(this);
 		Game.navigator.addMenu(advSettings);
 
-		Menu backfromInfo = new Menu(this);
-		this.backItemId = Game.navigator.addMenu(backfromInfo);
+		Menu scoreInputMenu = new Menu(this);
+		this.scoreInputItemId = Game.navigator.addMenu(scoreInputMenu);
 
-		levelDialog.setLayout(1, 10);
-		levelDialog.setParam(1, new Integer(currentLevel));
+		highscoresMenu.setLayout(1, 10);
+		highscoresMenu.setParam(1, new Integer(mainMenuItemId));
 		// This element represents a table cell
 		MenuItem name1 = MenuItem
 				.createLabel(UiFactory.dataInstance.highScoreNames[0]);
@@ -387,22 +387,22 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		name5.visible = false;
 		score5.visible = false;
 		// This element represents rows in a dialog table
-		MenuItem all = MenuItem.createRow();
-		MenuItem allRow2 = MenuItem.createRow();
-		MenuItem allRow3 = MenuItem.createRow();
-		MenuItem allRow4 = MenuItem.createRow();
-		MenuItem allRow5 = MenuItem.createRow();
+		MenuItem row1 = MenuItem.createRow();
+		MenuItem row2 = MenuItem.createRow();
+		MenuItem row3 = MenuItem.createRow();
+		MenuItem row4 = MenuItem.createRow();
+		MenuItem row5 = MenuItem.createRow();
 		MenuItem.createRow();
-		all.appendItem(name1);
-		all.appendItem(score1);
-		allRow2.appendItem(name2);
-		allRow2.appendItem(score2);
-		allRow3.appendItem(name3);
-		allRow3.appendItem(score3);
-		allRow4.appendItem(name4);
-		allRow4.appendItem(score4);
-		allRow5.appendItem(name5);
-		allRow5.appendItem(score5);
+		row1.appendItem(name1);
+		row1.appendItem(score1);
+		row2.appendItem(name2);
+		row2.appendItem(score2);
+		row3.appendItem(name3);
+		row3.appendItem(score3);
+		row4.appendItem(name4);
+		row4.appendItem(score4);
+		row5.appendItem(name5);
+		row5.appendItem(score5);
 		int offset;
 
 		offset = MathUtil.toInt(MathUtil.multiply(Screen.unit,
@@ -427,75 +427,75 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		name5.setAlign(Graphics.LEFT | Graphics.VCENTER);
 		score5.setAlign(Graphics.RIGHT | Graphics.VCENTER);
 		score5.setOffset(offset, 0);
-		MenuItem wynikTabela;
-		wynikTabela = MenuItem.createGroup();
-		wynikTabela.addChild(all);
-		wynikTabela.addChild(allRow2);
-		wynikTabela.addChild(allRow3);
-		wynikTabela.addChild(allRow4);
-		wynikTabela.addChild(allRow5);
-		wynikTabela.setSpacing(-5);
+		MenuItem scoreTable;
+		scoreTable = MenuItem.createGroup();
+		scoreTable.addChild(row1);
+		scoreTable.addChild(row2);
+		scoreTable.addChild(row3);
+		scoreTable.addChild(row4);
+		scoreTable.addChild(row5);
+		scoreTable.setSpacing(-5);
 
-		UiFactory.builder.showPanelSound(levelDialog, 26,
-				wynikTabela, false);
-		wynikTabela.setSize(Screen.width, Screen.height);
+		UiFactory.builder.showPanelSound(highscoresMenu, 26,
+				scoreTable, false);
+		scoreTable.setSize(Screen.width, Screen.height);
 
-		MenuItem startItem = MenuItem.createIcon(245);
-		MenuItem loadItem = null;
+		MenuItem demoItem = MenuItem.createIcon(245);
+		MenuItem playItem = null;
 		if (HancockMIDlet.demoMode) {
-			loadItem = MenuItem.createIcon(244);
+			playItem = MenuItem.createIcon(244);
 		} else {
-			loadItem = MenuItem.createIcon(21);
+			playItem = MenuItem.createIcon(21);
 		}
-		MenuItem saveItem = MenuItem.createIcon(26);
-		MenuItem highscoresItem = MenuItem.createIcon(23);
-		systemLabel = MenuItem.createIcon(27);
-		MenuItem creditsItem;
-		creditsItem = MenuItem.createIcon(28);
+		MenuItem highscoresItem = MenuItem.createIcon(26);
+		MenuItem optionsItem = MenuItem.createIcon(23);
+		aboutLabel = MenuItem.createIcon(27);
+		MenuItem helpItem;
+		helpItem = MenuItem.createIcon(28);
 		MenuItem exitItem = MenuItem.createIcon(7);
 		if (HancockMIDlet.demoMode) {
-			startItem.setAction((short) 76, null);
-			loadItem.setAction((short) 106, new int[] { 0, 101 });
+			demoItem.setAction((short) 76, null);
+			playItem.setAction((short) 106, new int[] { 0, 101 });
 		} else {
-			loadItem.setAction((short) 200, null);
+			playItem.setAction((short) 200, null);
 		}
-		saveItem.setAction((short) 165, new Boolean(true));
-		highscoresItem.setAction((short) 1,
-				new Integer(continueItemId));
-		systemLabel.setAction((short) 166, null);
-		creditsItem.setAction((short) 172, null);
+		highscoresItem.setAction((short) 165, new Boolean(true));
+		optionsItem.setAction((short) 1,
+				new Integer(optionsItemId));
+		aboutLabel.setAction((short) 166, null);
+		helpItem.setAction((short) 172, null);
 		exitItem.setAction((short) 1,
-				new Integer(gameItemId));
+				new Integer(exitConfirmItemId));
 
-		MenuItem bottomMenu;
-		bottomMenu = MenuItem.createGroup();
-		bottomMenu.setSpacing(3);
+		MenuItem mainList;
+		mainList = MenuItem.createGroup();
+		mainList.setSpacing(3);
 		if (HancockMIDlet.demoMode) {
-			bottomMenu.addChild(startItem);
+			mainList.addChild(demoItem);
 		}
-		bottomMenu.addChild(loadItem);
-		bottomMenu.addChild(saveItem);
+		mainList.addChild(playItem);
+		mainList.addChild(highscoresItem);
 		if (HancockMIDlet.moreGamesUrl.length() > 0) {
-			MenuItem button = MenuItem.createIcon(241); // more games
-			button.setAction((short) 250, null);
-			bottomMenu.addChild(button);
+			MenuItem moreGamesItem = MenuItem.createIcon(241); // more games
+			moreGamesItem.setAction((short) 250, null);
+			mainList.addChild(moreGamesItem);
 		}
-		bottomMenu.addChild(highscoresItem);
-		bottomMenu.addChild(creditsItem);
-		bottomMenu.addChild(systemLabel);
-		bottomMenu.addChild(exitItem);
+		mainList.addChild(optionsItem);
+		mainList.addChild(helpItem);
+		mainList.addChild(aboutLabel);
+		mainList.addChild(exitItem);
 
-		UiFactory.builder.showPanelSound(mainOptionsMenu, 97,
-				bottomMenu, true);
-		mainOptionsMenu.setLayout(5, 7);
-		mainOptionsMenu.setParam(1, new Integer(gameItemId));
-		bottomMenu.setPadding(MathUtil.HALF, MathUtil.divide(45, 100));
-		bottomMenu.setAnchor(MathUtil.HALF, MathUtil.divide(75, 100));
-		mainOptionsMenu.setOption(161, null);
+		UiFactory.builder.showPanelSound(mainMenu, 97,
+				mainList, true);
+		mainMenu.setLayout(5, 7);
+		mainMenu.setParam(1, new Integer(exitConfirmItemId));
+		mainList.setPadding(MathUtil.HALF, MathUtil.divide(45, 100));
+		mainList.setAnchor(MathUtil.HALF, MathUtil.divide(75, 100));
+		mainMenu.setOption(161, null);
 
-		backfromInfo.setLayout(6, 1);
-		backfromInfo.setAction(160, null);
-		backfromInfo.setCommand(240, UiFactory.buildScoreEntry(backfromInfo, true, false));
+		scoreInputMenu.setLayout(6, 1);
+		scoreInputMenu.setAction(160, null);
+		scoreInputMenu.setCommand(240, UiFactory.buildScoreEntry(scoreInputMenu, true, false));
 		MenuItem level;
 		level = MenuItem.createGroup();
 
@@ -517,54 +517,54 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		level.addChild(item4);
 		level.addChild(item5);
 		chooseStartPoint.setLayout(5, 10);
-		chooseStartPoint.setParam(1, new Integer(currentLevel));
+		chooseStartPoint.setParam(1, new Integer(mainMenuItemId));
 		chooseStartPoint.setAction(160, null);
 		chooseStartPoint.addItem(level);
 		UiFactory.builder.showPanel(chooseStartPoint, 97, level);
 
-		String copyrightInfo;
-		copyrightInfo = Game.getText(new String[] { HancockMIDlet.supportMail,
+		String aboutText;
+		aboutText = Game.getText(new String[] { HancockMIDlet.supportMail,
 			HancockMIDlet.instance.getVersion() }, 68);
-		systemLabel = UiFactory.createTitleLabel(copyrightInfo);
-		dialog.setLayout(1, 10);
-		dialog.setParam(1, new Integer(currentLevel));
-		dialog.setOption(8, systemLabel);
-		dialog.setAction(160, null);
-		dialog.addItem(systemLabel);
-		dialog.setFocusItem(systemLabel);
-		UiFactory.builder.showMessage(dialog, 27);
+		aboutLabel = UiFactory.createTitleLabel(aboutText);
+		aboutMenu.setLayout(1, 10);
+		aboutMenu.setParam(1, new Integer(mainMenuItemId));
+		aboutMenu.setOption(8, aboutLabel);
+		aboutMenu.setAction(160, null);
+		aboutMenu.addItem(aboutLabel);
+		aboutMenu.setFocusItem(aboutLabel);
+		UiFactory.builder.showMessage(aboutMenu, 27);
 
-		mainMenu.visible = false;
-		mainMenu.scrollable = true;
-		mainMenu.setCommand(1, new Integer(currentLevel));
-		mainMenu.setAction(101, null);
+		loadingMenu.visible = false;
+		loadingMenu.scrollable = true;
+		loadingMenu.setCommand(1, new Integer(mainMenuItemId));
+		loadingMenu.setAction(101, null);
 		level = MenuItem.createIcon(75);
 		level.setAnchor(MathUtil.HALF, MathUtil.TWO_THIRDS);
-		mainMenu.addItem(level);
+		loadingMenu.addItem(level);
 
-		result.setLayout(6, 10);
-		result.setCommand(201, null);
-		result.setParam(1, new Integer(currentLevel));
-		MenuItem goToMainMenuItem = UiFactory.builder.createTextLabel(36);
-		result.addItem(goToMainMenuItem);
-		result.setFocusItem(goToMainMenuItem);
-		goToMainMenuItem.focusable = true;
-		goToMainMenuItem.visible = true;
-		replayMenu.setLayout(5, 10);
-		replayMenu.setParam(1, new Integer(currentLevel));
-		MenuItem replayItem = MenuItem.createIcon(6);
-		MenuItem goToNewGameItem = MenuItem.createIcon(37);
-		replayItem.setAction((short) 600, null);
-		goToNewGameItem.setAction((short) 1, new Integer(scoreItemId));
+		newGameMenu.setLayout(6, 10);
+		newGameMenu.setCommand(201, null);
+		newGameMenu.setParam(1, new Integer(mainMenuItemId));
+		MenuItem newGameLabel = UiFactory.builder.createTextLabel(36);
+		newGameMenu.addItem(newGameLabel);
+		newGameMenu.setFocusItem(newGameLabel);
+		newGameLabel.focusable = true;
+		newGameLabel.visible = true;
+		continueMenu.setLayout(5, 10);
+		continueMenu.setParam(1, new Integer(mainMenuItemId));
+		MenuItem continueItem = MenuItem.createIcon(6);
+		MenuItem newGameItem = MenuItem.createIcon(37);
+		continueItem.setAction((short) 600, null);
+		newGameItem.setAction((short) 1, new Integer(newGameItemId));
 
-		MenuItem row;
-		row = MenuItem.createGroup();
-		row.addChild(replayItem);
-		row.addChild(goToNewGameItem);
+		MenuItem continueList;
+		continueList = MenuItem.createGroup();
+		continueList.addChild(continueItem);
+		continueList.addChild(newGameItem);
 
-		UiFactory.builder.showPanel(replayMenu, 21, row);
-		row.setPadding(MathUtil.HALF, MathUtil.divide(45, 100));
-		row.setAnchor(MathUtil.HALF, MathUtil.divide(75, 100));
+		UiFactory.builder.showPanel(continueMenu, 21, continueList);
+		continueList.setPadding(MathUtil.HALF, MathUtil.divide(45, 100));
+		continueList.setAnchor(MathUtil.HALF, MathUtil.divide(75, 100));
 	}
 
 	public final void update() {
@@ -614,10 +614,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
 	private void checkPassword() {
 		char c;
-		if (textIndex < password.length) {
-			if (Game.navigator.currentItem() == saveItemId
-					&& Util.isPressed((byte) (c = password[textIndex]))) {
-				if (++textIndex == password.length) {
+		if (passwordIndex < password.length) {
+			if (Game.navigator.currentItem() == aboutItemId
+					&& Util.isPressed((byte) (c = password[passwordIndex]))) {
+				if (++passwordIndex == password.length) {
 					GameState.instance.inputEnabled = true;
 					new StringBuffer("Roger, password entered, do the magic.")
 							.append(GameState.instance.inputEnabled)
@@ -665,10 +665,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			while (System.currentTimeMillis() - timeMark < delayTime) {
 			}
 			if (mode == 112) {
-				res = buildOptionMenu(currentLevel);
+				res = buildSoundMenu(mainMenuItemId);
 				Game.navigator.show(res);
 			} else {
-				returnToMain();
+				showOptionsMenu();
 			}
 			break;
 		default:
@@ -676,34 +676,34 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		}
 	}
 
-	private void refreshDialog() {
-		if (self.dialogId > 0) {
-			Game.navigator.removeItem(self.dialogId);
+	private void showChapterMenu() {
+		if (self.chapterDialogId > 0) {
+			Game.navigator.removeItem(self.chapterDialogId);
 		}
-		Menu levelDialog = UiFactory.buildLevelList(instance, 1,
-				new Integer(this.currentLevel));
-		self.dialogId = Game.navigator.addMenu(levelDialog);
+		Menu chapterDialog = UiFactory.buildLevelList(instance, 1,
+				new Integer(this.mainMenuItemId));
+		self.chapterDialogId = Game.navigator.addMenu(chapterDialog);
 
-		Game.navigator.select(self.dialogId);
+		Game.navigator.select(self.chapterDialogId);
 	}
 
 	public final void onBack() {
 		mode = 114;
-		Game.navigator.select(currentLevel);
+		Game.navigator.select(mainMenuItemId);
 	}
 
 	public final void returnToMenu() {
 		setMode(114);
-		Game.navigator.select(currentLevel);
+		Game.navigator.select(mainMenuItemId);
 	}
 
-	public final void returnToMain() {
+	public final void showOptionsMenu() {
 		setMode(114);
-		Game.navigator.select(continueItemId);
+		Game.navigator.select(optionsItemId);
 	}
 
 	public final void handleCommand(int commandId, Object option) {
-		Menu levelMap;
+		Menu menu;
 		Menu resultMenu;
 		Game.navigator.sendCommand(commandId, option);
 		super.handleCommand(commandId, option);
@@ -712,13 +712,13 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			Menu loadScreenMenu;
 
 			loadScreenMenu = UiFactory.builder.buildScreenFull(this, 3,
-					74, null, 4, 1, new Integer(continueItemId), 58, true);
-			levelMap = loadScreenMenu;
-			Game.navigator.show(levelMap);
+					74, null, 4, 1, new Integer(optionsItemId), 58, true);
+			menu = loadScreenMenu;
+			Game.navigator.show(menu);
 			break;
 		case 74:
 			Game.sfx.resumeTrack();
-			Game.navigator.select(continueItemId);
+			Game.navigator.select(optionsItemId);
 			break;
 		case 101:
 			mode = 114;
@@ -752,8 +752,8 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			Game.sfx.playTrack((byte) languageId);
 			buildMenu();
 			Game.sfx.stopTrack();
-			levelMap = buildOptionMenu(mainItemId);
-			Game.navigator.show(levelMap);
+			menu = buildSoundMenu(loadingItemId);
+			Game.navigator.show(menu);
 			break;
 		case 104:
 			BaseScreen newScreen = (BaseScreen) option;
@@ -763,35 +763,35 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			int[] chapterAndLevel = (int[]) option;
 			int chapter = chapterAndLevel[0];
 			int level = chapterAndLevel[1];
-			int zforw = level % 100;
+			int levelNumber = level % 100;
 
-			UiFactory.mainInstance.setPosition(chapter, zforw - 1);
+			UiFactory.mainInstance.setPosition(chapter, levelNumber - 1);
 			new StringBuffer("Entered EVENT_START_FLYGAME, chapter: ")
 					.append(chapter).append("  level: ").append(level)
 					.toString();
 			Game.startScreen(UiFactory.optionsScreen, 0, option);
 			break;
 		case 130:
-			Menu secondLevelMenu = buildOptionMenu(continueItemId);
-			Game.navigator.show(secondLevelMenu);
+			Menu soundMenu = buildSoundMenu(optionsItemId);
+			Game.navigator.show(soundMenu);
 			break;
 		case 160:
-			textIndex = 0;
+			passwordIndex = 0;
 			break;
 		case 161:
 			fastLoad = true;
 			break;
 		case 165:
-			Game.navigator.removeItem(resultItemId);
+			Game.navigator.removeItem(highscoresItemId);
 			resultMenu = buildScoreMenu(true, UiFactory.dataInstance.highScoreNames, UiFactory.dataInstance.highScoreValues);
-			resultItemId = Game.navigator.addMenu(resultMenu);
-			Game.navigator.select(resultItemId);
+			highscoresItemId = Game.navigator.addMenu(resultMenu);
+			Game.navigator.select(highscoresItemId);
 			break;
 		case 166:
-			Game.navigator.removeItem(saveItemId);
-			Menu saveDialog = buildSaveDialog(true);
-			saveItemId = Game.navigator.addMenu(saveDialog);
-			Game.navigator.select(saveItemId);
+			Game.navigator.removeItem(aboutItemId);
+			Menu aboutDialog = buildAboutDialog(true);
+			aboutItemId = Game.navigator.addMenu(aboutDialog);
+			Game.navigator.select(aboutItemId);
 			break;
 		case 168:
 			setMode(114);
@@ -812,20 +812,20 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			Object[] creditsData = new Object[3];
 			creditsData[0] = new Integer(0);
 			creditsData[1] = new Boolean(false);
-			creditsData[2] = new Integer(currentLevel);
+			creditsData[2] = new Integer(mainMenuItemId);
 			super.handleCommand(72, creditsData);
 			break;
 		case 200:
 			if (UiFactory.mainInstance.newGame) {
-				Game.navigator.select(replayItemId);
+				Game.navigator.select(continueItemId);
 				break;
 			}
 			UiFactory.mainInstance.startNewGame();
-			self.onRefresh();
+			self.refreshChapterMenu();
 			break;
 		case 201:
 			UiFactory.mainInstance.startNewGame();
-			self.onRefresh();
+			self.refreshChapterMenu();
 			break;
 		case 202:
 			self.handleAction(3001);
@@ -845,10 +845,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			new StringBuffer(
 					"HancockMain.HiScores.saveResultMainHighScore(mItem.highscoreRecord): ")
 					.append(slot).toString();
-			Game.navigator.removeItem(resultItemId);
+			Game.navigator.removeItem(highscoresItemId);
 			resultMenu = buildScoreMenu(false, UiFactory.dataInstance.highScoreNames, UiFactory.dataInstance.highScoreValues);
-			resultItemId = Game.navigator.addMenu(resultMenu);
-			Game.navigator.select(resultItemId);
+			highscoresItemId = Game.navigator.addMenu(resultMenu);
+			Game.navigator.select(highscoresItemId);
 			break;
 		case 241:
 			resultMenu = buildScoreMenu(false, UiFactory.dataInstance.highScoreNames, UiFactory.dataInstance.highScoreValues);
@@ -865,31 +865,31 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			}
 			if (HancockMIDlet.moreGamesUrl.length() == 1) {
 				setMode(122);
-				showStartDialog();
+				showExitPrompt();
 			}
 			break;
 		case 251:
 			checkMoreGamesUrl();
 			break;
 		case 600:
-			refreshDialog();
+			showChapterMenu();
 			break;
 		case 601:
-			int cellId = ((Integer) option).intValue();
+			int chapterIndex = ((Integer) option).intValue();
 			if (self.levelDialogId > 0) {
 				Game.navigator.removeItem(self.levelDialogId);
 			}
 
-			Menu levelDialog = UiFactory.buildCellList(this, cellId);
+			Menu levelDialog = UiFactory.buildCellList(this, chapterIndex);
 			self.levelDialogId = Game.navigator.addMenu(levelDialog);
 
 			Game.navigator.select(self.levelDialogId);
 			break;
 		case 602:
-			Game.navigator.select(self.helpItemId);
+			Game.navigator.select(self.levelLockedItemId);
 			break;
 		case 603:
-			Game.navigator.select(self.exitItemId);
+			Game.navigator.select(self.chapterLockedItemId);
 			break;
 		default:
 			break;
@@ -897,58 +897,58 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		self.handleAction(commandId);
 	}
 
-	private Menu buildOptionMenu(int menuItemId) {
-		Menu optionsMenu;
-		Object[] optionsArray;
-		Object[] disabledArray;
-		Boolean isChecked;
-		Boolean notChecked;
-		Integer returnMenuItemId;
-		isChecked = new Boolean(true);
-		notChecked = new Boolean(false);
-		returnMenuItemId = new Integer(menuItemId);
+	private Menu buildSoundMenu(int returnItemId) {
+		Menu soundMenu;
+		Object[] yesArgs;
+		Object[] noArgs;
+		Boolean yes;
+		Boolean no;
+		Integer returnItem;
+		yes = new Boolean(true);
+		no = new Boolean(false);
+		returnItem = new Integer(returnItemId);
 
-		optionsArray = new Object[2];
-		optionsArray[0] = isChecked;
-		optionsArray[1] = returnMenuItemId;
+		yesArgs = new Object[2];
+		yesArgs[0] = yes;
+		yesArgs[1] = returnItem;
 
 		short textId = 69;
 
-		disabledArray = new Object[2];
+		noArgs = new Object[2];
 
-		disabledArray[0] = notChecked;
-		disabledArray[1] = returnMenuItemId;
+		noArgs[0] = no;
+		noArgs[1] = returnItem;
 
-		optionsMenu = UiFactory.builder.buildScreenFull(this, 3, 102,
-				optionsArray, 4, 102, disabledArray, textId, false);
-		optionsMenu.setAction(101, null);
-		return optionsMenu;
+		soundMenu = UiFactory.builder.buildScreenFull(this, 3, 102,
+				yesArgs, 4, 102, noArgs, textId, false);
+		soundMenu.setAction(101, null);
+		return soundMenu;
 	}
 
 	public final Menu buildLanguageMenu(boolean ingame, boolean style, boolean sub) {
 		Menu languageMenu = new Menu(this);
-		int callerScreenID = 131;
+		int eventId = 131;
 		if (ingame) {
-			callerScreenID = 103;
+			eventId = 103;
 		}
 
 		MenuItem englishLabel = MenuItem.createLabel("English");
-		englishLabel.setAction((short) callerScreenID, new Integer(0));
+		englishLabel.setAction((short) eventId, new Integer(0));
 
 		MenuItem frenchLabel = MenuItem.createLabel("Fran\u00e7ais");
-		frenchLabel.setAction((short) callerScreenID, new Integer(1));
+		frenchLabel.setAction((short) eventId, new Integer(1));
 
 		MenuItem germanLabel = MenuItem.createLabel("Deutsch");
-		germanLabel.setAction((short) callerScreenID, new Integer(3));
+		germanLabel.setAction((short) eventId, new Integer(3));
 
 		MenuItem italianLabel = MenuItem.createLabel("Italiano");
-		italianLabel.setAction((short) callerScreenID, new Integer(2));
+		italianLabel.setAction((short) eventId, new Integer(2));
 
 		MenuItem spanishLabel = MenuItem.createLabel("Espa\u00f1ol");
-		spanishLabel.setAction((short) callerScreenID, new Integer(4));
+		spanishLabel.setAction((short) eventId, new Integer(4));
 
 		MenuItem portugueseLabel = MenuItem.createLabel("Portugu\u00eas");
-		portugueseLabel.setAction((short) callerScreenID, new Integer(5));
+		portugueseLabel.setAction((short) eventId, new Integer(5));
 
 		MenuItem table;
 		if (!ingame) {
@@ -986,7 +986,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		return languageMenu;
 	}
 
-	private void showStartDialog() {
+	private void showExitPrompt() {
 		Menu dialog = new Menu(this);
 		dialog.setParam(9, null);
 		dialog.setLayout(1, 10);
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			}
 		} else if (HancockMIDlet.moreGamesUrl.length() == 1) {
 			setMode(122);
-			showStartDialog();
+			showExitPrompt();
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		case 3001:
 			int levelId = UiFactory.mainInstance.level;
 			MenuScreen owner = MenuScreen.instance;
-			new Integer(currentLevel);
+			new Integer(mainMenuItemId);
 			Menu levelDialog = UiFactory.buildCellList(owner, levelId);
 			this.levelDialogId = Game.navigator.addMenu(levelDialog);
 
@@ -1044,41 +1044,41 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		}
 	}
 
-	private void onRefresh() {
-		refreshDialog();
+	private void refreshChapterMenu() {
+		showChapterMenu();
 	}
 	
 	private void buildSideMenus() {
-		Menu refresh = new Menu(instance);
-		Game.navigator.addMenu(refresh);
-		// levels dialog
-		Menu cellDialog = UiFactory.buildLevelList(instance, 1, new Integer(this.currentLevel));
-		this.dialogId = Game.navigator.addMenu(cellDialog);
+		Menu infoMenu = new Menu(instance);
+		Game.navigator.addMenu(infoMenu);
+		// chapters dialog
+		Menu chapterDialog = UiFactory.buildLevelList(instance, 1, new Integer(this.mainMenuItemId));
+		this.chapterDialogId = Game.navigator.addMenu(chapterDialog);
 
 		Menu levelDialog = UiFactory.buildCellList(instance, 0);
 		this.levelDialogId = Game.navigator.addMenu(levelDialog);
-		Menu restartMenu = new Menu(instance);
-		this.exitItemId = Game.navigator.addMenu(restartMenu);
-		Menu helpMenu = new Menu(instance);
-		this.helpItemId = Game.navigator.addMenu(helpMenu);
-		MenuItem refreshLabel = UiFactory.builder.createTextLabel(211);
-		refreshLabel.visible = true;
-		refresh.setLayout(6, 1);
-		refresh.setCommand(600, null);
-		refresh.addItem(refreshLabel);
-		refresh.setFocusItem(refreshLabel);
+		Menu chapterLockedMenu = new Menu(instance);
+		this.chapterLockedItemId = Game.navigator.addMenu(chapterLockedMenu);
+		Menu levelLockedMenu = new Menu(instance);
+		this.levelLockedItemId = Game.navigator.addMenu(levelLockedMenu);
+		MenuItem infoLabel = UiFactory.builder.createTextLabel(211);
+		infoLabel.visible = true;
+		infoMenu.setLayout(6, 1);
+		infoMenu.setCommand(600, null);
+		infoMenu.addItem(infoLabel);
+		infoMenu.setFocusItem(infoLabel);
 
-		MenuItem restartLabel = UiFactory.builder.createTextLabel(198);
-		restartMenu.addItem(restartLabel);
-		restartMenu.setLayout(6, 1);
-		restartMenu.setCommand(1, new Integer(dialogId));
-		UiFactory.builder.showPanel(restartMenu, 195, restartLabel);
+		MenuItem chapterLockedLabel = UiFactory.builder.createTextLabel(198);
+		chapterLockedMenu.addItem(chapterLockedLabel);
+		chapterLockedMenu.setLayout(6, 1);
+		chapterLockedMenu.setCommand(1, new Integer(chapterDialogId));
+		UiFactory.builder.showPanel(chapterLockedMenu, 195, chapterLockedLabel);
 
-		MenuItem helpLabel = UiFactory.builder.createTextLabel(199);
-		helpMenu.addItem(helpLabel);
-		helpMenu.setLayout(6, 1);
-		helpMenu.setCommand(1, new Integer(levelDialogId));
-		UiFactory.builder.showPanel(helpMenu, 196, helpLabel);
+		MenuItem levelLockedLabel = UiFactory.builder.createTextLabel(199);
+		levelLockedMenu.addItem(levelLockedLabel);
+		levelLockedMenu.setLayout(6, 1);
+		levelLockedMenu.setCommand(1, new Integer(levelDialogId));
+		UiFactory.builder.showPanel(levelLockedMenu, 196, levelLockedLabel);
 	}
 
 }
