@@ -441,7 +441,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		scoreTable.setSize(Screen.width, Screen.height);
 
 		MenuItem demoItem = MenuItem.createIcon(245);
-		MenuItem playItem = null;
+		MenuItem playItem;
 		if (HancockMIDlet.demoMode) {
 			playItem = MenuItem.createIcon(244);
 		} else {
@@ -713,8 +713,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
 			loadScreenMenu = UiFactory.builder.buildScreenFull(this, 3,
 					74, null, 4, 1, new Integer(optionsItemId), 58, true);
-			menu = loadScreenMenu;
-			Game.navigator.show(menu);
+			Game.navigator.show(loadScreenMenu);
 			break;
 		case 74:
 			Game.sfx.resumeTrack();
