@@ -709,11 +709,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		super.handleCommand(commandId, option);
 		switch (commandId) {
 		case 73:
-			Menu loadScreenMenu;
+			Menu resetQuestion;
 
-			loadScreenMenu = UiFactory.builder.buildScreenFull(this, 3,
+			resetQuestion = UiFactory.builder.buildScreenFull(this, 3,
 					74, null, 4, 1, new Integer(optionsItemId), 58, true);
-			Game.navigator.show(loadScreenMenu);
+			Game.navigator.show(resetQuestion);
 			break;
 		case 74:
 			Game.sfx.resumeTrack();
@@ -808,11 +808,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 			Game.navigator.show(resultMenu);
 			break;
 		case 172:
-			Object[] creditsData = new Object[3];
-			creditsData[0] = new Integer(0);
-			creditsData[1] = new Boolean(false);
-			creditsData[2] = new Integer(mainMenuItemId);
-			super.handleCommand(72, creditsData);
+			Object[] helpArgs = new Object[3];
+			helpArgs[0] = new Integer(0);
+			helpArgs[1] = new Boolean(false);
+			helpArgs[2] = new Integer(mainMenuItemId);
+			super.handleCommand(72, helpArgs);
 			break;
 		case 200:
 			if (UiFactory.mainInstance.newGame) {
