@@ -146,11 +146,11 @@ public class Widget {
             }
             case 4:
             case 5: {
-                w = (short)this.getListWidth();
+                w = this.getListWidth();
                 break;
             }
             case 6: {
-                w = (short)this.getFixedWidth();
+                w = this.getFixedWidth();
                 break;
             }
             default:
@@ -172,16 +172,16 @@ public class Widget {
             }
             case 2:
             case 3: {
-                h = (short)this.getDefaultHeight();
+                h = this.getDefaultHeight();
                 break;
             }
             case 4:
             case 5: {
-                h = (short)this.getListHeight();
+                h = this.getListHeight();
                 break;
             }
             case 6: {
-                h = (short)this.getFixedHeight();
+                h = this.getFixedHeight();
                 break;
             }
             case 7: {
@@ -403,7 +403,7 @@ public class Widget {
         if (this.separatorVisible) {
             final int h = this.absY + (this.getContentHeight() >> 1);
             g.setColor(15463673);
-            g.drawLine((int)this.absX, h, (int)(this.absX + this.lineWidth), h);
+            g.drawLine(this.absX, h, this.absX + this.lineWidth, h);
         }
     }
     
@@ -669,10 +669,10 @@ public class Widget {
             canvas.setFont(GameCore.gobInstance.getGobSet(this.fontId));
         }
         if (!this.isSubstring) {
-            canvas.drawString(g, s, (int)this.x, dy, (Graphics.TOP | Graphics.HCENTER));
+            canvas.drawString(g, s, this.x, dy, (Graphics.TOP | Graphics.HCENTER));
         }
         else {
-            canvas.drawSubstring(g, s, (int)this.rangeStart, (int)(this.rangeEnd - this.rangeStart), (int)this.x, dy, (Graphics.TOP | Graphics.HCENTER));
+            canvas.drawSubstring(g, s, this.rangeStart, this.rangeEnd - this.rangeStart, this.x, dy, (Graphics.TOP | Graphics.HCENTER));
         }
         // Restores font 31, the constructor's default, so later drawing is not left in this
         // widget's font.
@@ -731,7 +731,7 @@ public class Widget {
         // Clamps into [0, length - 1]. Example: with 4 values, 7 gives 3 and -2 gives 0.
         this.comboIndex = (byte)((index < oLen) ? ((index > 0) ? index : 0) : (oLen - 1));
         for (int i = 0; i < oLen; ++i) {
-            GameCore.canvas.getText((int)this.values[i]);
+            GameCore.canvas.getText(this.values[i]);
         }
         this.itemId = this.values[this.comboIndex];
     }
@@ -824,10 +824,10 @@ public class Widget {
     private void paintList(final Graphics g, final GameCanvas canvas) {
         if (this.filled) {
             g.setColor(this.fillColor);
-            g.fillRect((int)this.absX, this.absY, this.width, this.height);
+            g.fillRect(this.absX, this.absY, this.width, this.height);
             g.setColor(this.borderColor);
             // Drawing with width - 1 and height - 1 keeps the border inside the filled rectangle.
-            g.drawRect((int)this.absX, this.absY, this.width - 1, this.height - 1);
+            g.drawRect(this.absX, this.absY, this.width - 1, this.height - 1);
         }
         // Only the window from firstVisible to firstVisible + visibleCount is painted, clipped to
         // the child count.
@@ -983,7 +983,7 @@ public class Widget {
     
     public void fitHeight() {
         if (this.contentSize + 2 * (this.borderWidth + 3) < this.height) {
-            this.setHeight((int)(short)(this.contentSize + 2 * (this.borderWidth + 3)));
+            this.setHeight((short)(this.contentSize + 2 * (this.borderWidth + 3)));
         }
         this.layoutChildren();
     }
