@@ -401,9 +401,9 @@ public class Widget {
     
     private void paintSeparator(final Graphics g, final GameCanvas canvas) {
         if (this.separatorVisible) {
-            final int h = this.absY + (this.getContentHeight() >> 1);
+            final int lineY = this.absY + (this.getContentHeight() >> 1);
             g.setColor(15463673);
-            g.drawLine(this.absX, h, this.absX + this.lineWidth, h);
+            g.drawLine(this.absX, lineY, this.absX + this.lineWidth, lineY);
         }
     }
     
@@ -445,20 +445,20 @@ public class Widget {
     }
     
     private void paintChoice(final Graphics g, final GameCanvas canvas) {
-        final int dy = this.rowHeight;
+        final int cellStep = this.rowHeight;
         for (int len = this.cells.length, i = 0; i < len; ++i) {
             final StringBuffer buffer = new StringBuffer();
             buffer.append(this.cells[i]);
             canvas.setFont(GameCore.gobInstance.getGobSet(this.fontId));
             // Cells are centred at x - rowHeight, x and x + rowHeight. Example: x 100, rowHeight
             // 20 gives 80, 100 and 120.
-            canvas.drawBuffer(g, buffer, this.x + dy * (i - 1), this.y, Graphics.HCENTER | Graphics.VCENTER);
+            canvas.drawBuffer(g, buffer, this.x + cellStep * (i - 1), this.y, Graphics.HCENTER | Graphics.VCENTER);
         }
-        final Sprite ia = GameCore.gobInstance.getGob(CityScreen.arrowUp);
-        final Sprite da = GameCore.gobInstance.getGob(CityScreen.arrowDown);
+        final Sprite upArrow = GameCore.gobInstance.getGob(CityScreen.arrowUp);
+        final Sprite downArrow = GameCore.gobInstance.getGob(CityScreen.arrowDown);
         // The arrows sit one font height above and below the cell under the cursor.
-        ia.draw(g, this.x + dy * (this.cursor - 1), this.y - canvas.fontHeight(), 0);
-        da.draw(g, this.x + dy * (this.cursor - 1), this.y + canvas.fontHeight(), 0);
+        upArrow.draw(g, this.x + cellStep * (this.cursor - 1), this.y - canvas.fontHeight(), 0);
+        downArrow.draw(g, this.x + cellStep * (this.cursor - 1), this.y + canvas.fontHeight(), 0);
     }
     
     /**
@@ -664,15 +664,15 @@ public class Widget {
         g.setColor(15463673);
         // Text is set 7 pixels above the vertical middle, measured from the widget's content
         // height.
-        final int dy = this.absY + ((this.getContentHeight() - 7) / 2);
+        final int textY = this.absY + ((this.getContentHeight() - 7) / 2);
         if (this.fontId != 31) {
             canvas.setFont(GameCore.gobInstance.getGobSet(this.fontId));
         }
         if (!this.isSubstring) {
-            canvas.drawString(g, s, this.x, dy, (Graphics.TOP | Graphics.HCENTER));
+            canvas.drawString(g, s, this.x, textY, (Graphics.TOP | Graphics.HCENTER));
         }
         else {
-            canvas.drawSubstring(g, s, this.rangeStart, this.rangeEnd - this.rangeStart, this.x, dy, (Graphics.TOP | Graphics.HCENTER));
+            canvas.drawSubstring(g, s, this.rangeStart, this.rangeEnd - this.rangeStart, this.x, textY, (Graphics.TOP | Graphics.HCENTER));
         }
         // Restores font 31, the constructor's default, so later drawing is not left in this
         // widget's font.
@@ -727,10 +727,10 @@ public class Widget {
     }
     
     public void selectIndex(final int index) {
-        final int oLen = this.values.length;
+        final int count = this.values.length;
         // Clamps into [0, length - 1]. Example: with 4 values, 7 gives 3 and -2 gives 0.
-        this.comboIndex = (byte)((index < oLen) ? ((index > 0) ? index : 0) : (oLen - 1));
-        for (int i = 0; i < oLen; ++i) {
+        this.comboIndex = (byte)((index < count) ? ((index > 0) ? index : 0) : (count - 1));
+        for (int i = 0; i < count; ++i) {
             GameCore.canvas.getText(this.values[i]);
         }
         this.itemId = this.values[this.comboIndex];
@@ -796,13 +796,13 @@ public class Widget {
             final int itemWidth = canvas.stringWidth(s);
             final Sprite leftArrow = GameCore.gobInstance.getGob(CityScreen.arrowLeftSprite);
             final Sprite rightArrow = GameCore.gobInstance.getGob(CityScreen.arrowRightSprite);
-            final int dy = this.absY + this.getContentHeight() / 2;
+            final int arrowY = this.absY + this.getContentHeight() / 2;
             // The arrows sit three arrow widths outside each edge of the text, which is centred on
             // the map width.
-            final int leftDx = FixedMath.getInt(Screen.mapPixelWidth >> 1) - (itemWidth >> 1) - 3 * leftArrow.width;
-            final int rightDx = FixedMath.getInt(Screen.mapPixelWidth >> 1) + (itemWidth >> 1) + 3 * rightArrow.width;
-            leftArrow.draw(g, leftDx, dy, 0);
-            rightArrow.draw(g, rightDx, dy, 0);
+            final int leftX = FixedMath.getInt(Screen.mapPixelWidth >> 1) - (itemWidth >> 1) - 3 * leftArrow.width;
+            final int rightX = FixedMath.getInt(Screen.mapPixelWidth >> 1) + (itemWidth >> 1) + 3 * rightArrow.width;
+            leftArrow.draw(g, leftX, arrowY, 0);
+            rightArrow.draw(g, rightX, arrowY, 0);
         }
     }
     
@@ -831,20 +831,20 @@ public class Widget {
         }
         // Only the window from firstVisible to firstVisible + visibleCount is painted, clipped to
         // the child count.
-        final int min = this.firstVisible + this.visibleCount;
-        for (int i = this.firstVisible; i < min && i < this.children.size(); ++i) {
+        final int end = this.firstVisible + this.visibleCount;
+        for (int i = this.firstVisible; i < end && i < this.children.size(); ++i) {
             ((Widget)this.children.elementAt(i)).paint(g, canvas);
         }
-        final int dx = this.absX + (this.width >> 1);
+        final int arrowX = this.absX + (this.width >> 1);
         if (this.hasMoreAbove()) {
-            final int dy = this.absY;
-            final Sprite ia = GameCore.gobInstance.getGob(CityScreen.arrowUp);
-            ia.draw(g, dx, dy + this.arrowOffset - 0, 0);
+            final int arrowY = this.absY;
+            final Sprite upArrow = GameCore.gobInstance.getGob(CityScreen.arrowUp);
+            upArrow.draw(g, arrowX, arrowY + this.arrowOffset - 0, 0);
         }
         if (this.hasMoreBelow()) {
-            final int dy = this.absY + this.height;
-            final Sprite da = GameCore.gobInstance.getGob(CityScreen.arrowDown);
-            da.draw(g, dx, dy - this.arrowOffset + 0, 0);
+            final int arrowY = this.absY + this.height;
+            final Sprite downArrow = GameCore.gobInstance.getGob(CityScreen.arrowDown);
+            downArrow.draw(g, arrowX, arrowY - this.arrowOffset + 0, 0);
         }
     }
     
@@ -930,14 +930,14 @@ public class Widget {
         this.applyAnchor(this.anchor);
     }
     
-    public void setSizeRes(final int wrr, final int hrr) {
-        final int wr = FixedMath.multiplyFixed(wrr, Screen.mapPixelWidth);
-        final int hr = FixedMath.multiplyFixed(hrr, Screen.mapPixelHeight);
-        this.width = (short)FixedMath.getInt(wr);
-        this.height = (short)FixedMath.getInt(hr);
+    public void setSizeRes(final int wr, final int hr) {
+        final int w = FixedMath.multiplyFixed(wr, Screen.mapPixelWidth);
+        final int h = FixedMath.multiplyFixed(hr, Screen.mapPixelHeight);
+        this.width = (short)FixedMath.getInt(w);
+        this.height = (short)FixedMath.getInt(h);
         this.innerHeight = (short)(this.height - 2 * (this.borderWidth + 3));
         // A full-width request is set to mapWidth - 1 instead of the scaled value.
-        if (wrr == FixedMath.ONE) {
+        if (wr == FixedMath.ONE) {
             this.width = (short)(Screen.mapWidth - 1);
         }
         this.applyAnchor(this.anchor);
@@ -948,8 +948,8 @@ public class Widget {
         this.applyAnchor(this.anchor);
     }
     
-    public void setBorder(final int width) {
-        this.borderWidth = (short)width;
+    public void setBorder(final int border) {
+        this.borderWidth = (short)border;
         this.innerHeight = (short)(this.height - 2 * (this.borderWidth + 3));
     }
     
@@ -1108,8 +1108,8 @@ public class Widget {
         // 0, innerHeight 80, visibleSize 60 gives a first child y of 23.
         int y = this.absY + (this.borderWidth + 3) + (this.innerHeight - this.visibleSize >> 1);
         final int x = this.absX + (this.width >> 1);
-        final int min = this.firstVisible + this.visibleCount;
-        for (int i = this.firstVisible; i < min && i < this.children.size(); ++i) {
+        final int end = this.firstVisible + this.visibleCount;
+        for (int i = this.firstVisible; i < end && i < this.children.size(); ++i) {
             final Widget item = (Widget)this.children.elementAt(i);
             // Children are centred on the list's horizontal middle and stacked downward, each one
             // its height plus spacing below the previous one.
