@@ -32,7 +32,7 @@ public class Widget {
     public int anchor;
     public boolean selected;
     public short arrowOffset;
-    private int lineMargin;
+    private int lineWidthRatio;
     private short lineWidth;
     private boolean separatorVisible;
     private char[] cells;
@@ -68,7 +68,7 @@ public class Widget {
         this.itemId = 0;
         this.anchor = Graphics.TOP | Graphics.LEFT;
         // The separator spans this fraction of mapPixelWidth, NINE_TENTHS minus TENTH.
-        this.lineMargin = (FixedMath.NINE_TENTHS - FixedMath.TENTH);
+        this.lineWidthRatio = (FixedMath.NINE_TENTHS - FixedMath.TENTH);
         this.separatorVisible = true;
         this.cursor = 0;
         this.rowHeight = Screen.getRowY(30);
@@ -141,7 +141,7 @@ public class Widget {
             }
             case 2:
             case 3: {
-                w = this.resolveText();
+                w = this.getTextWidth();
                 break;
             }
             case 4:
@@ -395,7 +395,7 @@ public class Widget {
     }
     
     private void loadLineWidth() {
-        final int fixed = FixedMath.multiplyFixed(Screen.mapPixelWidth, this.lineMargin);
+        final int fixed = FixedMath.multiplyFixed(Screen.mapPixelWidth, this.lineWidthRatio);
         this.lineWidth = (short)FixedMath.getInt(fixed);
     }
     
@@ -524,7 +524,7 @@ public class Widget {
         final Widget item = new Widget((byte)2);
         item.itemId = (short)id;
         item.isSubstring = false;
-        item.cachedWidth = item.resolveText();
+        item.cachedWidth = item.getTextWidth();
         return item;
     }
     
@@ -572,7 +572,7 @@ public class Widget {
         final Widget item = new Widget((byte)2);
         item.itemId = -1;
         item.text = text;
-        item.cachedWidth = item.resolveText();
+        item.cachedWidth = item.getTextWidth();
         return item;
     }
     
@@ -586,7 +586,7 @@ public class Widget {
     }
     
     // text width, cached once known
-    private short resolveText() {
+    private short getTextWidth() {
         short w;
         // Labels from createLabel and createTextLabel cache their width at creation, so later
         // changes to text or itemId do not change it. Substring labels are measured on every call.
