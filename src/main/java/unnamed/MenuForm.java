@@ -59,16 +59,16 @@ public class MenuForm extends Actor {
 	}
 
 	/**
-	 * Every item gets the motion, but only the selected command gets update, and only the y value.
+	 * Every item gets the motion, but only the selected command gets update, and only the dt value.
 	 */
-	public void updateMotion(int x, int y) {
+	public void updateMotion(int time, int dt) {
 		int i = 0;
 		while (i < this.items.size()) {
-			((Widget) this.items.elementAt(i)).updateMotion(x, y);
+			((Widget) this.items.elementAt(i)).updateMotion(time, dt);
 			i++;
 		}
 		if (!this.commands.isEmpty()) {
-			((Widget) this.commands.elementAt(this.selectedCommand)).update(y);
+			((Widget) this.commands.elementAt(this.selectedCommand)).update(dt);
 		}
 	}
 

@@ -147,13 +147,13 @@ public class MenuSystem implements MenuListener
 		}
 	}
 	
-	public void update( int elapsed, int millis )
+	public void update( int time, int dt )
 	{
 		if( this.currentScreen != null )
 		{
 			// The current screen keeps animating even while the system is inactive; only input is
 			// skipped.
-			this.currentScreen.updateMotion( elapsed, millis );
+			this.currentScreen.updateMotion( time, dt );
 		}
 		
 		if( !this.active )

@@ -194,7 +194,7 @@ public class Widget {
         return h;
     }
     
-    public void updateMotion(final int a, final int b) {
+    public void updateMotion(final int time, final int dt) {
         switch (this.kind) {
             case 1: {
                 // Only image widgets with an animation are checked, and not while the game is
@@ -202,7 +202,7 @@ public class Widget {
                 if (this.spriteId > 0) {
                     Sprite2 sp = GameCore.animInstance.getAnimation(this.spriteId);
                     if (sp != null && !GameCore.instance.isPaused()) {
-                        sp.checkEnded(a);
+                        sp.checkEnded(time);
                     }
                     break;
                 }
