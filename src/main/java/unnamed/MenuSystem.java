@@ -85,7 +85,7 @@ public class MenuSystem implements MenuListener
 		return this.active;
 	}
 	
-	public void onScreenEvent( int type, MenuForm screen )
+	public void onScreenEvent( int key, MenuForm screen )
 	{
 	}
 	
