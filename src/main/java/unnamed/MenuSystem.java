@@ -20,11 +20,11 @@ public class MenuSystem implements MenuListener
 	public MenuForm currentScreen;
 	public MenuForm overlayScreen;
 	
-	public int eventType      = 0;
+	public int eventType      = MENU_EVENT_NONE;
 	public int eventCount     = 0;
 	public Object eventData;
 
-	public int savedEventType  = 0;
+	public int savedEventType  = MENU_EVENT_NONE;
 	public int savedEventCount = 0;
 	public Object savedEventData ;
 	
@@ -411,7 +411,7 @@ public class MenuSystem implements MenuListener
 		this.eventData  = this.savedEventData;
 		
 		// After a restore, the saved copy is cleared, so restoring again yields MENU_EVENT_NONE.
-		this.savedEventType  = 0;
+		this.savedEventType  = MENU_EVENT_NONE;
 		this.savedEventCount = 0;
 		this.savedEventData  = null;
 	}
