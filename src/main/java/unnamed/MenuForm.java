@@ -28,18 +28,18 @@ public class MenuForm extends Actor {
 	public short leftCommandId = 0;
 	public Object leftCommandParam;
 	public short leftIconId = 1;
-	public short centerCommandId = 0;
-	public Object centerCommandParam;
+	public short rightCommandId = 0;
+	public Object rightCommandParam;
 	public int rightIconId = 1;
-	public short upCommandId = 0;
-	public Object upCommandParam;
-	public short downCommandId = 0;
-	public Object downCommandParam;
-	public short option1CommandId = 0;
-	public Object option1Param;
-	public short option2CommandId = 0;
-	public Object option2Param;
-	public boolean blockBack = false;
+	public short leftArrowCommandId = 0;
+	public Object leftArrowCommandParam;
+	public short rightArrowCommandId = 0;
+	public Object rightArrowCommandParam;
+	public short showCommandId = 0;
+	public Object showCommandParam;
+	public short hideCommandId = 0;
+	public Object hideCommandParam;
+	public boolean blockFire = false;
 	public boolean allowKey4 = false;
 	public boolean autoLeft = false;
 	public short offsetX;
@@ -101,7 +101,7 @@ public class MenuForm extends Actor {
 	}
 
 	public void setBlockBack(boolean b) {
-		this.blockBack = b;
+		this.blockFire = b;
 	}
 
 	public void setAutoLeft(boolean b) {
@@ -124,28 +124,28 @@ public class MenuForm extends Actor {
 	}
 
 	public void setCenterCommand(int id, Object param) {
-		this.centerCommandId = (short) id;
-		this.centerCommandParam = param;
+		this.rightCommandId = (short) id;
+		this.rightCommandParam = param;
 	}
 
 	public void setUpCommand(short id, Object param) {
-		this.upCommandId = id;
-		this.upCommandParam = param;
+		this.leftArrowCommandId = id;
+		this.leftArrowCommandParam = param;
 	}
 
 	public void setDownCommand(short id, Object param) {
-		this.downCommandId = id;
-		this.downCommandParam = param;
+		this.rightArrowCommandId = id;
+		this.rightArrowCommandParam = param;
 	}
 
 	public void setOption1Command(int id, Object param) {
-		this.option1CommandId = (short) id;
-		this.option1Param = param;
+		this.showCommandId = (short) id;
+		this.showCommandParam = param;
 	}
 
 	public void setOption2Command(int id, Object param) {
-		this.option2CommandId = (short) id;
-		this.option2Param = param;
+		this.hideCommandId = (short) id;
+		this.hideCommandParam = param;
 	}
 
 	public void setSoftkeyIcons(int left, int right) {
@@ -184,24 +184,24 @@ public class MenuForm extends Actor {
 		if (block) {
 			return;
 		}
-		// Key 27 always fires left. Key 8 does so only while blockBack is false.
-		if (key == 27 || (!this.blockBack && key == 8)) {
+		// Key 27 always fires left. Key 8 does so only while blockFire is false.
+		if (key == 27 || (!this.blockFire && key == 8)) {
 			Log.logWithValue(new StringBuffer().append("Left softkey press ").append(key).toString(), 7);
 			fireLeft();
 		} else {
 			// With a back command set, key 4 goes only there, and nothing happens if its id is 0.
-			// Without one, key 4 falls through to center unless allowKey4 is set.
+			// Without one, key 4 falls through to the right command unless allowKey4 is set.
 			if (key == 4 && this.hasBackCommand) {
 				if (this.backCommandId != 0 && this.listener != null) {
 					this.listener.onEvent(this.backCommandId, this.backCommandParam);
 				}
 			} else if (key == 29 || (!(this.allowKey4) && key == 4)) {
-				fireCenter();
+				fireRight();
 			} else {
 				if (key == 2) {
-					fireUp();
+					fireLeftArrow();
 				} else if (key == 5) {
-					fireDown();
+					fireRightArrow();
 				} else if (key == 1) {
 					// move the command selection backwards, wrapping around
 					if (this.commands.size() > 0) {
@@ -236,15 +236,15 @@ public class MenuForm extends Actor {
 	/**
 	 * Each fire method does nothing when its id is 0 or there is no listener.
 	 */
-	public void fireOption1() {
-		if (this.option1CommandId != 0 && this.listener != null) {
-			this.listener.onEvent(this.option1CommandId, this.option1Param);
+	public void fireShow() {
+		if (this.showCommandId != 0 && this.listener != null) {
+			this.listener.onEvent(this.showCommandId, this.showCommandParam);
 		}
 	}
 
-	public void fireOption2() {
-		if (this.option2CommandId != 0 && this.listener != null) {
-			this.listener.onEvent(this.option2CommandId, this.option2Param);
+	public void fireHide() {
+		if (this.hideCommandId != 0 && this.listener != null) {
+			this.listener.onEvent(this.hideCommandId, this.hideCommandParam);
 		}
 	}
 
@@ -254,21 +254,21 @@ public class MenuForm extends Actor {
 		}
 	}
 
-	public void fireCenter() {
-		if (this.centerCommandId != 0 && this.listener != null) {
-			this.listener.onEvent(this.centerCommandId, this.centerCommandParam);
+	public void fireRight() {
+		if (this.rightCommandId != 0 && this.listener != null) {
+			this.listener.onEvent(this.rightCommandId, this.rightCommandParam);
 		}
 	}
 
-	public void fireUp() {
-		if (this.upCommandId != 0 && this.listener != null) {
-			this.listener.onEvent(this.upCommandId, this.upCommandParam);
+	public void fireLeftArrow() {
+		if (this.leftArrowCommandId != 0 && this.listener != null) {
+			this.listener.onEvent(this.leftArrowCommandId, this.leftArrowCommandParam);
 		}
 	}
 
-	public void fireDown() {
-		if (this.downCommandId != 0 && this.listener != null) {
-			this.listener.onEvent(this.downCommandId, this.downCommandParam);
+	public void fireRightArrow() {
+		if (this.rightArrowCommandId != 0 && this.listener != null) {
+			this.listener.onEvent(this.rightArrowCommandId, this.rightArrowCommandParam);
 		}
 	}
 

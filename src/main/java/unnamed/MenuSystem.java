@@ -382,14 +382,14 @@ public class MenuSystem implements MenuListener
 	
 	public void setCurrentScreen( MenuForm screen )
 	{
-		// The old screen gets fireOption2 before the new one gets fireOption1. The new one becomes
+		// The old screen gets fireHide before the new one gets fireShow. The new one becomes
 		// current only after both calls.
 		if( this.currentScreen != null )
 		{
-			this.currentScreen.fireOption2();
+			this.currentScreen.fireHide();
 		}
 		
-		screen.fireOption1();
+		screen.fireShow();
 		
 		this.currentScreen = screen;
 	}	
