@@ -182,7 +182,7 @@ public class MenuSystem implements MenuListener
 	        int cellsAcross = Screen.cellsAcross( tile.width );
 	        int cellsDown   = Screen.cellsDown( tile.height );
 
-	        int x = 0;
+	        int x;
 	        int y = 0;
 
 	        for( int j = 0; j < cellsDown; j++ )

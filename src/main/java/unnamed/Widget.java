@@ -331,7 +331,7 @@ public class Widget {
     }
     
     public boolean handleKey(final int keyCode) {
-        boolean consumed = false;
+        boolean consumed;
         switch (this.kind) {
             case 3: {
                 consumed = this.handleComboKey(keyCode);
@@ -550,12 +550,12 @@ public class Widget {
     }
     
     public void paintItems(final Graphics graphics, final GameCanvas canvas) {
-        Widget item = null;
+        Widget item;
         for (int i = 0; i < this.children.size(); ++i) {
             item = (Widget)this.children.elementAt(i);
             final int x = this.absX + item.x;
             final int y = this.absY + item.y;
-            String s = null;
+            String s;
             // A child's own text string takes precedence over its itemId.
             if (item.text != null) {
                 s = item.text;
@@ -641,7 +641,7 @@ public class Widget {
     }
     
     private void paintText(final Graphics g, final GameCanvas canvas) {
-        String s = null;
+        String s;
         if (this.itemId < 0 && this.text != null) {
             s = this.text;
         }
@@ -786,7 +786,7 @@ public class Widget {
     private void paintCombo(final Graphics g, final GameCanvas canvas) {
         this.paintText(g, canvas);
         if (this.selected) {
-            String s = null;
+            String s;
             if (this.itemId < 0 && this.text != null) {
                 s = this.text;
             }
