@@ -298,12 +298,12 @@ public class MenuForm extends Actor {
 		int y = Screen.mapHeight - (this.softkeyHeight >> 2);
 		int left = 0 + padX;
 		int right = Screen.mapWidth - padX;
-		// Icon id 1 means no label. Anchors 36 and 40 equal Graphics LEFT|BOTTOM and RIGHT|BOTTOM.
+		// Icon id 1 means no label.
 		if (this.leftIconId != 1) {
-			canvas.drawString(g, canvas.getText(this.leftIconId), left, y, 36);
+			canvas.drawString(g, canvas.getText(this.leftIconId), left, y, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if (this.rightIconId != 1) {
-			canvas.drawString(g, canvas.getText(this.rightIconId), right, y, 40);
+			canvas.drawString(g, canvas.getText(this.rightIconId), right, y, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 

@@ -249,26 +249,26 @@ public class Widget {
      * fall back to left and top with a warning.
      */
     public void applyAnchor(final int anc) {
-        if ((anc & 0x4) != 0x0) {
+        if ((anc & Graphics.LEFT) != 0x0) {
             this.absX = this.x;
         }
-        else if ((anc & 0x8) != 0x0) {
+        else if ((anc & Graphics.RIGHT) != 0x0) {
             this.absX = (short)(this.x - this.getContentWidth());
         }
-        else if ((anc & 0x1) != 0x0) {
+        else if ((anc & Graphics.HCENTER) != 0x0) {
             this.absX = (short)(this.x - (this.getContentWidth() >> 1));
         }
         else {
             this.absX = this.x;
             Log.debug("(!!)WARNING - wrong horizontal anchor");
         }
-        if ((anc & 0x10) != 0x0) {
+        if ((anc & Graphics.TOP) != 0x0) {
             this.absY = this.y;
         }
-        else if ((anc & 0x20) != 0x0) {
+        else if ((anc & Graphics.BOTTOM) != 0x0) {
             this.absY = (short)(this.y - this.getContentHeight());
         }
-        else if ((anc & 0x2) != 0x0) {
+        else if ((anc & Graphics.VCENTER) != 0x0) {
             this.absY = (short)(this.y - (this.getContentHeight() >> 1));
         }
         else {
