@@ -55,9 +55,9 @@ public class Actor extends Entity {
 	}
 
 	public void loadData(byte[] rawData) {
-		byte setValue = rawData[0];
-		byte iteration = rawData[1];
-		setGob(new Point2(setValue, iteration));
+		byte gobSet = rawData[0];
+		byte frame = rawData[1];
+		setGob(new Point2(gobSet, frame));
 	}
 
 	public boolean getFinished() {
@@ -104,9 +104,9 @@ public class Actor extends Entity {
 			}
 			case 57: {
 				int[] spr = (int[]) payload;
-				int packed = spr[0];
-				int group = spr[1];
-				Point2 ref = new Point2((short) packed, group);
+				int gobSet = spr[0];
+				int frame = spr[1];
+				Point2 ref = new Point2((short) gobSet, frame);
 				setGob(ref);
 				break;
 			}
@@ -283,8 +283,8 @@ public class Actor extends Entity {
 		advanceSprite(time);
 	}
 
-	public void setFrame(int index) {
-		Integer frame = new Integer(index);
+	public void setFrame(int frameIndex) {
+		Integer frame = new Integer(frameIndex);
 		setFrameIndex(frame);
 	}
 
@@ -335,12 +335,12 @@ public class Actor extends Entity {
 	public void paintCustom(Graphics g, GameCanvas c, int screenX, int screenY) {
 	}
 
-	public void paint(Graphics g, GameCanvas c, int x, int y) {
+	public void paint(Graphics g, GameCanvas c, int screenX, int screenY) {
 		switch (renderMode) {
 			case 0: {
 				Sprite sprite = GameCore.gobInstance.getGob(gobId);
 				if (sprite != null) {
-					sprite.draw(g, x, y, paintMode);
+					sprite.draw(g, screenX, screenY, paintMode);
 				} else {
 					Log.error(new StringBuffer("Layer.paint - trying to paint a not loaded Gob: ").append(gobId).toString());
 				}
@@ -349,24 +349,24 @@ public class Actor extends Entity {
 			case 2: {
 				Sprite2 sprite = GameCore.animInstance.getAnimation(spriteId);
 				if (sprite != null) {
-					sprite.paint(g, x, y, paintMode);
+					sprite.paint(g, screenX, screenY, paintMode);
 				}
 				break;
 			}
 			case 3: {
-				paintBounds(g, x, y);
+				paintBounds(g, screenX, screenY);
 				break;
 			}
 			case 11: {
-				paintCustom(g, c, x, y);
+				paintCustom(g, c, screenX, screenY);
 				break;
 			}
 		}
 	}
 
-	public void paintBounds(Graphics g, int x, int y) {
+	public void paintBounds(Graphics g, int screenX, int screenY) {
 		g.setColor(outlineColor);
-		g.drawRect(x, y, width, height);
+		g.drawRect(screenX, screenY, width, height);
 	}
 
 	/**

@@ -56,23 +56,23 @@ public class ActorGroup extends Actor
 		
 		// Combine child and extra into single list
 		
-		Vector temp = new Vector( 10 );
+		Vector all = new Vector( 10 );
 		
 		for( int i = 0; i < this.childActors.size(); i++ )
 		{
-			temp.addElement( this.childActors.elementAt( i ) );
+			all.addElement( this.childActors.elementAt( i ) );
 		}
 		
 		for( int i = 0; i < this.extraActors.size(); i++ )
 		{
-			temp.addElement( this.extraActors.elementAt( i ) );
+			all.addElement( this.extraActors.elementAt( i ) );
 		}
 		
 		// Compute bounds
 		
-		for( int i = 0; i < temp.size(); i++ )
+		for( int i = 0; i < all.size(); i++ )
 		{
-			Actor child = ( Actor ) temp.elementAt( i );
+			Actor child = ( Actor ) all.elementAt( i );
 			
 			int left   = FixedMath.getInt( child.x );
 			int right  = FixedMath.getInt( child.x ) + child.width;
@@ -105,19 +105,19 @@ public class ActorGroup extends Actor
 		this.height = ( short ) ( maxy - miny );
 	}
 	
-	public Actor copy( short plotX, short plotY )
+	public Actor copy( short setId, short actorId )
 	{
-		// Builds a BuildingActor from this group as its template, placed at the given plot.
+		// Builds a BuildingActor from this group, then loads its template by set id and actor id.
 		BuildingActor actor = new BuildingActor( 0, 0, this );
 		
-		actor.loadTemplate( plotX, plotY );
+		actor.loadTemplate( setId, actorId );
 	
 		// Return
 		return actor;
 	}
 	
 	/**
-	 * The layout is a count byte, then 4 bytes per child (position x, y, source x, y), then a
+	 * The layout is a count byte, then 4 bytes per child (tile x, y, gob set, frame), then a
 	 * count byte and 5 bytes per extra box (x, y, w, h, integrity). Bytes are signed, so a count
 	 * above 127 reads as negative and skips its list.
 	 */
@@ -125,33 +125,33 @@ public class ActorGroup extends Actor
 	{
 		int tileSize = Screen.TILE_SIZE;
 		int offset = 0;
-		byte value;
+		byte count;
 		
 		// Child actors
 		
-		value = data[ offset++ ];
+		count = data[ offset++ ];
 		
-		for( int i = 0; i < value; i++ )
+		for( int i = 0; i < count; i++ )
 		{
-			byte buildX = data[ offset++ ];
-			byte buildY = data[ offset++ ];
+			byte tileX = data[ offset++ ];
+			byte tileY = data[ offset++ ];
 	
-			byte srcX = data[ offset++ ];
-			byte srcY = data[ offset++ ];
+			byte gobSet = data[ offset++ ];
+			byte frame = data[ offset++ ];
 			
-			Actor child = new Actor( new Point2( srcX, srcY ) );
+			Actor child = new Actor( new Point2( gobSet, frame ) );
 	
-			child.x = buildX * tileSize;
-			child.y = buildY * tileSize;
+			child.x = tileX * tileSize;
+			child.y = tileY * tileSize;
 			
 			this.addChildActor( child );
 		}
 		
 		// Extra actors
 		
-		value = data[ offset++ ];
+		count = data[ offset++ ];
 		
-		for( int i = 0; i < value; i++ )
+		for( int i = 0; i < count; i++ )
 		{
 			byte boxX = data[ offset++ ];
 			byte boxY = data[ offset++ ];

@@ -91,18 +91,18 @@ public class Scene extends Entity
 		}
 	}
 	
-	public void update( int elapsed, int millis )
+	public void update( int frameTime, int frameDelta )
 	{
-		this.elapsedTime += elapsed;
+		this.elapsedTime += frameTime;
 		
 		// The timer may go below zero for one frame. paint only tests for greater than zero, and
 		// the next update resets it to 0.
-		this.flashTime = ( this.flashTime > 0 ) ? ( this.flashTime - elapsed ) : 0;
-		this.shakeTime = ( this.shakeTime > 0 ) ? ( this.shakeTime - elapsed ) : 0;
+		this.flashTime = ( this.flashTime > 0 ) ? ( this.flashTime - frameTime ) : 0;
+		this.shakeTime = ( this.shakeTime > 0 ) ? ( this.shakeTime - frameTime ) : 0;
 		
-		this.rootActor.moveByVelocity( millis );
+		this.rootActor.moveByVelocity( frameDelta );
 		
-		this.updateActors( elapsed, millis );
+		this.updateActors( frameTime, frameDelta );
 		
 		//Update layers
 		
@@ -117,7 +117,7 @@ public class Scene extends Entity
 		}
 	}
 	
-	private void updateActors( int elapsed, int millis )
+	private void updateActors( int frameTime, int frameDelta )
 	{
 		int len = this.actors.length;
 		
@@ -129,13 +129,13 @@ public class Scene extends Entity
 			
 			if( actor != null )
 			{
-				actor.updateMotion( elapsed, millis );
+				actor.updateMotion( frameTime, frameDelta );
 				k++;
 			}
 		}
 	}
 	
-	public void paint( Graphics g, GameCanvas ifc )
+	public void paint( Graphics g, GameCanvas canvas )
 	{
 		// While a flash is active, the whole screen is filled with flashColor and nothing else is
 		// drawn that frame.
@@ -153,11 +153,11 @@ public class Scene extends Entity
 			g.fillRect( 0, 0, Screen.mapWidth, Screen.mapHeight );
 		}
 		
-		this.paintSubtitles( g, ifc );
+		this.paintSubtitles( g, canvas );
 		
 		if( this.overlay != null )
 		{
-			this.overlay.draw( g, ifc );
+			this.overlay.draw( g, canvas );
 		}
 		
 		int tx = 0;
@@ -188,7 +188,7 @@ public class Scene extends Entity
 			
 			if( layer != null )
 			{
-				layer.paint( g, ifc );
+				layer.paint( g, canvas );
 			}
 		}
 		
@@ -198,7 +198,7 @@ public class Scene extends Entity
 		g.setClip( 0, 0, Screen.mapWidth, Screen.mapHeight );
 	}
 	
-	private void paintSubtitles( Graphics g, GameCanvas ifc )
+	private void paintSubtitles( Graphics g, GameCanvas canvas )
 	{
 		// subtitleIds and subtitleTimes are parallel arrays. A subtitle shows from its time until
 		// 2000 ms after it, then the index advances. An index of -1 means all subtitles are done.
@@ -210,7 +210,7 @@ public class Scene extends Entity
 			int screenX = Screen.mapWidth >> 1;
 			int screenY = FixedMath.getInt( FixedMath.scaleRatio( Screen.mapHeight, 208, 155 ) );
 			
-			ifc.drawString( g, ifc.getText( this.subtitleIds[this.subtitleIndex] ),
+			canvas.drawString( g, canvas.getText( this.subtitleIds[this.subtitleIndex] ),
 					screenX, screenY, Graphics.HCENTER|Graphics.TOP );
 	
 			if( this.elapsedTime - this.subtitleTimes[this.subtitleIndex] > 2000 )

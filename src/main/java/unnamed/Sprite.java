@@ -82,10 +82,10 @@ public class Sprite
 		x += this.getDrawX( transform );
 		y += this.getDrawY( transform );
 		
-		int tx = g.getClipX();
-		int ty = g.getClipY();
-		int tw = g.getClipWidth();
-		int th = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		
 		// Translation
 		int oldTX = 0;
@@ -106,7 +106,7 @@ public class Sprite
 				x += oldTX;
 				y += oldTY;
 				
-				g.setClip( tx + oldTX, ty + oldTY, tw, th );
+				g.setClip( clipX + oldTX, clipY + oldTY, clipWidth, clipHeight );
 			}
 		}
 
@@ -149,7 +149,7 @@ public class Sprite
 		}
 		
 		// Reset clipping
-		g.setClip( tx, ty, tw, th );
+		g.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 	
 	/**
@@ -256,16 +256,16 @@ public class Sprite
 			return false;
 		}
 		
-		int hw = x + w;
-		int hh = y + h;
+		int right = x + w;
+		int bottom = y + h;
 		
-		int tmw = tx + tw;
-		int tmh = ty + th;
+		int tRight = tx + tw;
+		int tBottom = ty + th;
 		
-		if(	( tmw >= tx && tmw <= x ) ||
-			( tmh >= ty && tmh <= y ) ||
-			( hw >= x && hw <= tx ) ||
-			( hh >= y && hh <= ty ) )
+		if(	( tRight >= tx && tRight <= x ) ||
+			( tBottom >= ty && tBottom <= y ) ||
+			( right >= x && right <= tx ) ||
+			( bottom >= y && bottom <= ty ) )
 		{
 			return false;
 		}

@@ -37,10 +37,10 @@ public final class SpriteFrame
         anchorY = frameData[9];
     }
 
-	public final void draw(Graphics g, int position, int y, int transform)
+	public final void draw(Graphics g, int x, int y, int transform)
     {
-        final int x = position + flipX(transform);
-        final int yy = y + flipY(transform);
+        final int drawX = x + flipX(transform);
+        final int drawY = y + flipY(transform);
         
         final short width = frameWidth;
         final int height = frameHeight;
@@ -50,7 +50,7 @@ public final class SpriteFrame
 
         if((width > 0) && (height > 0))
         {
-            g.drawRegion(image, sx, sy, width, height, transform, x, yy, Graphics.TOP |  Graphics.LEFT);
+            g.drawRegion(image, sx, sy, width, height, transform, drawX, drawY, Graphics.TOP |  Graphics.LEFT);
         }        
     }
     
@@ -139,16 +139,16 @@ public final class SpriteFrame
         	return false;
         }
 
-        final int rax = ax + aw;
-        final int bax = ay + ah;
-        final int rbx = bx + bw;
-        final int bbx = by + bh;
+        final int aRight = ax + aw;
+        final int aBottom = ay + ah;
+        final int bRight = bx + bw;
+        final int bBottom = by + bh;
 
         
-        if(((rbx >= bx) && (rbx <= ax)) ||
-                ((bbx >= by) && (bbx <= ay)) ||
-                ((rax >= ax) && (rax <= bx)) ||
-                ((bax >= ay) && (bax <= by)))
+        if(((bRight >= bx) && (bRight <= ax)) ||
+                ((bBottom >= by) && (bBottom <= ay)) ||
+                ((aRight >= ax) && (aRight <= bx)) ||
+                ((aBottom >= ay) && (aBottom <= by)))
         {
         	return false;
         }
