@@ -12,8 +12,8 @@ public class Screen
   public static int mapHeight;
   public static int mapPixelWidth;
   public static int mapPixelHeight;
-  public static int columnOffsets;
-  public static int rowOffsets;
+  public static int columnWidth;
+  public static int rowHeight;
   public static final Random random = new Random(System.currentTimeMillis());
   
   public static void initLayout(GameCanvas ctx)
@@ -24,8 +24,8 @@ public class Screen
     mapPixelWidth = FixedMath.fromInt(mapWidth);
     mapPixelHeight = FixedMath.fromInt(mapHeight);
     
-    columnOffsets = FixedMath.scaleRatio(mapWidth, 240, 1);
-    rowOffsets = FixedMath.scaleRatio(mapHeight, 320, 1);
+    columnWidth = FixedMath.scaleRatio(mapWidth, 240, 1);
+    rowHeight = FixedMath.scaleRatio(mapHeight, 320, 1);
   }
   
   /**
@@ -33,22 +33,22 @@ public class Screen
    */
   public static int columnToX(int column)
   {
-    return FixedMath.multiplyFixed(columnOffsets, FixedMath.fromInt(column));
+    return FixedMath.multiplyFixed(columnWidth, FixedMath.fromInt(column));
   }
   
   public static int rowToY(int row)
   {
-    return FixedMath.multiplyFixed(rowOffsets, FixedMath.fromInt(row));
+    return FixedMath.multiplyFixed(rowHeight, FixedMath.fromInt(row));
   }
   
   public static int getColumnX(int column)
   {
-    return FixedMath.getInt(FixedMath.multiplyFixed(columnOffsets, FixedMath.fromInt(column)));
+    return FixedMath.getInt(FixedMath.multiplyFixed(columnWidth, FixedMath.fromInt(column)));
   }
   
   public static int getRowY(int row)
   {
-    return FixedMath.getInt(FixedMath.multiplyFixed(rowOffsets, FixedMath.fromInt(row)));
+    return FixedMath.getInt(FixedMath.multiplyFixed(rowHeight, FixedMath.fromInt(row)));
   }
   
   /**

@@ -249,7 +249,7 @@ public class Sprite
 	 * Returns true only when both rectangles have positive size and overlap. Rectangles that only
 	 * share an edge give false, as do ones with zero or negative size.
 	 */
-	private static boolean rectsSeparated( int x, int y, int w, int h, int tx, int ty, int tw, int th )
+	private static boolean rectsOverlap( int x, int y, int w, int h, int tx, int ty, int tw, int th )
 	{
 		if( w <= 0 || h <= 0 || tw <= 0 || th <= 0 )
 		{
@@ -278,7 +278,7 @@ public class Sprite
 			int rx, int ry, int rw, int rh 
 		)
 	{
-		return rectsSeparated(
+		return rectsOverlap(
 				x1 + this.getHitX( transform1 ), y1 + this.getHitY( transform1 ),
 				this.getHitWidth( transform1 ), this.getHitHeight( transform1 ),
 				rx, ry, rw, rh

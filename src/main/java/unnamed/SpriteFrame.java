@@ -13,8 +13,8 @@ public final class SpriteFrame
 	public short frameHeight;
 	public short offsetX;
 	public short offsetY;
-	public short anchorX;
-	public short anchorY;
+	public short hitWidth;
+	public short hitHeight;
 	public short srcX;
 	public short srcY;
 	
@@ -33,8 +33,8 @@ public final class SpriteFrame
         frameHeight = frameData[5];
         offsetX = frameData[6];
         offsetY = frameData[7];
-        anchorX = frameData[8];
-        anchorY = frameData[9];
+        hitWidth = frameData[8];
+        hitHeight = frameData[9];
     }
 
 	public final void draw(Graphics g, int x, int y, int transform)
@@ -88,47 +88,47 @@ public final class SpriteFrame
     }
     
     /** Reflect, possibly rotate, and return the X position of the collision box as an offset from the frame location. */
-    private int anchorOffsetX(final int transform)
+    private int getHitX(final int transform)
     {
         if((transform & 4) != 0)
         {
             return (transform & 1) == 0
                 ? frameY + offsetY
-                : -(frameY + offsetY + anchorY);
+                : -(frameY + offsetY + hitHeight);
         }
 
         return (transform & 2) == 0
             ? frameX + offsetX
-            : -(frameX + offsetX + anchorX);
+            : -(frameX + offsetX + hitWidth);
     }
     
     /** Reflect, possibly rotate, and return the Y position of the collision box as an offset from the frame location. */
-    private int anchorOffsetY(final int transform)
+    private int getHitY(final int transform)
     {
         if((transform & 4) != 0)
         {
             return (transform & 2) == 0
                 ? frameX + offsetX
-                : -(frameX + offsetX + anchorX);
+                : -(frameX + offsetX + hitWidth);
         }
 
         return (transform & 1) == 0
             ? frameY + offsetY 
-            : -(frameY + offsetY + anchorY);
+            : -(frameY + offsetY + hitHeight);
     }
     
     private int boundsWidth(final int transform)
     {
         return (transform & 4) == 0
-            ? anchorX
-            : anchorY;
+            ? hitWidth
+            : hitHeight;
     }
     
     private int boundsHeight(final int transform)
     {
         return (transform & 4) == 0
-            ? anchorY
-            : anchorX;
+            ? hitHeight
+            : hitWidth;
     }
 
     /** Does rectangle A overlap rectangle B? */
@@ -159,7 +159,7 @@ public final class SpriteFrame
     /** Does this frame (rectangle A) overlap the other frame (rectangle B)? */
     private boolean overlapsFrame(int ax, int ay, int at, int bx, int by, int bw, int bh)
     {
-        return overlaps(ax + anchorOffsetX(at), ay + anchorOffsetY(at),
+        return overlaps(ax + getHitX(at), ay + getHitY(at),
         		boundsWidth(at), boundsHeight(at), bx, by, bw, bh);
     }
 
@@ -178,7 +178,7 @@ public final class SpriteFrame
      */
     public final boolean collides(int ax, int ay, int at, SpriteFrame b, int bx, int by, int bt) {
         return overlapsFrame(ax, ay, at,
-            bx + b.anchorOffsetX(bt), by + b.anchorOffsetY(bt),
+            bx + b.getHitX(bt), by + b.getHitY(bt),
             b.boundsWidth(bt), b.boundsHeight(bt));
     }
 }
