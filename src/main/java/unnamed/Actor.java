@@ -374,8 +374,7 @@ public class Actor extends Entity {
 	 * reference is shared. kind, setId, attachment and the moved flags are not carried over.
 	 */
 	public Actor copy(short setId, short actorId) {
-		Actor copy = null;
-		copy = (Actor) Entity.createEntity(index);
+		Actor copy = (Actor) Entity.createEntity(index);
 		copy.group2 = group2;
 		copy.state2 = state2;
 		copy.renderMode = renderMode;

@@ -109,9 +109,8 @@ public class ActorLibrary {
 	}
 
 	public Actor findActor(short setId, short actorId) {
-		Hashtable set = null;
 		Short setKey = new Short(setId);
-		set = (Hashtable) actorSets.get(setKey);
+		Hashtable set = (Hashtable) actorSets.get(setKey);
 		Actor result = null;
 		if (set != null) {
 			Short actorKey = new Short(actorId);

@@ -57,7 +57,6 @@ public class Sprite2 {
 	 * as finished.
 	 */
 	public boolean checkEnded(int dt) {
-		boolean result = renderer.isPlaying(spriteId, dt);
-		return result;
+		return renderer.isPlaying(spriteId, dt);
 	}
 }
