@@ -15,10 +15,10 @@ public class Sprite2 {
 	public short frame;
 	private Sprite[] frameOverride;
 
-	public Sprite2(short spriteId, short imageRef, short frame, short sequence) {
+	public Sprite2(short spriteId, short imageRef, short animRes, short sequence) {
 		this.spriteId = spriteId;
 		this.imageRef = imageRef;
-		this.frame = frame;
+		this.frame = animRes;
 		this.sequence = sequence;
 		renderer.setSprite(spriteId, this.frame, sequence);
 	}
