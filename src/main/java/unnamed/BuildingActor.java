@@ -157,14 +157,14 @@ public class BuildingActor extends FlyGameActor
     }
   }
   
-  public void updateMotion(int deltaTime, int dummy)
+  public void updateMotion(int elapsed, int dummy)
   {
-    advanceSprite(deltaTime);
+    advanceSprite(elapsed);
     // The i-- after a removal keeps the element that shifts into slot i from being skipped.
     for (int i = 0; i < this.builtChildren.size(); i++)
     {
       Actor o = (Actor)this.builtChildren.elementAt(i);
-      o.advanceSprite(deltaTime);
+      o.advanceSprite(elapsed);
       if (o.getFinished())
       {
         GameCore.animInstance.removeAnimation(o.spriteId);

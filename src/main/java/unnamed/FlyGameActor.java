@@ -184,13 +184,13 @@ public class FlyGameActor extends Actor {
         setState2( ( short )200 );
     }
 
-    private void tick( int currentTime, int frameTime ) {
+    private void tick( int elapsed, int deltaTime ) {
         switch ( state2 ) {
         case 201:
 
-            // currentTime is added here as elapsed time. spawnTimer is a short, and 2000 plus one
+            // elapsed is the frame time in milliseconds. spawnTimer is a short, and 2000 plus one
             // frame fits in it.
-            spawnTimer += currentTime;
+            spawnTimer += elapsed;
 
             // spawn a new child every 2 seconds
             if ( spawnTimer > 2000 ) {
@@ -402,10 +402,10 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public void updateBossShot( int currentTime, int frameTime ) {
+    public void updateBossShot( int elapsed, int deltaTime ) {
         switch ( state2 ) {
         case 105:
-            moveByVelocity( frameTime );
+            moveByVelocity( deltaTime );
             // A boss shot is removed once it is left of the hero, or more than mapWidth plus 30
             // columns to the right.
             if ( FixedMath.getInt( x - attachment.rootActor.x ) < 0 ) {
@@ -459,25 +459,25 @@ public class FlyGameActor extends Actor {
         return actor;
     }
 
-    private void updateSlideIn( int a4, int a5 ) {
+    private void updateSlideIn( int elapsed, int deltaTime ) {
         switch ( state2 ) {
         case 111:
             // speedX is a raw 200 or −200 from setSlideSpeed, scaled by the frame time. 111 slides
             // right until hudX passes 4, 222 holds for countdown (5000 ms), and 333 slides left
             // and removes the bar once it is fully off screen.
-            hudX += FixedMath.multiplyFixed( speedX, a5 );
+            hudX += FixedMath.multiplyFixed( speedX, deltaTime );
             if ( hudX > 4 ) {
                 setState2( ( short )222 );
             }
             break;
         case 222:
-            countdown -= a4;
+            countdown -= elapsed;
             if ( countdown < 0 ) {
                 setState2( ( short )333 );
             }
             break;
         case 333:
-            hudX += FixedMath.multiplyFixed( speedX, a5 );
+            hudX += FixedMath.multiplyFixed( speedX, deltaTime );
             if ( hudX <= -width ) {
                 attachment.removeActor( this );
             }
@@ -780,13 +780,13 @@ public class FlyGameActor extends Actor {
         actor.setState2( ( short )105 );
     }
 
-    public void fire( int aTime ) {
+    public void fire( int elapsed ) {
         switch ( actorId ) {
         case 756:
             fireAimed();
             break;
         case 757:
-            firePattern( aTime );
+            firePattern( elapsed );
             break;
         default:
             break;
@@ -794,51 +794,51 @@ public class FlyGameActor extends Actor {
     }
 
     // stage selects the pattern set, phase steps through it
-    private void firePattern( int aTime ) {
+    private void firePattern( int elapsed ) {
         // Stage 0 fires only aimed rings, every 1800 ms. Stages 1 and 2 cycle through four phases:
         // rings until cycleTimer runs out, a ten-shot sweep that raises phase itself, rings again,
         // then a second sweep. cycleTimer starts at 0, so the very first phase 0 lasts one call.
         // Each later ring phase lasts the 10000 ms set when the previous ring phase ended, because
         // the sweeps do not lower it. actionTimer carries over between phases.
         if ( stage == 0 ) {
-            actionTimer -= aTime;
+            actionTimer -= elapsed;
             if ( actionTimer <= 0 ) {
                 fireRing();
                 actionTimer = 1800;
             }
         } else if ( stage == 1 ) {
             if ( phase == 0 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireRing();
                     actionTimer = 1800;
                 }
-                cycleTimer -= aTime;
+                cycleTimer -= elapsed;
                 if ( cycleTimer < 0 ) {
                     phase++;
                     cycleTimer = 10000;
                     angle = 90;
                 }
             } else if ( phase == 1 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireSpread();
                     actionTimer = 500;
                 }
             } else if ( phase == 2 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireRing();
                     actionTimer = 1800;
                 }
-                cycleTimer -= aTime;
+                cycleTimer -= elapsed;
                 if ( cycleTimer < 0 ) {
                     phase++;
                     cycleTimer = 10000;
                     angle = 270;
                 }
             } else if ( phase == 3 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireRotating();
                     actionTimer = 500;
@@ -846,37 +846,37 @@ public class FlyGameActor extends Actor {
             }
         } else if ( stage == 2 ) {
             if ( phase == 0 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireRing();
                     actionTimer = 1800;
                 }
-                cycleTimer -= aTime;
+                cycleTimer -= elapsed;
                 if ( cycleTimer < 0 ) {
                     phase++;
                     cycleTimer = 10000;
                     angle = 90;
                 }
             } else if ( phase == 1 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireAlternating();
                     actionTimer = 500;
                 }
             } else if ( phase == 2 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireRing();
                     actionTimer = 1800;
                 }
-                cycleTimer -= aTime;
+                cycleTimer -= elapsed;
                 if ( cycleTimer < 0 ) {
                     phase++;
                     cycleTimer = 10000;
                     angle = 0;
                 }
             } else if ( phase == 3 ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
                     fireDoubleSpread();
                     actionTimer = 500;
@@ -927,10 +927,10 @@ public class FlyGameActor extends Actor {
         gobId = mainGob;
     }
 
-    private void updateChainBoss( int aTime, int cTime ) {
+    private void updateChainBoss( int elapsed, int deltaTime ) {
         dragLinked();
-        advanceSprite( aTime );
-        moveByVelocity( cTime );
+        advanceSprite( elapsed );
+        moveByVelocity( deltaTime );
         int locX = FixedMath.getInt( x - attachment.rootActor.x );
         switch ( state2 ) {
         case 201:
@@ -959,9 +959,9 @@ public class FlyGameActor extends Actor {
             if ( speedX < FixedMath.fromInt( 40 ) ) {
                 speedX = FixedMath.fromInt( 40 );
             }
-            actionTimer -= aTime;
+            actionTimer -= elapsed;
             if ( actionTimer <= 0 ) {
-                fire( aTime );
+                fire( elapsed );
                 actionTimer = 1800;
             }
             break;
@@ -976,9 +976,9 @@ public class FlyGameActor extends Actor {
         case 205:
             // Trailing segments fire only once they are within mapWidth of the hero.
             if ( locX < Screen.mapWidth ) {
-                actionTimer -= aTime;
+                actionTimer -= elapsed;
                 if ( actionTimer <= 0 ) {
-                    fire( aTime );
+                    fire( elapsed );
                     actionTimer = 1800;
                 }
             }
@@ -987,7 +987,7 @@ public class FlyGameActor extends Actor {
             // Each segment waits its own launchTimer (1500 ms) before going to 201. Meanwhile,
             // while it is more than xHighThreshold past the right edge, it matches the player's
             // speed so it stays off screen.
-            launchTimer -= aTime;
+            launchTimer -= elapsed;
             if ( launchTimer < 0 ) {
                 setState2( ( short )201 );
                 break;
@@ -1010,28 +1010,28 @@ public class FlyGameActor extends Actor {
         baseY = nY;
     }
 
-    public void updateBob( int currentTime, int frameTime ) {
+    public void updateBob( int elapsed, int deltaTime ) {
         if ( bobbing ) {
             // y is sampled before the angle advances, so the new angle shows on the next call.
             y = baseY + FixedMath.multiplyFixed( FixedMath.SIN_TABLE[swayAngle], bobAmplitude );
-            // The angle advances by currentTime / 8 degrees: a 40 ms frame adds 5, so one full bob
+            // The angle advances by elapsed / 8 degrees: a 40 ms frame adds 5, so one full bob
             // takes 2880 ms. A single subtraction keeps the index within 0–359 only while one step
             // adds less than 360, that is, for frames under 2880 ms.
-            swayAngle += ( currentTime >> 3 );
+            swayAngle += ( elapsed >> 3 );
             if ( swayAngle >= 360 ) {
                 swayAngle -= 360;
             }
         }
     }
 
-    public void updateBobbingBoss( int aTime, int cTime ) {
-        advanceSprite( aTime );
-        moveByVelocity( cTime );
+    public void updateBobbingBoss( int elapsed, int deltaTime ) {
+        advanceSprite( elapsed );
+        moveByVelocity( deltaTime );
 
         // updateBob sets y outright. Skipping it in 216 lets speedY carry the boss away instead of
         // being overwritten every frame.
         if ( state2 != 216 ) {
-            updateBob( aTime, cTime );
+            updateBob( elapsed, deltaTime );
         }
 
         int locX = FixedMath.getInt( x - attachment.rootActor.x );
@@ -1040,7 +1040,7 @@ public class FlyGameActor extends Actor {
         case 210:
             // 210 keeps the boss level with the player for countdown, which is 5000 ms when 210 is
             // entered.
-            countdown -= aTime;
+            countdown -= elapsed;
             speedX = FlyGameScreen.instance.player.getSpeed();
             if ( countdown < 0 ) {
                 setState2( ( short )211 );
@@ -1057,8 +1057,8 @@ public class FlyGameActor extends Actor {
             speedX = FlyGameScreen.instance.player.getSpeed();
             // actionTimer is also lowered inside firePattern, so in this state it counts down
             // twice per frame and each interval set there lasts about half as long.
-            actionTimer -= aTime;
-            fire( aTime );
+            actionTimer -= elapsed;
+            fire( elapsed );
             if ( locX > Screen.getColumnX( 121 ) ) {
                 setState2( ( short )211 );
             }
@@ -1078,13 +1078,13 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public void updateBoss( int aTime, int cTime ) {
+    public void updateBoss( int elapsed, int deltaTime ) {
         switch ( actorId ) {
         case 756:
-            updateChainBoss( aTime, cTime );
+            updateChainBoss( elapsed, deltaTime );
             break;
         case 757:
-            updateBobbingBoss( aTime, cTime );
+            updateBobbingBoss( elapsed, deltaTime );
             break;
         default:
             break;
@@ -1505,7 +1505,7 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public void updateMotion( int currentTime, int deltaTime ) {
+    public void updateMotion( int elapsed, int deltaTime ) {
         // Flares 104 and 120–122 change to layer 7 and start moving (253) on the first update
         // where moved is set and wasMoved is not.
         if ( moved && ! wasMoved ) {
@@ -1514,41 +1514,41 @@ public class FlyGameActor extends Actor {
 
         switch ( typeFlags ) {
         case 0:
-            super.updateMotion( currentTime, deltaTime );
+            super.updateMotion( elapsed, deltaTime );
             break;
         case 1:
-            updateProjectile( currentTime, deltaTime );
+            updateProjectile( elapsed, deltaTime );
             break;
         case 4:
-            updateFlare( currentTime, deltaTime );
+            updateFlare( elapsed, deltaTime );
             break;
         case 8:
-            updateTurret( currentTime, deltaTime );
+            updateTurret( elapsed, deltaTime );
             break;
         case 128:
-            updateScorePopup( currentTime, deltaTime );
+            updateScorePopup( elapsed, deltaTime );
             break;
         case 512:
-            advanceSprite( currentTime );
+            advanceSprite( elapsed );
             // Debris removes itself once its animation finishes.
             if ( getFinished() ) {
                 attachment.removeActor( this );
             }
             break;
         case 1024:
-            updateBoss( currentTime, deltaTime );
+            updateBoss( elapsed, deltaTime );
             break;
         case 2048:
-            updateBossShot( currentTime, deltaTime );
+            updateBossShot( elapsed, deltaTime );
             break;
         case 4096:
-            tick( currentTime, deltaTime );
+            tick( elapsed, deltaTime );
             break;
         case 8192:
-            updateSlideIn( currentTime, deltaTime );
+            updateSlideIn( elapsed, deltaTime );
             break;
         case 16384:
-            updatePortal( currentTime, deltaTime );
+            updatePortal( elapsed, deltaTime );
             break;
         default:
             break;
@@ -1642,11 +1642,11 @@ public class FlyGameActor extends Actor {
         GameCore.gobInstance.getGobFrame( 38, 20 ).draw( graphics, nX, nY - blinkOffset, 0 );
     }
 
-    private void updateProjectile( int aTime, int cTime ) {
+    private void updateProjectile( int elapsed, int deltaTime ) {
         switch ( state2 ) {
         case 100:
             if ( blinkTimer > 0 ) {
-                blinkTimer -= aTime;
+                blinkTimer -= elapsed;
                 break;
             }
             // Toggling blinkOffset between 0 and 3 every 250 ms bobs the marker that drawBlink
@@ -1659,8 +1659,8 @@ public class FlyGameActor extends Actor {
             blinkTimer = 250;
             break;
         case 102: {
-            advanceSprite( aTime );
-            moveByVelocity( cTime );
+            advanceSprite( elapsed );
+            moveByVelocity( deltaTime );
             int ceilingY;
             // In chapter 1 the ceiling test uses getBackdropY2 minus 50 rows.
             if ( FlyGameScreen.instance.getChapter() != 1 ) {
@@ -1677,7 +1677,7 @@ public class FlyGameActor extends Actor {
             break;
         }
         case 103:
-            advanceSprite( aTime );
+            advanceSprite( elapsed );
             if ( getFinished() ) {
                 attachment.removeActor( this );
             }
@@ -2036,13 +2036,13 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    private void updateFlare( int aTime, int cTime ) {
-        advanceSprite( aTime );
+    private void updateFlare( int elapsed, int deltaTime ) {
+        advanceSprite( elapsed );
         switch ( actorId ) {
         case 104:
             // In 253 the state switch below moves this flare, so it is not moved twice in one frame.
             if ( state2 != 253 ) {
-                moveByVelocity( cTime );
+                moveByVelocity( deltaTime );
             }
             // The falling flare is removed once y exceeds getSplitX1.
             if ( y > FlyGameScreen.instance.getSplitX1() ) {
@@ -2053,10 +2053,10 @@ public class FlyGameActor extends Actor {
         case 114:
             // Raised only while below 3000, so the short stays under 3000 plus one frame.
             if ( spawnCounter < 3000 ) {
-                spawnCounter += aTime;
+                spawnCounter += elapsed;
             }
             if ( blinkTimer > 0 ) {
-                blinkTimer -= aTime;
+                blinkTimer -= elapsed;
                 break;
             }
             if ( blinkOffset == 3 ) {
@@ -2087,15 +2087,15 @@ public class FlyGameActor extends Actor {
             case 111:
             case 112:
             case 114:
-                countdown -= aTime;
+                countdown -= elapsed;
                 if ( countdown <= 0 ) {
                     setState2( ( short )255 );
                 }
                 break;
             case 130:
-                lifeTimer -= aTime;
-                flipTimer -= aTime;
-                moveByVelocity( cTime );
+                lifeTimer -= elapsed;
+                flipTimer -= elapsed;
+                moveByVelocity( deltaTime );
                 if ( flipTimer < 0 ) {
                     // visible toggles every 100 ms, about eight times over the 800 ms life.
                     visible = ! visible;
@@ -2114,11 +2114,11 @@ public class FlyGameActor extends Actor {
         case 253:
             switch ( actorId ) {
             case 103:
-                patrol( cTime );
+                patrol( deltaTime );
                 break;
             default:
                 FixedMath.getInt( x - attachment.rootActor.x );
-                moveByVelocity( cTime );
+                moveByVelocity( deltaTime );
                 break;
             }
             if ( getFinished() ) {
@@ -2126,7 +2126,7 @@ public class FlyGameActor extends Actor {
             }
             break;
         case 254:
-            countdown -= aTime;
+            countdown -= elapsed;
             // The shield follows the player and sets shielded every frame, then clears it when it
             // removes itself after 5000 ms.
             x = FlyGameScreen.instance.player.x;
@@ -2138,7 +2138,7 @@ public class FlyGameActor extends Actor {
             }
             break;
         case 255:
-            moveByVelocity( cTime );
+            moveByVelocity( deltaTime );
             break;
         default:
             break;
@@ -2151,7 +2151,7 @@ public class FlyGameActor extends Actor {
             // In 253 the state switch above has already moved this flare, so this avoids moving it
             // twice in one frame.
             if ( state2 != 253 ) {
-                moveByVelocity( cTime );
+                moveByVelocity( deltaTime );
             }
             // Removed once y exceeds getSplitX1 or x falls behind the hero's x.
             if ( y <= FlyGameScreen.instance.getSplitX1() && x >= attachment.rootActor.x ) {
@@ -2261,17 +2261,17 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    private void updateTurret( int aTime, int cTime ) {
-        advanceSprite( aTime );
+    private void updateTurret( int elapsed, int deltaTime ) {
+        advanceSprite( elapsed );
         switch ( state2 ) {
         case 350:
         case 355:
             break;
         case 351:
-            patrol( cTime );
+            patrol( deltaTime );
             break;
         case 352:
-            countdown -= aTime;
+            countdown -= elapsed;
             if ( countdown <= 0 ) {
                 setState2( ( short )354 );
             }
@@ -2287,7 +2287,7 @@ public class FlyGameActor extends Actor {
             if ( beamEffect != 0 ) {
                 Sprite2 animation = GameCore.animInstance.getAnimation( beamEffect );
                 if ( animation != null ) {
-                    animation.checkEnded( aTime );
+                    animation.checkEnded( elapsed );
                 }
             }
             break;
@@ -2298,11 +2298,11 @@ public class FlyGameActor extends Actor {
     }
 
     // moves back and forth within rangeX of originX
-    private void patrol( int cTime ) {
+    private void patrol( int deltaTime ) {
         // Bounces between originX − rangeX and originX + rangeX, clamping to the bound on each
         // turn; an origin of 100 and a range of 40 give 60 to 140. paintMode is 2 while moving toward
         // smaller x.
-        x += FixedMath.multiplyFixed( cTime, speedX );
+        x += FixedMath.multiplyFixed( deltaTime, speedX );
         int minX = originX - rangeX;
         int maxX = originX + rangeX;
         if ( speedX > 0 && x > maxX ) {
@@ -2419,10 +2419,10 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    private void updateScorePopup( int aTime, int cTime ) {
-        advanceSprite( aTime );
-        moveByVelocity( cTime );
-        countdown -= aTime;
+    private void updateScorePopup( int elapsed, int deltaTime ) {
+        advanceSprite( elapsed );
+        moveByVelocity( deltaTime );
+        countdown -= elapsed;
         // The popup lives for countdown, 2000 ms as set in initScorePopup.
         if ( countdown <= 0 ) {
             attachment.removeActor( this );
@@ -2628,8 +2628,8 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    private void updatePortal( int aTime, int cTime ) {
-        advanceSprite( aTime );
+    private void updatePortal( int elapsed, int deltaTime ) {
+        advanceSprite( elapsed );
     }
 
     private void initFinishLine() {
