@@ -161,14 +161,14 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public static FlyGameActor createSpawner( short childType, int spawnArea, boolean childAlive ) {
+    public static FlyGameActor createSpawner( short childType, int spawnArea, boolean childrenActive ) {
         FlyGameActor spawner = new FlyGameActor( ( short )4096, childType );
         // spawnArea must be 201–203 and childType one of 665–667 for a pattern to load. childType
         // also becomes the spawner's actorId through initSwarm.
         spawner.spawnSpacing = Screen.columnToX( 200 );
         spawner.spawnJitter = Screen.getColumnX( 200 );
         spawner.setState( ( short )0 );
-        spawner.setSpawnPattern( spawnArea, childType, childAlive );
+        spawner.setSpawnPattern( spawnArea, childType, childrenActive );
 
         return spawner;
     }
@@ -218,8 +218,8 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    public void setSpawnPattern( int groupId, int patternId, boolean childTimed ) {
-        this.keepAlive = childTimed;
+    public void setSpawnPattern( int groupId, int patternId, boolean childrenActive ) {
+        this.keepAlive = childrenActive;
 
         switch ( groupId ) {
         case 201:
@@ -330,7 +330,7 @@ public class FlyGameActor extends Actor {
 
                     // y is absolute, while the first child's x is taken relative to the hero.
                     child.y = spawnOffsetY;
-                    // Children stay inactive unless the spawner was created with childAlive set.
+                    // Children stay inactive unless the spawner was created with childrenActive set.
                     child.active = keepAlive;
 
                     attachment.addActor( child, getGroup2() );
@@ -500,20 +500,20 @@ public class FlyGameActor extends Actor {
         }
     }
 
-    private void drawBossBar( Graphics graphics1, GameCanvas nGameCanvas, int aX, int aY ) {
-        graphics1.setColor( 0 );
-        graphics1.fillRect( hudX, hudY, width, height );
+    private void drawBossBar( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
+        graphics.setColor( 0 );
+        graphics.fillRect( hudX, hudY, width, height );
 
         // 16777215 is 0xFFFFFF, white, outlining the black fill.
-        graphics1.setColor( 16777215 );
-        graphics1.drawRect( hudX, hudY, width, height );
+        graphics.setColor( 16777215 );
+        graphics.drawRect( hudX, hudY, width, height );
 
-        int height1 = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.THIRD ) );
-        nGameCanvas.drawString( graphics1, GameCore.canvas.getText( 131 ), hudX + ( width >> 1 ), hudY + height1, 3 );
-        int height2 = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.TWO_THIRDS ) );
-        nGameCanvas.drawString( graphics1, GameCore.canvas.getText( labelSprite ), hudX + ( width >> 1 ), hudY + height2, 3 );
+        int firstLineY = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.THIRD ) );
+        canvas.drawString( graphics, GameCore.canvas.getText( 131 ), hudX + ( width >> 1 ), hudY + firstLineY, 3 );
+        int secondLineY = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.TWO_THIRDS ) );
+        canvas.drawString( graphics, GameCore.canvas.getText( labelSprite ), hudX + ( width >> 1 ), hudY + secondLineY, 3 );
 
-        GameCore.gobInstance.getGob( gobId ).draw( graphics1, hudX, hudY, 0 );
+        GameCore.gobInstance.getGob( gobId ).draw( graphics, hudX, hudY, 0 );
     }
 
     public void initBossBar( short nType ) {
@@ -534,15 +534,15 @@ public class FlyGameActor extends Actor {
 
         hudY = 100;
         hudX = 0;
-        int width1 = GameCore.canvas.stringWidth( GameCore.canvas.getText( 131 ) );
-        int width2 = GameCore.canvas.stringWidth( GameCore.canvas.getText( labelSprite ) );
+        int firstLineWidth = GameCore.canvas.stringWidth( GameCore.canvas.getText( 131 ) );
+        int secondLineWidth = GameCore.canvas.stringWidth( GameCore.canvas.getText( labelSprite ) );
 
-        if ( width1 > width2 ) {
+        if ( firstLineWidth > secondLineWidth ) {
             // The box is 1.5 times as wide as the wider of its two text lines: lines of 60 and 40
             // pixels give 90.
-            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( width1 ), FixedMath.ratio( 3, 2 ) ) );
+            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( firstLineWidth ), FixedMath.ratio( 3, 2 ) ) );
         } else {
-            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( width2 ), FixedMath.ratio( 3, 2 ) ) );
+            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( secondLineWidth ), FixedMath.ratio( 3, 2 ) ) );
         }
 
         // Three line heights tall. drawBossBar puts the two lines at one third and two thirds of
@@ -634,14 +634,14 @@ public class FlyGameActor extends Actor {
         attachment.addActor( actor, ( byte )9 );
         actor.x = x + muzzleX;
         actor.y = y + muzzleY;
-        int X_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
-        int Y_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
+        int dx = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
+        int dy = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
         // The shot flies along the unit vector to the player. Deltas of 30 and 40 give a distance
         // of 50, so the shot moves at 0.6 and 0.8 of the shot speed on x and y.
-        int radAngle = FixedMath.intSqrt( X_DELTA * X_DELTA + Y_DELTA * Y_DELTA );
-        int nX = FixedMath.fromInt( X_DELTA );
-        int nY = FixedMath.fromInt( Y_DELTA );
-        int nR = FixedMath.fromInt( radAngle );
+        int distance = FixedMath.intSqrt( dx * dx + dy * dy );
+        int nX = FixedMath.fromInt( dx );
+        int nY = FixedMath.fromInt( dy );
+        int nR = FixedMath.fromInt( distance );
         // Multiplying by ONE leaves SHOT_SPEED as it is. Rings and sweeps use columnToX(2) as the
         // factor instead.
         int shotSpeed = FixedMath.multiplyFixed( SHOT_SPEED, FixedMath.ONE );
@@ -658,12 +658,12 @@ public class FlyGameActor extends Actor {
         attachment.addActor( actor, ( byte )9 );
         actor.x = x + muzzleX;
         actor.y = y + muzzleY;
-        int X_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
-        int Y_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
-        int nRadAngle = FixedMath.intSqrt( X_DELTA * X_DELTA + Y_DELTA * Y_DELTA );
-        FixedMath.fromInt( X_DELTA );
-        FixedMath.fromInt( Y_DELTA );
-        FixedMath.fromInt( nRadAngle );
+        int dx = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
+        int dy = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
+        int distance = FixedMath.intSqrt( dx * dx + dy * dy );
+        FixedMath.fromInt( dx );
+        FixedMath.fromInt( dy );
+        FixedMath.fromInt( distance );
         int shotSpeed = FixedMath.multiplyFixed( SHOT_SPEED, Screen.columnToX( 2 ) );
         actor.speedX = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.COS_TABLE[angle] ) );
         actor.speedY = Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
@@ -741,12 +741,12 @@ public class FlyGameActor extends Actor {
         attachment.addActor( actor, ( byte )9 );
         actor.x = x + muzzleX;
         actor.y = y + muzzleY;
-        int X_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
-        int Y_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
-        int nRadAngle = FixedMath.intSqrt( X_DELTA * X_DELTA + Y_DELTA * Y_DELTA );
-        FixedMath.fromInt( X_DELTA );
-        FixedMath.fromInt( Y_DELTA );
-        FixedMath.fromInt( nRadAngle );
+        int dx = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
+        int dy = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
+        int distance = FixedMath.intSqrt( dx * dx + dy * dy );
+        FixedMath.fromInt( dx );
+        FixedMath.fromInt( dy );
+        FixedMath.fromInt( distance );
         int shotSpeed = FixedMath.multiplyFixed( SHOT_SPEED, Screen.columnToX( 2 ) );
         actor.speedX = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.COS_TABLE[angle] ) );
         actor.speedY = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
@@ -766,12 +766,12 @@ public class FlyGameActor extends Actor {
         attachment.addActor( actor, ( byte )9 );
         actor.x = x + muzzleX;
         actor.y = y + muzzleY;
-        int X_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
-        int Y_DELTA = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
-        int nRadAngle = FixedMath.intSqrt( X_DELTA * X_DELTA + Y_DELTA * Y_DELTA );
-        int nX = FixedMath.fromInt( X_DELTA );
-        int nY = FixedMath.fromInt( Y_DELTA );
-        int nR = FixedMath.fromInt( nRadAngle );
+        int dx = FixedMath.getInt( FlyGameScreen.instance.player.x - actor.x );
+        int dy = FixedMath.getInt( FlyGameScreen.instance.player.y - actor.y );
+        int distance = FixedMath.intSqrt( dx * dx + dy * dy );
+        int nX = FixedMath.fromInt( dx );
+        int nY = FixedMath.fromInt( dy );
+        int nR = FixedMath.fromInt( distance );
         int shotSpeed = FixedMath.multiplyFixed( SHOT_SPEED, Screen.columnToX( 2 ) );
         actor.speedX = FixedMath.multiplyFixed( shotSpeed, FixedMath.divideFixed( nX, nR ) );
         actor.speedY = FixedMath.multiplyFixed( shotSpeed, FixedMath.divideFixed( nY, nR ) );
@@ -1559,7 +1559,7 @@ public class FlyGameActor extends Actor {
      * Only typeFlags and actorId carry over; the actor is rebuilt through applyType, and both
      * arguments are ignored.
      */
-    public Actor copy( short initSprite, short createMode ) {
+    public Actor copy( short setId, short tag ) {
         return new FlyGameActor( typeFlags, actorId );
     }
 
