@@ -146,13 +146,13 @@ public class BuildingActor extends FlyGameActor
       Actor a = (Actor)templateActors.elementAt(i);
       if (a.state2 == 2)
       {
-        FlyGameActor bridge = FlyGameActor.createPortal();
-        bridge.setName("PORTAL");
+        FlyGameActor portal = FlyGameActor.createPortal();
+        portal.setName("PORTAL");
         int dropX = this.x + a.x - attachment.rootActor.x;
         int dropY = this.y + a.y - attachment.rootActor.y - FixedMath.fromInt(a.height >> 1);
-        bridge.x = dropX;
-        bridge.y = dropY;
-        attachment.addActor(bridge, (byte)12);
+        portal.x = dropX;
+        portal.y = dropY;
+        attachment.addActor(portal, (byte)12);
       }
     }
   }
@@ -163,11 +163,11 @@ public class BuildingActor extends FlyGameActor
     // The i-- after a removal keeps the element that shifts into slot i from being skipped.
     for (int i = 0; i < this.builtChildren.size(); i++)
     {
-      Actor o = (Actor)this.builtChildren.elementAt(i);
-      o.advanceSprite(elapsed);
-      if (o.getFinished())
+      Actor child = (Actor)this.builtChildren.elementAt(i);
+      child.advanceSprite(elapsed);
+      if (child.getFinished())
       {
-        GameCore.animInstance.removeAnimation(o.spriteId);
+        GameCore.animInstance.removeAnimation(child.spriteId);
         this.builtChildren.removeElementAt(i--);
       }
     }
@@ -175,8 +175,8 @@ public class BuildingActor extends FlyGameActor
   
   public void paintCustom(Graphics g, GameCanvas ctx, int ox, int oy)
   {
-    int xr = this.attachment.rootActor.width;
-    int yr = this.attachment.rootActor.height;
+    int viewWidth = this.attachment.rootActor.width;
+    int viewHeight = this.attachment.rootActor.height;
     int x1 = ox;
     // The building extends upward from the anchor, so its top edge lies height above oy.
     int y1 = oy - this.height;
@@ -184,7 +184,7 @@ public class BuildingActor extends FlyGameActor
     int y2 = y1 + this.height;
     
     // Skip the whole building when its bounds are off screen
-    if (!((x2 > 0) && (xr > x1) && (y2 > 0) && (yr > y1))) {
+    if (!((x2 > 0) && (viewWidth > x1) && (y2 > 0) && (viewHeight > y1))) {
       return;
     }
     Vector children = getChildren();
@@ -205,7 +205,7 @@ public class BuildingActor extends FlyGameActor
         y2 = y1 + a.height;
         
         boolean onscreen = false;
-        if ((x2 > 0) && (xr > x1) && (y2 > 0) && (yr > y1) == true)
+        if ((x2 > 0) && (viewWidth > x1) && (y2 > 0) && (viewHeight > y1) == true)
         {
           onscreen = true;
         }
