@@ -289,7 +289,6 @@ public class FlyGameActor extends Actor {
             // at least nRand wins. With totals 2, 3, 13, the values 0–2 pick row 0, 3 picks row 1
             // and 4–12 pick row 2: three, one and nine chances out of thirteen.
             int nRand = Math.abs( Screen.random.nextInt() ) % spawnWeightTotal;
-            int nCounter = 0;
 
             for ( int index = 0; index < spawnCount; index++ ) {
                 if ( spawnTable[ index ][ 1 ] >= nRand ) {
