@@ -14,12 +14,12 @@ public class FlyGameActor extends Actor {
     private short effectSprite;
     private byte phase = 0;
     private short angle = 0;
-    private short swayAngle = 0;
-    public static final int SCROLL_RANGE = Screen.columnToX( 100 );
+    private short bobAngle = 0;
+    public static final int SCROLL_SPEED = Screen.columnToX( 100 );
 
     public short typeFlags = 0; // bitmask of actor kinds
     public short actorId;
-    public boolean visible2 = true;
+    public boolean paintBase = true;
     public short linkedActor = -1; // group of the paired actor
     public short countdown;
 
@@ -30,7 +30,7 @@ public class FlyGameActor extends Actor {
     private short[][] spawnTable; // rows of: actor id, weight, type flags
     private int spawnWeightTotal = 0;
     private byte spawnCount = 0;
-    private boolean keepAlive = true;
+    private boolean childrenActive = true;
     private short spawnTimer = 0;
     private int spawnOffsetX = 0;
     private int spawnOffsetY = 0;
@@ -39,27 +39,27 @@ public class FlyGameActor extends Actor {
     private int spawnSpacing;
     private int spawnJitter;
 
-    public short labelSprite;
+    public short labelTextId;
     public short hudX;
     public short hudY;
 
     public byte stage = 0;
     public boolean launched = false;
     public int baseSpeed = Screen.columnToX( 100 );
-    public int swaySpeed = Screen.columnToX( 200 );
+    public int boostSpeed = Screen.columnToX( 200 );
     /**
-     * xLowThreshold (column 110) is the larger bound and xHighThreshold (column 10) the smaller
+     * xFarThreshold (column 110) is the larger bound and xNearThreshold (column 10) the smaller
      * one. updateChainBoss relies on that order.
      */
-    public short xLowThreshold = (short)FixedMath.getInt( Screen.columnToX( 110 ) );
-    public short xHighThreshold = (short)FixedMath.getInt( Screen.columnToX( 10 ) );
+    public short xFarThreshold = (short)FixedMath.getInt( Screen.columnToX( 110 ) );
+    public short xNearThreshold = (short)FixedMath.getInt( Screen.columnToX( 10 ) );
     public short xEnd = (short)FixedMath.getInt( Screen.columnToX( 130 ) );
     /**
-     * These read xEnd, xLowThreshold and xHighThreshold, so they must stay below those fields,
+     * These read xEnd, xFarThreshold and xNearThreshold, so they must stay below those fields,
      * because Java runs field initialisers in textual order.
      */
-    public int xRange = FixedMath.fromInt( xEnd - xLowThreshold );
-    public int xOffset = FixedMath.fromInt( xHighThreshold );
+    public int xRange = FixedMath.fromInt( xEnd - xFarThreshold );
+    public int xOffset = FixedMath.fromInt( xNearThreshold );
     public int baseY;
     public int bobAmplitude = FixedMath.fromInt( 50 );
     public boolean bobbing = false;
@@ -219,7 +219,7 @@ public class FlyGameActor extends Actor {
     }
 
     public void setSpawnPattern( int groupId, int patternId, boolean childrenActive ) {
-        this.keepAlive = childrenActive;
+        this.childrenActive = childrenActive;
 
         switch ( groupId ) {
         case 201:
@@ -330,7 +330,7 @@ public class FlyGameActor extends Actor {
                     // y is absolute, while the first child's x is taken relative to the hero.
                     child.y = spawnOffsetY;
                     // Children stay inactive unless the spawner was created with childrenActive set.
-                    child.active = keepAlive;
+                    child.active = childrenActive;
 
                     attachment.addActor( child, getGroup2() );
                     // children holds group ids boxed as Integer. tick and the placement loop above
@@ -510,7 +510,7 @@ public class FlyGameActor extends Actor {
         int firstLineY = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.THIRD ) );
         canvas.drawString( graphics, GameCore.canvas.getText( 131 ), hudX + ( width >> 1 ), hudY + firstLineY, 3 );
         int secondLineY = FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( height ), FixedMath.TWO_THIRDS ) );
-        canvas.drawString( graphics, GameCore.canvas.getText( labelSprite ), hudX + ( width >> 1 ), hudY + secondLineY, 3 );
+        canvas.drawString( graphics, GameCore.canvas.getText( labelTextId ), hudX + ( width >> 1 ), hudY + secondLineY, 3 );
 
         GameCore.gobInstance.getGob( gobId ).draw( graphics, hudX, hudY, 0 );
     }
@@ -519,22 +519,22 @@ public class FlyGameActor extends Actor {
         actorId = nType;
         visible = true;
         active = false;
-        visible2 = false;
+        paintBase = false;
         countdown = 5000;
 
-        // Other ids leave labelSprite at 0, and that text id is then measured and drawn.
+        // Other ids leave labelTextId at 0, and that text id is then measured and drawn.
         if ( actorId == 1 ) {
-            labelSprite = 142;
+            labelTextId = 142;
         } else if ( actorId == 0 ) {
-            labelSprite = 133;
+            labelTextId = 133;
         } else if ( actorId == 3 ) {
-            labelSprite = 132;
+            labelTextId = 132;
         }
 
         hudY = 100;
         hudX = 0;
         int firstLineWidth = GameCore.canvas.stringWidth( GameCore.canvas.getText( 131 ) );
-        int secondLineWidth = GameCore.canvas.stringWidth( GameCore.canvas.getText( labelSprite ) );
+        int secondLineWidth = GameCore.canvas.stringWidth( GameCore.canvas.getText( labelTextId ) );
 
         if ( firstLineWidth > secondLineWidth ) {
             // The box is 1.5 times as wide as the wider of its two text lines: lines of 60 and 40
@@ -567,7 +567,7 @@ public class FlyGameActor extends Actor {
         typeFlags |= 0x400;
         visible = true;
         active = false;
-        visible2 = true;
+        paintBase = true;
 
         effectSprite = GameCore.animInstance.addAnimation( ( short )69, 10244, 0 );
 
@@ -941,16 +941,16 @@ public class FlyGameActor extends Actor {
         case 202: {
             int playerOffset = FixedMath.getInt( x - FlyGameScreen.instance.player.x );
             int playerOffsetFixed = x - FlyGameScreen.instance.player.x;
-            // Keeps the boss's offset from the player between xHighThreshold and xLowThreshold.
-            // Inside that band it moves at baseSpeed. Closer than xHighThreshold, it speeds up
-            // linearly from baseSpeed at the bound to baseSpeed + swaySpeed at offset 0. Farther
-            // than xLowThreshold, it slows from baseSpeed at that bound to 0 at xEnd. An offset
+            // Keeps the boss's offset from the player between xNearThreshold and xFarThreshold.
+            // Inside that band it moves at baseSpeed. Closer than xNearThreshold, it speeds up
+            // linearly from baseSpeed at the bound to baseSpeed + boostSpeed at offset 0. Farther
+            // than xFarThreshold, it slows from baseSpeed at that bound to 0 at xEnd. An offset
             // exactly on a bound leaves speedX unchanged.
-            if ( playerOffset < xLowThreshold && playerOffset > xHighThreshold ) {
+            if ( playerOffset < xFarThreshold && playerOffset > xNearThreshold ) {
                 speedX = baseSpeed;
-            } else if ( playerOffset < xHighThreshold ) {
-                speedX = FixedMath.multiplyFixed( FixedMath.divideFixed( xOffset - playerOffsetFixed, xOffset ), swaySpeed ) + baseSpeed;
-            } else if ( playerOffset > xLowThreshold ) {
+            } else if ( playerOffset < xNearThreshold ) {
+                speedX = FixedMath.multiplyFixed( FixedMath.divideFixed( xOffset - playerOffsetFixed, xOffset ), boostSpeed ) + baseSpeed;
+            } else if ( playerOffset > xFarThreshold ) {
                 speedX = FixedMath.multiplyFixed( FixedMath.divideFixed( FixedMath.fromInt( xEnd ) - playerOffsetFixed, xRange ), baseSpeed );
             }
             // A floor of 40 units means the boss never stops or reverses, even past xEnd, where
@@ -968,7 +968,7 @@ public class FlyGameActor extends Actor {
         case 204:
             // The level ends once the boss is more than half its sprite width left of the hero.
             if ( locX < 0 - ( GameCore.gobInstance.getGob( gobId ).width >> 1 ) ) {
-                visible2 = true;
+                paintBase = true;
                 FlyGameScreen.instance.completeLevel();
             }
             break;
@@ -984,14 +984,14 @@ public class FlyGameActor extends Actor {
             break;
         case 206:
             // Each segment waits its own launchTimer (1500 ms) before going to 201. Meanwhile,
-            // while it is more than xHighThreshold past the right edge, it matches the player's
+            // while it is more than xNearThreshold past the right edge, it matches the player's
             // speed so it stays off screen.
             launchTimer -= elapsed;
             if ( launchTimer < 0 ) {
                 setState2( ( short )201 );
                 break;
             }
-            if ( locX > Screen.mapWidth + xHighThreshold ) {
+            if ( locX > Screen.mapWidth + xNearThreshold ) {
                 speedX = FlyGameScreen.instance.player.getSpeed();
             }
             break;
@@ -1012,13 +1012,13 @@ public class FlyGameActor extends Actor {
     public void updateBob( int elapsed, int deltaTime ) {
         if ( bobbing ) {
             // y is sampled before the angle advances, so the new angle shows on the next call.
-            y = baseY + FixedMath.multiplyFixed( FixedMath.SIN_TABLE[swayAngle], bobAmplitude );
+            y = baseY + FixedMath.multiplyFixed( FixedMath.SIN_TABLE[bobAngle], bobAmplitude );
             // The angle advances by elapsed / 8 degrees: a 40 ms frame adds 5, so one full bob
             // takes 2880 ms. A single subtraction keeps the index within 0–359 only while one step
             // adds less than 360, that is, for frames under 2880 ms.
-            swayAngle += ( elapsed >> 3 );
-            if ( swayAngle >= 360 ) {
-                swayAngle -= 360;
+            bobAngle += ( elapsed >> 3 );
+            if ( bobAngle >= 360 ) {
+                bobAngle -= 360;
             }
         }
     }
@@ -1122,9 +1122,9 @@ public class FlyGameActor extends Actor {
     }
 
     private void drawBoss( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
-        // When visible2 is false, paint skipped the base sprite, so the boss draws it here with a
+        // When paintBase is false, paint skipped the base sprite, so the boss draws it here with a
         // jitter.
-        if ( ! visible2 ) {
+        if ( ! paintBase ) {
             drawShaking( graphics, canvas, nX, nY );
         }
         // From stage 1 on, an effect animation is drawn at a fixed offset for each boss, and
@@ -1147,14 +1147,14 @@ public class FlyGameActor extends Actor {
         case 200:
             active = false;
             setState2( ( short )201 );
-            visible2 = true;
+            paintBase = true;
             break;
         case 201:
             active = false;
             speedX = 0;
             break;
         case 202:
-            visible2 = true;
+            paintBase = true;
             active = true;
             speedX = FixedMath.multiplyFixed( FlyGameScreen.instance.player.getSpeed(), FixedMath.CHASE_RATIO );
             break;
@@ -1172,10 +1172,10 @@ public class FlyGameActor extends Actor {
             break;
         case 204:
             speedX = FixedMath.multiplyFixed( FlyGameScreen.instance.player.getSpeed(), FixedMath.TWO_THIRDS );
-            visible2 = false;
+            paintBase = false;
             break;
         case 205:
-            visible2 = true;
+            paintBase = true;
             active = false;
             break;
         case 206:
@@ -1194,7 +1194,7 @@ public class FlyGameActor extends Actor {
             bobbing = true;
             break;
         case 215:
-            visible2 = true;
+            paintBase = true;
             FlyGameScreen.instance.completeLevel();
             break;
         case 216:
@@ -1202,7 +1202,7 @@ public class FlyGameActor extends Actor {
             // awards the defeat points.
             speedX = FixedMath.multiplyFixed( FlyGameScreen.instance.player.speedX, FixedMath.TWO_THIRDS );
             speedY = -FixedMath.fromInt( 30 );
-            visible2 = false;
+            paintBase = false;
             awardPoints( false, 103 );
             break;
         default:
@@ -1333,15 +1333,15 @@ public class FlyGameActor extends Actor {
     }
 
     public void paint( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
-        if ( visible2 ) {
+        if ( paintBase ) {
             super.paint( graphics, canvas, nX, nY );
         }
-        // Kinds 0 and 512 are painted exactly once whatever visible2 is: above when it is true,
+        // Kinds 0 and 512 are painted exactly once whatever paintBase is: above when it is true,
         // here when it is false.
         switch ( typeFlags ) {
         case 0:
         case 512:
-            if ( ! visible2 ) {
+            if ( ! paintBase ) {
                 super.paint( graphics, canvas, nX, nY );
             }
             break;
@@ -1952,7 +1952,7 @@ public class FlyGameActor extends Actor {
         switch ( state2 ) {
         case 250:
             active = true;
-            visible2 = true;
+            paintBase = true;
             break;
         case 251:
             active = false;
@@ -1969,12 +1969,12 @@ public class FlyGameActor extends Actor {
                 // Flares 105–114 hide the base sprite and count 1000 ms in 252, after which
                 // updateFlare returns them to 255.
                 countdown = 1000;
-                visible2 = false;
+                paintBase = false;
                 break;
             case 120:
             case 121:
             case 122:
-                setVelocity( -SCROLL_RANGE, SCROLL_RANGE );
+                setVelocity( -SCROLL_SPEED, SCROLL_SPEED );
                 break;
             default:
                 break;
@@ -2016,7 +2016,7 @@ public class FlyGameActor extends Actor {
             case 120:
             case 121:
             case 122:
-                setVelocity( -SCROLL_RANGE, 0 );
+                setVelocity( -SCROLL_SPEED, 0 );
                 return;
             default:
                 return;
@@ -2028,7 +2028,7 @@ public class FlyGameActor extends Actor {
             break;
         case 255:
             active = true;
-            visible2 = true;
+            paintBase = true;
             break;
         default:
             break;
@@ -2608,7 +2608,7 @@ public class FlyGameActor extends Actor {
         typeFlags |= 0x4000;
         visible = true;
         active = true;
-        visible2 = true;
+        paintBase = true;
         idleSprite = GameCore.animInstance.addAnimation( ( short )38, 10241, 0 );
         spriteId = idleSprite;
         renderMode = 2;
