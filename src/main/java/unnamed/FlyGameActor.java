@@ -184,7 +184,7 @@ public class FlyGameActor extends Actor {
         setState2( ( short )200 );
     }
 
-    private void tick( int elapsed, int deltaTime ) {
+    private void updateSwarm( int elapsed, int deltaTime ) {
         switch ( state2 ) {
         case 201:
 
@@ -333,8 +333,8 @@ public class FlyGameActor extends Actor {
                     child.active = childrenActive;
 
                     attachment.addActor( child, getGroup2() );
-                    // children holds group ids boxed as Integer. tick and the placement loop above
-                    // unbox them the same way.
+                    // children holds group ids boxed as Integer. updateSwarm and the placement loop
+                    // above unbox them the same way.
                     children.addElement( new Integer( child.getGroup() ) );
                     return;
                 }
@@ -1094,7 +1094,7 @@ public class FlyGameActor extends Actor {
         switch ( state2 ) {
         case 202:
             // Only a projectile already in 103 counts as a hit. A flying projectile switches to
-            // 103 in its own handler when it touches an isTrigger actor.
+            // 103 in its own handler when it touches an isBoss actor.
             if ( nActor.isProjectile() && nActor.state2 == 103 ) {
                 advanceBossStage();
             }
@@ -1273,7 +1273,7 @@ public class FlyGameActor extends Actor {
         return false;
     }
 
-    public boolean isTrigger() {
+    public boolean isBoss() {
         if ( ( typeFlags & 0x400 ) != 0 ) {
             return true;
         }
@@ -1470,7 +1470,7 @@ public class FlyGameActor extends Actor {
         GameCore.animInstance.removeAnimation( effectSprite );
     }
 
-    private void spawnExplosion() {
+    private void startMoving() {
         switch ( actorId ) {
         case 104:
         case 120:
@@ -1508,7 +1508,7 @@ public class FlyGameActor extends Actor {
         // Flares 104 and 120–122 change to layer 7 and start moving (253) on the first update
         // where moved is set and wasMoved is not.
         if ( moved && ! wasMoved ) {
-            spawnExplosion();
+            startMoving();
         }
 
         switch ( typeFlags ) {
@@ -1541,7 +1541,7 @@ public class FlyGameActor extends Actor {
             updateBossShot( elapsed, deltaTime );
             break;
         case 4096:
-            tick( elapsed, deltaTime );
+            updateSwarm( elapsed, deltaTime );
             break;
         case 8192:
             updateSlideIn( elapsed, deltaTime );
@@ -1704,9 +1704,9 @@ public class FlyGameActor extends Actor {
             }
             break;
         case 102:
-            // A flying projectile explodes (103) on turrets, flares, helpers and isTrigger actors,
+            // A flying projectile explodes (103) on turrets, flares, helpers and isBoss actors,
             // except flare 114 and, for projectile 11, turrets 36, 37 and 40.
-            if ( ! nActor.isTurret() && ! nActor.isFlare() && ! nActor.isHelper() && ! nActor.isTrigger() ) {
+            if ( ! nActor.isTurret() && ! nActor.isFlare() && ! nActor.isHelper() && ! nActor.isBoss() ) {
                 break;
             }
             if ( nActor.isFlare() && nActor.actorId == 114 ) {
@@ -1863,7 +1863,7 @@ public class FlyGameActor extends Actor {
 
     private void onCollideFlare( FlyGameActor nActor ) {
         // Flares ignore other flares, turrets and debris (512), and the test below ignores boss
-        // shots and isTrigger actors.
+        // shots and isBoss actors.
         if ( typeFlags == 4 && nActor.typeFlags == 4 ) {
             return;
         }
@@ -1873,7 +1873,7 @@ public class FlyGameActor extends Actor {
         if ( typeFlags == 4 && nActor.typeFlags == 512 ) {
             return;
         }
-        if ( ! nActor.isBossShot() && ! nActor.isTrigger() ) {
+        if ( ! nActor.isBossShot() && ! nActor.isBoss() ) {
             if ( nActor.isNeutral() ) {
                 switch ( state2 ) {
                 case 250:
