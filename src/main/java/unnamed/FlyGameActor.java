@@ -539,9 +539,9 @@ public class FlyGameActor extends Actor {
         if ( firstLineWidth > secondLineWidth ) {
             // The box is 1.5 times as wide as the wider of its two text lines: lines of 60 and 40
             // pixels give 90.
-            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( firstLineWidth ), FixedMath.ratio( 3, 2 ) ) );
+            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( firstLineWidth ), FixedMath.ONE_AND_HALF ) );
         } else {
-            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( secondLineWidth ), FixedMath.ratio( 3, 2 ) ) );
+            width = ( short )FixedMath.getInt( FixedMath.multiplyFixed( FixedMath.fromInt( secondLineWidth ), FixedMath.ONE_AND_HALF ) );
         }
 
         // Three line heights tall. drawBossBar puts the two lines at one third and two thirds of
