@@ -236,21 +236,21 @@ public class Hero extends FlyGameActor {
     /**
      * caseId is not used; only the sprite id is stored.
      */
-    private void setSpriteId(short spriteId0, int caseId) {
-        spriteId = spriteId0;
+    private void setSpriteId(short newSpriteId, int caseId) {
+        spriteId = newSpriteId;
     }
 
-    public void setVisible(boolean visible0) {
-        visible3 = visible0;
+    public void setVisible(boolean enabled) {
+        visible3 = enabled;
     }
 
     /**
      * state3 selects the mode: 0 walking, 1 forward motion with attack sprites, 2 dash. Entering a
      * mode sets its sprite, render mode and timers.
      */
-    public void setState(short state2, int caseId) {
-        state3 = state2;
-        switch (state2) {
+    public void setState(short newMode, int caseId) {
+        state3 = newMode;
+        switch (newMode) {
             case 0:
                 gobId = new Point2((short) 34, 29);
                 renderMode = 11;
@@ -321,7 +321,7 @@ public class Hero extends FlyGameActor {
 
     public void onCollide(Actor actor) {
         FlyGameActor barrier;
-        FlyGameActor barrier1;
+        FlyGameActor projectile;
         if (actor.getIndex() == 315) {
             barrier = (FlyGameActor) actor;
             if (barrier.isBossShot()) {
@@ -373,13 +373,13 @@ public class Hero extends FlyGameActor {
             // on barriers 36, 37 and 40. Any other projectile survives those three unless they are
             // also flares.
             if (projectileOut && ((barrier.isTurret() && barrier.actorId != 34) || (barrier.isFlare() && barrier.actorId != 114))) {
-                barrier1 = (FlyGameActor) attachment.getActor(projectileId);
-                if (barrier1.actorId != 10) {
+                projectile = (FlyGameActor) attachment.getActor(projectileId);
+                if (projectile.actorId != 10) {
                     if (barrier.actorId != 36 && barrier.actorId != 37 && barrier.actorId != 40) {
-                        barrier1.setState2((short) 103);
+                        projectile.setState2((short) 103);
                         projectileOut = false;
                     } else if (barrier.isFlare()) {
-                        barrier1.setState2((short) 103);
+                        projectile.setState2((short) 103);
                         projectileOut = false;
                     }
                 } else {
@@ -387,7 +387,7 @@ public class Hero extends FlyGameActor {
                         barrier.setState2((short) 353);
                         barrier.awardPoints(true, 6);
                     }
-                    barrier1.setState2((short) 103);
+                    projectile.setState2((short) 103);
                     projectileOut = false;
                 }
                 // still carrying the projectile: nothing more to do for this hit
@@ -453,7 +453,7 @@ public class Hero extends FlyGameActor {
         }
     }
 
-    private void applyKnockback(int limit, int deltaTime) {
+    private void applyKnockback(int frameMs, int deltaTime) {
         wallLocked = false;
         // knockbackTime falls from ONE by deltaTime*friction each frame. Velocity is the knockback
         // scaled by the remaining time, so it decays linearly. Once knockbackTime is zero or
@@ -484,14 +484,14 @@ public class Hero extends FlyGameActor {
         }
     }
 
-    public void updateMotion(int limit, int deltaTime) {
+    public void updateMotion(int frameMs, int deltaTime) {
         if (visible3) {
             updateInput();
         }
         // A true result means a state change already moved the hero this frame, so the normal
         // movement is skipped.
-        if (!handleTriggers(limit, deltaTime)) {
-            updateMovement(limit, deltaTime);
+        if (!handleTriggers(frameMs, deltaTime)) {
+            updateMovement(frameMs, deltaTime);
         }
         // backdropY2 is the lowest allowed y. Reaching it while the counter is shown forces state
         // 1.
@@ -634,22 +634,22 @@ public class Hero extends FlyGameActor {
         }
     }
 
-    public void updateMovement(int limit, int deltaTime) {
-        applyKnockback(limit, deltaTime);
-        int headX = 0;
+    public void updateMovement(int frameMs, int deltaTime) {
+        applyKnockback(frameMs, deltaTime);
+        int stepX = 0;
         if (state2 == 101) {
             switch (state3) {
                 case 0:
-                    headX = walk(deltaTime);
+                    stepX = walk(deltaTime);
                     // countdown can drop below zero for one frame before it is reset to 0.
                     if (countdown > 0) {
-                        countdown -= limit;
+                        countdown -= frameMs;
                         break;
                     }
                     countdown = 0;
                     break;
                 case 1:
-                    headX = moveHorizontal(deltaTime);
+                    stepX = moveHorizontal(deltaTime);
                     break;
                 case 2:
                     // Horizontal input is cleared during the dash so that scrollCamera does not
@@ -657,16 +657,16 @@ public class Hero extends FlyGameActor {
                     leftPressed = false;
                     rightPressed = false;
                     walkOnGround(deltaTime);
-                    headX = moveHorizontal(deltaTime);
+                    stepX = moveHorizontal(deltaTime);
                     break;
                 default:
                     break;
             }
         } else if (state2 == 103 && state3 == 0) {
             setSpriteId(restSprite, 23);
-            headX = fall(deltaTime);
+            stepX = fall(deltaTime);
         } else if (state2 == 102 || state2 == 103 && state3 == 1) {
-            headX = moveLocked(deltaTime);
+            stepX = moveLocked(deltaTime);
             if (state2 == 102) {
                 // Each 48 pixels past player.target.x is one step, and an effect is spawned once
                 // per new step. Example: 150 px gives step 3. The effect is added as a child of
@@ -687,13 +687,13 @@ public class Hero extends FlyGameActor {
                 }
             }
         }
-        scrollCamera(headX, deltaTime);
+        scrollCamera(stepX, deltaTime);
     }
 
-    public boolean handleTriggers(int limit, int deltaTime) {
+    public boolean handleTriggers(int frameMs, int deltaTime) {
         // The sprite advances first so that the getFinished checks below see this frame's
         // animation end.
-        advanceSprite(limit);
+        advanceSprite(frameMs);
         // When a throw animation ends, the sprite saved in lastSpriteId is restored. The restore
         // happens only if that sprite is positive.
         if ((spriteId == throwAltSprite || spriteId == throwSprite) && getFinished()) {
@@ -779,10 +779,10 @@ public class Hero extends FlyGameActor {
                 setSpriteId(primarySprite, 29);
             }
         } else if (state3 == 2) {
-            countdown -= limit;
+            countdown -= frameMs;
             // The dash ends when the countdown runs out, when y reaches the lower or upper bound
             // for its phase, or when the key is released after countdown falls below attackLimit.
-            // Starting from 1000, releasing the key ends the dash once 250 units of limit have
+            // Starting from 1000, releasing the key ends the dash once 250 ms have
             // passed.
             if (phase == 800
                     && ((!upPressed && countdown < attackLimit) || y >= FlyGameScreen.instance.getSplitX3() || countdown <= 0)) {
@@ -812,56 +812,56 @@ public class Hero extends FlyGameActor {
         }
         speedX = FixedMath.multiplyFixed(2 * baseSpeed2, FixedMath.COS_TABLE[angle]);
         speedY = FixedMath.multiplyFixed(2 * baseSpeed2, FixedMath.SIN_TABLE[angle]);
-        int headX = FixedMath.multiplyFixed(deltaTime, speedX);
-        int headY = FixedMath.multiplyFixed(deltaTime, speedY);
+        int stepX = FixedMath.multiplyFixed(deltaTime, speedX);
+        int stepY = FixedMath.multiplyFixed(deltaTime, speedY);
         // x moves only while the hero stays inside a horizontal band relative to the camera. y
-        // moves regardless, and headX is returned even when x was held, so the camera still
+        // moves regardless, and stepX is returned even when x was held, so the camera still
         // scrolls.
         if (FixedMath.getInt(x - camera.x) - FixedMath.getInt(Screen.columnToX(17)) >= 12
                 && FixedMath.getInt(x - camera.x) < Screen.mapWidth - FixedMath.getInt(Screen.columnToX(35))) {
-            x = x + headX;
+            x = x + stepX;
         }
-        y = y + headY;
-        return headX;
+        y = y + stepY;
+        return stepX;
     }
 
     /**
-     * horizontal is the frame's deltaTime. The knockback velocity adds to the forward speed.
+     * The knockback velocity adds to the forward speed.
      */
-    private int moveHorizontal(int horizontal) {
-        int headX = FixedMath.multiplyFixed(horizontal, getSpeed() + velocityX);
-        int headY = FixedMath.multiplyFixed(horizontal, speedY);
-        x = x + headX;
-        y = y + headY;
-        return headX;
+    private int moveHorizontal(int deltaTime) {
+        int stepX = FixedMath.multiplyFixed(deltaTime, getSpeed() + velocityX);
+        int stepY = FixedMath.multiplyFixed(deltaTime, speedY);
+        x = x + stepX;
+        y = y + stepY;
+        return stepX;
     }
 
-    private int moveLocked(int horizontal) {
-        int headX = FixedMath.multiplyFixed(horizontal, getSpeed());
+    private int moveLocked(int deltaTime) {
+        int stepX = FixedMath.multiplyFixed(deltaTime, getSpeed());
         // x advances only while the hero's right side stays 12 px inside mapWidth. y is not
         // changed here.
         if (FixedMath.getInt(x - camera.x) + FixedMath.getInt(Screen.columnToX(17))
                 <= Screen.mapWidth - 12) {
-            x = x + headX;
+            x = x + stepX;
         }
-        return headX;
+        return stepX;
     }
 
-    private int fall(int horizontal) {
+    private int fall(int deltaTime) {
         speedX = getSpeed();
         // y is pulled toward grabOffset at twice the remaining gap each unit of time, so the approach
         // slows as it closes. Example: 10 px away gives speedY -20. Within one unit of grabOffset,
         // speedY keeps its last value.
-        int rise = y - grabOffset;
-        if (FixedMath.getInt(rise) != 0) {
-            rise = rise << 1;
-            speedY = -rise;
+        int gap = y - grabOffset;
+        if (FixedMath.getInt(gap) != 0) {
+            gap = gap << 1;
+            speedY = -gap;
         }
-        int headX = FixedMath.multiplyFixed(horizontal, speedX);
-        int headY = FixedMath.multiplyFixed(horizontal, speedY);
-        x = x + headX;
-        y = y + headY;
-        return headX;
+        int stepX = FixedMath.multiplyFixed(deltaTime, speedX);
+        int stepY = FixedMath.multiplyFixed(deltaTime, speedY);
+        x = x + stepX;
+        y = y + stepY;
+        return stepX;
     }
 
     /**
@@ -885,7 +885,7 @@ public class Hero extends FlyGameActor {
         }
     }
 
-    public void attachProjectile(int flares) {
+    public void attachProjectile(int id) {
         // The sprite set is swapped only on the first pickup. Ids 10 and 11 each have their own
         // set, and other ids keep the default. The idle sprite is refreshed even if a projectile
         // was already carried.
@@ -893,7 +893,7 @@ public class Hero extends FlyGameActor {
             Log.warn(new StringBuffer("{ PROJECTILE } Projectile pickuped!")
                     .append(spriteId).toString());
             projectileOut = true;
-            projectileId = flares;
+            projectileId = id;
             FlyGameActor barrier = (FlyGameActor) attachment.getActor(projectileId);
             switch (barrier.actorId) {
                 case 10:
@@ -954,38 +954,38 @@ public class Hero extends FlyGameActor {
             default:
                 break;
         }
-        Actor arrow = attachment.getActor(id);
-        Actor targetActorS;
+        Actor projectile = attachment.getActor(id);
+        Actor targetActor;
         if (targetId != 0) {
-            targetActorS = attachment.getActor(targetId);
-            FlyGameActor targetActorF = (FlyGameActor) targetActorS;
+            targetActor = attachment.getActor(targetId);
+            FlyGameActor targetActorF = (FlyGameActor) targetActor;
         } else {
-            targetActorS = null;
+            targetActor = null;
         }
         // With a live target, the speed is THROW_SPEED along the unit vector from the player to
         // the target's vertical centre. Example: dx 30, dy 40 give dist 50, so speedX is 0.6 and
         // speedY 0.8 of THROW_SPEED.
-        if (this.targetId != 0 && targetActorS != null) {
-            int targetX = targetActorS.x;
-            int targetY = targetActorS.y + FixedMath.fromInt(targetActorS.height / 2);
+        if (this.targetId != 0 && targetActor != null) {
+            int targetX = targetActor.x;
+            int targetY = targetActor.y + FixedMath.fromInt(targetActor.height / 2);
             int dx = targetX - FlyGameScreen.instance.player.x;
-            int dy0 = targetY - FlyGameScreen.instance.player.y;
-            int q = Math.abs(FixedMath.multiplyFixed(dx, dx));
-            int q1 = Math.abs(FixedMath.multiplyFixed(dy0, dy0));
-            int dist = FixedMath.sqrtFixed(Math.abs(q + q1));
-            arrow.speedX = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dx,
+            int dy = targetY - FlyGameScreen.instance.player.y;
+            int dxSquared = Math.abs(FixedMath.multiplyFixed(dx, dx));
+            int dySquared = Math.abs(FixedMath.multiplyFixed(dy, dy));
+            int dist = FixedMath.sqrtFixed(Math.abs(dxSquared + dySquared));
+            projectile.speedX = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dx,
                     dist));
-            arrow.speedY = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dy0,
+            projectile.speedY = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dy,
                     dist));
         } else if (state2 == 103 || FlyGameScreen.getLevel() == 303) {
-            arrow.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.fromInt(3));
-            arrow.speedY = 0;
+            projectile.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.fromInt(3));
+            projectile.speedY = 0;
         } else if (FlyGameScreen.getLevel() == 203) {
-            arrow.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.FIVE_QUARTERS);
-            arrow.speedY = FixedMath.fromInt(-100);
+            projectile.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.FIVE_QUARTERS);
+            projectile.speedY = FixedMath.fromInt(-100);
         } else {
-            arrow.speedX = baseSpeed2;
-            arrow.speedY = FixedMath.fromInt(-100);
+            projectile.speedX = baseSpeed2;
+            projectile.speedY = FixedMath.fromInt(-100);
         }
         Log.warn("{ PROJECTILE } Projectile throwed!");
         // After this, projectileId no longer names the thrown actor.
@@ -997,30 +997,30 @@ public class Hero extends FlyGameActor {
      * as set in initialize, it equals facing * baseSpeed2.
      */
     public int getSpeed() {
-        int gravity0 = FixedMath.multiplyFixed(baseSpeed2, gravity);
-        int scale = FixedMath.multiplyFixed(speedScale, gravity0);
-        return facing * scale;
+        int speed = FixedMath.multiplyFixed(baseSpeed2, gravity);
+        int scaled = FixedMath.multiplyFixed(speedScale, speed);
+        return facing * scaled;
     }
 
     /**
      * Same as getSpeed but without speedScale.
      */
     public int getBaseSpeed() {
-        int gravity1 = FixedMath.multiplyFixed(baseSpeed2, gravity);
-        return facing * gravity1;
+        int speed = FixedMath.multiplyFixed(baseSpeed2, gravity);
+        return facing * speed;
     }
 
-    private int walk(int horizontal) {
+    private int walk(int deltaTime) {
         int limit = FlyGameScreen.instance.getSplitX3();
         FlyGameScreen.instance.getSplitX2();
-        int backdrop = FlyGameScreen.instance.getBackdropY2();
+        int floorY = FlyGameScreen.instance.getBackdropY2();
         // Up drives y toward splitX3 at +walkSpeed, and down drives it toward backdropY2 at
         // -walkSpeed. Each works only while that bound is not reached. The local limit is reused
         // first as the bound and then as the vertical speed.
         if (upPressed && y < limit) {
             limit = walkSpeed;
         } else {
-            if (downPressed && y >= backdrop) {
+            if (downPressed && y >= floorY) {
                 limit = -walkSpeed;
             } else {
                 limit = 0;
@@ -1028,11 +1028,11 @@ public class Hero extends FlyGameActor {
         }
         speedY = limit;
         speedX = getSpeed();
-        int headX = FixedMath.multiplyFixed(horizontal, speedX + velocityX);
-        int headY = FixedMath.multiplyFixed(horizontal, speedY + velocityY);
-        x = x + headX;
-        y = y + headY;
-        return headX;
+        int stepX = FixedMath.multiplyFixed(deltaTime, speedX + velocityX);
+        int stepY = FixedMath.multiplyFixed(deltaTime, speedY + velocityY);
+        x = x + stepX;
+        y = y + stepY;
+        return stepX;
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class Hero extends FlyGameActor {
      * unless steered. camera.y centres on the hero and is clamped to [0, splitX1 -
      * mapPixelHeight]. cursor2 moves with the camera.
      */
-    private void scrollCamera(int headX, int horizontal) {
-        int dx = FixedMath.multiplyFixed(horizontal, getSpeed() + velocityX);
+    private void scrollCamera(int stepX, int deltaTime) {
+        int dx = FixedMath.multiplyFixed(deltaTime, getSpeed() + velocityX);
         camera.x = camera.x + dx;
         camera.y = y - (Screen.mapPixelHeight >> 1);
         FlyGameScreen.instance.cursor2.x = FlyGameScreen.instance.cursor2.x + dx;
@@ -1050,28 +1050,28 @@ public class Hero extends FlyGameActor {
         // not ONE; at gravity 0 both extra terms apply. x never goes left of camera.x +
         // columnToX(19). Steering is disabled in state 102.
         if (dist - FixedMath.getInt(Screen.columnToX(19)) >= 12 && leftPressed && state2 != 102) {
-            x = x - 3 * FixedMath.multiplyFixed(getBaseSpeed(), horizontal) / 2;
+            x = x - 3 * FixedMath.multiplyFixed(getBaseSpeed(), deltaTime) / 2;
             if (gravity == 0) {
                 x = x - 3 * FixedMath.multiplyFixed(FixedMath.distance(FixedMath.fromInt(100),
-                        speedY), horizontal) / 4;
+                        speedY), deltaTime) / 4;
             }
             if (gravity != FixedMath.ONE) {
                 x = x - 3 * FixedMath.multiplyFixed(FixedMath.distance(FixedMath.fromInt(100),
-                        speedY), horizontal) / 4;
+                        speedY), deltaTime) / 4;
             }
             if (FixedMath.getInt(x) < FixedMath.getInt(camera.x) + FixedMath.getInt(Screen.columnToX(19))) {
                 x = camera.x + Screen.columnToX(19);
             }
         } else if (dist + FixedMath.getInt(Screen.columnToX(19)) <= Screen.mapWidth - 12 && rightPressed && state2 != 102
-                && FixedMath.getInt(x + FixedMath.multiplyFixed(getSpeed(), horizontal))
+                && FixedMath.getInt(x + FixedMath.multiplyFixed(getSpeed(), deltaTime))
                         <= FixedMath.getInt(camera.x) + Screen.mapWidth - FixedMath.getInt(Screen.columnToX(17))) {
-            x = x + FixedMath.multiplyFixed(getBaseSpeed(), horizontal);
+            x = x + FixedMath.multiplyFixed(getBaseSpeed(), deltaTime);
             if (gravity == 0) {
-                x = x + FixedMath.multiplyFixed(FixedMath.fromInt(100), horizontal);
+                x = x + FixedMath.multiplyFixed(FixedMath.fromInt(100), deltaTime);
             }
             if (gravity != FixedMath.ONE) {
                 x = x + FixedMath.multiplyFixed(FixedMath.distance(FixedMath
-                        .fromInt(100), speedY), horizontal);
+                        .fromInt(100), speedY), deltaTime);
             }
             if (FixedMath.getInt(x) > FixedMath.getInt(camera.x + Screen.mapPixelWidth - Screen.columnToX(30))) {
                 x = camera.x + Screen.mapPixelWidth - Screen.columnToX(30);
