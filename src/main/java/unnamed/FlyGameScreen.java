@@ -1648,7 +1648,7 @@ public class FlyGameScreen
       player.grabbed = true;
       // This is the world y of the vertical centre of the dragged object: building y + object y −
       // half its height.
-      player.grabOffset = bldg.y + dragObj.y - FixedMath.fromInt(dragObj.height >> 1);
+      player.grabY = bldg.y + dragObj.y - FixedMath.fromInt(dragObj.height >> 1);
       player.setState2((short) 103);
     } else if (player.grabbed && dragObj == null) {
       player.grabbed = false;
@@ -1664,7 +1664,7 @@ public class FlyGameScreen
       player.setState((short) 1, 7);
     } else if (player.snapped && collider == null) {
       player.snapped = false;
-      if (player.state3 != 2) {
+      if (player.mode != 2) {
         player.setState((short) 0, 8);
       }
     } else if (isInShootZone && !player.thrown && doShoot && !player.grabbed) {
@@ -1677,7 +1677,7 @@ public class FlyGameScreen
       int shootX = 0;
       int baseX = -Screen.columnToX(10);
       int shootY;
-      if (player.state3 != 1) {
+      if (player.mode != 1) {
         shootY = Screen.rowToY(30);
       } else {
         shootY = Screen.rowToY(20);
@@ -1853,11 +1853,11 @@ public class FlyGameScreen
         setState(102);
       }
       else if (display.isKeyPressed((byte) 19)) {
-        // Each press halves gravity again, so repeated presses compound: 1.0 becomes 0.5, then
-        // 0.25. Only the expiry in updatePowerupTimers sets it back to 1.0.
+        // Each press halves speedMultiplier again, so repeated presses compound: 1.0 becomes 0.5,
+        // then 0.25. Only the expiry in updatePowerupTimers sets it back to 1.0.
         magnetTimer = magnetDuration;
-        instance.player.gravity = FixedMath.
-            multiplyFixed(instance.player.gravity, FixedMath.HALF);
+        instance.player.speedMultiplier = FixedMath.
+            multiplyFixed(instance.player.speedMultiplier, FixedMath.HALF);
       }
       else if (display.isKeyPressed((byte) 20)) {
         shieldTimer = shieldDuration;
@@ -1870,13 +1870,13 @@ public class FlyGameScreen
         backToMain();
       }
       else if (display.isKeyPressed((byte) 23)) {
-        // This toggles only between exactly 1.0 and 0. Any other value, such as gravity halved by
-        // the magnet, is left as it is.
-        if (player.gravity == FixedMath.fromInt(1)) {
-          player.gravity = 0;
+        // This toggles only between exactly 1.0 and 0. Any other value, such as speedMultiplier
+        // halved by the magnet, is left as it is.
+        if (player.speedMultiplier == FixedMath.fromInt(1)) {
+          player.speedMultiplier = 0;
         }
-        else if (player.gravity == 0) {
-          player.gravity = FixedMath.fromInt(1);
+        else if (player.speedMultiplier == 0) {
+          player.speedMultiplier = FixedMath.fromInt(1);
         }
       }
       else if (display.isKeyPressed((byte) 24)) {
@@ -2446,7 +2446,7 @@ public class FlyGameScreen
 
     if (magnetTimer <= 0) {
       magnetTimer = 0;
-      instance.player.gravity = FixedMath.ONE;
+      instance.player.speedMultiplier = FixedMath.ONE;
       for (int i = 0; i < powerupSlots.length; ++i) {
         if (powerupSlots[i] == 74) {
           powerupSlots[i] = 0;
@@ -2467,8 +2467,8 @@ public class FlyGameScreen
 
   /**
    * Id 71 is an instant bonus scaled by both factors: with ×2 and speed 2 it gives 2·2·15000 =
-   * 60000. Ids 72 to 74 restart their timer on every pickup. Id 74 halves gravity again on each
-   * pickup.
+   * 60000. Ids 72 to 74 restart their timer on every pickup. Id 74 halves speedMultiplier again on
+   * each pickup.
    */
   public void collectPowerup(int actorId) {
     switch (actorId) {
@@ -2485,7 +2485,7 @@ public class FlyGameScreen
         break;
       case 74:
         magnetTimer = magnetDuration;
-        instance.player.gravity = FixedMath.multiplyFixed(instance.player.gravity, FixedMath.HALF);
+        instance.player.speedMultiplier = FixedMath.multiplyFixed(instance.player.speedMultiplier, FixedMath.HALF);
         break;
       default:
         break;

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player actor. state2 selects the outer behaviour (101, 102, 103) and state3 the mode inside it
- * (0, 1, 2). Positions and speeds are FixedMath values.
+ * Player actor. state2 selects the outer behaviour (101, 102, 103) and mode selects the mode
+ * inside it (0, 1, 2). Positions and speeds are FixedMath values.
  */
 public class Hero extends FlyGameActor {
 
@@ -19,8 +19,8 @@ public class Hero extends FlyGameActor {
     public boolean snapped = false;
     public boolean thrown = false;
     public boolean wallReleased = false;
-    public int shootTimer;
-    public boolean visible3 = true;
+    public int dashAngle;
+    public boolean inputEnabled = true;
     public final static int MAX_TIME = 15 * FixedMath.TEN;
     public int knockbackTime = 0;
     public int knockbackX = 0;
@@ -29,15 +29,15 @@ public class Hero extends FlyGameActor {
     public int velocityY = 0;
     public int hitStun = 0;
     public int friction = FixedMath.fromInt(1);
-    public short state3;
-    public int grabOffset;
+    public short mode;
+    public int grabY;
     public int phase;
     public int targetId;
-    public int gravity;
+    public int speedMultiplier;
     /**
      * Dash countdown value below which releasing the direction key ends the dash.
      */
-    private final int attackLimit = 750;
+    private final int dashReleaseLimit = 750;
     private int speedScale;
     public boolean shielded = false;
     public boolean projectileOut = false;
@@ -71,8 +71,8 @@ public class Hero extends FlyGameActor {
     public short moveLeftSprite;
     public short moveRightSprite;
     public short effectSpriteId;
-    public int lastCameraStep = 0;
-    public int cameraStep;
+    public int lastEffectStep = 0;
+    public int effectStep;
     public short altPrimarySprite;
     public short altAttackSprite;
     public short altLandSprite;
@@ -121,16 +121,16 @@ public class Hero extends FlyGameActor {
     public short throwAltCSprite;
     public short throwAltDSprite;
     public Actor camera;
-    public Actor effectSprite2;
+    public Actor effectActor;
     public int facing = 1;
-    public int baseSpeed2;
+    public int forwardSpeed;
     /**
      * Vertical speed used by walk when up or down is held.
      */
     private int walkSpeed = FixedMath.fromInt(150);
 
     /**
-     * initialize runs last and sets gravity again along with the sprites.
+     * initialize runs last and sets speedMultiplier again along with the sprites.
      */
     public Hero(Actor camera) {
         index = 111;
@@ -148,8 +148,8 @@ public class Hero extends FlyGameActor {
         width = 10;
         height = 10;
         state2 = 101;
-        state3 = 0;
-        gravity = FixedMath.ONE;
+        mode = 0;
+        speedMultiplier = FixedMath.ONE;
         speedX = 18 * FixedMath.TEN;
         speedY = 1 * FixedMath.TEN;
         x = 5 * FixedMath.TEN;
@@ -163,7 +163,7 @@ public class Hero extends FlyGameActor {
      * starts as the hold animation and throwAltSprite as the throw animation.
      */
     public void initialize() {
-        gravity = FixedMath.ONE;
+        speedMultiplier = FixedMath.ONE;
         speedScale = FixedMath.ONE;
         facing = 1;
         restInitSprite = GameCore.animInstance.addAnimation((short) 34, 10242, 4);
@@ -230,7 +230,7 @@ public class Hero extends FlyGameActor {
         throwAltSprite = throwInitSprite;
         holdSprite = holdInitSprite;
         setSpriteId(restSprite, 0);
-        baseSpeed2 = FlyGameScreen.instance.getBackdropY1();
+        forwardSpeed = FlyGameScreen.instance.getBackdropY1();
     }
 
     /**
@@ -241,15 +241,15 @@ public class Hero extends FlyGameActor {
     }
 
     public void setVisible(boolean enabled) {
-        visible3 = enabled;
+        inputEnabled = enabled;
     }
 
     /**
-     * state3 selects the mode: 0 walking, 1 forward motion with attack sprites, 2 dash. Entering a
+     * The modes are 0 walking, 1 forward motion with attack sprites, 2 dash. Entering a
      * mode sets its sprite, render mode and timers.
      */
     public void setState(short newMode, int caseId) {
-        state3 = newMode;
+        mode = newMode;
         switch (newMode) {
             case 0:
                 gobId = new Point2((short) 34, 29);
@@ -259,22 +259,22 @@ public class Hero extends FlyGameActor {
             case 1:
                 speedX = getSpeed();
                 speedY = 0;
-                shootTimer = 0;
+                dashAngle = 0;
                 gobId = new Point2((short) 34, 2);
                 renderMode = 2;
                 setSpriteId(attackSprite, 1);
                 GameCore.animInstance.getAnimation(attackSprite).resetFrame();
                 break;
             case 2:
-                // The phase picks the dash direction. The integer part of shootTimer (80 or 280)
-                // is used later by walkOnGround as an index into the sine and cosine tables.
+                // The phase picks the dash direction. The integer part of dashAngle (80 or 280)
+                // is used later by moveDash as an index into the sine and cosine tables.
                 // countdown 1000 is the dash duration, counted down in handleTriggers.
                 if (phase == 800) {
-                    shootTimer = FixedMath.fromInt(80);
+                    dashAngle = FixedMath.fromInt(80);
                 }
                 if (phase == 801) {
                     gobId = new Point2((short) 34, 37);
-                    shootTimer = FixedMath.fromInt(280);
+                    dashAngle = FixedMath.fromInt(280);
                 }
                 renderMode = 11;
                 GameCore.animInstance.getAnimation(landSprite).resetFrame();
@@ -295,10 +295,10 @@ public class Hero extends FlyGameActor {
     public void onStateEnter() {
         switch (state2) {
             case 102:
-                shootTimer = 0;
+                dashAngle = 0;
                 speedX = getSpeed();
                 speedY = 0;
-                switch (state3) {
+                switch (mode) {
                     case 0:
                         setSpriteId(restInitSprite, 32);
                         break;
@@ -310,7 +310,7 @@ public class Hero extends FlyGameActor {
                 }
                 break;
             case 103:
-                if (state3 == 2) {
+                if (mode == 2) {
                     setState((short) 0, 66);
                 }
                 break;
@@ -354,7 +354,7 @@ public class Hero extends FlyGameActor {
                 case 32:
                 case 33:
                     lastSpriteId = spriteId;
-                    switch (state3) {
+                    switch (mode) {
                         case 0:
                             setSpriteId(throwSprite, 3);
                             break;
@@ -409,8 +409,8 @@ public class Hero extends FlyGameActor {
                 moveRightSprite = moveRightInitSprite;
                 climbSprite = climbInitSprite;
                 climbAltSprite = climbAltInitSprite;
-                if (state3 != 1) {
-                    if (state3 == 0) {
+                if (mode != 1) {
+                    if (mode == 0) {
                         setSpriteId(restInitSprite, 6);
                     }
                 } else {
@@ -485,7 +485,7 @@ public class Hero extends FlyGameActor {
     }
 
     public void updateMotion(int frameMs, int deltaTime) {
-        if (visible3) {
+        if (inputEnabled) {
             updateInput();
         }
         // A true result means a state change already moved the hero this frame, so the normal
@@ -517,7 +517,7 @@ public class Hero extends FlyGameActor {
             if (y >= FlyGameScreen.instance.getSplitX3()) {
                 y = FlyGameScreen.instance.getSplitX3();
             }
-            switch (state3) {
+            switch (mode) {
                 case 0:
                     // Each direction accepts two key codes. When mirrored, up swaps with down and
                     // left swaps with right.
@@ -615,7 +615,7 @@ public class Hero extends FlyGameActor {
     }
 
     public void updateActions() {
-        if (state2 == 101 && state3 == 0) {
+        if (state2 == 101 && mode == 0) {
             if (upPressed && getFinished()) {
                 setSpriteId(moveUpSprite, 19);
             }
@@ -638,7 +638,7 @@ public class Hero extends FlyGameActor {
         applyKnockback(frameMs, deltaTime);
         int stepX = 0;
         if (state2 == 101) {
-            switch (state3) {
+            switch (mode) {
                 case 0:
                     stepX = walk(deltaTime);
                     // countdown can drop below zero for one frame before it is reset to 0.
@@ -656,16 +656,16 @@ public class Hero extends FlyGameActor {
                     // steer x.
                     leftPressed = false;
                     rightPressed = false;
-                    walkOnGround(deltaTime);
+                    moveDash(deltaTime);
                     stepX = moveHorizontal(deltaTime);
                     break;
                 default:
                     break;
             }
-        } else if (state2 == 103 && state3 == 0) {
+        } else if (state2 == 103 && mode == 0) {
             setSpriteId(restSprite, 23);
-            stepX = fall(deltaTime);
-        } else if (state2 == 102 || state2 == 103 && state3 == 1) {
+            stepX = moveToGrabY(deltaTime);
+        } else if (state2 == 102 || state2 == 103 && mode == 1) {
             stepX = moveLocked(deltaTime);
             if (state2 == 102) {
                 // Each 48 pixels past player.target.x is one step, and an effect is spawned once
@@ -673,17 +673,17 @@ public class Hero extends FlyGameActor {
                 // target, so its position is stored relative to target; target.x cancels out,
                 // leaving step * 4 * TILE_SIZE.
                 int step = FixedMath.getInt(x - FlyGameScreen.instance.player.target.x) / 48;
-                cameraStep = step;
-                if (lastCameraStep != cameraStep && step > 0) {
-                    lastCameraStep = cameraStep;
+                effectStep = step;
+                if (lastEffectStep != effectStep && step > 0) {
+                    lastEffectStep = effectStep;
                     effectSpriteId = GameCore.animInstance.addAnimation((short) 74, 10240, 1);
-                    effectSprite2 = new Actor(effectSpriteId);
-                    effectSprite2.x = FlyGameScreen.instance.player.target.x + step * 4 * Screen.TILE_SIZE - FlyGameScreen.instance.player.target.x;
-                    effectSprite2.y = y - FlyGameScreen.instance.player.target.y;
-                    if (state3 == 1) {
-                        effectSprite2.y = effectSprite2.y + Screen.rowToY(10);
+                    effectActor = new Actor(effectSpriteId);
+                    effectActor.x = FlyGameScreen.instance.player.target.x + step * 4 * Screen.TILE_SIZE - FlyGameScreen.instance.player.target.x;
+                    effectActor.y = y - FlyGameScreen.instance.player.target.y;
+                    if (mode == 1) {
+                        effectActor.y = effectActor.y + Screen.rowToY(10);
                     }
-                    FlyGameScreen.instance.player.target.addChild(effectSprite2);
+                    FlyGameScreen.instance.player.target.addChild(effectActor);
                 }
             }
         }
@@ -718,7 +718,7 @@ public class Hero extends FlyGameActor {
             moveRightSprite = moveRightInitSprite;
             climbSprite = climbInitSprite;
             climbAltSprite = climbAltInitSprite;
-            switch (state3) {
+            switch (mode) {
                 case 0:
                     if (!downPressed && !leftPressed && !rightPressed && !upPressed && getFinished()) {
                         setSpriteId(restSprite, 25);
@@ -737,7 +737,7 @@ public class Hero extends FlyGameActor {
             FlyGameActor projectile = (FlyGameActor) attachment.getActor(projectileId);
             if (projectile == null) {
                 projectileOut = false;
-            } else if (state3 == 1) {
+            } else if (mode == 1) {
                 Sprite gob = GameCore.gobInstance.getGob(gobId);
                 projectile.setPosition(x + FixedMath.fromInt(gob.width >> 1), y + FixedMath.fromInt(gob.height >> 1));
             } else if (spriteId != climbAltSprite && spriteId != climbSprite && spriteId != slideSprite && spriteId != restSprite && spriteId != primarySprite && spriteId != landSprite && spriteId != attackSprite) {
@@ -748,7 +748,7 @@ public class Hero extends FlyGameActor {
                 projectile.setPosition(x + FixedMath.fromInt(gob.width >> 1) - Screen.columnToX(3), y - FixedMath.fromInt(gob.height >> 2));
             }
         }
-        if (state2 == 101 && state3 == 1 && jumpPressed) {
+        if (state2 == 101 && mode == 1 && jumpPressed) {
             phase = 800;
             setState((short) 2, 3);
             return true;
@@ -765,7 +765,7 @@ public class Hero extends FlyGameActor {
             if (spriteId != throwAltSprite && spriteId != throwSprite) {
                 lastSpriteId = spriteId;
             }
-            switch (state3) {
+            switch (mode) {
                 case 1:
                     setSpriteId(throwAltSprite, 27);
                     break;
@@ -774,25 +774,26 @@ public class Hero extends FlyGameActor {
                     break;
             }
         }
-        if (state3 == 1) {
+        if (mode == 1) {
             if (spriteId == attackSprite && getFinished()) {
                 setSpriteId(primarySprite, 29);
             }
-        } else if (state3 == 2) {
+        } else if (mode == 2) {
             countdown -= frameMs;
             // The dash ends when the countdown runs out, when y reaches the lower or upper bound
-            // for its phase, or when the key is released after countdown falls below attackLimit.
+            // for its phase, or when the key is released after countdown falls below
+            // dashReleaseLimit.
             // Starting from 1000, releasing the key ends the dash once 250 ms have
             // passed.
             if (phase == 800
-                    && ((!upPressed && countdown < attackLimit) || y >= FlyGameScreen.instance.getSplitX3() || countdown <= 0)) {
+                    && ((!upPressed && countdown < dashReleaseLimit) || y >= FlyGameScreen.instance.getSplitX3() || countdown <= 0)) {
                 setSpriteId(climbAltSprite, 30);
                 setState((short) 0, 4);
                 countdown = 0;
                 return true;
             }
             if (phase == 801
-                    && ((!downPressed && countdown < attackLimit) || y <= FlyGameScreen.instance.getBackdropY2() || countdown <= 0)) {
+                    && ((!downPressed && countdown < dashReleaseLimit) || y <= FlyGameScreen.instance.getBackdropY2() || countdown <= 0)) {
                 setSpriteId(climbAltSprite, 31);
                 setState((short) 0, 5);
                 countdown = 0;
@@ -802,16 +803,16 @@ public class Hero extends FlyGameActor {
         return false;
     }
 
-    private int walkOnGround(int deltaTime) {
-        // Direction comes from the integer part of shootTimer used as a table index, quartered at
+    private int moveDash(int deltaTime) {
+        // Direction comes from the integer part of dashAngle used as a table index, quartered at
         // or past splitX3. Example: phase 801 gives 280, which becomes 70 at the bound. Any
-        // shootTimer value must stay within the table length.
-        int angle = FixedMath.getInt(this.shootTimer);
+        // dashAngle value must stay within the table length.
+        int angle = FixedMath.getInt(this.dashAngle);
         if (y >= FlyGameScreen.instance.getSplitX3()) {
             angle >>= 2;
         }
-        speedX = FixedMath.multiplyFixed(2 * baseSpeed2, FixedMath.COS_TABLE[angle]);
-        speedY = FixedMath.multiplyFixed(2 * baseSpeed2, FixedMath.SIN_TABLE[angle]);
+        speedX = FixedMath.multiplyFixed(2 * forwardSpeed, FixedMath.COS_TABLE[angle]);
+        speedY = FixedMath.multiplyFixed(2 * forwardSpeed, FixedMath.SIN_TABLE[angle]);
         int stepX = FixedMath.multiplyFixed(deltaTime, speedX);
         int stepY = FixedMath.multiplyFixed(deltaTime, speedY);
         // x moves only while the hero stays inside a horizontal band relative to the camera. y
@@ -847,12 +848,12 @@ public class Hero extends FlyGameActor {
         return stepX;
     }
 
-    private int fall(int deltaTime) {
+    private int moveToGrabY(int deltaTime) {
         speedX = getSpeed();
-        // y is pulled toward grabOffset at twice the remaining gap each unit of time, so the approach
-        // slows as it closes. Example: 10 px away gives speedY -20. Within one unit of grabOffset,
+        // y is pulled toward grabY at twice the remaining gap each unit of time, so the approach
+        // slows as it closes. Example: 10 px away gives speedY -20. Within one unit of grabY,
         // speedY keeps its last value.
-        int gap = y - grabOffset;
+        int gap = y - grabY;
         if (FixedMath.getInt(gap) != 0) {
             gap = gap << 1;
             speedY = -gap;
@@ -869,7 +870,7 @@ public class Hero extends FlyGameActor {
      * non-positive spriteId falls back to the rest sprite and paints with mode 0.
      */
     public void paintCustom(Graphics g, GameCanvas canvas, int drawX, int drawY) {
-        if (state3 == 2) {
+        if (mode == 2) {
             if (phase == 800) {
                 setSpriteId(landSprite, 7);
             }
@@ -930,7 +931,7 @@ public class Hero extends FlyGameActor {
                     break;
             }
         }
-        switch (state3) {
+        switch (mode) {
             case 1:
                 setSpriteId(primarySprite, 10);
                 break;
@@ -944,7 +945,7 @@ public class Hero extends FlyGameActor {
 
     public void throwProjectile(int id) {
         projectileOut = false;
-        switch (state3) {
+        switch (mode) {
             case 0:
                 setSpriteId(throwSprite, 11);
                 break;
@@ -978,13 +979,13 @@ public class Hero extends FlyGameActor {
             projectile.speedY = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dy,
                     dist));
         } else if (state2 == 103 || FlyGameScreen.getLevel() == 303) {
-            projectile.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.fromInt(3));
+            projectile.speedX = FixedMath.multiplyFixed(forwardSpeed, FixedMath.fromInt(3));
             projectile.speedY = 0;
         } else if (FlyGameScreen.getLevel() == 203) {
-            projectile.speedX = FixedMath.multiplyFixed(baseSpeed2, FixedMath.FIVE_QUARTERS);
+            projectile.speedX = FixedMath.multiplyFixed(forwardSpeed, FixedMath.FIVE_QUARTERS);
             projectile.speedY = FixedMath.fromInt(-100);
         } else {
-            projectile.speedX = baseSpeed2;
+            projectile.speedX = forwardSpeed;
             projectile.speedY = FixedMath.fromInt(-100);
         }
         Log.warn("{ PROJECTILE } Projectile throwed!");
@@ -993,11 +994,11 @@ public class Hero extends FlyGameActor {
     }
 
     /**
-     * Speed is facing * speedScale * gravity * baseSpeed2. With gravity and speedScale both ONE,
-     * as set in initialize, it equals facing * baseSpeed2.
+     * Speed is facing * speedScale * speedMultiplier * forwardSpeed. With speedMultiplier and
+     * speedScale both ONE, as set in initialize, it equals facing * forwardSpeed.
      */
     public int getSpeed() {
-        int speed = FixedMath.multiplyFixed(baseSpeed2, gravity);
+        int speed = FixedMath.multiplyFixed(forwardSpeed, speedMultiplier);
         int scaled = FixedMath.multiplyFixed(speedScale, speed);
         return facing * scaled;
     }
@@ -1006,7 +1007,7 @@ public class Hero extends FlyGameActor {
      * Same as getSpeed but without speedScale.
      */
     public int getBaseSpeed() {
-        int speed = FixedMath.multiplyFixed(baseSpeed2, gravity);
+        int speed = FixedMath.multiplyFixed(forwardSpeed, speedMultiplier);
         return facing * speed;
     }
 
@@ -1046,16 +1047,16 @@ public class Hero extends FlyGameActor {
         camera.y = y - (Screen.mapPixelHeight >> 1);
         FlyGameScreen.instance.cursor2.x = FlyGameScreen.instance.cursor2.x + dx;
         int dist = FixedMath.getInt(x - camera.x);
-        // Steering left pulls x back by 1.5 times the base speed, plus extra terms when gravity is
-        // not ONE; at gravity 0 both extra terms apply. x never goes left of camera.x +
-        // columnToX(19). Steering is disabled in state 102.
+        // Steering left pulls x back by 1.5 times the base speed, plus extra terms when
+        // speedMultiplier is not ONE; at speedMultiplier 0 both extra terms apply. x never goes left
+        // of camera.x + columnToX(19). Steering is disabled in state 102.
         if (dist - FixedMath.getInt(Screen.columnToX(19)) >= 12 && leftPressed && state2 != 102) {
             x = x - 3 * FixedMath.multiplyFixed(getBaseSpeed(), deltaTime) / 2;
-            if (gravity == 0) {
+            if (speedMultiplier == 0) {
                 x = x - 3 * FixedMath.multiplyFixed(FixedMath.distance(FixedMath.fromInt(100),
                         speedY), deltaTime) / 4;
             }
-            if (gravity != FixedMath.ONE) {
+            if (speedMultiplier != FixedMath.ONE) {
                 x = x - 3 * FixedMath.multiplyFixed(FixedMath.distance(FixedMath.fromInt(100),
                         speedY), deltaTime) / 4;
             }
@@ -1066,10 +1067,10 @@ public class Hero extends FlyGameActor {
                 && FixedMath.getInt(x + FixedMath.multiplyFixed(getSpeed(), deltaTime))
                         <= FixedMath.getInt(camera.x) + Screen.mapWidth - FixedMath.getInt(Screen.columnToX(17))) {
             x = x + FixedMath.multiplyFixed(getBaseSpeed(), deltaTime);
-            if (gravity == 0) {
+            if (speedMultiplier == 0) {
                 x = x + FixedMath.multiplyFixed(FixedMath.fromInt(100), deltaTime);
             }
-            if (gravity != FixedMath.ONE) {
+            if (speedMultiplier != FixedMath.ONE) {
                 x = x + FixedMath.multiplyFixed(FixedMath.distance(FixedMath
                         .fromInt(100), speedY), deltaTime);
             }
