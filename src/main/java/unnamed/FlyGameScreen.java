@@ -93,11 +93,11 @@ public class FlyGameScreen
   public Actor cursor2;
   public boolean demoMode = false;
   public byte[] levelData;
-  private int backdropY1;
-  private int backdropY2;
-  private int splitX1;
-  private int splitX2;
-  private int splitX3;
+  private int forwardSpeed;
+  private int floorY;
+  private int topY;
+  private int midY;
+  private int ceilingY;
   private boolean showCounter;
   public int segmentWidth;
   public int loadStep;
@@ -327,20 +327,20 @@ public class FlyGameScreen
   public int getChapter(){
     return chapter;
   }
-  public int getBackdropY1(){
-    return backdropY1;
+  public int getForwardSpeed(){
+    return forwardSpeed;
   }
   public int getBackdropY2(){
-    return backdropY2;
+    return floorY;
   }
   public int getSplitX1(){
-    return splitX1;
+    return topY;
   }
-  public int getSplitX2(){
-    return splitX2;
+  public int getMidY(){
+    return midY;
   }
-  public int getSplitX3(){
-    return splitX3;
+  public int getCeilingY(){
+    return ceilingY;
   }
   public int getHitCount(){
     return hitCount;
@@ -1311,7 +1311,7 @@ public class FlyGameScreen
         break;
 
       case 4:
-        initSegmentLayout();
+        initChapterLayout();
         resetRunState();
         initPowerups();
         initScene();
@@ -1420,9 +1420,9 @@ public class FlyGameScreen
   }
 
   /**
-   * Places the player and the camera. The row is 280, or the backdrop's lower edge + 40 in demo
-   * mode, and always 250 in chapter 1. The camera starts half a player width left of the player.
-   * In chapter 1 its y is pinned under splitX1; elsewhere it centres the player vertically.
+   * Places the player and the camera. The row is 280, or floorY + 40 in demo mode, and always 250
+   * in chapter 1. The camera starts half a player width left of the player.
+   * In chapter 1 its y is pinned under topY; elsewhere it centres the player vertically.
    */
   private void updateHudPosition() {
     int newPlayerY;
@@ -1962,41 +1962,42 @@ public class FlyGameScreen
   }
 
   /**
-   * The arrays are indexed by chapter, which must be 0 to 2. Level 303 overrides the split heights
-   * and hides the counter.
+   * The arrays are indexed by chapter, which must be 0 to 2. y grows upwards: the hero stays
+   * between floorY and ceilingY, and topY is the top of the world. Level 303 overrides topY, midY
+   * and ceilingY and hides the counter.
    */
-  private void initSegmentLayout() {
-    final int[] backdropY1s = {
+  private void initChapterLayout() {
+    final int[] forwardSpeeds = {
         Screen.columnToX(100),
         Screen.columnToX(100),
         Screen.columnToX(100), Screen.columnToX(100), Screen.columnToX(100)
     };
-    final int[] backdropY2s = {
+    final int[] floorYs = {
         4 * Screen.TILE_SIZE, 4 * Screen.TILE_SIZE -
                                Screen.rowToY(10), 4 * Screen.TILE_SIZE, 4 *
         Screen.TILE_SIZE, 4 * Screen.TILE_SIZE};
 
     final int OFFSET_Y = 65;
-    final int[] splitX1s = {
+    final int[] topYs = {
         Screen.rowToY(630 + OFFSET_Y),
         20 * Screen.TILE_SIZE + Screen.rowToY(15 + 0),
         Screen.rowToY(630 + OFFSET_Y)};
-    final int[] splitX2s = {
+    final int[] midYs = {
         Screen.rowToY(560 + OFFSET_Y),
         20 * Screen.TILE_SIZE, Screen.rowToY(560 + OFFSET_Y)};
-    final int[] splitX3s = {
+    final int[] ceilingYs = {
         Screen.rowToY(555 + OFFSET_Y),
         20 * Screen.TILE_SIZE - Screen.rowToY(50), Screen.rowToY(555 + OFFSET_Y)};
 
-    backdropY1 = backdropY1s[chapter];
-    backdropY2 = backdropY2s[chapter];
-    splitX1 = splitX1s[chapter];
-    splitX2 = splitX2s[chapter];
-    splitX3 = splitX3s[chapter];
+    forwardSpeed = forwardSpeeds[chapter];
+    floorY = floorYs[chapter];
+    topY = topYs[chapter];
+    midY = midYs[chapter];
+    ceilingY = ceilingYs[chapter];
     if (level == 303) {
-      splitX1 = Screen.rowToY(430);
-      splitX2 = Screen.rowToY(380);
-      splitX3 = Screen.rowToY(370);
+      topY = Screen.rowToY(430);
+      midY = Screen.rowToY(380);
+      ceilingY = Screen.rowToY(370);
       showCounter = false;
     }
     else {
@@ -2718,7 +2719,7 @@ public class FlyGameScreen
   }
 
   /**
-   * Colour bands are stacked downwards from splitX1, relative to the camera y. Each band starts
+   * Colour bands are stacked downwards from topY, relative to the camera y. Each band starts
    * where the previous one ended.
    */
   private void drawBackdropLayers(Graphics g) {

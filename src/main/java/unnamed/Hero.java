@@ -230,7 +230,7 @@ public class Hero extends FlyGameActor {
         throwAltSprite = throwInitSprite;
         holdSprite = holdInitSprite;
         setSpriteId(restSprite, 0);
-        forwardSpeed = FlyGameScreen.instance.getBackdropY1();
+        forwardSpeed = FlyGameScreen.instance.getForwardSpeed();
     }
 
     /**
@@ -493,7 +493,7 @@ public class Hero extends FlyGameActor {
         if (!handleTriggers(frameMs, deltaTime)) {
             updateMovement(frameMs, deltaTime);
         }
-        // backdropY2 is the lowest allowed y. Reaching it while the counter is shown forces state
+        // floorY is the lowest allowed y. Reaching it while the counter is shown forces state
         // 1.
         if (y < FlyGameScreen.instance.getBackdropY2()) {
             y = FlyGameScreen.instance.getBackdropY2();
@@ -514,8 +514,8 @@ public class Hero extends FlyGameActor {
             attackPressed = GameCore.canvas.justPressed((byte) 8) || GameCore.canvas.justPressed((byte) 21);
         }
         if (state2 == 101) {
-            if (y >= FlyGameScreen.instance.getSplitX3()) {
-                y = FlyGameScreen.instance.getSplitX3();
+            if (y >= FlyGameScreen.instance.getCeilingY()) {
+                y = FlyGameScreen.instance.getCeilingY();
             }
             switch (mode) {
                 case 0:
@@ -540,13 +540,13 @@ public class Hero extends FlyGameActor {
                         leftTapped = GameCore.canvas.justPressed((byte) 5) || GameCore.canvas.justPressed((byte) 22);
                         rightTapped = GameCore.canvas.justPressed((byte) 2) || GameCore.canvas.justPressed((byte) 20);
                     }
-                    // The rest sprite wins when no direction is held, or at the splitX3 bound with
+                    // The rest sprite wins when no direction is held, or at the ceilingY bound with
                     // no horizontal key. The hold sprite is never replaced this way.
                     if (!downPressed && !leftPressed && !rightPressed && !upPressed && spriteId != holdSprite) {
                         setSpriteId(restSprite, 13);
                         break;
                     }
-                    if (y == FlyGameScreen.instance.getSplitX3() && !leftPressed && !rightPressed && spriteId != holdSprite) {
+                    if (y == FlyGameScreen.instance.getCeilingY() && !leftPressed && !rightPressed && spriteId != holdSprite) {
                         setSpriteId(restSprite, 14);
                         break;
                     }
@@ -786,7 +786,7 @@ public class Hero extends FlyGameActor {
             // Starting from 1000, releasing the key ends the dash once 250 ms have
             // passed.
             if (phase == 800
-                    && ((!upPressed && countdown < dashReleaseLimit) || y >= FlyGameScreen.instance.getSplitX3() || countdown <= 0)) {
+                    && ((!upPressed && countdown < dashReleaseLimit) || y >= FlyGameScreen.instance.getCeilingY() || countdown <= 0)) {
                 setSpriteId(climbAltSprite, 30);
                 setState((short) 0, 4);
                 countdown = 0;
@@ -805,10 +805,10 @@ public class Hero extends FlyGameActor {
 
     private int moveDash(int deltaTime) {
         // Direction comes from the integer part of dashAngle used as a table index, quartered at
-        // or past splitX3. Example: phase 801 gives 280, which becomes 70 at the bound. Any
+        // or past ceilingY. Example: phase 801 gives 280, which becomes 70 at the bound. Any
         // dashAngle value must stay within the table length.
         int angle = FixedMath.getInt(this.dashAngle);
-        if (y >= FlyGameScreen.instance.getSplitX3()) {
+        if (y >= FlyGameScreen.instance.getCeilingY()) {
             angle >>= 2;
         }
         speedX = FixedMath.multiplyFixed(2 * forwardSpeed, FixedMath.COS_TABLE[angle]);
@@ -1012,10 +1012,10 @@ public class Hero extends FlyGameActor {
     }
 
     private int walk(int deltaTime) {
-        int limit = FlyGameScreen.instance.getSplitX3();
-        FlyGameScreen.instance.getSplitX2();
+        int limit = FlyGameScreen.instance.getCeilingY();
+        FlyGameScreen.instance.getMidY();
         int floorY = FlyGameScreen.instance.getBackdropY2();
-        // Up drives y toward splitX3 at +walkSpeed, and down drives it toward backdropY2 at
+        // Up drives y toward ceilingY at +walkSpeed, and down drives it toward floorY at
         // -walkSpeed. Each works only while that bound is not reached. The local limit is reused
         // first as the bound and then as the vertical speed.
         if (upPressed && y < limit) {
@@ -1038,7 +1038,7 @@ public class Hero extends FlyGameActor {
 
     /**
      * The camera advances by the hero's own forward motion, so the hero keeps its screen position
-     * unless steered. camera.y centres on the hero and is clamped to [0, splitX1 -
+     * unless steered. camera.y centres on the hero and is clamped to [0, topY -
      * mapPixelHeight]. cursor2 moves with the camera.
      */
     private void scrollCamera(int stepX, int deltaTime) {
