@@ -60,19 +60,19 @@ public class FlyGameScreen
    * An id of 0 means no dialog has been opened yet. The show methods close a positive id before
    * they open a new dialog.
    */
-  public short startDialogId = 0;
+  public short chapterIntroDialogId = 0;
   public short winDialogId = 0;
-  public short retryDialogId = 0;
+  public short startDialogId = 0;
   public short pauseDialogId = 0;
   public short afterGameDialogId = 0;
   public short scoreDialogId = 0;
   public short unusedDialogId = 0;
-  public short endedDialogId = 0;
+  public short chapterEndDialogId = 0;
   public short endSummaryDialogId = 0;
   public short menuDialogId = 0;
   public short nextMissionDialogId = 0;
-  public short levelResultDialogId = 0;
-  public short chapterDialogId = 0;
+  public short noHitDialogId = 0;
+  public short heroUnlockedDialogId = 0;
   public short hintDialogId = 0;
 
   public boolean soundOn = true;
@@ -707,10 +707,10 @@ public class FlyGameScreen
     return display.getText(textIds[chapter][lvl * 3]);
   }
 
-  private String getEndText() {
+  private String getChapterEndText() {
     return display.getText(textIds[chapter][9]);
   }
-  private String getResultText() {
+  private String getChapterIntroText() {
     return display.getText(textIds[chapter][10]);
   }
 
@@ -739,11 +739,11 @@ public class FlyGameScreen
     if (HancockMIDlet.demoTime > 0) {
       GameCore.dataInstance.updateTimedMode(soundOn);
     }
-    if (retryDialogId > 0) {
-      GameCore.uiManager.removeScreen(retryDialogId);
+    if (startDialogId > 0) {
+      GameCore.uiManager.removeScreen(startDialogId);
     }
     MenuForm d = new MenuForm(this);
-    retryDialogId = GameCore.uiManager.addScreen(d);
+    startDialogId = GameCore.uiManager.addScreen(d);
     Widget prTitle = CityScreen.menuFactory.createLabel(getLevelTitle());
     prTitle.setFilled(true);
     d.setSoftkeyIcons(6, 212);
@@ -760,19 +760,19 @@ public class FlyGameScreen
   }
 
   /**
-   * The start dialog is built inside this method so that retryDialogId already holds its new id
+   * The start dialog is built inside this method so that startDialogId already holds its new id
    * when the left command points at it.
    */
-  private void showResultDialog() {
-    GameCore.uiManager.removeScreen(startDialogId);
+  private void showChapterIntroDialog() {
+    GameCore.uiManager.removeScreen(chapterIntroDialogId);
     MenuForm d = new MenuForm(this);
-    startDialogId = GameCore.uiManager.addScreen(d);
+    chapterIntroDialogId = GameCore.uiManager.addScreen(d);
 
-    Widget prTitle = CityScreen.menuFactory.createLabel(getResultText());
+    Widget prTitle = CityScreen.menuFactory.createLabel(getChapterIntroText());
     prTitle.setFilled(true);
     d.setSoftkeyIcons(6, 212);
     showStartDialog();
-    d.setLeftCommand(1, new Integer(retryDialogId));
+    d.setLeftCommand(1, new Integer(startDialogId));
     d.setCenterCommand(708, null);
     d.setOption1Command(8, prTitle);
     d.setBlockBack(false);
@@ -963,12 +963,12 @@ public class FlyGameScreen
    * A negative best score skips the next-mission dialog, and command 702 goes straight to the main
    * menu.
    */
-  private void showChapterSummary() {
-    if (chapterDialogId > 0) {
-      GameCore.uiManager.removeScreen(chapterDialogId);
+  private void showHeroUnlockedDialog() {
+    if (heroUnlockedDialogId > 0) {
+      GameCore.uiManager.removeScreen(heroUnlockedDialogId);
     }
     MenuForm d = new MenuForm(this);
-    chapterDialogId = GameCore.uiManager.addScreen(d);
+    heroUnlockedDialogId = GameCore.uiManager.addScreen(d);
     if (CityScreen.scoreScreen.getRankOfScore() < 0) {
       d.setLeftCommand(702, null);
     }
@@ -987,7 +987,7 @@ public class FlyGameScreen
 
   /**
    * unlockAchievement(2) adds an achievement point every time this dialog is built. A true result
-   * means it was just unlocked, and then the chapter summary comes next.
+   * means it was just unlocked, and then the hero-unlocked dialog comes next.
    */
   private void showEndGameDialog() {
     if (endSummaryDialogId > 0) {
@@ -996,8 +996,8 @@ public class FlyGameScreen
     MenuForm d = new MenuForm(this);
     endSummaryDialogId = GameCore.uiManager.addScreen(d);
     if (unlockAchievement(2)) {
-      showChapterSummary();
-      d.setLeftCommand(1, new Integer(chapterDialogId));
+      showHeroUnlockedDialog();
+      d.setLeftCommand(1, new Integer(heroUnlockedDialogId));
     }
     else if (CityScreen.scoreScreen.getRankOfScore() < 0) {
       Log.logWithValue(
@@ -1022,12 +1022,12 @@ public class FlyGameScreen
    * first, and then the left command (1, id) points at its fresh id. If that order were reversed,
    * the command would point at a stale or zero id.
    */
-  private void showLevelResultDialog(boolean statsOnly) {
-    if (levelResultDialogId > 0) {
-      GameCore.uiManager.removeScreen(levelResultDialogId);
+  private void showNoHitDialog(boolean statsOnly) {
+    if (noHitDialogId > 0) {
+      GameCore.uiManager.removeScreen(noHitDialogId);
     }
     MenuForm d = new MenuForm(this);
-    levelResultDialogId = GameCore.uiManager.addScreen(d);
+    noHitDialogId = GameCore.uiManager.addScreen(d);
     showScoreDialog(statsOnly);
     d.setSoftkeyIcons(6, 1);
     d.setLeftCommand(1, new Integer(scoreDialogId));
@@ -1043,12 +1043,12 @@ public class FlyGameScreen
    * Only the first full completion goes on to the end summary. Otherwise the left command is a
    * direct event: 707 opens the map, 705 the next mission and 702 the main menu.
    */
-  private void showGameEndedDialog() {
-    if (endedDialogId > 0) {
-      GameCore.uiManager.removeScreen(endedDialogId);
+  private void showChapterEndDialog() {
+    if (chapterEndDialogId > 0) {
+      GameCore.uiManager.removeScreen(chapterEndDialogId);
     }
     MenuForm d = new MenuForm(this);
-    endedDialogId = GameCore.uiManager.addScreen(d);
+    chapterEndDialogId = GameCore.uiManager.addScreen(d);
     d.setSoftkeyIcons(6, 1);
     if (firstTimeWin) {
       Log.logWithValue(
@@ -1070,7 +1070,7 @@ public class FlyGameScreen
     }
     d.setBlockBack(false);
     Widget prImpText = null;
-    prImpText = CityScreen.menuFactory.createLabel(getEndText());
+    prImpText = CityScreen.menuFactory.createLabel(getChapterEndText());
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1172,11 +1172,11 @@ public class FlyGameScreen
     prLeftShotVal.applyAnchor(10);
 
     if (statsOnly) {
-      // The third level of a chapter chains to the game-ended dialog. Other levels offer either
+      // The third level of a chapter chains to the chapter-end dialog. Other levels offer either
       // the map (707) or the next mission (705), depending on noNextLevel.
       if (getLevelIndex() == 2) {
-        showGameEndedDialog();
-        d.setLeftCommand(1, new Integer(endedDialogId));
+        showChapterEndDialog();
+        d.setLeftCommand(1, new Integer(chapterEndDialogId));
         d.setSoftkeyIcons(6, 212);
       }
       else {
@@ -1403,14 +1403,14 @@ public class FlyGameScreen
     levelData = null;
     segments = null;
     winDialogId = 0;
-    retryDialogId = 0;
+    startDialogId = 0;
     afterGameDialogId = 0;
     scoreDialogId = 0;
     unusedDialogId = 0;
-    endedDialogId = 0;
-    levelResultDialogId = 0;
-    chapterDialogId = 0;
-    startDialogId = 0;
+    chapterEndDialogId = 0;
+    noHitDialogId = 0;
+    heroUnlockedDialogId = 0;
+    chapterIntroDialogId = 0;
     hintDialogId = 0;
     endSummaryDialogId = 0;
     stage = null;
@@ -1483,7 +1483,7 @@ public class FlyGameScreen
         boolean noHitWin = false;
         if (noHitThisRun) {
           // unlockAchievement adds a point on every no-hit win, but it returns true only on the
-          // unlock itself. Only then is the level result dialog shown in front of the score
+          // unlock itself. Only then is the no-hit dialog shown in front of the score
           // dialog.
           noHitWin = unlockAchievement(3);
         }
@@ -1533,8 +1533,8 @@ public class FlyGameScreen
           chapterDone = false;
         }
         if (noHitWin) {
-          showLevelResultDialog(true);
-          GameCore.uiManager.showScreen(levelResultDialogId);
+          showNoHitDialog(true);
+          GameCore.uiManager.showScreen(noHitDialogId);
         }
         else {
           showScoreDialog(true);
@@ -1567,15 +1567,15 @@ public class FlyGameScreen
           GameCore.dataInstance.remainingTime = HancockMIDlet.demoTime * 1000;
         }
         if (!demoMode) {
-          // The first level of a chapter opens the result dialog, which opens the start dialog
-          // itself and chains to it. Later levels open only the start dialog.
+          // The first level of a chapter opens the chapter intro dialog, which opens the start
+          // dialog itself and chains to it. Later levels open only the start dialog.
           if (getLevelIndex() == 0) {
-            showResultDialog();
-            GameCore.uiManager.showScreen(startDialogId);
+            showChapterIntroDialog();
+            GameCore.uiManager.showScreen(chapterIntroDialogId);
           }
           else {
             showStartDialog();
-            GameCore.uiManager.showScreen(retryDialogId);
+            GameCore.uiManager.showScreen(startDialogId);
           }
         }
         GameCore.uiManager.lockInput();
