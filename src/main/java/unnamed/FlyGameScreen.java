@@ -11,7 +11,7 @@ public class FlyGameScreen
     extends GameState implements MenuListener {
   public boolean inputEnabled;
   private boolean noHitThisRun;
-  private static final int pickupScale = FixedMath.HALF;
+  private static final int pointsPerSecond = FixedMath.HALF;
   private static final int maxLives = FixedMath.FIVE;
   private static final int penaltyAmount = FixedMath.TEN;
   private int segmentMode;
@@ -21,7 +21,7 @@ public class FlyGameScreen
 
   private int points;
   private int bonusScore;
-  private int starsEarned;
+  private int previousBestScore;
   private int scoreMultiplier;
   public int hitCount;
   private int displayOffset;
@@ -49,7 +49,7 @@ public class FlyGameScreen
   public Vector collidableA;
   public Vector collidableB;
   public int launchX;
-  public int launchOffset;
+  public int launchWidth;
   /**
    * This is set by the constructor. The static getLevel reads through it, so a screen must exist
    * before getLevel is called.
@@ -83,14 +83,14 @@ public class FlyGameScreen
   public boolean gameFinished = false;
   public boolean reservedFlagH = false;
   public boolean bossCleared = false;
-  public boolean achievementShown = false;
+  public boolean introShown = false;
   public boolean achievementPending = false;
   public int reservedInt = 0;
 
   public int[][] textIds;
-  public int scoreFontId;
-  public int bigFontId;
-  public Actor cursor2;
+  public int sceneryAnimA;
+  public int sceneryAnimB;
+  public Actor panelCamera;
   public boolean demoMode = false;
   public byte[] levelData;
   private int forwardSpeed;
@@ -805,7 +805,7 @@ public class FlyGameScreen
   public void triggerCharacterIntro(int achievementId) {
     if (!demoMode && !CityScreen.presenter.isUnlocked(achievementId)) {
       achievementPending = true;
-      achievementShown = true;
+      introShown = true;
       showCharacterIntro(achievementId);
       CityScreen.presenter.unlockFlag(achievementId);
     }
@@ -1117,7 +1117,7 @@ public class FlyGameScreen
 
     String temp =
         GameCore.formatText(new String[] {
-                             String.valueOf(starsEarned),
+                             String.valueOf(previousBestScore),
                              String.valueOf(bonusScore),
                              String.valueOf(CityScreen.scoreScreen.getTotalScore()),
                              String.valueOf(getHitCount())}, 197);
@@ -1277,10 +1277,10 @@ public class FlyGameScreen
 
       case 1:
         segments = (FlyGameLayer[])null;
-        cursor2 = (Actor)null;
+        panelCamera = (Actor)null;
         segmentMode = 0;
         segments = new FlyGameLayer[20];
-        cursor2 = new Actor();
+        panelCamera = new Actor();
         GameCore.animInstance.clearAnimations();
         collidables = (Vector)null;
         collidableA = (Vector)null;
@@ -1320,7 +1320,7 @@ public class FlyGameScreen
       case 5:
         addBackgroundObjects(chapter, stage);
         addStartPanel(chapter);
-        loadFontIds();
+        loadSceneryAnims();
         createPlayer();
         break;
 
@@ -1373,10 +1373,10 @@ public class FlyGameScreen
     return false;
   }
 
-  private void loadFontIds() {
-    scoreFontId = GameCore.animInstance.addAnimation((short) 38, 10241, 3);
+  private void loadSceneryAnims() {
+    sceneryAnimA = GameCore.animInstance.addAnimation((short) 38, 10241, 3);
 
-    bigFontId = GameCore.animInstance.addAnimation((short) 38, 10241, 4);
+    sceneryAnimB = GameCore.animInstance.addAnimation((short) 38, 10241, 4);
   }
 
   public void resetGame() {
@@ -1394,7 +1394,7 @@ public class FlyGameScreen
     setState(0);
 
     levelTree = null;
-    cursor2 = null;
+    panelCamera = null;
     collidables = null;
     collidableA = null;
     collidableB = null;
@@ -1424,7 +1424,7 @@ public class FlyGameScreen
    * in chapter 1. The camera starts half a player width left of the player.
    * In chapter 1 its y is pinned under topY; elsewhere it centres the player vertically.
    */
-  private void updateHudPosition() {
+  private void placePlayerAndCamera() {
     int newPlayerY;
     if (demoMode) {
       newPlayerY = FixedMath.getInt(getBackdropY2()) + 40;
@@ -1444,8 +1444,9 @@ public class FlyGameScreen
     else {
       stage.rootActor.y = player.y - (Screen.mapPixelHeight >> 1);
     }
-    // cursor2 follows the camera y. The top panel layer is owned by cursor2 in addStartPanel.
-    this.cursor2.y = stage.rootActor.y;
+    // panelCamera follows the camera y. The top panel layer is owned by panelCamera in
+    // addStartPanel.
+    this.panelCamera.y = stage.rootActor.y;
   }
 
   /**
@@ -1477,9 +1478,9 @@ public class FlyGameScreen
         Log.logWithValue("FlyGame entered state: STATE_Won", 2);
         gameFinished = false;
 
-        // The stars are read before the score is recorded and the level is marked completed below.
-        // So they reflect progress as it was stored on entry.
-        starsEarned = CityScreen.progress.getScore(chapter, getLevelIndex());
+        // The best score is read before this run's score is recorded and the level is marked
+        // completed below. So it is the best score as it was stored on entry.
+        previousBestScore = CityScreen.progress.getScore(chapter, getLevelIndex());
         boolean noHitWin = false;
         if (noHitThisRun) {
           // unlockAchievement adds a point on every no-hit win, but it returns true only on the
@@ -1579,7 +1580,7 @@ public class FlyGameScreen
           }
         }
         GameCore.uiManager.lockInput();
-        updateHudPosition();
+        placePlayerAndCamera();
         break;
       }
       case 106:{
@@ -1634,7 +1635,7 @@ public class FlyGameScreen
 
     if (launchObj != null) {
       launchX = launchObj.x;
-      launchOffset = FixedMath.fromInt(launchObj.width);
+      launchWidth = FixedMath.fromInt(launchObj.width);
     }
 
     if (!isInShootZone && player.tracking) {
@@ -1690,7 +1691,7 @@ public class FlyGameScreen
       player.setState2((short) 101);
       // On return, debris starts at the building x plus the launch x and width last taken from
       // launchObj.
-      spawnShot(bldg, Screen.columnToX(46), Screen.rowToY(27), 0, false, bldg.x + launchX + launchOffset);
+      spawnShot(bldg, Screen.columnToX(46), Screen.rowToY(27), 0, false, bldg.x + launchX + launchWidth);
     } else if (!isInShootZone) {
       player.tracking = false;
       player.target = null;
@@ -1729,7 +1730,7 @@ public class FlyGameScreen
     }
   }
 
-  private void addObjectsToSegment(ParallaxLayer layer, FlyGameLayer segLayer) {
+  private void checkLayerCollisions(ParallaxLayer layer, FlyGameLayer segLayer) {
     Vector actors = layer.getActors();
     for (int i = 0; i < actors.size(); ++i) {
       segLayer.checkCollisions( (Actor) actors.elementAt(i));
@@ -1770,7 +1771,7 @@ public class FlyGameScreen
    * This runs every frame, but triggerCharacterIntro shows each intro only once. The segment is
    * the player's pixel x >> 9: for example, x 1100 gives segment 2.
    */
-  private void checkLevelAchievements() {
+  private void triggerLevelIntros() {
     if (level == 101) {
       triggerCharacterIntro(19);
       if (FixedMath.getInt(player.x) >> 9 == 2) {
@@ -1806,10 +1807,10 @@ public class FlyGameScreen
         }
 
         stage.update(timeoutMs, retryCount);
-        cursor2.y = stage.rootActor.y;
+        panelCamera.y = stage.rootActor.y;
         this.collectCollidables();
         if (!demoMode) {
-          checkLevelAchievements();
+          triggerLevelIntros();
           accumulateTime();
           updatePowerupTimers();
         }
@@ -1891,9 +1892,9 @@ public class FlyGameScreen
     }
   }
 
-  private void drawScoreText(Graphics g) {
-    Sprite2 spr = GameCore.animInstance.getAnimation(scoreFontId);
-    Sprite2 spr2 = GameCore.animInstance.getAnimation(bigFontId);
+  private void drawScenery(Graphics g) {
+    Sprite2 spr = GameCore.animInstance.getAnimation(sceneryAnimA);
+    Sprite2 spr2 = GameCore.animInstance.getAnimation(sceneryAnimB);
     spr2.paint(g, Screen.mapWidth >> 1, Screen.getRowY(0) + FixedMath.getInt(stage.rootActor.y), 0);
     spr.paint(g, Screen.mapWidth >> 2, Screen.getRowY(10) + FixedMath.getInt(stage.rootActor.y), 0);
     spr.paint(g, (Screen.mapWidth >> 1) + (Screen.mapWidth >> 2), Screen.getRowY(100) + FixedMath.getInt(stage.rootActor.y), 0);
@@ -1924,11 +1925,11 @@ public class FlyGameScreen
           clearVisibleItems();
         }
         drawBackdropLayers(graphics);
-        drawScoreText(graphics);
+        drawScenery(graphics);
         stage.paint(graphics, display);
 
         if (demoMode) {
-          updateHudPosition();
+          placePlayerAndCamera();
         }
         if (!demoMode) {
           drawHud(graphics);
@@ -2366,24 +2367,24 @@ public class FlyGameScreen
       collidables.addElement(set2.elementAt(i));
     }
     Actor.resolveCollisions(collidables, collidableA, collidableB);
-    addObjectsToSegment(backdrop, segA);
-    addObjectsToSegment(backdrop, segB);
-    addObjectsToSegment(backdrop, segC);
-    addObjectsToSegment(backdrop, segD);
-    addObjectsToSegment(backdrop, segE);
-    addObjectsToSegment(backdrop, segF);
-    addObjectsToSegment(mid, segA);
-    addObjectsToSegment(mid, segB);
-    addObjectsToSegment(mid, segC);
-    addObjectsToSegment(mid, segD);
-    addObjectsToSegment(mid, segE);
-    addObjectsToSegment(mid, segF);
-    addObjectsToSegment(front, segA);
-    addObjectsToSegment(front, segB);
-    addObjectsToSegment(front, segC);
-    addObjectsToSegment(front, segD);
-    addObjectsToSegment(front, segE);
-    addObjectsToSegment(front, segF);
+    checkLayerCollisions(backdrop, segA);
+    checkLayerCollisions(backdrop, segB);
+    checkLayerCollisions(backdrop, segC);
+    checkLayerCollisions(backdrop, segD);
+    checkLayerCollisions(backdrop, segE);
+    checkLayerCollisions(backdrop, segF);
+    checkLayerCollisions(mid, segA);
+    checkLayerCollisions(mid, segB);
+    checkLayerCollisions(mid, segC);
+    checkLayerCollisions(mid, segD);
+    checkLayerCollisions(mid, segE);
+    checkLayerCollisions(mid, segF);
+    checkLayerCollisions(front, segA);
+    checkLayerCollisions(front, segB);
+    checkLayerCollisions(front, segC);
+    checkLayerCollisions(front, segD);
+    checkLayerCollisions(front, segE);
+    checkLayerCollisions(front, segF);
   }
 
   /**
@@ -2395,7 +2396,7 @@ public class FlyGameScreen
     switch (level) {
       case 201: // fall through
       case 202:
-        points += pointFactor * FixedMath.multiplyFixed(retryCount, pickupScale);
+        points += pointFactor * FixedMath.multiplyFixed(retryCount, pointsPerSecond);
         break;
       default:
         break;
@@ -2686,7 +2687,7 @@ public class FlyGameScreen
 
   /**
    * Two tables are placed at tile columns 0 and 18. The wrap width is their two widths + 180, and
-   * the layer follows cursor2. Chapter 1 and level 303 get no panel.
+   * the layer follows panelCamera. Chapter 1 and level 303 get no panel.
    */
   private void addStartPanel(int chapter) {
     BuildingActor scoreTable;
@@ -2711,7 +2712,7 @@ public class FlyGameScreen
         topLayer = (ParallaxLayer) stage.getLayer(2);
         topLayer.wrapWidth = (short) (scoreTable.width + healthTable.width +
                                       180);
-        topLayer.setOwner(cursor2);
+        topLayer.setOwner(panelCamera);
         break;
       default:
         break;

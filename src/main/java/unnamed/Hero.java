@@ -501,9 +501,9 @@ public class Hero extends FlyGameActor {
                 setState((short) 1, 0);
             }
         }
-        // Cleared every update, so achievementShown can block a throw in handleTriggers for at
+        // Cleared every update, so introShown can block a throw in handleTriggers for at
         // most one update after it is set.
-        FlyGameScreen.instance.achievementShown = false;
+        FlyGameScreen.instance.introShown = false;
     }
 
     public void updateInput() {
@@ -753,7 +753,7 @@ public class Hero extends FlyGameActor {
             setState((short) 2, 3);
             return true;
         }
-        if (attackPressed && projectileOut && !FlyGameScreen.instance.achievementShown) {
+        if (attackPressed && projectileOut && !FlyGameScreen.instance.introShown) {
             // Fetch the projectile before throwing, because throwProjectile resets projectileId to
             // 0 and a lookup afterwards would no longer find it. The projectile gets its speed
             // from throwProjectile first and only then switches to state 102.
@@ -1039,13 +1039,13 @@ public class Hero extends FlyGameActor {
     /**
      * The camera advances by the hero's own forward motion, so the hero keeps its screen position
      * unless steered. camera.y centres on the hero and is clamped to [0, topY -
-     * mapPixelHeight]. cursor2 moves with the camera.
+     * mapPixelHeight]. panelCamera moves with the camera.
      */
     private void scrollCamera(int stepX, int deltaTime) {
         int dx = FixedMath.multiplyFixed(deltaTime, getSpeed() + velocityX);
         camera.x = camera.x + dx;
         camera.y = y - (Screen.mapPixelHeight >> 1);
-        FlyGameScreen.instance.cursor2.x = FlyGameScreen.instance.cursor2.x + dx;
+        FlyGameScreen.instance.panelCamera.x = FlyGameScreen.instance.panelCamera.x + dx;
         int dist = FixedMath.getInt(x - camera.x);
         // Steering left pulls x back by 1.5 times the base speed, plus extra terms when
         // speedMultiplier is not ONE; at speedMultiplier 0 both extra terms apply. x never goes left
