@@ -287,19 +287,19 @@ public class FlyGameScreen
   private void addBossObjects() {
     switch (level) {
       case 203:
-        FlyGameActor b1 = FlyGameActor.createTriggerAt((short) 756);
-        b1.setName("boss-highway");
-        b1.setPosition(Screen.rowToY(400), Screen.rowToY(30));
-        b1.setMuzzle(Screen.rowToY(5), Screen.rowToY(53));
-        stage.addActor(b1, (byte) 9);
+        FlyGameActor highwayBoss = FlyGameActor.createTriggerAt((short) 756);
+        highwayBoss.setName("boss-highway");
+        highwayBoss.setPosition(Screen.rowToY(400), Screen.rowToY(30));
+        highwayBoss.setMuzzle(Screen.rowToY(5), Screen.rowToY(53));
+        stage.addActor(highwayBoss, (byte) 9);
         break;
       case 303:
-        FlyGameActor b2 = FlyGameActor.createTriggerAt((short) 757);
-        b2.setName("boss-heli");
-        b2.setPosition(Screen.rowToY(400), Screen.rowToY(250));
-        b2.setBobBase(Screen.rowToY(250));
-        b2.setMuzzle(Screen.rowToY(125), Screen.rowToY(75));
-        stage.addActor(b2, (byte) 9);
+        FlyGameActor heliBoss = FlyGameActor.createTriggerAt((short) 757);
+        heliBoss.setName("boss-heli");
+        heliBoss.setPosition(Screen.rowToY(400), Screen.rowToY(250));
+        heliBoss.setBobBase(Screen.rowToY(250));
+        heliBoss.setMuzzle(Screen.rowToY(125), Screen.rowToY(75));
+        stage.addActor(heliBoss, (byte) 9);
         break;
       default:
         break;
@@ -642,18 +642,18 @@ public class FlyGameScreen
       }
     }
 
-    FlyGameLayer f4 = new FlyGameLayer(3);
-    FlyGameLayer f5 = new FlyGameLayer(3);
-    FlyGameLayer f6 = new FlyGameLayer(3);
-    FlyGameLayer f10 = new FlyGameLayer(3);
-    FlyGameLayer f11 = new FlyGameLayer(3);
-    FlyGameLayer f12 = new FlyGameLayer(3);
-    stage.setLayer(f4, 4);
-    stage.setLayer(f5, 5);
-    stage.setLayer(f6, 6);
-    stage.setLayer(f10, 10);
-    stage.setLayer(f11, 11);
-    stage.setLayer(f12, 12);
+    FlyGameLayer segA = new FlyGameLayer(3);
+    FlyGameLayer segB = new FlyGameLayer(3);
+    FlyGameLayer segC = new FlyGameLayer(3);
+    FlyGameLayer segD = new FlyGameLayer(3);
+    FlyGameLayer segE = new FlyGameLayer(3);
+    FlyGameLayer segF = new FlyGameLayer(3);
+    stage.setLayer(segA, 4);
+    stage.setLayer(segB, 5);
+    stage.setLayer(segC, 6);
+    stage.setLayer(segD, 10);
+    stage.setLayer(segE, 11);
+    stage.setLayer(segF, 12);
     // Three segments are queued per layer. segIndex only matters in mode 2. Callers set
     // segmentMode to 1 before calling this, so each queued segment is simply the next one in
     // order.
@@ -662,12 +662,12 @@ public class FlyGameScreen
       if (i == 0) {
         segIndex = 0;
       }
-      addSegmentObjects(f4, (byte) 4, segIndex);
-      addSegmentObjects(f5, (byte) 5, segIndex);
-      addSegmentObjects(f6, (byte) 6, segIndex);
-      addSegmentObjects(f10, (byte) 10, segIndex);
-      addSegmentObjects(f11, (byte) 11, segIndex);
-      addSegmentObjects(f12, (byte) 12, segIndex);
+      addSegmentObjects(segA, (byte) 4, segIndex);
+      addSegmentObjects(segB, (byte) 5, segIndex);
+      addSegmentObjects(segC, (byte) 6, segIndex);
+      addSegmentObjects(segD, (byte) 10, segIndex);
+      addSegmentObjects(segE, (byte) 11, segIndex);
+      addSegmentObjects(segF, (byte) 12, segIndex);
     }
   }
 
@@ -802,12 +802,12 @@ public class FlyGameScreen
    * achievementPending makes update switch to state 107 on the next frame. onLeave(107) clears the
    * flag again.
    */
-  public void triggerCharacterIntro(int achievementId) {
-    if (!demoMode && !CityScreen.presenter.isUnlocked(achievementId)) {
+  public void triggerCharacterIntro(int introId) {
+    if (!demoMode && !CityScreen.presenter.isUnlocked(introId)) {
       achievementPending = true;
       introShown = true;
-      showCharacterIntro(achievementId);
-      CityScreen.presenter.unlockFlag(achievementId);
+      showCharacterIntro(introId);
+      CityScreen.presenter.unlockFlag(introId);
     }
   }
 
@@ -815,7 +815,7 @@ public class FlyGameScreen
    * letterGlyphIds[code][0] holds the title text and [1] the body text. Every code passed in needs
    * an image branch below, because prImgB is positioned unconditionally further down.
    */
-  private void showCharacterIntro(int achievementCode) {
+  private void showCharacterIntro(int introId) {
     if (hintDialogId > 0) {
       GameCore.uiManager.removeScreen(hintDialogId);
     }
@@ -829,7 +829,7 @@ public class FlyGameScreen
     prMain.setFilled(true);
     prMain.applyAnchor(3);
     Widget prIntroTitle = CityScreen.menuFactory.createResourceLabel(
-        CityScreen.letterGlyphIds[achievementCode][0]);
+        CityScreen.letterGlyphIds[introId][0]);
     prIntroTitle.setVisible(false);
     d.setSoftkeyIcons(6, 212);
 
@@ -840,83 +840,83 @@ public class FlyGameScreen
 
     int lineStart = 0;
     Widget nMain = CityScreen.menuFactory.createResourceLabel(
-        CityScreen.letterGlyphIds[achievementCode][1]);
+        CityScreen.letterGlyphIds[introId][1]);
     nMain.setVisible(false);
     nMain.fitHeight();
     int numMainLines = nMain.getChildCount();
     // a single line is shown as a plain label instead
     if (numMainLines == 1) {
-      nMain = Widget.createLabel(CityScreen.letterGlyphIds[achievementCode][1]);
+      nMain = Widget.createLabel(CityScreen.letterGlyphIds[introId][1]);
       nMain.setVisible(false);
     }
 
-    if (achievementCode == 3) {
+    if (introId == 3) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 4) {
+    else if (introId == 4) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 46, 18432, 0), (short) 46, 0);
     }
-    else if (achievementCode == 5) {
+    else if (introId == 5) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 45, 18433, 4), (short) 39, 2);
     }
-    else if (achievementCode == 7) {
+    else if (introId == 7) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 41, 10243, 3), (short) 41, 2);
     }
-    else if (achievementCode == 8) {
+    else if (introId == 8) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 41, 10243, 1), (short) 41, 2);
     }
-    else if (achievementCode == 6) {
+    else if (introId == 6) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 41, 10243, 2), (short) 41, 2);
     }
-    else if (achievementCode == 0) {
+    else if (introId == 0) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 43, 15360, 2), (short) 43, 0);
     }
-    else if (achievementCode == 2) {
+    else if (introId == 2) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 51, 15361, 2), (short) 51, 0);
     }
-    else if (achievementCode == 1) {
+    else if (introId == 1) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 39, 15362, 3), (short) 39, 2);
     }
-    else if (achievementCode == 9) {
+    else if (introId == 9) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 40, 20482, 2), (short) 40, 0);
     }
-    else if (achievementCode == 10) {
+    else if (introId == 10) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 47, 14336, 4), (short) 47, 0);
     }
-    else if (achievementCode == 11) {
+    else if (introId == 11) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 41, 10243, 0), (short) 41, 2);
     }
-    else if (achievementCode == 12) {
+    else if (introId == 12) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 60, 20481, 0), (short) 60, 0);
     }
-    else if (achievementCode == 14) {
+    else if (introId == 14) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 15) {
+    else if (introId == 15) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 13) {
+    else if (introId == 13) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 16) {
+    else if (introId == 16) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 44, 19456, 5), (short) 44, 0);
     }
-    else if (achievementCode == 17) {
+    else if (introId == 17) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 63, 12288, 0), (short) 63, 0);
     }
-    else if (achievementCode == 19) {
+    else if (introId == 19) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 47, 14336, 4), (short) 47, 0);
     }
-    else if (achievementCode == 20) {
+    else if (introId == 20) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 23) {
+    else if (introId == 23) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 24) {
+    else if (introId == 24) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
-    else if (achievementCode == 25) {
+    else if (introId == 25) {
       prImgB = Widget.createImageAt(GameCore.animInstance.addAnimation((short) 38, 10241, 2), (short) 38, 8);
     }
     d.addItem(prMain);
@@ -1102,17 +1102,17 @@ public class FlyGameScreen
     prScore.applyAnchor(17);
     d.addItem(prScore);
 
-    Widget prOptA;
+    Widget resultLabel;
     if (statsOnly) {
       int levelNo = level - (chapter + 1) * 100;
       String temp = GameCore.formatText(new String[] {
                                           String.valueOf(levelNo),
                                           String.valueOf(chapter + 1)},
                                         105);
-      prOptA = CityScreen.menuFactory.createLabel(temp);
+      resultLabel = CityScreen.menuFactory.createLabel(temp);
     }
     else {
-      prOptA = CityScreen.menuFactory.createResourceLabel(104);
+      resultLabel = CityScreen.menuFactory.createResourceLabel(104);
     }
 
     String temp =
@@ -1123,9 +1123,9 @@ public class FlyGameScreen
                              String.valueOf(getHitCount())}, 197);
 
     Widget prSummary = CityScreen.menuFactory.createLabel(temp);
-    prOptA.applyAnchor(17);
-    prOptA.moveTo(Screen.mapWidth >> 1, prScore.getAbsY());
-    prOptA.setVisible(false);
+    resultLabel.applyAnchor(17);
+    resultLabel.moveTo(Screen.mapWidth >> 1, prScore.getAbsY());
+    resultLabel.setVisible(false);
 
     Widget prPoints = Widget.createTextLabel(String.valueOf(FixedMath.getInt(
         points)));
@@ -1134,7 +1134,7 @@ public class FlyGameScreen
 
     prPoints.applyAnchor(3);
     prPoints.moveTo(Screen.mapWidth >> 1,
-               (prOptA.getAbsY() + prOptA.getContentHeight()));
+               (resultLabel.getAbsY() + resultLabel.getContentHeight()));
     prPoints.setVisible(false);
     Log.logWithValue("prPoints.getHeight() = " +
                                         prPoints.getContentHeight(), 2);
@@ -1145,31 +1145,31 @@ public class FlyGameScreen
     lowerHeight = prPoints.getContentHeight() >> 1;
     Log.logWithValue("prPoints.getHeight() = " +
                                         prPoints.getContentHeight(), 2);
-    prSummary.moveTo(Screen.mapWidth >> 1, (prOptA.getAbsY() +
-        prOptA.getContentHeight() + lowerHeight));
+    prSummary.moveTo(Screen.mapWidth >> 1, (resultLabel.getAbsY() +
+        resultLabel.getContentHeight() + lowerHeight));
     prSummary.setSize(Screen.mapWidth,
-              prScore.getContentHeight() - prOptA.getContentHeight() -
+              prScore.getContentHeight() - resultLabel.getContentHeight() -
         Screen.getRowY(10));
     prSummary.computeVisible();
     int colW = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth,
         FixedMath.ratio(5, 12)));
-    Sprite hobNormal = GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked);
-    int optDy = hobNormal.height / 2;
+    Sprite checkbox = GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked);
+    int optDy = checkbox.height / 2;
 
-    Widget prMobShot = Widget.createLabel(106);
-    Widget prMobShotVal = Widget.createTextLabel(String.valueOf(bonusScore));
-    prMobShot.moveTo(0, optDy);
-    prMobShot.applyAnchor(6);
-    prMobShotVal.moveTo(colW * 2, optDy);
-    prMobShotVal.applyAnchor(10);
+    Widget bonusLabel = Widget.createLabel(106);
+    Widget bonusValue = Widget.createTextLabel(String.valueOf(bonusScore));
+    bonusLabel.moveTo(0, optDy);
+    bonusLabel.applyAnchor(6);
+    bonusValue.moveTo(colW * 2, optDy);
+    bonusValue.applyAnchor(10);
 
-    Widget prLeftShot = Widget.createLabel(103);
-    Widget prLeftShotVal = Widget.createTextLabel(String.valueOf(
+    Widget totalLabel = Widget.createLabel(103);
+    Widget totalValue = Widget.createTextLabel(String.valueOf(
         CityScreen.scoreScreen.getTotalScore()));
-    prLeftShot.moveTo(0, optDy);
-    prLeftShot.applyAnchor(6);
-    prLeftShotVal.moveTo(colW * 2, optDy);
-    prLeftShotVal.applyAnchor(10);
+    totalLabel.moveTo(0, optDy);
+    totalLabel.applyAnchor(6);
+    totalValue.moveTo(colW * 2, optDy);
+    totalValue.applyAnchor(10);
 
     if (statsOnly) {
       // The third level of a chapter chains to the chapter-end dialog. Other levels offer either
@@ -1201,7 +1201,7 @@ public class FlyGameScreen
     prMain.applyAnchor(33);
     prMain.setSpacing(-8);
 
-    d.addItem(prOptA);
+    d.addItem(resultLabel);
     d.addItem(prPoints);
     d.addItem(prSummary);
     d.addCommand(prSummary);
@@ -1675,7 +1675,7 @@ public class FlyGameScreen
       if (player.projectileOut) {
         stage.getActor(player.projectileId).setState2((short) 103);
       }
-      int shootX = 0;
+      int shotFrame = 0;
       int baseX = -Screen.columnToX(10);
       int shootY;
       if (player.mode != 1) {
@@ -1683,7 +1683,7 @@ public class FlyGameScreen
       } else {
         shootY = Screen.rowToY(20);
       }
-      spawnShot(bldg, baseX, shootY, shootX, true, launchX);
+      spawnShot(bldg, baseX, shootY, shotFrame, true, launchX);
       player.setState2((short) 102);
     } else if (player.thrown && !doShoot) {
       player.visible = true;
@@ -1702,14 +1702,14 @@ public class FlyGameScreen
    * Every shot shakes the stage. A turret shot also costs the 876 penalty outside demo mode. It is
    * attached to the building as a child, except in chapter 1, where it is created but not added.
    */
-  private void spawnShot(BuildingActor bldg, int baseX, int y, int offsetX, boolean playerTurret, int startX) {
+  private void spawnShot(BuildingActor bldg, int baseX, int y, int frame, boolean playerTurret, int startX) {
     stage.shake(500, 7);
     if (playerTurret) {
       if (!demoMode) {
         computePoints(876, true);
       }
 
-      Actor shot = new Actor(new Point2((short) 38, offsetX));
+      Actor shot = new Actor(new Point2((short) 38, frame));
       shot.x = startX;
       shot.y = player.y - y;
 
@@ -1722,11 +1722,11 @@ public class FlyGameScreen
         bldg.addChild(shot);
       }
     } else {
-      Actor shot0 = FlyGameActor.createDebris();
-      shot0.x = startX;
-      shot0.y = player.y;
-      shot0.visible = true;
-      stage.addActor(shot0, (byte) 6);
+      Actor debris = FlyGameActor.createDebris();
+      debris.x = startX;
+      debris.y = player.y;
+      debris.visible = true;
+      stage.addActor(debris, (byte) 6);
     }
   }
 
@@ -2038,15 +2038,15 @@ public class FlyGameScreen
   private void drawHud(Graphics g) {
     Sprite spr = GameCore.gobInstance.getGob(hudSprite);
 
-    int point = bonusScore + FixedMath.getInt(displayOffset);
-    int px = spr.width - FixedMath.getInt(Screen.columnToX(15)) -
-             display.stringWidth(Integer.toString(point));
-    int mobNormal = spr.height - FixedMath.getInt(Screen.rowToY(18)) - 0;
+    int shownScore = bonusScore + FixedMath.getInt(displayOffset);
+    int textX = spr.width - FixedMath.getInt(Screen.columnToX(15)) -
+             display.stringWidth(Integer.toString(shownScore));
+    int textY = spr.height - FixedMath.getInt(Screen.rowToY(18)) - 0;
 
     spr.draw(g, 0, 0, 0);
     g.setColor(16777215);
 
-    display.drawString(g, Integer.toString(point), px, mobNormal,
+    display.drawString(g, Integer.toString(shownScore), textX, textY,
                      Graphics.TOP | Graphics.LEFT);
 
     if (HancockMIDlet.demoMode) {
@@ -2065,13 +2065,13 @@ public class FlyGameScreen
       String timeText = sb.toString();
       int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).stringWidth(timeText);
       display.drawString(g, timeText, Screen.mapWidth - width - (width >> 1),
-          mobNormal, Graphics.TOP | Graphics.LEFT);
+          textY, Graphics.TOP | Graphics.LEFT);
     }
 
     int signedPoints = FixedMath.getInt(points);
     int barMax = 54;
     int barHeight = FixedMath.getInt(Screen.rowToY(8));
-    int mobShot = 4 + FixedMath.getInt(Screen.rowToY(2));
+    int barY = 4 + FixedMath.getInt(Screen.rowToY(2));
     int actualBarWidth;
     // bar length is capped at 40 pixels
     if (signedPoints >= 100) {
@@ -2089,22 +2089,22 @@ public class FlyGameScreen
 
     if (signedPoints > 0) {
       g.setColor(0x00ff00);
-      GameCanvas.drawBar(g, spr.width / 2 + 1, mobShot,
+      GameCanvas.drawBar(g, spr.width / 2 + 1, barY,
                                     actualBarWidth, barHeight);
     }
     if (signedPoints < 0) {
       g.setColor(16711680);
       GameCanvas.drawBar(g, spr.width / 2 - 1 - actualBarWidth,
-                                    mobShot, actualBarWidth, barHeight);
+                                    barY, actualBarWidth, barHeight);
     }
 
-    Point2 leftShot = new Point2((short) 42, 1);
-    Sprite marker = GameCore.gobInstance.getGob(leftShot);
+    Point2 markerGob = new Point2((short) 42, 1);
+    Sprite marker = GameCore.gobInstance.getGob(markerGob);
     // The target marker uses the same scale as the bar: a target of 30 sits at 30·columnX(54)/100
     // from the centre.
     int markerX = levelTargets[chapter][level - (1 + (chapter + 1) * 100)] *
         Screen.getColumnX(barMax) / 100;
-    int markerY = mobShot + FixedMath.getInt(Screen.rowToY(1)) - 1 +
+    int markerY = barY + FixedMath.getInt(Screen.rowToY(1)) - 1 +
         FixedMath.getInt(Screen.rowToY(1)) - 1;
     marker.draw(g, spr.width / 2 + 1 + markerX, markerY, 0);
   }
@@ -2118,7 +2118,7 @@ public class FlyGameScreen
 
   /**
    * In demo mode this does nothing and returns 0. scoreDelta is fixed-point and goes into points
-   * scaled by pointFactor. triggerDelta is a plain integer and goes into bonusScore scaled by
+   * scaled by pointFactor. bonusDelta is a plain integer and goes into bonusScore scaled by
    * scoreMultiplier × speedFactor. For example, id 36 with ×2 and speed 2 adds 12.0 points and
    * 2·2·2500 = 10000 bonus. The return value is scoreDelta before it is scaled.
    */
@@ -2126,25 +2126,25 @@ public class FlyGameScreen
     if (demoMode) return 0;
 
     int scoreDelta = 0;
-    int triggerDelta = 0;
+    int bonusDelta = 0;
     switch (actorId) {
       case 2:
         scoreDelta = FixedMath.fromInt(5);
         spawnPopup(scoreDelta, player.x, player.y);
         break;
       case 30:
-        triggerDelta = 1000;
+        bonusDelta = 1000;
         scoreDelta = FixedMath.fromInt(10);
         unlockAchievement(1);
         triggerCharacterIntro(1);
         break;
       case 32:
         scoreDelta = FixedMath.fromInt(8);
-        triggerDelta = 2000;
+        bonusDelta = 2000;
         triggerCharacterIntro(2);
         break;
       case 33:
-        triggerDelta = 1200;
+        bonusDelta = 1200;
         scoreDelta = FixedMath.fromInt(10);
         unlockAchievement(1);
         triggerCharacterIntro(9);
@@ -2154,7 +2154,7 @@ public class FlyGameScreen
         // is active.
         if (playerShot) {
           scoreDelta = FixedMath.fromInt(8);
-          triggerDelta = 2000;
+          bonusDelta = 2000;
         } else if (!shieldActive) {
           scoreDelta = -FixedMath.fromInt(6);
         }
@@ -2163,7 +2163,7 @@ public class FlyGameScreen
       case 36:
       case 37:
       case 40:
-        triggerDelta = 2500;
+        bonusDelta = 2500;
         scoreDelta = FixedMath.fromInt(12);
         unlockAchievement(0);
         triggerCharacterIntro(16);
@@ -2235,7 +2235,7 @@ public class FlyGameScreen
     }
 
     points += pointFactor * scoreDelta;
-    bonusScore += scoreMultiplier * speedFactor * triggerDelta;
+    bonusScore += scoreMultiplier * speedFactor * bonusDelta;
 
     return scoreDelta;
   }
@@ -2243,20 +2243,20 @@ public class FlyGameScreen
   private void regenerateSegments() {
     // when the camera reaches segment 2 the world is shifted back by one segment
     if (FixedMath.getInt(stage.rootActor.x) >> 9 == 2) {
-      int step8 = FixedMath.fromInt(512);
-      ParallaxLayer backdrop = (ParallaxLayer) stage.getLayer(7);
-      ParallaxLayer mid = (ParallaxLayer) stage.getLayer(8);
-      ParallaxLayer front = (ParallaxLayer) stage.getLayer(9);
+      int segmentSpan = FixedMath.fromInt(512);
+      ParallaxLayer actorLayerA = (ParallaxLayer) stage.getLayer(7);
+      ParallaxLayer actorLayerB = (ParallaxLayer) stage.getLayer(8);
+      ParallaxLayer actorLayerC = (ParallaxLayer) stage.getLayer(9);
       FlyGameLayer segA = (FlyGameLayer) stage.getLayer(4);
       FlyGameLayer segB = (FlyGameLayer) stage.getLayer(5);
       FlyGameLayer segC = (FlyGameLayer) stage.getLayer(6);
       FlyGameLayer segD = (FlyGameLayer) stage.getLayer(10);
       FlyGameLayer segE = (FlyGameLayer) stage.getLayer(11);
       FlyGameLayer segF = (FlyGameLayer) stage.getLayer(12);
-      stage.rootActor.x -= step8;
-      backdrop.shiftActors( -step8);
-      mid.shiftActors( -step8);
-      front.shiftActors( -step8);
+      stage.rootActor.x -= segmentSpan;
+      actorLayerA.shiftActors( -segmentSpan);
+      actorLayerB.shiftActors( -segmentSpan);
+      actorLayerC.shiftActors( -segmentSpan);
       switch (segmentMode) {
         case 0: {
           segA.advanceSegments(new Vector(6));
@@ -2319,7 +2319,7 @@ public class FlyGameScreen
 
     Vector discarded = segLayer.advanceSegments(segment);
 
-    int iconDrop = FixedMath.fromInt(512);
+    int segmentSpan = FixedMath.fromInt(512);
     for (int i = 0; i < discarded.size(); ++i) {
       Actor a = (Actor) discarded.elementAt(i);
       stage.removeActor(a);
@@ -2332,7 +2332,7 @@ public class FlyGameScreen
       Actor a = (Actor) segment.elementAt(i);
       stage.addActor(a);
       a.setGroup(layerId);
-      a.setPosition(a.x + iconDrop * 3, a.y);
+      a.setPosition(a.x + segmentSpan * 3, a.y);
     }
   }
 
@@ -2341,9 +2341,9 @@ public class FlyGameScreen
    * against itself. Each of those actors is then checked against the six segment layers.
    */
   private void collectCollidables() {
-    ParallaxLayer backdrop = (ParallaxLayer) stage.getLayer(7);
-    ParallaxLayer mid = (ParallaxLayer) stage.getLayer(8);
-    ParallaxLayer front = (ParallaxLayer) stage.getLayer(9);
+    ParallaxLayer actorLayerA = (ParallaxLayer) stage.getLayer(7);
+    ParallaxLayer actorLayerB = (ParallaxLayer) stage.getLayer(8);
+    ParallaxLayer actorLayerC = (ParallaxLayer) stage.getLayer(9);
     FlyGameLayer segA = (FlyGameLayer) stage.getLayer(4);
     FlyGameLayer segB = (FlyGameLayer) stage.getLayer(5);
     FlyGameLayer segC = (FlyGameLayer) stage.getLayer(6);
@@ -2351,9 +2351,9 @@ public class FlyGameScreen
     FlyGameLayer segE = (FlyGameLayer) stage.getLayer(11);
     FlyGameLayer segF = (FlyGameLayer) stage.getLayer(12);
     collidables.removeAllElements();
-    Vector set0 = backdrop.getActors();
-    Vector set1 = mid.getActors();
-    Vector set2 = front.getActors();
+    Vector set0 = actorLayerA.getActors();
+    Vector set1 = actorLayerB.getActors();
+    Vector set2 = actorLayerC.getActors();
     int size0 = set0.size();
     int size1 = set1.size();
     int size2 = set2.size();
@@ -2367,24 +2367,24 @@ public class FlyGameScreen
       collidables.addElement(set2.elementAt(i));
     }
     Actor.resolveCollisions(collidables, collidableA, collidableB);
-    checkLayerCollisions(backdrop, segA);
-    checkLayerCollisions(backdrop, segB);
-    checkLayerCollisions(backdrop, segC);
-    checkLayerCollisions(backdrop, segD);
-    checkLayerCollisions(backdrop, segE);
-    checkLayerCollisions(backdrop, segF);
-    checkLayerCollisions(mid, segA);
-    checkLayerCollisions(mid, segB);
-    checkLayerCollisions(mid, segC);
-    checkLayerCollisions(mid, segD);
-    checkLayerCollisions(mid, segE);
-    checkLayerCollisions(mid, segF);
-    checkLayerCollisions(front, segA);
-    checkLayerCollisions(front, segB);
-    checkLayerCollisions(front, segC);
-    checkLayerCollisions(front, segD);
-    checkLayerCollisions(front, segE);
-    checkLayerCollisions(front, segF);
+    checkLayerCollisions(actorLayerA, segA);
+    checkLayerCollisions(actorLayerA, segB);
+    checkLayerCollisions(actorLayerA, segC);
+    checkLayerCollisions(actorLayerA, segD);
+    checkLayerCollisions(actorLayerA, segE);
+    checkLayerCollisions(actorLayerA, segF);
+    checkLayerCollisions(actorLayerB, segA);
+    checkLayerCollisions(actorLayerB, segB);
+    checkLayerCollisions(actorLayerB, segC);
+    checkLayerCollisions(actorLayerB, segD);
+    checkLayerCollisions(actorLayerB, segE);
+    checkLayerCollisions(actorLayerB, segF);
+    checkLayerCollisions(actorLayerC, segA);
+    checkLayerCollisions(actorLayerC, segB);
+    checkLayerCollisions(actorLayerC, segC);
+    checkLayerCollisions(actorLayerC, segD);
+    checkLayerCollisions(actorLayerC, segE);
+    checkLayerCollisions(actorLayerC, segF);
   }
 
   /**
@@ -2502,15 +2502,15 @@ public class FlyGameScreen
     Sprite hud = GameCore.gobInstance.getGob(hudSprite);
 
     int startX = 5;
-    int dy = hud.height + 5;
+    int slotY = hud.height + 5;
 
     if (magnetTimer > 0) {
       Point2 gob = new Point2((short) 41, 5);
       Sprite spr = GameCore.gobInstance.getGob(gob);
-      dy = hud.height + 5;
+      slotY = hud.height + 5;
       // The green bar shrinks with the remaining time. For example, a 20 px icon with half its
       // duration left gives a 10 px bar.
-      int dx = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
+      int barWidth = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
                                        FixedMath.divideFixed(magnetTimer,
           magnetDuration));
       for (int i = 0; i < powerupSlots.length; ++i) {
@@ -2518,12 +2518,12 @@ public class FlyGameScreen
           powerupSlots[i] = 74;
           powerupSlotX[i] = startX + i * (spr.width + 2);
           g.setColor(0);
-          GameCanvas.drawBar(g, powerupSlotX[i] - 1, dy - 4,
+          GameCanvas.drawBar(g, powerupSlotX[i] - 1, slotY - 4,
                                        spr.width + 1, 2 * 2);
           g.setColor(0x00ff00);
-          GameCanvas.drawBar(g, powerupSlotX[i], dy - 3,
-                                       FixedMath.getInt(dx), 2);
-          spr.draw(g, powerupSlotX[i], dy, 0);
+          GameCanvas.drawBar(g, powerupSlotX[i], slotY - 3,
+                                       FixedMath.getInt(barWidth), 2);
+          spr.draw(g, powerupSlotX[i], slotY, 0);
           break;
         }
       }
@@ -2531,21 +2531,21 @@ public class FlyGameScreen
     if (speedBoostTimer > 0) {
       Point2 gob = new Point2((short) 41, 7);
       Sprite spr = GameCore.gobInstance.getGob(gob);
-      int dx = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
+      int barWidth = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
                                        FixedMath.divideFixed(
           speedBoostTimer, speedBoostDuration));
-      dy = hud.height + 5;
+      slotY = hud.height + 5;
       for (int i = 0; i < powerupSlots.length; ++i) {
         if (powerupSlots[i] == 0 || powerupSlots[i] == 72) {
           powerupSlots[i] = 72;
           powerupSlotX[i] = startX + i * (spr.width + 2);
           g.setColor(0);
-          GameCanvas.drawBar(g, powerupSlotX[i] - 1, dy - 4,
+          GameCanvas.drawBar(g, powerupSlotX[i] - 1, slotY - 4,
                                        spr.width + 1, 2 * 2);
           g.setColor(0x00ff00);
-          GameCanvas.drawBar(g, powerupSlotX[i], dy - 3,
-                                       FixedMath.getInt(dx), 2);
-          spr.draw(g, powerupSlotX[i], dy, 0);
+          GameCanvas.drawBar(g, powerupSlotX[i], slotY - 3,
+                                       FixedMath.getInt(barWidth), 2);
+          spr.draw(g, powerupSlotX[i], slotY, 0);
           break;
         }
       }
@@ -2554,21 +2554,21 @@ public class FlyGameScreen
     if (shieldTimer > 0) {
       Point2 gob = new Point2((short) 41, 6);
       Sprite spr = GameCore.gobInstance.getGob(gob);
-      int dx = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
+      int barWidth = FixedMath.multiplyFixed(FixedMath.fromInt(spr.width),
                                        FixedMath.divideFixed(shieldTimer,
           shieldDuration));
-      dy = hud.height + 5;
+      slotY = hud.height + 5;
       for (int i = 0; i < powerupSlots.length; ++i) {
         if (powerupSlots[i] == 0 || powerupSlots[i] == 73) {
           powerupSlots[i] = 73;
           powerupSlotX[i] = startX + i * (spr.width + 2);
           g.setColor(0);
-          GameCanvas.drawBar(g, powerupSlotX[i] - 1, dy - 4,
+          GameCanvas.drawBar(g, powerupSlotX[i] - 1, slotY - 4,
                                        spr.width + 1, 2 * 2);
           g.setColor(0x00ff00);
-          GameCanvas.drawBar(g, powerupSlotX[i], dy - 3,
-                                       FixedMath.getInt(dx), 2);
-          spr.draw(g, powerupSlotX[i], dy, 0);
+          GameCanvas.drawBar(g, powerupSlotX[i], slotY - 3,
+                                       FixedMath.getInt(barWidth), 2);
+          spr.draw(g, powerupSlotX[i], slotY, 0);
           break;
         }
       }
@@ -2581,54 +2581,54 @@ public class FlyGameScreen
    * 9 start paused, and they are not culled on the boss levels 203 and 303.
    */
   private void initScene() {
-    ParallaxLayer backdrop = new ParallaxLayer();
-    backdrop.setCulling(false);
-    ParallaxLayer mid = new ParallaxLayer();
+    ParallaxLayer panelLayer = new ParallaxLayer();
+    panelLayer.setCulling(false);
+    ParallaxLayer tileLayer = new ParallaxLayer();
     FlyGameLayer segA = new FlyGameLayer(segmentWidth);
     FlyGameLayer segB = new FlyGameLayer(segmentWidth);
     FlyGameLayer segC = new FlyGameLayer(segmentWidth);
-    ParallaxLayer futureA = new ParallaxLayer();
-    ParallaxLayer futureB = new ParallaxLayer();
-    ParallaxLayer futureC = new ParallaxLayer();
+    ParallaxLayer actorLayerA = new ParallaxLayer();
+    ParallaxLayer actorLayerB = new ParallaxLayer();
+    ParallaxLayer actorLayerC = new ParallaxLayer();
     FlyGameLayer segD = new FlyGameLayer(segmentWidth);
     FlyGameLayer segE = new FlyGameLayer(segmentWidth);
     FlyGameLayer segF = new FlyGameLayer(segmentWidth);
-    ParallaxLayer lead = new ParallaxLayer();
-    lead.setCulling(false);
-    futureA.setPaused(true);
-    futureB.setPaused(true);
-    futureC.setPaused(true);
-    backdrop.setVisible(true);
-    backdrop.setPaused(false);
-    backdrop.wrapping = true;
-    backdrop.scrolling = true;
-    backdrop.scrollShift = 2;
+    ParallaxLayer popupLayer = new ParallaxLayer();
+    popupLayer.setCulling(false);
+    actorLayerA.setPaused(true);
+    actorLayerB.setPaused(true);
+    actorLayerC.setPaused(true);
+    panelLayer.setVisible(true);
+    panelLayer.setPaused(false);
+    panelLayer.wrapping = true;
+    panelLayer.scrolling = true;
+    panelLayer.scrollShift = 2;
     if (getLevel() == 303 || getLevel() == 203) {
-      futureA.setCulling(false);
-      futureB.setCulling(false);
-      futureC.setCulling(false);
+      actorLayerA.setCulling(false);
+      actorLayerB.setCulling(false);
+      actorLayerC.setCulling(false);
     }
     stage = new Scene(500, 17);
     stage.setClearBackground(false);
-    stage.setLayer(backdrop, 2);
-    stage.setLayer(mid, 3);
+    stage.setLayer(panelLayer, 2);
+    stage.setLayer(tileLayer, 3);
     stage.setLayer(segA, 4);
     stage.setLayer(segB, 5);
     stage.setLayer(segC, 6);
-    stage.setLayer(futureA, 7);
-    stage.setLayer(futureB, 8);
-    stage.setLayer(futureC, 9);
+    stage.setLayer(actorLayerA, 7);
+    stage.setLayer(actorLayerB, 8);
+    stage.setLayer(actorLayerC, 9);
     stage.setLayer(segD, 10);
     stage.setLayer(segE, 11);
     stage.setLayer(segF, 12);
-    stage.setLayer(lead, 16);
+    stage.setLayer(popupLayer, 16);
   }
 
   /**
    * Five copies of the sprite are placed side by side, and the wrap width is their total. For
    * example, a 100 px sprite gives 500. Level 303 has no background tiles.
    */
-  private void addBackgroundObjects(int chapter, Scene track) {
+  private void addBackgroundObjects(int chapter, Scene scene) {
     if (level == 303) {
       return;
     }
@@ -2650,21 +2650,21 @@ public class FlyGameScreen
       return;
     }
     Sprite spr = GameCore.gobInstance.getGob(idBackgroundParallax);
-    int offset8X = FixedMath.fromInt(spr.width);
+    int tileWidth = FixedMath.fromInt(spr.width);
 
-    int offset8Y = FixedMath.fromInt(spr.height);
-    ParallaxLayer pr = (ParallaxLayer) track.getLayer(3);
-    pr.clear();
-    pr.setVisible(true);
-    pr.setPaused(false);
-    pr.wrapping = true;
-    pr.wrapWidth = 0;
+    int tileHeight = FixedMath.fromInt(spr.height);
+    ParallaxLayer tileLayer = (ParallaxLayer) scene.getLayer(3);
+    tileLayer.clear();
+    tileLayer.setVisible(true);
+    tileLayer.setPaused(false);
+    tileLayer.wrapping = true;
+    tileLayer.wrapWidth = 0;
     for (int i = 0; i < 5; ++i) {
       Actor a = new Actor(idBackgroundParallax);
-      a.x = offset8X * i;
-      a.y = offset8Y;
-      pr.wrapWidth += spr.width;
-      track.addActor(a, (byte) 3);
+      a.x = tileWidth * i;
+      a.y = tileHeight;
+      tileLayer.wrapWidth += spr.width;
+      scene.addActor(a, (byte) 3);
     }
   }
 
@@ -2690,9 +2690,9 @@ public class FlyGameScreen
    * the layer follows panelCamera. Chapter 1 and level 303 get no panel.
    */
   private void addStartPanel(int chapter) {
-    BuildingActor scoreTable;
-    BuildingActor healthTable;
-    ParallaxLayer topLayer;
+    BuildingActor leftPanel;
+    BuildingActor rightPanel;
+    ParallaxLayer panelLayer;
 
     switch (chapter) {
       case 0:
@@ -2700,19 +2700,19 @@ public class FlyGameScreen
         if (level == 303) {
           return;
         }
-        scoreTable = (BuildingActor) GameCore.scheduler.
+        leftPanel = (BuildingActor) GameCore.scheduler.
             createActor((short) 102, (short) 51);
-        scoreTable.setTilePosition(0, 6);
-        healthTable = (BuildingActor) GameCore.scheduler.
+        leftPanel.setTilePosition(0, 6);
+        rightPanel = (BuildingActor) GameCore.scheduler.
             createActor((short) 102, (short) 51);
-        healthTable.setTilePosition(18, 6);
-        stage.addActor(scoreTable, (byte) 2);
+        rightPanel.setTilePosition(18, 6);
+        stage.addActor(leftPanel, (byte) 2);
 
-        stage.addActor(healthTable, (byte) 2);
-        topLayer = (ParallaxLayer) stage.getLayer(2);
-        topLayer.wrapWidth = (short) (scoreTable.width + healthTable.width +
+        stage.addActor(rightPanel, (byte) 2);
+        panelLayer = (ParallaxLayer) stage.getLayer(2);
+        panelLayer.wrapWidth = (short) (leftPanel.width + rightPanel.width +
                                       180);
-        topLayer.setOwner(panelCamera);
+        panelLayer.setOwner(panelCamera);
         break;
       default:
         break;
@@ -2764,24 +2764,24 @@ public class FlyGameScreen
     skyTopY = Screen.mapHeight - FixedMath.getInt(
         getSplitX1()
         - stage.rootActor.y);
-    int dx0 = 2;
+    int inset = 2;
     py = skyTopY;
 
     g.setColor(7117773);
     dyNormal = Screen.getRowY(125);
     dy = Screen.getRowY(255);
-    GameCanvas.drawBar(g, dx0, py + dyNormal, Screen.getColumnX(64), dy);
+    GameCanvas.drawBar(g, inset, py + dyNormal, Screen.getColumnX(64), dy);
     g.setColor(8760790);
-    GameCanvas.drawBar(g, Screen.getColumnX(20), py + dx0 + dyNormal,
-                                 Screen.getColumnX(46), dy - dx0);
+    GameCanvas.drawBar(g, Screen.getColumnX(20), py + inset + dyNormal,
+                                 Screen.getColumnX(46), dy - inset);
     g.setColor(7117773);
     dyNormal = Screen.getRowY(137);
     dy = Screen.getRowY(243);
     GameCanvas.drawBar(g, Screen.getColumnX(160), py + dyNormal,
                                  Screen.getColumnX(80), dy);
     g.setColor(8760790);
-    GameCanvas.drawBar(g, Screen.getColumnX(180), py + dx0 + dyNormal,
-                                 Screen.getColumnX(60), dy - dx0);
+    GameCanvas.drawBar(g, Screen.getColumnX(180), py + inset + dyNormal,
+                                 Screen.getColumnX(60), dy - inset);
     g.setColor(7117773);
     dyNormal = Screen.getRowY(62);
     dy = Screen.getRowY(318);
@@ -2789,8 +2789,8 @@ public class FlyGameScreen
     GameCanvas.drawBar(g, Screen.getColumnX(76), py + dyNormal,
                                  Screen.getColumnX(84), dy);
     g.setColor(9352154);
-    GameCanvas.drawBar(g, Screen.getColumnX(100), py + dx0 + dyNormal,
-                                 Screen.getColumnX(60), dy - dx0);
+    GameCanvas.drawBar(g, Screen.getColumnX(100), py + inset + dyNormal,
+                                 Screen.getColumnX(60), dy - inset);
   }
 
   /**
@@ -2950,15 +2950,15 @@ public class FlyGameScreen
         int top = y0 + spr.offsetY;
         int x1 = x0 + currentObject.width;
         int y1 = top + currentObject.height;
-        int yDown = Screen.mapHeight - FixedMath.getInt(instance.player.y - rootActor.y);
-        int playerShortX = FixedMath.getInt(instance.player.x - rootActor.x);
+        int playerScreenY = Screen.mapHeight - FixedMath.getInt(instance.player.y - rootActor.y);
+        int playerScreenX = FixedMath.getInt(instance.player.x - rootActor.x);
         boolean inside = false;
         if (x1 > 0 && areaW > left && y1 > 0 && areaH > top) {
           inside = true;
         }
         if (inside && currentObject.isEngaged()) {
-          int dx = x0 - playerShortX;
-          int dy = y0 - yDown;
+          int dx = x0 - playerScreenX;
+          int dy = y0 - playerScreenY;
           int distSq = (dx * dx) + (dy * dy);
           if (distSq < nearestDistSq) {
             if (nearestTarget != null) {
