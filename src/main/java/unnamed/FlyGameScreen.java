@@ -1276,17 +1276,17 @@ public class FlyGameScreen
         break;
 
       case 1:
-        segments = (FlyGameLayer[])null;
-        panelCamera = (Actor)null;
+        segments = null;
+        panelCamera = null;
         segmentMode = 0;
         segments = new FlyGameLayer[20];
         panelCamera = new Actor();
         GameCore.animInstance.clearAnimations();
-        collidables = (Vector)null;
-        collidableA = (Vector)null;
-        collidableB = (Vector)null;
-        nearbyObjects = (Vector)null;
-        farObjects = (Vector)null;
+        collidables = null;
+        collidableA = null;
+        collidableB = null;
+        nearbyObjects = null;
+        farObjects = null;
         collidables = new Vector(50);
         collidableA = new Vector(8);
         collidableB = new Vector(8);
