@@ -978,8 +978,7 @@ public class FlyGameScreen
     }
     d.setSoftkeyIcons(6, 1);
     d.setBlockBack(false);
-    Widget prImpText = null;
-    prImpText = CityScreen.menuFactory.createResourceLabel(134);
+    Widget prImpText = CityScreen.menuFactory.createResourceLabel(134);
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1032,8 +1031,7 @@ public class FlyGameScreen
     d.setSoftkeyIcons(6, 1);
     d.setLeftCommand(1, new Integer(scoreDialogId));
     d.setBlockBack(false);
-    Widget prImpText = null;
-    prImpText = CityScreen.menuFactory.createResourceLabel(135);
+    Widget prImpText = CityScreen.menuFactory.createResourceLabel(135);
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1069,8 +1067,7 @@ public class FlyGameScreen
       }
     }
     d.setBlockBack(false);
-    Widget prImpText = null;
-    prImpText = CityScreen.menuFactory.createLabel(getChapterEndText());
+    Widget prImpText = CityScreen.menuFactory.createLabel(getChapterEndText());
     prImpText.setFilled(true);
     d.addItem(prImpText);
     d.addCommand(prImpText);
@@ -1140,9 +1137,7 @@ public class FlyGameScreen
                                         prPoints.getContentHeight(), 2);
     prSummary.applyAnchor(17);
 
-    int lowerHeight = 0;
-
-    lowerHeight = prPoints.getContentHeight() >> 1;
+    int lowerHeight = prPoints.getContentHeight() >> 1;
     Log.logWithValue("prPoints.getHeight() = " +
                                         prPoints.getContentHeight(), 2);
     prSummary.moveTo(Screen.mapWidth >> 1, (resultLabel.getAbsY() +
