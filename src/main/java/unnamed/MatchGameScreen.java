@@ -279,13 +279,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			display.loadResource(16384);
 			break;
 		case 1:
-			byte bExt3[] = display.loadLevelData(16400);
-			byte bExt1[] = display.loadLevelData(16401);
-			byte bExt2[] = display.loadLevelData(16402);
+			byte palette86[] = display.loadLevelData(16400);
+			byte palette87[] = display.loadLevelData(16401);
+			byte palette88[] = display.loadLevelData(16402);
 			GameCore.gobInstance.loadGobSet(85);
-			GameCore.gobInstance.loadGroupWithData(86, bExt3);
-			GameCore.gobInstance.loadGroupWithData(88, bExt2);
-			GameCore.gobInstance.loadGroupWithData(87, bExt1);
+			GameCore.gobInstance.loadGroupWithData(86, palette86);
+			GameCore.gobInstance.loadGroupWithData(88, palette88);
+			GameCore.gobInstance.loadGroupWithData(87, palette87);
 
 			break;
 		case 2:
@@ -378,70 +378,70 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		}
 	}
 
-	public void paint(Graphics kg) {
-		super.paint(kg);
+	public void paint(Graphics g) {
+		super.paint(g);
 		switch (state) {
 		case 200:
 		case 210:
-			drawBackground(kg);
+			drawBackground(g);
 
-			spriteLayers.paint(kg, display);
+			spriteLayers.paint(g, display);
 
-			drawHud(kg);
-			drawGauge(kg);
+			drawHud(g);
+			drawGauge(g);
 			break;
 		case 201:
-			drawBackground(kg);
-			spriteLayers.paint(kg, display);
-			drawHud(kg);
+			drawBackground(g);
+			spriteLayers.paint(g, display);
+			drawHud(g);
 
-			drawResultPanel(kg, 10);
+			drawResultPanel(g, 10);
 
 			break;
 		case 202:
 		case 207:
 
-			drawResultPanel(kg, 10);
+			drawResultPanel(g, 10);
 			break;
 		case 208:
-			drawBackground(kg);
+			drawBackground(g);
 
-			spriteLayers.paint(kg, display);
+			spriteLayers.paint(g, display);
 
-			drawHud(kg);
-			drawGauge(kg);
+			drawHud(g);
+			drawGauge(g);
 
 			// Intro text band
-			int yz = 104;
-			kg.setClip(0, 0, 208, 208);
-			kg.setColor(0);
+			int textY = 104;
+			g.setClip(0, 0, 208, 208);
+			g.setColor(0);
 			// The band is two font heights tall, starting half a font height above the text line
 			// at 104.
-			kg.fillRect(0, yz - (display.fontHeight() >> 1), 208,
+			g.fillRect(0, textY - (display.fontHeight() >> 1), 208,
 					display.fontHeight() << 1);
 
-			display.drawString(kg, introText, 208 - display.stringWidth(introText) >> 1, yz, 0);
-			drawCurtains(kg);
+			display.drawString(g, introText, 208 - display.stringWidth(introText) >> 1, textY, 0);
+			drawCurtains(g);
 			break;
 		case 209:
-			drawBackground(kg);
-			spriteLayers.paint(kg, display);
-			drawHud(kg);
+			drawBackground(g);
+			spriteLayers.paint(g, display);
+			drawHud(g);
 
-			drawGauge(kg);
+			drawGauge(g);
 
-			drawCurtains(kg);
+			drawCurtains(g);
 			break;
 		default:
 			break;
 		}
 
-		kg.setClip(0, 0, Screen.mapWidth, Screen.mapHeight);
+		g.setClip(0, 0, Screen.mapWidth, Screen.mapHeight);
 
 		// The corner icon is hidden during loading, on the results tally and while paused.
 		if (state != 1 && state != 207 && !GameCore.instance.isPaused()) {
 			Sprite icon = GameCore.gobInstance.getGobFrame(30, 4);
-			icon.draw(kg,
+			icon.draw(g,
 					Screen.mapWidth - (icon.width >> 1)
 							- 1, Screen.mapHeight
 							- icon.height - 1, 0);
@@ -449,36 +449,36 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	}
 
-	private void drawBackground(Graphics kg) {
-		kg.drawImage(background, 0, 0, 20);
+	private void drawBackground(Graphics g) {
+		g.drawImage(background, 0, 0, 20);
 
 	}
 
-	public void drawHud(Graphics kg) {
+	public void drawHud(Graphics g) {
 
 		if (gameMode == 1) {
-			display.drawString(kg,
+			display.drawString(g,
 					new StringBuffer(String.valueOf(display
 							.getText(224)))
 							.append(throwCount).append("/")
 							.append(ballCount - 1).toString(), 0, 0, 20);
 
-			display.drawString(kg, new StringBuffer(" x ").append(combo)
+			display.drawString(g, new StringBuffer(" x ").append(combo)
 					.toString(), FixedMath
 							.getInt(Screen.mapPixelWidth) - 3, 20, 24);
 		}
 
 		display.setFont(hudFont);
 		int iTemp = 0;
-		display.drawString(kg, display.getText(225), 16, 4, 0);
+		display.drawString(g, display.getText(225), 16, 4, 0);
 
 		display.drawString(
-				kg,
+				g,
 				new StringBuffer(String.valueOf(Integer.toString(stats[0]))).append("/").append(Integer.toString(ballCount)).toString(),
 
 				192 - display.stringWidth(new StringBuffer(String.valueOf(Integer.toString(stats[0]))).append("/").append(Integer.toString(ballCount)).toString()) - iTemp, 4, 0);
 
-		drawPopup(kg);
+		drawPopup(g);
 	}
 
 	private void finishStage() {
@@ -875,11 +875,11 @@ public class MatchGameScreen extends GameState implements MenuListener {
 				if (lanedTargets[i].x + FixedMath
 						.fromInt(lanedTargets[i].width)
 						+ FixedMath.fromInt(gap) < 0) {
-					int frame = Math.abs(Screen.random.nextInt() % 3);
+					int variant = Math.abs(Screen.random.nextInt() % 3);
 
-					lanedTargets[i].outlineColor = frame;
+					lanedTargets[i].outlineColor = variant;
 
-					lanedTargets[i].gobId = targetDefs[(frame + targetFrameOffset)];
+					lanedTargets[i].gobId = targetDefs[(variant + targetFrameOffset)];
 
 					lanedTargets[i].x = (Screen.mapPixelWidth + FixedMath
 							.fromInt(Math.abs(Screen.random
@@ -895,10 +895,10 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 						- FixedMath.fromInt(lanedTargets[i].width) > Screen.mapPixelWidth) {
 					if (lanedTargets[i].paintMode == 2) {
-						int frame = Math.abs(Screen.random.nextInt() % 3);
-						lanedTargets[i].outlineColor = frame;
+						int variant = Math.abs(Screen.random.nextInt() % 3);
+						lanedTargets[i].outlineColor = variant;
 
-						lanedTargets[i].gobId = (targetDefs[(frame + targetFrameOffset)]);
+						lanedTargets[i].gobId = (targetDefs[(variant + targetFrameOffset)]);
 						lanedTargets[i].x = (0 - FixedMath
 								.fromInt(lanedTargets[i].width));
 					}
@@ -1316,20 +1316,20 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			hitActors = new Actor[ballCount];
 			hitAnims = new short[ballCount];
 
-			short frames[] = { 86, 87, 88 };
+			short targetSets[] = { 86, 87, 88 };
 
 			targetDefs = new Point2[9];
-			targetDefs[0] = new Point2(frames[0], 0);
-			targetDefs[1] = new Point2(frames[1], 0);
-			targetDefs[2] = new Point2(frames[2], 0);
+			targetDefs[0] = new Point2(targetSets[0], 0);
+			targetDefs[1] = new Point2(targetSets[1], 0);
+			targetDefs[2] = new Point2(targetSets[2], 0);
 
-			targetDefs[3] = new Point2(frames[0], 1);
-			targetDefs[4] = new Point2(frames[1], 1);
-			targetDefs[5] = new Point2(frames[2], 1);
+			targetDefs[3] = new Point2(targetSets[0], 1);
+			targetDefs[4] = new Point2(targetSets[1], 1);
+			targetDefs[5] = new Point2(targetSets[2], 1);
 
-			targetDefs[6] = new Point2(frames[0], 2);
-			targetDefs[7] = new Point2(frames[1], 2);
-			targetDefs[8] = new Point2(frames[2], 2);
+			targetDefs[6] = new Point2(targetSets[0], 2);
+			targetDefs[7] = new Point2(targetSets[1], 2);
+			targetDefs[8] = new Point2(targetSets[2], 2);
 
 			// Lane heights are fixed fractions of mapHeight. For mapHeight 208 they are 178, 153
 			// and 113 before conversion. The product with 859375 stays within int only while
@@ -1344,11 +1344,11 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			for (int i = 0; i < 9; i++) {
 
-				int random = Math.abs(Screen.random.nextInt() % 3);
+				int variant = Math.abs(Screen.random.nextInt() % 3);
 
 				if (i >= 0 && i < 3) {
-					lanedTargets[i] = new Actor(targetDefs[random]);
-					lanedTargets[i].outlineColor = random;
+					lanedTargets[i] = new Actor(targetDefs[variant]);
+					lanedTargets[i].outlineColor = variant;
 
 					lanedTargets[i].y = (laneBottom);
 
@@ -1357,10 +1357,10 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 				}
 				if (i >= 3 && i < 6) {
-					lanedTargets[i] = new Actor(targetDefs[random + 3]);
+					lanedTargets[i] = new Actor(targetDefs[variant + 3]);
 
 					lanedTargets[i].y = (laneMid);
-					lanedTargets[i].outlineColor = random;
+					lanedTargets[i].outlineColor = variant;
 
 					lanedTargets[i].x = (Screen.mapPixelWidth / 3 + (i % 3)
 							* FixedMath
@@ -1369,8 +1369,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 				}
 				if (i >= 6 && i < 9) {
-					lanedTargets[i] = new Actor(targetDefs[random + 6]);
-					lanedTargets[i].outlineColor = random;
+					lanedTargets[i] = new Actor(targetDefs[variant + 6]);
+					lanedTargets[i].outlineColor = variant;
 
 					lanedTargets[i].y = (laneTop);
 
@@ -1439,22 +1439,22 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		}
 	}
 
-	private void drawResultPanel(Graphics kg, int iCoordY) {
-		kg.setColor(0);
-		kg.fillRect(0, 0, 208, 208);
-		panelSprites[2].draw(kg, 208 - panelSprites[2].width >> 1,
-				iCoordY, 0);
+	private void drawResultPanel(Graphics g, int top) {
+		g.setColor(0);
+		g.fillRect(0, 0, 208, 208);
+		panelSprites[2].draw(g, 208 - panelSprites[2].width >> 1,
+				top, 0);
 
-		int titleY = panelSprites[2].height + (iCoordY << 1);
+		int titleY = panelSprites[2].height + (top << 1);
 
 		int bottomPanelY = 208 - display.fontHeight()
 				- panelSprites[0].height;
-		panelSprites[0].draw(kg, 208 - panelSprites[0].width >> 1,
+		panelSprites[0].draw(g, 208 - panelSprites[0].width >> 1,
 				bottomPanelY, 0);
 
 		int bottomPanelY2 = 208 - display.fontHeight()
 				- panelSprites[1].height;
-		panelSprites[1].draw(kg, 208 - panelSprites[1].width >> 1,
+		panelSprites[1].draw(g, 208 - panelSprites[1].width >> 1,
 				bottomPanelY2, 0);
 
 		int captionX = 208 - captionSprites[0].width >> 1;
@@ -1464,14 +1464,14 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 		String title = display.getText(222);
 
-		display.drawString(kg, title,
+		display.drawString(g, title,
 				208 - display.stringWidth(title) >> 1, titleY, 0);
 
 		int rowY = titleY;
 
 		for (int row = 0; row < stats.length; row++) {
 			rowY += display.fontHeight() + 8;
-			display.drawString(kg, statLabels[row], 16, rowY, 0);
+			display.drawString(g, statLabels[row], 16, rowY, 0);
 
 		}
 
@@ -1482,7 +1482,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			if (row == 3) {
 				display.drawString(
-						kg,
+						g,
 						new StringBuffer(
 								String.valueOf(Integer.toString(stats[row])))
 								.append("%").toString(),
@@ -1491,7 +1491,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 								.toString()), rowY, 0);
 			} else {
 
-				display.drawString(kg, Integer.toString(stats[row]),
+				display.drawString(g, Integer.toString(stats[row]),
 						192 - display.stringWidth(Integer.toString(stats[row])), rowY, 0);
 			}
 		}
@@ -1501,14 +1501,14 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		if (statIndex < stats.length) {
 			rowY = titleY + (statIndex + 1) * (display.fontHeight() + 8);
 
-			display.drawString(kg, statLabels[statIndex], 16, rowY, 0);
-			display.drawString(kg, Integer.toString(statCounter),
+			display.drawString(g, statLabels[statIndex], 16, rowY, 0);
+			display.drawString(g, Integer.toString(statCounter),
 					(192 - display.stringWidth(Integer.toString(stats[statIndex]))),
 					rowY, 0);
 		} else {
 			String prompt = display.getText(213);
 
-			display.drawString(kg, prompt,
+			display.drawString(g, prompt,
 					208 - display.stringWidth(prompt) >> 1,
 					208 - display.fontHeight(), 0);
 
@@ -1519,19 +1519,19 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	 * The four bars close toward the centre from all sides. A width and height of 104 fill the
 	 * whole 208 by 208 area.
 	 */
-	private void drawCurtains(Graphics kg) {
+	private void drawCurtains(Graphics g) {
 
 		// Curtain effect
-		kg.setClip(0, 0, 208, 208);
-		kg.setColor(0);
+		g.setClip(0, 0, 208, 208);
+		g.setColor(0);
 
 		// LEFT
-		kg.fillRect(0, 0, curtainWidth, 208);
+		g.fillRect(0, 0, curtainWidth, 208);
 		// RIGHT
-		kg.fillRect(208 - curtainWidth, 0, curtainWidth, 208);
+		g.fillRect(208 - curtainWidth, 0, curtainWidth, 208);
 		// TOP AND BOTTOM
-		kg.fillRect(0, 0, 208, curtainHeight);
-		kg.fillRect(0, 208 - curtainHeight, 208,
+		g.fillRect(0, 0, 208, curtainHeight);
+		g.fillRect(0, 208 - curtainHeight, 208,
 				curtainHeight);
 
 	}
@@ -1546,26 +1546,26 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		popupTimer = 30;
 	}
 
-	private void drawPopup(Graphics kg) {
+	private void drawPopup(Graphics g) {
 
 		if (popupTimer > 0) {
 			display.setFont(popupFont);
 			display
-					.drawString(kg, popupText, popupX, popupY, 0);
+					.drawString(g, popupText, popupX, popupY, 0);
 
 			popupTimer -= 2;
 			popupY -= 2;
 		}
 	}
 
-	private void drawGauge(Graphics kg) {
+	private void drawGauge(Graphics g) {
 
 		if (throwPhase == 1) {
-			kg.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
+			g.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
 			if (gaugeSprite == null) {
 				display
 						.fillGradient(
-								kg,
+								g,
 								gaugeX,
 								gaugeY,
 								gaugeWidth,
@@ -1573,22 +1573,22 @@ public class MatchGameScreen extends GameState implements MenuListener {
 								0xff0000,
 								0xff00);
 			} else {
-				gaugeSprite.draw(kg, gaugeX, gaugeY, 0);
+				gaugeSprite.draw(g, gaugeX, gaugeY, 0);
 
 			}
-			kg.setColor(0);
+			g.setColor(0);
 			// Blacks out everything above the fill, so the coloured part grows from the bottom.
-			kg.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight - gaugeFill);
-			kg.drawRect(gaugeX, gaugeY, gaugeWidth - 1, gaugeHeight - 1);
+			g.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight - gaugeFill);
+			g.drawRect(gaugeX, gaugeY, gaugeWidth - 1, gaugeHeight - 1);
 
-			kg.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
-			kg.setColor(0x666666);
+			g.setClip(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
+			g.setColor(0x666666);
 
 			// The two lines split the gauge into thirds, roughly matching the lane thresholds used
 			// when throwing.
-			kg.drawLine(gaugeX, gaugeY + gaugeHeight / 3, gaugeX + gaugeWidth, gaugeY + gaugeHeight / 3);
+			g.drawLine(gaugeX, gaugeY + gaugeHeight / 3, gaugeX + gaugeWidth, gaugeY + gaugeHeight / 3);
 
-			kg.drawLine(gaugeX, gaugeY + gaugeHeight - gaugeHeight / 3, gaugeX + gaugeWidth, gaugeY + gaugeHeight
+			g.drawLine(gaugeX, gaugeY + gaugeHeight - gaugeHeight / 3, gaugeX + gaugeWidth, gaugeY + gaugeHeight
 					- gaugeHeight / 3);
 
 		}
