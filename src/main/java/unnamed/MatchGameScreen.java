@@ -46,7 +46,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	public boolean hit;
 
-	public int throwLevel = 3;
+	public int aimLane = 3;
 
 	public boolean inMotion = false;
 
@@ -136,7 +136,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	public Sprite hitbox;
 
-	public Sprite otherHitbox;
+	public Sprite targetHitbox;
 
 	public Sprite spareFrameC;
 
@@ -194,7 +194,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	public short menuHandle;
 
-	public short mainMenuHandle;
+	public short resultsMenuHandle;
 
 	public Integer hitPoints = new Integer(1000);
 
@@ -243,7 +243,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	}
 
-	private void createPauseMenu() {
+	private void createStartMenu() {
 
 		// Removes any earlier form so repeated visits to state 210 do not keep adding forms.
 		if (menuHandle > 0) {
@@ -345,12 +345,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			display.setFont(hudFont);
 
 			MenuForm menuForm = new MenuForm(this);
-			mainMenuHandle = GameCore.uiManager.addScreen(menuForm);
+			resultsMenuHandle = GameCore.uiManager.addScreen(menuForm);
 			menuForm.setSoftkeyIcons(6, 212);
 			menuForm.setLeftCommand(712, null);
 			menuForm.setCenterCommand(711, null);
 
-			GameCore.uiManager.showScreen(mainMenuHandle);
+			GameCore.uiManager.showScreen(resultsMenuHandle);
 			GameCore.uiManager.lockInput();
 			break;
 		case 208:
@@ -369,7 +369,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			break;
 		case 210:
-			createPauseMenu();
+			createStartMenu();
 			GameCore.uiManager.showScreen(menuHandle);
 			GameCore.uiManager.lockInput();
 			break;
@@ -734,7 +734,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			fallingXs[spawnIndex] = actor.x;
 
 			// Gauge level picks the target lane
-			throwLevel = 2 - gaugeValue / 34;
+			aimLane = 2 - gaugeValue / 34;
 
 			inMotion = true;
 
@@ -789,7 +789,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 		updateGauge();
 
-		switch (throwLevel) {
+		switch (aimLane) {
 		case 0:
 			aimMarker.y = topY;
 			break;
@@ -961,15 +961,15 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			if (fallingLanes[item] == laneTop) {
 
 				hitbox = GameCore.gobInstance.getGobFrame(89, 5);
-				otherHitbox = GameCore.gobInstance.getGobFrame(86, 2);
+				targetHitbox = GameCore.gobInstance.getGobFrame(86, 2);
 			}
 			if (fallingLanes[item] == laneMid) {
 				hitbox = GameCore.gobInstance.getGobFrame(89, 3);
-				otherHitbox = GameCore.gobInstance.getGobFrame(86, 1);
+				targetHitbox = GameCore.gobInstance.getGobFrame(86, 1);
 			}
 			if (fallingLanes[item] == laneBottom) {
 				hitbox = GameCore.gobInstance.getGobFrame(89, 1);
-				otherHitbox = GameCore.gobInstance.getGobFrame(86, 0);
+				targetHitbox = GameCore.gobInstance.getGobFrame(86, 0);
 			}
 
 			int fallingItemX = FixedMath.getInt(fallingItems[item].x);
@@ -982,7 +982,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 				int targetY = FixedMath.getInt(lanedTargets[target].y);
 
 				hit = hitbox.collidesWith(fallingItemX, fallingItemY,
-						1, otherHitbox, targetX, targetY, 1);
+						1, targetHitbox, targetX, targetY, 1);
 
 				// A hit counts only when the item and the target share the same lane y, because
 				// the hitbox test alone does not check lanes.
@@ -1106,7 +1106,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			if ((fallingItems[i] == null)) {
 				if (actor.getFinished()) {
 
-					switch (throwLevel) {
+					switch (aimLane) {
 					case 0:
 						fallingImages[i] = GameCore.animInstance.addAnimation((short) 89, 16387, 0);
 						fallingLanes[spawnIndex] = laneTop;
@@ -1141,7 +1141,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 					stats[0] += 1;
 
-					throwLevel = 3;
+					aimLane = 3;
 
 					break;
 
@@ -1198,7 +1198,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		spareFrameA = null;
 		spareFrameB = null;
 		hitbox = null;
-		otherHitbox = null;
+		targetHitbox = null;
 		spareFrameC = null;
 		popupFont = null;
 		hudFont = null;
@@ -1285,7 +1285,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		switch (gameMode) {
 		case 2:
 
-			throwLevel = 3;
+			aimLane = 3;
 			ballCount = 10;
 			fallingItems = new Actor[ballCount];
 			fallingLanes = new int[ballCount];
