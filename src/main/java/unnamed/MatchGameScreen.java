@@ -1412,7 +1412,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			short ground = GameCore.animInstance
 					.addAnimation((short) 85, 31744, 0);
 
-			floorLeft = new Actor((short) ground);
+			floorLeft = new Actor(ground);
 
 			floorLeft.x = FixedMath.fromInt(0);
 			floorLeft.y = Screen.mapPixelHeight;
@@ -1421,7 +1421,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			spriteLayers.addActor(floorLeft,
 					(byte) 0);
 
-			floorRight = new Actor((short) ground);
+			floorRight = new Actor(ground);
 
 			floorRight.x = (Screen.mapPixelWidth >> 1);
 			floorRight.y = Screen.mapPixelHeight;
