@@ -469,14 +469,13 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		}
 
 		display.setFont(hudFont);
-		int iTemp = 0;
 		display.drawString(g, display.getText(225), 16, 4, 0);
 
 		display.drawString(
 				g,
 				new StringBuffer(String.valueOf(Integer.toString(stats[0]))).append("/").append(Integer.toString(ballCount)).toString(),
 
-				192 - display.stringWidth(new StringBuffer(String.valueOf(Integer.toString(stats[0]))).append("/").append(Integer.toString(ballCount)).toString()) - iTemp, 4, 0);
+				192 - display.stringWidth(new StringBuffer(String.valueOf(Integer.toString(stats[0]))).append("/").append(Integer.toString(ballCount)).toString()), 4, 0);
 
 		drawPopup(g);
 	}
