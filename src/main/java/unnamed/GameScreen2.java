@@ -173,14 +173,14 @@ public final class GameScreen2 extends GameScreen implements Updatable {
 
             case 1:
             {
-                byte spriteIndices[] = this.manager.loadBytes(16400);
-                byte spriteIndices2[] = this.manager.loadBytes(16401);
-                byte spriteIndices3[] = this.manager.loadBytes(16402);
+                byte palette86[] = this.manager.loadBytes(16400);
+                byte palette87[] = this.manager.loadBytes(16401);
+                byte palette88[] = this.manager.loadBytes(16402);
 
                 Resources.sprites.load(85);
-                Resources.sprites.loadRecolored(86, spriteIndices);
-                Resources.sprites.loadRecolored(88, spriteIndices3);
-                Resources.sprites.loadRecolored(87, spriteIndices2);
+                Resources.sprites.loadRecolored(86, palette86);
+                Resources.sprites.loadRecolored(88, palette88);
+                Resources.sprites.loadRecolored(87, palette87);
                 break;
             }
 
@@ -336,8 +336,8 @@ public final class GameScreen2 extends GameScreen implements Updatable {
         // значок в правом нижнем углу
         if (mode != 1 && mode != 207 && !Resources.settings.hideSoftKeys)
         {
-            SpriteFrame spriteframe = Resources.sprites.getFrame(30, 3);
-            spriteframe.draw(g, Screen.width - (spriteframe.frameWidth >> 1) - 1, Screen.height - spriteframe.frameHeight - 1, 0);
+            SpriteFrame icon = Resources.sprites.getFrame(30, 3);
+            icon.draw(g, Screen.width - (icon.frameWidth >> 1) - 1, Screen.height - icon.frameHeight - 1, 0);
         }
     }
 
@@ -1061,60 +1061,60 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 markSeqs = new short[maxEnemies];
                 hitEffects = new GameActor[maxEnemies];
                 hitSeqs = new short[maxEnemies];
-                short spriteIndices[] = {
+                short targetSets[] = {
                         86, 87, 88
                 };
 
                 obstacleSprites = new Sprite[9];
-                obstacleSprites[0] = new Sprite(spriteIndices[0], 0);
-                obstacleSprites[1] = new Sprite(spriteIndices[1], 0);
-                obstacleSprites[2] = new Sprite(spriteIndices[2], 0);
-                obstacleSprites[3] = new Sprite(spriteIndices[0], 1);
-                obstacleSprites[4] = new Sprite(spriteIndices[1], 1);
-                obstacleSprites[5] = new Sprite(spriteIndices[2], 1);
-                obstacleSprites[6] = new Sprite(spriteIndices[0], 2);
-                obstacleSprites[7] = new Sprite(spriteIndices[1], 2);
-                obstacleSprites[8] = new Sprite(spriteIndices[2], 2);
+                obstacleSprites[0] = new Sprite(targetSets[0], 0);
+                obstacleSprites[1] = new Sprite(targetSets[1], 0);
+                obstacleSprites[2] = new Sprite(targetSets[2], 0);
+                obstacleSprites[3] = new Sprite(targetSets[0], 1);
+                obstacleSprites[4] = new Sprite(targetSets[1], 1);
+                obstacleSprites[5] = new Sprite(targetSets[2], 1);
+                obstacleSprites[6] = new Sprite(targetSets[0], 2);
+                obstacleSprites[7] = new Sprite(targetSets[1], 2);
+                obstacleSprites[8] = new Sprite(targetSets[2], 2);
 
                 // вертикальные позиции трёх дорожек
                 laneNear = FixedMath.toFixed(Screen.height * 859375 / 1000000);
                 laneMid = FixedMath.toFixed(Screen.height * 74 / 100);
                 laneFar = FixedMath.toFixed(Screen.height * 546865 / 1000000);
 
-                for (int i1 = 0; i1 < 9; i1++)
+                for (int i = 0; i < 9; i++)
                 {
                     int variant = Math.abs(Screen.random.nextInt() % 3);
 
-                    if (i1 >= 0 && i1 < 3)
+                    if (i >= 0 && i < 3)
                     {
-                        obstacles[i1] = new GameActor(obstacleSprites[variant]);
-                        obstacles[i1].index = variant;
-                        obstacles[i1].laneX = laneFar;
-                        obstacles[i1].posX = Screen.fixedWidth / 4 + FixedMath.toFixed(Screen.width >> 1);
+                        obstacles[i] = new GameActor(obstacleSprites[variant]);
+                        obstacles[i].index = variant;
+                        obstacles[i].laneX = laneFar;
+                        obstacles[i].posX = Screen.fixedWidth / 4 + FixedMath.toFixed(Screen.width >> 1);
                     }
 
-                    if (i1 >= 3 && i1 < 6)
+                    if (i >= 3 && i < 6)
                     {
-                        obstacles[i1] = new GameActor(obstacleSprites[variant + 3]);
-                        obstacles[i1].laneX = laneMid;
-                        obstacles[i1].index = variant;
-                        obstacles[i1].posX = Screen.fixedWidth / 3 + i1 % 3 * FixedMath.toFixed(Screen.width >> 2)
+                        obstacles[i] = new GameActor(obstacleSprites[variant + 3]);
+                        obstacles[i].laneX = laneMid;
+                        obstacles[i].index = variant;
+                        obstacles[i].posX = Screen.fixedWidth / 3 + i % 3 * FixedMath.toFixed(Screen.width >> 2)
                                 + FixedMath.toFixed(Math.abs(Screen.random.nextInt() % (Screen.width >> 2)));
                     }
 
-                    if (i1 >= 6 && i1 < 9)
+                    if (i >= 6 && i < 9)
                     {
-                        obstacles[i1] = new GameActor(obstacleSprites[variant + 6]);
-                        obstacles[i1].index = variant;
-                        obstacles[i1].laneX = laneNear;
-                        obstacles[i1].posX = Screen.fixedWidth / 4 + i1 % 3 * FixedMath.toFixed(Screen.width / 3);
+                        obstacles[i] = new GameActor(obstacleSprites[variant + 6]);
+                        obstacles[i].index = variant;
+                        obstacles[i].laneX = laneNear;
+                        obstacles[i].posX = Screen.fixedWidth / 4 + i % 3 * FixedMath.toFixed(Screen.width / 3);
                     }
                 }
 
-                for (int j2 = 8; j2 >= 0; j2--)
+                for (int i = 8; i >= 0; i--)
                 {
-                    obstacles[j2].setTag((short) 205);
-                    stage.add(obstacles[j2], (byte) 1);
+                    obstacles[i].setTag((short) 205);
+                    stage.add(obstacles[i], (byte) 1);
                 }
 
                 Sprite feederSprite = new Sprite((short) 89, 6);
@@ -1204,8 +1204,8 @@ public final class GameScreen2 extends GameScreen implements Updatable {
             return;
         }
 
-        String s2 = manager.getText(213);
-        manager.drawString(g, s2, 130 - manager.stringWidth(s2) >> 1,
+        String prompt = manager.getText(213);
+        manager.drawString(g, prompt, 130 - manager.stringWidth(prompt) >> 1,
                 130 - manager.fontHeight(), 0);
     }
 
@@ -1220,11 +1220,11 @@ public final class GameScreen2 extends GameScreen implements Updatable {
         g.fillRect(0, 130 - effectY, 130, effectY);
     }
 
-    private void showFloatText(int k, int l, int i1)
+    private void showFloatText(int x, int y, int points)
     {
-        floatX = k;
-        floatY = l;
-        floatText = Integer.toString(i1);
+        floatX = x;
+        floatY = y;
+        floatText = Integer.toString(points);
         floatTimer = 30;
     }
 
