@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends GameScreen implements Updatable {
 
-    public int _mode2 = 2;
+    public int gameMode = 2;
     public int score;
     public int health;
     public int multiplier = 1;
@@ -25,7 +25,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
     public int aimTimer = 0;
     public int launchDelay = FixedMath.BASE_DELAY + FixedMath.EXTRA_DELAY;
     public int launchTimer = 0;
-    public int maxEnemies;
+    public int ballCount;
     public String readyText;
     private int[] stats;
     private int statsRow;
@@ -36,10 +36,10 @@ public final class GameScreen2 extends GameScreen implements Updatable {
     public Image background;
     private int barState;
     public SpriteFrame barFrame;
-    private int bl;
-    private int bt;
-    private int bw;
-    private int bh;
+    private int barLeft;
+    private int barTop;
+    private int barWidth;
+    private int barHeight;
     private int barFill;
     private int barDelta;
     private int barLevel;
@@ -287,7 +287,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 drawBackground(g);
                 this.stage.paint(g, this.manager);
                 drawHud(g);
-                drawPanel2(g);
+                drawPowerBar(g);
                 break;
 
             case 201:
@@ -307,7 +307,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 drawBackground(g);
                 this.stage.paint(g, this.manager);
                 drawHud(g);
-                drawPanel2(g);
+                drawPowerBar(g);
 
                 int offset = 0;
                 g.setClip(0, 0, 130, 130);
@@ -315,7 +315,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 g.fillRect(0, 65 - (manager.fontHeight() >> 1), 130, manager.fontHeight() << 1);
                 manager.drawString(g, readyText, 130 - manager.stringWidth(readyText) >> 1, 65, 0);
 
-                drawFlash(g);
+                drawCurtains(g);
                 break;
             }
 
@@ -323,8 +323,8 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 drawBackground(g);
                 this.stage.paint(g, this.manager);
                 drawHud(g);
-                drawPanel2(g);
-                drawFlash(g);
+                drawPowerBar(g);
+                drawCurtains(g);
                 break;
 
             default:
@@ -349,9 +349,9 @@ public final class GameScreen2 extends GameScreen implements Updatable {
      * счётчик бросков, множитель и число попыток
      */
     private void drawHud(Graphics g) {
-        if (_mode2 == 1)
+        if (gameMode == 1)
         {
-            manager.drawString(g, this.manager.getText(224) + this.shotCount + "/" + (maxEnemies - 1), 0, 0, 20);
+            manager.drawString(g, this.manager.getText(224) + this.shotCount + "/" + (ballCount - 1), 0, 0, 20);
 
             manager.drawString(g, " x " + multiplier, FixedMath.toInt(Screen.fixedWidth) - 3, 20, 24);
         }
@@ -359,7 +359,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
         this.manager.setFont(hudFont);
         this.manager.drawString(g, manager.getText(225), 10, 4, 0);
 
-        this.manager.drawString(g, Integer.toString(stats[0]) + "/" + Integer.toString(maxEnemies), 120 - this.manager.stringWidth(Integer.toString(stats[0]) + "/" + Integer.toString(maxEnemies)) - 0, 4, 0);
+        this.manager.drawString(g, Integer.toString(stats[0]) + "/" + Integer.toString(ballCount), 120 - this.manager.stringWidth(Integer.toString(stats[0]) + "/" + Integer.toString(ballCount)) - 0, 4, 0);
 
         drawFloatText(g);
     }
@@ -399,7 +399,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                     setMode(209);
                     return;
                 }
-                if (_mode2 == 2)
+                if (gameMode == 2)
                     updateRound();
                 break;
 
@@ -577,7 +577,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
             }
         }
 
-        if ((manager.isPressed((byte) 1) || manager.isPressed((byte) 8) || manager.isPressed((byte) 21)) && ball.speedY == 0 && shotCount < maxEnemies)
+        if ((manager.isPressed((byte) 1) || manager.isPressed((byte) 8) || manager.isPressed((byte) 21)) && ball.speedY == 0 && shotCount < ballCount)
         {
             if (barState == 0)
             {
@@ -917,7 +917,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 }
                 shots[i] = new GameActor(shotSeqs[i]);
                 shots[i].posX = shotOrigins[throwIndex];
-                if (throwIndex < maxEnemies)
+                if (throwIndex < ballCount)
                 {
                     throwIndex++;
                 }
@@ -990,15 +990,15 @@ public final class GameScreen2 extends GameScreen implements Updatable {
 
         if (barFrame == null)
         {
-            bh = 120;
-            bw = 16;
+            barHeight = 120;
+            barWidth = 16;
         } else
         {
-            bh = barFrame.frameHeight;
-            bw = barFrame.frameWidth;
+            barHeight = barFrame.frameHeight;
+            barWidth = barFrame.frameWidth;
         }
-        bl = 130 - bw - 4;
-        bt = 130 - bh - 16;
+        barLeft = 130 - barWidth - 4;
+        barTop = 130 - barHeight - 16;
         barFill = 0;
 
         statsLabels[0] = manager.getText(226);
@@ -1034,14 +1034,14 @@ public final class GameScreen2 extends GameScreen implements Updatable {
 
         Sprite playerSprite = new Sprite((short) 80, 0);
         SpriteFrame spriteframe = Resources.sprites.getSpriteFrame(playerSprite);
-        switch (_mode2)
+        switch (gameMode)
         {
             case 2:
             {
                 aimLane = 3;
-                maxEnemies = 10;
-                shots = new GameActor[maxEnemies];
-                shotTargets = new int[maxEnemies];
+                ballCount = 10;
+                shots = new GameActor[ballCount];
+                shotTargets = new int[ballCount];
 
                 homeSeq = Resources.animations.create((short) 80, 16384, 0);
                 playerSeq = Resources.animations.create((short) 80, 16384, 2);
@@ -1053,14 +1053,14 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 stage.add(player, (byte) 2);
 
                 obstacles = new GameActor[9];
-                shots = new GameActor[maxEnemies];
-                shotTargets = new int[maxEnemies];
-                shotOrigins = new int[maxEnemies];
-                shotSeqs = new short[maxEnemies];
-                landMarks = new GameActor[maxEnemies];
-                markSeqs = new short[maxEnemies];
-                hitEffects = new GameActor[maxEnemies];
-                hitSeqs = new short[maxEnemies];
+                shots = new GameActor[ballCount];
+                shotTargets = new int[ballCount];
+                shotOrigins = new int[ballCount];
+                shotSeqs = new short[ballCount];
+                landMarks = new GameActor[ballCount];
+                markSeqs = new short[ballCount];
+                hitEffects = new GameActor[ballCount];
+                hitSeqs = new short[ballCount];
                 short targetSets[] = {
                         86, 87, 88
                 };
@@ -1210,7 +1210,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
     }
 
     /** затемнение краёв экрана при входе и выходе */
-    private void drawFlash(Graphics g)
+    private void drawCurtains(Graphics g)
     {
         g.setClip(0, 0, 130, 130);
         g.setColor(0);
@@ -1240,25 +1240,25 @@ public final class GameScreen2 extends GameScreen implements Updatable {
     }
 
     /** шкала силы броска */
-    private void drawPanel2(Graphics g)
+    private void drawPowerBar(Graphics g)
     {
         if (barState == 1)
         {
-            g.setClip(bl, bt, bw, bh);
+            g.setClip(barLeft, barTop, barWidth, barHeight);
             if (barFrame == null) {
-                this.manager.fillGradient(g, bl, bt, bw, bh, 16711680, 65280);
+                this.manager.fillGradient(g, barLeft, barTop, barWidth, barHeight, 16711680, 65280);
             } else {
-                barFrame.draw(g, bl, bt, 0);
+                barFrame.draw(g, barLeft, barTop, 0);
             }
             g.setColor(0);
-            g.fillRect(bl, bt, bw, bh - barFill);
-            g.drawRect(bl, bt, bw - 1, bh - 1);
+            g.fillRect(barLeft, barTop, barWidth, barHeight - barFill);
+            g.drawRect(barLeft, barTop, barWidth - 1, barHeight - 1);
 
-            g.setClip(bl, bt, bw, bh);
+            g.setClip(barLeft, barTop, barWidth, barHeight);
             g.setColor(6710886);
-            int third = bh / 3;
-            g.drawLine(bl, bt + third, bl + bw, bt + third);
-            g.drawLine(bl, bt + bh - third, bl + bw, bt + bh - third);
+            int third = barHeight / 3;
+            g.drawLine(barLeft, barTop + third, barLeft + barWidth, barTop + third);
+            g.drawLine(barLeft, barTop + barHeight - third, barLeft + barWidth, barTop + barHeight - third);
         }
     }
 
@@ -1299,7 +1299,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 barLevel = 0;
                 barDir = 1;
             }
-            barFill = barLevel * bh / 100;
+            barFill = barLevel * barHeight / 100;
         }
     }
 }
