@@ -11,7 +11,7 @@ public final class LevelScreen
 extends BaseScreen implements Updatable {
     public boolean inputEnabled = false;
     private static final int bonusScale = FixedMath.HALF;
-    private static final int maxBonusSlots = FixedMath.TEN;
+    private static final int penaltyAmount = FixedMath.TEN;
     private int segmentMode = 0;
     public int chapter = 0;
     private int levelId = 101;
@@ -26,16 +26,16 @@ extends BaseScreen implements Updatable {
     private int oldestSample = 0;
     private boolean resetPending = false;
     public int boostTimer = 0;
-    public int slowTimer = 0;
+    public int shieldTimer = 0;
     public int magnetTimer = 0;
     public int[] powerSlots;
     public int[] powerSlotX;
     public int[][] scoreThresholds;
     public static final int boostDuration = FixedMath.toFixed(15);
-    public static final int slowDuration = FixedMath.TWENTY;
+    public static final int shieldDuration = FixedMath.TWENTY;
     public static final int magnetDuration = FixedMath.toFixed(15);
     private int scaleFactor = 1;
-    private boolean slowActive = false;
+    private boolean shieldActive = false;
     public int speedMultiplier = 1;
     public int nearestDistSq = Integer.MAX_VALUE;
     public Vector nearbyItems;
@@ -48,8 +48,8 @@ extends BaseScreen implements Updatable {
     public Vector allSprites;
     public Vector dynamicSprites;
     public Vector collidables;
-    public int trailX;
-    public int trailWidth;
+    public int launchX;
+    public int launchWidth;
     public static LevelScreen instance;
     public short introTaskId = 0;
     public short sceneTaskId = 0;
@@ -66,16 +66,16 @@ extends BaseScreen implements Updatable {
     public boolean chapterEnd = false;
     public boolean bonusChapter = false;
     public boolean pausedFlag = false;
-    public int[][] levelTileIds;
+    public int[][] textIds;
     public int hudIconLeft;
     public int hudIconRight;
     public GameActor playerTarget;
     public boolean demoMode = false;
     public byte[] levelData;
-    public int laneX;
-    public int laneY;
+    public int forwardSpeed;
+    public int floorY;
     public int topY;
-    public int bottomY;
+    public int ceilingY;
     public boolean hasTargets;
     public int segmentCount;
     public int setupStep = 0;
@@ -542,15 +542,15 @@ extends BaseScreen implements Updatable {
 
     private String levelTitle() {
         int index = this.levelId - ((this.chapter + 1) * 100 + 1);
-        return engine.getString(this.levelTileIds[this.chapter][index * 3]);
+        return engine.getString(this.textIds[this.chapter][index * 3]);
     }
 
     private String successText() {
-        return engine.getString(this.levelTileIds[this.chapter][9]);
+        return engine.getString(this.textIds[this.chapter][9]);
     }
 
     private String hintText() {
-        return engine.getString(this.levelTileIds[this.chapter][10]);
+        return engine.getString(this.textIds[this.chapter][10]);
     }
 
     private void showPauseMenu() {
@@ -762,41 +762,41 @@ extends BaseScreen implements Updatable {
         prScore.layout();
     }
 
-    private void initTileTable() {
-        this.levelTileIds = new int[3][11];
-        this.levelTileIds[0][0] = 116;
-        this.levelTileIds[0][1] = 108;
-        this.levelTileIds[0][2] = 109;
-        this.levelTileIds[0][3] = 113;
-        this.levelTileIds[0][4] = 110;
-        this.levelTileIds[0][5] = 111;
-        this.levelTileIds[0][6] = 115;
-        this.levelTileIds[0][7] = 112;
-        this.levelTileIds[0][8] = 114;
-        this.levelTileIds[0][9] = 128;
-        this.levelTileIds[0][10] = 117;
-        this.levelTileIds[1][0] = 120;
-        this.levelTileIds[1][1] = 108;
-        this.levelTileIds[1][2] = 109;
-        this.levelTileIds[1][3] = 121;
-        this.levelTileIds[1][4] = 0;
-        this.levelTileIds[1][5] = 0;
-        this.levelTileIds[1][6] = 122;
-        this.levelTileIds[1][7] = 0;
-        this.levelTileIds[1][8] = 0;
-        this.levelTileIds[1][9] = 119;
-        this.levelTileIds[1][10] = 118;
-        this.levelTileIds[2][0] = 125;
-        this.levelTileIds[2][1] = 108;
-        this.levelTileIds[2][2] = 109;
-        this.levelTileIds[2][3] = 126;
-        this.levelTileIds[2][4] = 0;
-        this.levelTileIds[2][5] = 0;
-        this.levelTileIds[2][6] = 127;
-        this.levelTileIds[2][7] = 0;
-        this.levelTileIds[2][8] = 0;
-        this.levelTileIds[2][9] = 123;
-        this.levelTileIds[2][10] = 124;
+    private void initTextTable() {
+        this.textIds = new int[3][11];
+        this.textIds[0][0] = 116;
+        this.textIds[0][1] = 108;
+        this.textIds[0][2] = 109;
+        this.textIds[0][3] = 113;
+        this.textIds[0][4] = 110;
+        this.textIds[0][5] = 111;
+        this.textIds[0][6] = 115;
+        this.textIds[0][7] = 112;
+        this.textIds[0][8] = 114;
+        this.textIds[0][9] = 128;
+        this.textIds[0][10] = 117;
+        this.textIds[1][0] = 120;
+        this.textIds[1][1] = 108;
+        this.textIds[1][2] = 109;
+        this.textIds[1][3] = 121;
+        this.textIds[1][4] = 0;
+        this.textIds[1][5] = 0;
+        this.textIds[1][6] = 122;
+        this.textIds[1][7] = 0;
+        this.textIds[1][8] = 0;
+        this.textIds[1][9] = 119;
+        this.textIds[1][10] = 118;
+        this.textIds[2][0] = 125;
+        this.textIds[2][1] = 108;
+        this.textIds[2][2] = 109;
+        this.textIds[2][3] = 126;
+        this.textIds[2][4] = 0;
+        this.textIds[2][5] = 0;
+        this.textIds[2][6] = 127;
+        this.textIds[2][7] = 0;
+        this.textIds[2][8] = 0;
+        this.textIds[2][9] = 123;
+        this.textIds[2][10] = 124;
     }
 
     public final void exitToMenu() {
@@ -829,7 +829,7 @@ extends BaseScreen implements Updatable {
                 this.collidables = new Vector(8);
                 this.nearbyItems = new Vector(4);
                 this.offscreenItems = new Vector(4);
-                this.initTileTable();
+                this.initTextTable();
                 break;
             }
             case 2: {
@@ -1051,8 +1051,8 @@ extends BaseScreen implements Updatable {
             return;
         }
         if (otherZone != null) {
-            this.trailX = otherZone.worldX;
-            this.trailWidth = FixedMath.toFixed(otherZone.width);
+            this.launchX = otherZone.worldX;
+            this.launchWidth = FixedMath.toFixed(otherZone.width);
         }
         if (!touching && this.player.touching) {
             this.player.target = null;
@@ -1098,7 +1098,7 @@ extends BaseScreen implements Updatable {
                 } else {
                     xOffset = Rand.toWidth(20);
                 }
-                this.spawnBubble(anchor, xOffset, 0, true, this.trailX);
+                this.spawnBubble(anchor, xOffset, 0, true, this.launchX);
                 this.player.setState((short)102);
                 return;
             }
@@ -1106,7 +1106,7 @@ extends BaseScreen implements Updatable {
                 ((GameActor)this.player).mirrored = true;
                 this.player.pulling = false;
                 this.player.setState((short)101);
-                this.spawnBubble(anchor, Rand.toWidth(27), 0, false, anchor.worldX + this.trailX + this.trailWidth);
+                this.spawnBubble(anchor, Rand.toWidth(27), 0, false, anchor.worldX + this.launchX + this.launchWidth);
                 return;
             }
             if (!touching) {
@@ -1201,8 +1201,8 @@ extends BaseScreen implements Updatable {
                 return;
             }
             if (engine.isKeyPressed((byte)20)) {
-                this.slowTimer = slowDuration;
-                this.slowActive = true;
+                this.shieldTimer = shieldDuration;
+                this.shieldActive = true;
                 return;
             }
             if (engine.isKeyPressed((byte)21)) {
@@ -1290,10 +1290,10 @@ extends BaseScreen implements Updatable {
         int[] topLimits = new int[]{Rand.toWidth(655), 20 * Rand.unitScale + Rand.toWidth(0), Rand.toWidth(655)};
         int[] midLimits = new int[]{Rand.toWidth(585), 20 * Rand.unitScale, Rand.toWidth(585)};
         int[] bottomLimits = new int[]{Rand.toWidth(580), 20 * Rand.unitScale - Rand.toWidth(50), Rand.toWidth(580)};
-        this.laneX = spawnX[this.chapter];
-        this.laneY = spawnY[this.chapter];
+        this.forwardSpeed = spawnX[this.chapter];
+        this.floorY = spawnY[this.chapter];
         this.topY = topLimits[this.chapter];
-        this.bottomY = bottomLimits[this.chapter];
+        this.ceilingY = bottomLimits[this.chapter];
         this.hasTargets = true;
     }
 
@@ -1304,7 +1304,7 @@ extends BaseScreen implements Updatable {
         this.distance = 0;
         this.pendingScore = 0;
         this.bonus = 0;
-        this.slowActive = false;
+        this.shieldActive = false;
         this.speedMultiplier = 1;
     }
 
@@ -1317,7 +1317,7 @@ extends BaseScreen implements Updatable {
             ++i;
         }
         this.boostTimer = 0;
-        this.slowTimer = 0;
+        this.shieldTimer = 0;
         this.magnetTimer = 0;
     }
 
@@ -1428,7 +1428,7 @@ extends BaseScreen implements Updatable {
                     distanceDelta = 2000;
                     break;
                 }
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = -FixedMath.toFixed(6);
                 break;
             }
@@ -1442,12 +1442,12 @@ extends BaseScreen implements Updatable {
             case 101: 
             case 102: 
             case 130: {
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = -FixedMath.toFixed(3);
                 break;
             }
             case 103: {
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = -FixedMath.toFixed(4);
                 break;
             }
@@ -1455,24 +1455,24 @@ extends BaseScreen implements Updatable {
             case 107: 
             case 108: 
             case 109: {
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = -FixedMath.toFixed(6);
                 break;
             }
             case 120: 
             case 121: {
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = FixedMath.toFixed(-6);
                 break;
             }
             case 122: {
-                if (this.slowActive) break;
+                if (this.shieldActive) break;
                 scoreDelta = -FixedMath.toFixed(5);
                 break;
             }
             case 876: {
-                if (this.slowActive) break;
-                scoreDelta = -LevelScreen.maxBonusSlots;
+                if (this.shieldActive) break;
+                scoreDelta = -LevelScreen.penaltyAmount;
                 this.addScoreSpark(scoreDelta, this.player.worldX, ((GameActor)this.player).x);
                 break;
             }
@@ -1656,8 +1656,8 @@ extends BaseScreen implements Updatable {
         if (this.boostTimer > 0) {
             this.boostTimer -= this.frameDelta;
         }
-        if (this.slowTimer > 0) {
-            this.slowTimer -= this.frameDelta;
+        if (this.shieldTimer > 0) {
+            this.shieldTimer -= this.frameDelta;
         }
         if (this.magnetTimer > 0) {
             this.magnetTimer -= this.frameDelta;
@@ -1674,9 +1674,9 @@ extends BaseScreen implements Updatable {
                 ++i;
             }
         }
-        if (this.slowTimer <= 0) {
-            this.slowTimer = 0;
-            this.slowActive = false;
+        if (this.shieldTimer <= 0) {
+            this.shieldTimer = 0;
+            this.shieldActive = false;
             int i = 0;
             while (i < this.powerSlots.length) {
                 if (this.powerSlots[i] == 73) {
@@ -1723,8 +1723,8 @@ extends BaseScreen implements Updatable {
                 return;
             }
             case 73: {
-                this.slowTimer = slowDuration;
-                this.slowActive = true;
+                this.shieldTimer = shieldDuration;
+                this.shieldActive = true;
                 return;
             }
             case 74: {
@@ -1786,11 +1786,11 @@ extends BaseScreen implements Updatable {
                 ++i;
             }
         }
-        if (this.slowTimer > 0) {
+        if (this.shieldTimer > 0) {
             SpriteFrame slowFrame;
             Sprite slowIcon = new Sprite((short)41, 6);
             width = (slowFrame = Resources.gfx.frameOf(slowIcon)).frameWidth;
-            int progressWidth = FixedMath.multiply((long)FixedMath.toFixed(width), (long)FixedMath.divideLong(this.slowTimer, slowDuration));
+            int progressWidth = FixedMath.multiply((long)FixedMath.toFixed(width), (long)FixedMath.divideLong(this.shieldTimer, shieldDuration));
             int barX = 5;
             int barY = hudFrame.frameHeight + 5;
             i = 0;
