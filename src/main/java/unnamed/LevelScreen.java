@@ -53,18 +53,18 @@ extends BaseScreen implements Updatable {
     public static LevelScreen instance;
     public short introTaskId = 0;
     public short sceneTaskId = 0;
-    public short hudTaskId = 0;
-    public short dialogTaskId = 0;
-    public short tickTaskId = 0;
+    public short levelTaskId = 0;
+    public short demoTimeTaskId = 0;
+    public short afterGameTaskId = 0;
     public short resultTaskId = 0;
     public short endTaskId = 0;
-    public short retryTaskId = 0;
+    public short gameCompleteTaskId = 0;
     public short scoreTaskId = 0;
     public boolean hudDirty = true;
-    public boolean failed = false;
-    public boolean levelCleared = false;
-    public boolean chapterEnd = false;
-    public boolean bonusChapter = false;
+    public boolean nextLevelLocked = false;
+    public boolean firstTimeWin = false;
+    public boolean gameFinished = false;
+    public boolean finalReplayed = false;
     public boolean pausedFlag = false;
     public int[][] textIds;
     public int hudIconLeft;
@@ -545,20 +545,20 @@ extends BaseScreen implements Updatable {
         return engine.getString(this.textIds[this.chapter][index * 3]);
     }
 
-    private String successText() {
+    private String chapterEndText() {
         return engine.getString(this.textIds[this.chapter][9]);
     }
 
-    private String hintText() {
+    private String chapterIntroText() {
         return engine.getString(this.textIds[this.chapter][10]);
     }
 
-    private void showPauseMenu() {
-        if (this.dialogTaskId > 0) {
-            Resources.tasks.cancel(this.dialogTaskId);
+    private void showDemoTimeDialog() {
+        if (this.demoTimeTaskId > 0) {
+            Resources.tasks.cancel(this.demoTimeTaskId);
         }
         Task task = new Task(this);
-        this.dialogTaskId = Resources.tasks.schedule(task);
+        this.demoTimeTaskId = Resources.tasks.schedule(task);
         Dialog title = CityPatrolScreen.createTitleLabel(new StringBuffer(String.valueOf(engine.getString(246))).append(" ").append(HancockMIDlet.demoTime).append(" ").append(engine.getString(242)).toString());
         title.selectable = true;
         task.setOption(6, 212);
@@ -574,11 +574,11 @@ extends BaseScreen implements Updatable {
         if (HancockMIDlet.demoTime > 0) {
             Resources.timer.setEnabled(this.hudDirty);
         }
-        if (this.hudTaskId > 0) {
-            Resources.tasks.cancel(this.hudTaskId);
+        if (this.levelTaskId > 0) {
+            Resources.tasks.cancel(this.levelTaskId);
         }
         Task task = new Task(this);
-        this.hudTaskId = Resources.tasks.schedule(task);
+        this.levelTaskId = Resources.tasks.schedule(task);
         Dialog title = CityPatrolScreen.createTitleLabel(this.levelTitle());
         title.selectable = true;
         task.setOption(6, 212);
@@ -594,15 +594,15 @@ extends BaseScreen implements Updatable {
         task.showDialog(title);
     }
 
-    private void showLevelSelect() {
+    private void showChapterIntroDialog() {
         Resources.tasks.cancel(this.introTaskId);
         Task task = new Task(this);
         this.introTaskId = Resources.tasks.schedule(task);
-        Dialog title = CityPatrolScreen.createTitleLabel(this.hintText());
+        Dialog title = CityPatrolScreen.createTitleLabel(this.chapterIntroText());
         title.selectable = true;
         task.setOption(6, 212);
         this.showLevelDialog();
-        task.setArg(1, new Integer(this.hudTaskId));
+        task.setArg(1, new Integer(this.levelTaskId));
         task.setCommand(708, null);
         task.setOption(8, title);
         task.autoClose = false;
@@ -624,12 +624,12 @@ extends BaseScreen implements Updatable {
         task.showDialog(title);
     }
 
-    private void showContinueDialog() {
-        if (this.retryTaskId > 0) {
-            Resources.tasks.cancel(this.retryTaskId);
+    private void showGameCompleteDialog() {
+        if (this.gameCompleteTaskId > 0) {
+            Resources.tasks.cancel(this.gameCompleteTaskId);
         }
         Task task = new Task(this);
-        this.retryTaskId = Resources.tasks.schedule(task);
+        this.gameCompleteTaskId = Resources.tasks.schedule(task);
         if (CityPatrolScreen.dataInstance.findRankForScore() < 0) {
             task.setArg(702, null);
         } else {
@@ -644,20 +644,20 @@ extends BaseScreen implements Updatable {
         task.showDialog(title);
     }
 
-    private void showResultDialog() {
+    private void showChapterEndDialog() {
         if (this.endTaskId > 0) {
             Resources.tasks.cancel(this.endTaskId);
         }
         Task task = new Task(this);
         this.endTaskId = Resources.tasks.schedule(task);
         task.setOption(6, 1);
-        if (this.levelCleared) {
-            this.showContinueDialog();
-            task.setArg(1, new Integer(this.retryTaskId));
-        } else if (this.failed) {
+        if (this.firstTimeWin) {
+            this.showGameCompleteDialog();
+            task.setArg(1, new Integer(this.gameCompleteTaskId));
+        } else if (this.nextLevelLocked) {
             task.setArg(707, null);
         } else {
-            if (this.chapterEnd) {
+            if (this.gameFinished) {
                 task.setArg(702, null);
             } else {
                 task.setArg(705, null);
@@ -665,7 +665,7 @@ extends BaseScreen implements Updatable {
         }
         task.autoClose = false;
         Object unusedRef = null;
-        Dialog title = CityPatrolScreen.createTitleLabel(this.successText());
+        Dialog title = CityPatrolScreen.createTitleLabel(this.chapterEndText());
         title.selectable = true;
         task.addDialog(title);
         task.showDialog(title);
@@ -732,11 +732,11 @@ extends BaseScreen implements Updatable {
         exitLabel.setAlign(10);
         if (hasNext) {
             if (this.currentLevelIndex() == 1) {
-                this.showResultDialog();
+                this.showChapterEndDialog();
                 task.setArg(1, new Integer(this.endTaskId));
                 task.setOption(6, 212);
             } else {
-                if (this.failed) {
+                if (this.nextLevelLocked) {
                     task.setArg(707, null);
                 } else {
                     task.setArg(705, null);
@@ -906,15 +906,15 @@ extends BaseScreen implements Updatable {
         this.levelData = null;
         this.segments = null;
         this.sceneTaskId = 0;
-        this.hudTaskId = 0;
-        this.tickTaskId = 0;
+        this.levelTaskId = 0;
+        this.afterGameTaskId = 0;
         this.resultTaskId = 0;
         this.endTaskId = 0;
         this.introTaskId = 0;
-        this.retryTaskId = 0;
+        this.gameCompleteTaskId = 0;
         this.stage = null;
         this.player = null;
-        this.failed = false;
+        this.nextLevelLocked = false;
         return true;
     }
 
@@ -933,7 +933,7 @@ extends BaseScreen implements Updatable {
         ((GameActor)this.playerTarget).x = ((GameActor)this.stage.cameraTarget).x;
     }
 
-    private boolean isLastLevel() {
+    private boolean isNextLevelLocked() {
         if (CityPatrolScreen.mainInstance.stage != CityPatrolScreen.mainInstance.getColumnCount(this.chapter) - 1) {
             if (CityPatrolScreen.mainInstance.isCleared(this.chapter, this.currentLevelIndex() + 1)) {
                 return false;
@@ -956,28 +956,28 @@ extends BaseScreen implements Updatable {
                 return;
             }
             case 101: {
-                this.chapterEnd = false;
+                this.gameFinished = false;
                 this.parScore = CityPatrolScreen.mainInstance.getCellValue(this.chapter, this.currentLevelIndex());
-                this.levelCleared = false;
-                this.bonusChapter = false;
+                this.firstTimeWin = false;
+                this.finalReplayed = false;
                 int nextLevel = CityPatrolScreen.mainInstance.level;
                 int maxLevels = CityPatrolScreen.mainInstance.getColumnCount(nextLevel);
                 if (CityPatrolScreen.mainInstance.isFinalVisited() && this.chapter == 2 && this.currentLevelIndex() == maxLevels - 1) {
-                    this.bonusChapter = true;
-                    this.levelCleared = false;
-                    this.chapterEnd = true;
+                    this.finalReplayed = true;
+                    this.firstTimeWin = false;
+                    this.gameFinished = true;
                 } else {
-                    this.failed = this.isLastLevel();
+                    this.nextLevelLocked = this.isNextLevelLocked();
                 }
                 CityPatrolScreen.mainInstance.raiseCellValue(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage, this.distance);
                 CityPatrolScreen.mainInstance.visitCell(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage);
                 int lastLevel = CityPatrolScreen.mainInstance.getColumnCount(nextLevel);
                 if (CityPatrolScreen.mainInstance.stage == lastLevel - 1 && nextLevel == 2) {
-                    if (!this.bonusChapter) {
-                        this.levelCleared = true;
-                        this.chapterEnd = true;
+                    if (!this.finalReplayed) {
+                        this.firstTimeWin = true;
+                        this.gameFinished = true;
                     } else {
-                        this.levelCleared = false;
+                        this.firstTimeWin = false;
                     }
                 }
                 this.showLevelResults(true);
@@ -992,7 +992,7 @@ extends BaseScreen implements Updatable {
                 break;
             }
             case 103: {
-                Resources.tasks.setActive(this.tickTaskId);
+                Resources.tasks.setActive(this.afterGameTaskId);
                 Resources.tasks.runAll();
                 return;
             }
@@ -1004,11 +1004,11 @@ extends BaseScreen implements Updatable {
                     int levelIndex = this.currentLevelIndex();
                     int endLevel = 0;
                     if (levelIndex == 0) {
-                        this.showLevelSelect();
+                        this.showChapterIntroDialog();
                         Resources.tasks.setActive(this.introTaskId);
                     } else {
                         this.showLevelDialog();
-                        Resources.tasks.setActive(this.hudTaskId);
+                        Resources.tasks.setActive(this.levelTaskId);
                     }
                 }
                 Resources.tasks.runAll();
@@ -2025,8 +2025,8 @@ extends BaseScreen implements Updatable {
                 break;
             }
             case 55: {
-                this.showPauseMenu();
-                Resources.tasks.setActive(this.dialogTaskId);
+                this.showDemoTimeDialog();
+                Resources.tasks.setActive(this.demoTimeTaskId);
                 return;
             }
             case 700: {
