@@ -16,7 +16,7 @@ extends BaseScreen implements Updatable {
     public int chapter = 0;
     private int levelId = 101;
     private int progress;
-    private int distance;
+    private int bonusScore;
     private int parScore;
     private int comboMultiplier = 1;
     public int bonus = 0;
@@ -44,7 +44,7 @@ extends BaseScreen implements Updatable {
     public Stage stage;
     public Player player;
     public Segment[] segments;
-    private Sprite backdrop;
+    private Sprite hudSprite;
     public Vector allSprites;
     public Vector dynamicSprites;
     public Vector collidables;
@@ -67,8 +67,8 @@ extends BaseScreen implements Updatable {
     public boolean finalReplayed = false;
     public boolean pausedFlag = false;
     public int[][] textIds;
-    public int hudIconLeft;
-    public int hudIconRight;
+    public int hillsAnimId;
+    public int cloudsAnimId;
     public GameActor playerTarget;
     public boolean demoMode = false;
     public byte[] levelData;
@@ -697,7 +697,7 @@ extends BaseScreen implements Updatable {
         } else {
             prLevel = CityPatrolScreen.uiInstance.createTextLabel(104);
         }
-        String[] argList = new String[]{String.valueOf(this.parScore), String.valueOf(this.distance), String.valueOf(CityPatrolScreen.computeTotalScore()), String.valueOf(this.bonus)};
+        String[] argList = new String[]{String.valueOf(this.parScore), String.valueOf(this.bonusScore), String.valueOf(CityPatrolScreen.computeTotalScore()), String.valueOf(this.bonus)};
         String template = Resources.formatString(argList, 197);
         Dialog prScore = CityPatrolScreen.createTitleLabel(template);
         prLevel.setAlign(17);
@@ -719,7 +719,7 @@ extends BaseScreen implements Updatable {
         int quarterWidth = FixedMath.toInt(FixedMath.multiply((long)Rand.unitSize, (long)FixedMath.divide(5, 12)));
         short rowHeight = Resources.gfx.frameOf(CityPatrolScreen.iconSprite).frameHeight;
         Dialog restartIcon = Dialog.fromIcon(106);
-        Dialog restartLabel = Dialog.fromText(String.valueOf(this.distance));
+        Dialog restartLabel = Dialog.fromText(String.valueOf(this.bonusScore));
         restartIcon.setPosition(0, rowHeight / 2);
         restartIcon.setAlign(6);
         restartLabel.setPosition(2 * quarterWidth, rowHeight / 2);
@@ -845,16 +845,16 @@ extends BaseScreen implements Updatable {
                 break;
             }
             case 4: {
-                this.updateSpawns();
+                this.initChapterLayout();
                 this.resetCounters();
                 this.resetSlots();
                 this.buildStageSegments();
                 break;
             }
             case 5: {
-                LevelScreen.buildSpawnRow(this.chapter, this.stage);
-                this.buildLevelLabel(this.chapter);
-                this.loadHudIcons();
+                LevelScreen.addBackgroundTiles(this.chapter, this.stage);
+                this.addStartPanel(this.chapter);
+                this.loadBackdropAnims();
                 this.createPlayer();
                 break;
             }
@@ -867,7 +867,7 @@ extends BaseScreen implements Updatable {
             }
             case 7: {
                 this.addChapterSprites();
-                this.initSpawnLayout();
+                this.initScoreThresholds();
                 break;
             }
             case 8: {
@@ -884,9 +884,9 @@ extends BaseScreen implements Updatable {
         return false;
     }
 
-    private void loadHudIcons() {
-        this.hudIconLeft = Resources.effects.getValue((short)38, 10241, 2);
-        this.hudIconRight = Resources.effects.getValue((short)38, 10241, 3);
+    private void loadBackdropAnims() {
+        this.hillsAnimId = Resources.effects.getValue((short)38, 10241, 2);
+        this.cloudsAnimId = Resources.effects.getValue((short)38, 10241, 3);
     }
 
     public final void onBack() {
@@ -969,7 +969,7 @@ extends BaseScreen implements Updatable {
                 } else {
                     this.nextLevelLocked = this.isNextLevelLocked();
                 }
-                CityPatrolScreen.mainInstance.raiseCellValue(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage, this.distance);
+                CityPatrolScreen.mainInstance.raiseCellValue(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage, this.bonusScore);
                 CityPatrolScreen.mainInstance.visitCell(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage);
                 int lastLevel = CityPatrolScreen.mainInstance.getColumnCount(nextLevel);
                 if (CityPatrolScreen.mainInstance.stage == lastLevel - 1 && nextLevel == 2) {
@@ -1157,7 +1157,7 @@ extends BaseScreen implements Updatable {
                 }
                 this.stage.update(this.elapsed, this.frameDelta);
                 ((GameActor)this.playerTarget).x = ((GameActor)this.stage.cameraTarget).x;
-                this.collectSpawns();
+                this.collectCollidables();
                 if (!this.demoMode) {
                     this.applyChapterBonus();
                     this.updateMultiplier();
@@ -1168,7 +1168,7 @@ extends BaseScreen implements Updatable {
                     return;
                 }
                 if (this.segmentMode != 0) {
-                    this.applySlowdown();
+                    this.regenerateSegments();
                 }
                 break;
             }
@@ -1229,8 +1229,8 @@ extends BaseScreen implements Updatable {
     }
 
     private void drawBackdropLayers(Graphics g) {
-        Animation hills = Resources.effects.getAnimation(this.hudIconLeft);
-        Animation clouds = Resources.effects.getAnimation(this.hudIconRight);
+        Animation hills = Resources.effects.getAnimation(this.hillsAnimId);
+        Animation clouds = Resources.effects.getAnimation(this.cloudsAnimId);
         clouds.draw(g, Rand.screenWidth >> 1, Rand.toUnit(0) + FixedMath.toInt(((GameActor)this.stage.cameraTarget).x), 0);
         hills.draw(g, Rand.screenWidth >> 2, Rand.toUnit(10) + FixedMath.toInt(((GameActor)this.stage.cameraTarget).x), 0);
         hills.draw(g, (Rand.screenWidth >> 1) + (Rand.screenWidth >> 2), Rand.toUnit(100) + FixedMath.toInt(((GameActor)this.stage.cameraTarget).x), 0);
@@ -1263,7 +1263,7 @@ extends BaseScreen implements Updatable {
                     this.drawHud(g);
                     this.drawPowerupSlots(g);
                     this.drawItems(this.nearbyItems, this.offscreenItems, g);
-                    SpriteFrame hudFrame = Resources.gfx.frameOf(this.backdrop);
+                    SpriteFrame hudFrame = Resources.gfx.frameOf(this.hudSprite);
                     g.setColor(16777215);
                     String multText = new StringBuffer().append("x").append(this.comboMultiplier * this.speedMultiplier).toString();
                     engine.drawText(g, multText, FixedMath.toInt(Rand.toUnitsX(6)), hudFrame.frameHeight / 2 + FixedMath.toInt(Rand.toWidth(0)) - 3, 0);
@@ -1284,7 +1284,7 @@ extends BaseScreen implements Updatable {
         }
     }
 
-    private void updateSpawns() {
+    private void initChapterLayout() {
         int[] spawnX = new int[]{Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100)};
         int[] spawnY = new int[]{4 * Rand.unitScale, 4 * Rand.unitScale - Rand.toWidth(10), 4 * Rand.unitScale, 4 * Rand.unitScale, 4 * Rand.unitScale};
         int[] topLimits = new int[]{Rand.toWidth(655), 20 * Rand.unitScale + Rand.toWidth(0), Rand.toWidth(655)};
@@ -1301,7 +1301,7 @@ extends BaseScreen implements Updatable {
         this.comboMultiplier = 1;
         this.scaleFactor = 1;
         this.progress = 0;
-        this.distance = 0;
+        this.bonusScore = 0;
         this.pendingScore = 0;
         this.bonus = 0;
         this.shieldActive = false;
@@ -1309,7 +1309,7 @@ extends BaseScreen implements Updatable {
     }
 
     private void resetSlots() {
-        this.backdrop = new Sprite((short)42, 0);
+        this.hudSprite = new Sprite((short)42, 0);
         int i = 0;
         while (i < this.powerSlots.length) {
             this.powerSlots[i] = 0;
@@ -1322,8 +1322,8 @@ extends BaseScreen implements Updatable {
     }
 
     private void drawHud(Graphics g) {
-        SpriteFrame hudFrame = Resources.gfx.frameOf(this.backdrop);
-        int remaining = this.distance + FixedMath.toInt(this.pendingScore);
+        SpriteFrame hudFrame = Resources.gfx.frameOf(this.hudSprite);
+        int remaining = this.bonusScore + FixedMath.toInt(this.pendingScore);
         int scoreX = hudFrame.frameWidth - FixedMath.toInt(Rand.toUnitsX(15)) - engine.measureText(Integer.toString(remaining));
         int scoreY = hudFrame.frameHeight - FixedMath.toInt(Rand.toWidth(18)) - 2;
         hudFrame.draw(g, 0, 0, 0);
@@ -1481,12 +1481,12 @@ extends BaseScreen implements Updatable {
             }
         }
         this.progress += this.scaleFactor * scoreDelta;
-        this.distance += this.comboMultiplier * this.speedMultiplier * distanceDelta;
+        this.bonusScore += this.comboMultiplier * this.speedMultiplier * distanceDelta;
         return scoreDelta;
     }
 
     // Shifts the world back by one 512-unit segment and refills the segment groups
-    private void applySlowdown() {
+    private void regenerateSegments() {
         if (FixedMath.toInt(this.stage.cameraTarget.worldX) >> 9 == 2) {
             int segmentStepSize = FixedMath.toFixed(512);
             SpriteGroup terrainA = (SpriteGroup)this.stage.getGroup(7);
@@ -1573,7 +1573,7 @@ extends BaseScreen implements Updatable {
         }
     }
 
-    private void collectSpawns() {
+    private void collectCollidables() {
         SpriteGroup levelSpots = (SpriteGroup)this.stage.getGroup(7);
         SpriteGroup enemyLevel = (SpriteGroup)this.stage.getGroup(8);
         SpriteGroup powerupLevel = (SpriteGroup)this.stage.getGroup(9);
@@ -1714,7 +1714,7 @@ extends BaseScreen implements Updatable {
     public final void onAction(int action) {
         switch (action) {
             case 71: {
-                this.distance += this.comboMultiplier * this.speedMultiplier * 15000;
+                this.bonusScore += this.comboMultiplier * this.speedMultiplier * 15000;
                 return;
             }
             case 72: {
@@ -1739,7 +1739,7 @@ extends BaseScreen implements Updatable {
     }
 
     private void drawPowerupSlots(Graphics g) {
-        SpriteFrame hudFrame = Resources.gfx.frameOf(this.backdrop);
+        SpriteFrame hudFrame = Resources.gfx.frameOf(this.hudSprite);
         int i = 0;
         int width = 0;
         if (this.magnetTimer > 0) {
@@ -1844,7 +1844,7 @@ extends BaseScreen implements Updatable {
         this.stage.addGroup(hudGroup, 16);
     }
 
-    private static void buildSpawnRow(int row, Stage stage) {
+    private static void addBackgroundTiles(int row, Stage stage) {
         Sprite tileSprite = null;
         switch (row) {
             case 0: {
@@ -1885,7 +1885,7 @@ extends BaseScreen implements Updatable {
         }
     }
 
-    private void initSpawnLayout() {
+    private void initScoreThresholds() {
         this.scoreThresholds = new int[3][2];
         this.scoreThresholds[0][0] = -50;
         this.scoreThresholds[0][1] = 20;
@@ -1895,7 +1895,7 @@ extends BaseScreen implements Updatable {
         this.scoreThresholds[2][1] = 80;
     }
 
-    private void buildLevelLabel(int index) {
+    private void addStartPanel(int index) {
         switch (index) {
             case 0: 
             case 2: {
