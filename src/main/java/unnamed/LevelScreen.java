@@ -2081,29 +2081,29 @@ extends BaseScreen implements Updatable {
 
     public final void collectNearby(Vector spawns) {
         GameActor cam = this.stage.cameraTarget;
-        int view_left = 0 + cam.width;
-        int view_bottom = 0 + cam.height;
+        int viewRight = 0 + cam.width;
+        int viewBottom = 0 + cam.height;
         int i = 0;
         while (i < spawns.size()) {
             FlyGameActor item = (FlyGameActor)spawns.elementAt(i);
             if (item.isRanged()) {
                 SpriteFrame frame = Resources.gfx.frameOf(item.spriteId);
-                int item_x = FixedMath.toInt(item.worldX - cam.worldX);
-                int item_y = Rand.screenHeight - FixedMath.toInt(item.x - cam.x) - frame.frameHeight;
-                int ox0 = item_x + frame.frameX;
-                int oy0 = item_y + frame.frameY;
-                int ox1 = item_x + item.width;
-                int oy1 = oy0 + item.height;
+                int itemX = FixedMath.toInt(item.worldX - cam.worldX);
+                int itemY = Rand.screenHeight - FixedMath.toInt(item.x - cam.x) - frame.frameHeight;
+                int itemLeft = itemX + frame.frameX;
+                int itemTop = itemY + frame.frameY;
+                int itemRight = itemX + item.width;
+                int itemBottom = itemTop + item.height;
                 int playerY = Rand.screenHeight - FixedMath.toInt(((GameActor)instance.player).x - cam.x);
                 int playerX = FixedMath.toInt(instance.player.worldX - cam.worldX);
-                boolean onscreen = ox1 > 0 && view_left > ox0 && oy1 > 0 && view_bottom > oy0;
+                boolean onscreen = itemRight > 0 && viewRight > itemLeft && itemBottom > 0 && viewBottom > itemTop;
                 if (onscreen && item.isAttacking()) {
-                    int attention = (item_x - playerX) * (item_x - playerX) + (item_y - playerY) * (item_y - playerY);
-                    if (attention < this.nearestDistSq) {
+                    int distSq = (itemX - playerX) * (itemX - playerX) + (itemY - playerY) * (itemY - playerY);
+                    if (distSq < this.nearestDistSq) {
                         if (this.nearestItem != null) {
                             this.nearbyItems.addElement(this.nearestItem);
                         }
-                        this.nearestDistSq = attention;
+                        this.nearestDistSq = distSq;
                         this.nearestItem = item;
                         instance.player.hudItemId = this.nearestItem.actorId;
                     } else {
@@ -2128,111 +2128,111 @@ extends BaseScreen implements Updatable {
         this.offscreenItems.removeAllElements();
     }
 
-    private void drawItems(Vector nearbyItems, Vector belowItems, Graphics g) {
+    private void drawItems(Vector nearbyItems, Vector offscreenItems, Graphics g) {
         int i = 0;
-        while (i < belowItems.size()) {
-            FlyGameActor item = (FlyGameActor)belowItems.elementAt(i);
+        while (i < offscreenItems.size()) {
+            FlyGameActor item = (FlyGameActor)offscreenItems.elementAt(i);
             SpriteFrame frame = Resources.gfx.frameOf(item.spriteId);
-            int item_x = FixedMath.toInt(item.worldX - this.stage.cameraTarget.worldX);
-            int item_y = Rand.screenHeight - FixedMath.toInt(item.x - ((GameActor)this.stage.cameraTarget).x);
-            int ox0 = item_x;
+            int itemX = FixedMath.toInt(item.worldX - this.stage.cameraTarget.worldX);
+            int itemY = Rand.screenHeight - FixedMath.toInt(item.x - ((GameActor)this.stage.cameraTarget).x);
+            int itemLeft = itemX;
             if (frame != null) {
-                ox0 += frame.frameX;
+                itemLeft += frame.frameX;
             }
-            int oy0 = item_y - item.height;
-            if (this.stage.cameraTarget.width < ox0) {
-                SpriteFrame arrowFrame;
+            int itemTop = itemY - item.height;
+            if (this.stage.cameraTarget.width < itemLeft) {
+                SpriteFrame itemIcon;
                 switch (item.kind) {
                     case 30: 
                     case 32: 
                     case 33: {
-                        arrowFrame = Resources.gfx.frameOf(38, 13);
+                        itemIcon = Resources.gfx.frameOf(38, 13);
                         break;
                     }
                     case 34: {
-                        arrowFrame = Resources.gfx.frameOf(38, 21);
+                        itemIcon = Resources.gfx.frameOf(38, 21);
                         break;
                     }
                     case 36: 
                     case 37: {
-                        arrowFrame = Resources.gfx.frameOf(38, 12);
+                        itemIcon = Resources.gfx.frameOf(38, 12);
                         break;
                     }
                     case 40: {
-                        arrowFrame = Resources.gfx.frameOf(38, 12);
+                        itemIcon = Resources.gfx.frameOf(38, 12);
                         break;
                     }
                     default: {
-                        arrowFrame = Resources.gfx.frameOf(38, 13);
+                        itemIcon = Resources.gfx.frameOf(38, 13);
                         break;
                     }
                 }
                 if (item.isTarget()) {
-                    arrowFrame = Resources.gfx.frameOf(38, 8);
+                    itemIcon = Resources.gfx.frameOf(38, 8);
                 }
-                if (oy0 < 0) {
+                if (itemTop < 0) {
                     if (item.isTarget()) {
-                        arrowFrame.draw(g, Rand.screenWidth - (arrowFrame.frameWidth >> 1) + 2, arrowFrame.frameHeight >> 1, 0);
+                        itemIcon.draw(g, Rand.screenWidth - (itemIcon.frameWidth >> 1) + 2, itemIcon.frameHeight >> 1, 0);
                     } else {
-                        SpriteFrame arrowLeft = Resources.gfx.frameOf(38, 14);
-                        arrowLeft.draw(g, Rand.screenWidth, 0, 0);
-                        arrowFrame.draw(g, Rand.screenWidth - arrowLeft.frameWidth - (arrowFrame.frameWidth >> 1) + 2, arrowFrame.frameHeight >> 1, 0);
+                        SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 14);
+                        edgeArrow.draw(g, Rand.screenWidth, 0, 0);
+                        itemIcon.draw(g, Rand.screenWidth - edgeArrow.frameWidth - (itemIcon.frameWidth >> 1) + 2, itemIcon.frameHeight >> 1, 0);
                     }
                 }
-                if (oy0 > 0 && oy0 < Rand.screenHeight) {
-                    int iy = oy0;
+                if (itemTop > 0 && itemTop < Rand.screenHeight) {
+                    int iy = itemTop;
                     if (item.isTarget()) {
-                        arrowFrame.draw(g, Rand.screenWidth - (arrowFrame.frameWidth >> 1) + 1, iy, 0);
+                        itemIcon.draw(g, Rand.screenWidth - (itemIcon.frameWidth >> 1) + 1, iy, 0);
                     } else {
-                        SpriteFrame arrowLeft = Resources.gfx.frameOf(38, 15);
-                        arrowLeft.draw(g, Rand.screenWidth, iy + frame.frameHeight, 0);
-                        arrowFrame.draw(g, Rand.screenWidth - arrowLeft.frameWidth - (arrowFrame.frameWidth >> 1) + 1, iy + frame.frameHeight, 0);
+                        SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 15);
+                        edgeArrow.draw(g, Rand.screenWidth, iy + frame.frameHeight, 0);
+                        itemIcon.draw(g, Rand.screenWidth - edgeArrow.frameWidth - (itemIcon.frameWidth >> 1) + 1, iy + frame.frameHeight, 0);
                     }
                 }
-                if (Rand.screenHeight < oy0) {
+                if (Rand.screenHeight < itemTop) {
                     if (item.isTarget()) {
-                        arrowFrame.draw(g, Rand.screenWidth - (arrowFrame.frameWidth >> 1) + 2, Rand.screenHeight - (arrowFrame.frameHeight >> 1), 0);
+                        itemIcon.draw(g, Rand.screenWidth - (itemIcon.frameWidth >> 1) + 2, Rand.screenHeight - (itemIcon.frameHeight >> 1), 0);
                     } else {
-                        SpriteFrame arrowLeft = Resources.gfx.frameOf(38, 16);
-                        arrowLeft.draw(g, Rand.screenWidth, Rand.screenHeight, 0);
-                        arrowFrame.draw(g, Rand.screenWidth - arrowLeft.frameWidth - (arrowFrame.frameWidth >> 1) + 2, Rand.screenHeight - (arrowFrame.frameHeight >> 1), 0);
+                        SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 16);
+                        edgeArrow.draw(g, Rand.screenWidth, Rand.screenHeight, 0);
+                        itemIcon.draw(g, Rand.screenWidth - edgeArrow.frameWidth - (itemIcon.frameWidth >> 1) + 2, Rand.screenHeight - (itemIcon.frameHeight >> 1), 0);
                     }
                 }
             }
             if (item.isRanged()) {
-                SpriteFrame arrowFrame;
+                SpriteFrame itemIcon;
                 switch (item.kind) {
                     case 30: 
                     case 32: 
                     case 33: {
-                        arrowFrame = Resources.gfx.frameOf(38, 13);
+                        itemIcon = Resources.gfx.frameOf(38, 13);
                         break;
                     }
                     case 34: {
-                        arrowFrame = Resources.gfx.frameOf(38, 21);
+                        itemIcon = Resources.gfx.frameOf(38, 21);
                         break;
                     }
                     case 36: 
                     case 37: 
                     case 40: {
-                        arrowFrame = Resources.gfx.frameOf(38, 12);
+                        itemIcon = Resources.gfx.frameOf(38, 12);
                         break;
                     }
                     default: {
-                        arrowFrame = Resources.gfx.frameOf(38, 13);
+                        itemIcon = Resources.gfx.frameOf(38, 13);
                         break;
                     }
                 }
-                if (item_x < Rand.screenWidth) {
-                    if (oy0 > Rand.screenHeight) {
-                        SpriteFrame bottomfix = Resources.gfx.frameOf(38, 17);
-                        bottomfix.draw(g, item_x, Rand.screenHeight, 0);
-                        arrowFrame.draw(g, item_x, Rand.screenHeight - bottomfix.frameHeight - (arrowFrame.frameHeight >> 1), 0);
+                if (itemX < Rand.screenWidth) {
+                    if (itemTop > Rand.screenHeight) {
+                        SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 17);
+                        edgeArrow.draw(g, itemX, Rand.screenHeight, 0);
+                        itemIcon.draw(g, itemX, Rand.screenHeight - edgeArrow.frameHeight - (itemIcon.frameHeight >> 1), 0);
                     }
-                    if (oy0 < 0) {
-                        SpriteFrame bottomfix = Resources.gfx.frameOf(38, 17);
-                        bottomfix.draw(g, item_x, 0, 2);
-                        arrowFrame.draw(g, item_x, bottomfix.frameHeight + (arrowFrame.frameHeight >> 1), 2);
+                    if (itemTop < 0) {
+                        SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 17);
+                        edgeArrow.draw(g, itemX, 0, 2);
+                        itemIcon.draw(g, itemX, edgeArrow.frameHeight + (itemIcon.frameHeight >> 1), 2);
                     }
                 }
             }
@@ -2247,17 +2247,17 @@ extends BaseScreen implements Updatable {
             GameActor item;
             if ((item = (FlyGameActor)nearbyItems.elementAt(i)) != this.nearestItem) {
                 SpriteFrame frame = Resources.gfx.frameOf(item.spriteId);
-                int ix = FixedMath.toInt(item.worldX - this.stage.cameraTarget.worldX);
-                int item_y = Rand.screenHeight - (FixedMath.toInt(item.x - ((GameActor)this.stage.cameraTarget).x) + frame.frameHeight / 2);
-                Resources.gfx.frameOf(38, 19).draw(g, ix, item_y, 0);
+                int itemX = FixedMath.toInt(item.worldX - this.stage.cameraTarget.worldX);
+                int itemY = Rand.screenHeight - (FixedMath.toInt(item.x - ((GameActor)this.stage.cameraTarget).x) + frame.frameHeight / 2);
+                Resources.gfx.frameOf(38, 19).draw(g, itemX, itemY, 0);
             }
             ++i;
         }
         if (this.nearestItem != null && this.nearestItem.isAttacking()) {
             SpriteFrame frame = Resources.gfx.frameOf(this.nearestItem.spriteId);
-            int ix = FixedMath.toInt(this.nearestItem.worldX - this.stage.cameraTarget.worldX);
-            int item_y = Rand.screenHeight - (FixedMath.toInt(((GameActor)this.nearestItem).x - ((GameActor)this.stage.cameraTarget).x) + frame.frameHeight / 2);
-            Resources.gfx.frameOf(38, 18).draw(g, ix, item_y, 0);
+            int itemX = FixedMath.toInt(this.nearestItem.worldX - this.stage.cameraTarget.worldX);
+            int itemY = Rand.screenHeight - (FixedMath.toInt(((GameActor)this.nearestItem).x - ((GameActor)this.stage.cameraTarget).x) + frame.frameHeight / 2);
+            Resources.gfx.frameOf(38, 18).draw(g, itemX, itemY, 0);
         }
     }
 }
