@@ -679,9 +679,9 @@ extends BaseScreen implements Updatable {
         this.resultTaskId = Resources.tasks.schedule(task);
         Dialog root = Dialog.create();
         Dialog rootDialog = Dialog.create();
-        Dialog pauseTitle = CityPatrolScreen.uiInstance.createTextLabel(107);
-        pauseTitle.setPadding(FixedMath.HALF, FixedMath.THREE_QUARTERS);
-        pauseTitle.visible = false;
+        Dialog gameOverTitle = CityPatrolScreen.uiInstance.createTextLabel(107);
+        gameOverTitle.setPadding(FixedMath.HALF, FixedMath.THREE_QUARTERS);
+        gameOverTitle.visible = false;
         rootDialog.setPadding(FixedMath.HALF, FixedMath.divide(3, 100));
         rootDialog.setSize(FixedMath.divide(9, 10), FixedMath.divide(87, 100));
         rootDialog.visible = true;
@@ -690,8 +690,8 @@ extends BaseScreen implements Updatable {
         task.addDialog(rootDialog);
         Dialog prLevel = null;
         if (hasNext) {
-            int levels = this.levelId - (this.chapter + 1) * 100;
-            String[] argList = new String[]{String.valueOf(levels), String.valueOf(this.chapter + 1)};
+            int levelNo = this.levelId - (this.chapter + 1) * 100;
+            String[] argList = new String[]{String.valueOf(levelNo), String.valueOf(this.chapter + 1)};
             String template = Resources.formatString(argList, 105);
             prLevel = CityPatrolScreen.createTitleLabel(template);
         } else {
@@ -716,20 +716,20 @@ extends BaseScreen implements Updatable {
         prScore.setPosition(Rand.screenWidth >> 1, prLevel.posY + prLevel.height() + sub);
         prScore.setPixelSize(Rand.screenWidth, rootDialog.height() - prLevel.height() - Rand.toUnit(10));
         prScore.reflow();
-        int quarterWidth = FixedMath.toInt(FixedMath.multiply((long)Rand.unitSize, (long)FixedMath.divide(5, 12)));
+        int columnWidth = FixedMath.toInt(FixedMath.multiply((long)Rand.unitSize, (long)FixedMath.divide(5, 12)));
         short rowHeight = Resources.gfx.frameOf(CityPatrolScreen.iconSprite).frameHeight;
-        Dialog restartIcon = Dialog.fromIcon(106);
-        Dialog restartLabel = Dialog.fromText(String.valueOf(this.bonusScore));
-        restartIcon.setPosition(0, rowHeight / 2);
-        restartIcon.setAlign(6);
-        restartLabel.setPosition(2 * quarterWidth, rowHeight / 2);
-        restartLabel.setAlign(10);
-        Dialog exitIcon = Dialog.fromIcon(103);
-        Dialog exitLabel = Dialog.fromText(String.valueOf(CityPatrolScreen.computeTotalScore()));
-        exitIcon.setPosition(0, rowHeight / 2);
-        exitIcon.setAlign(6);
-        exitLabel.setPosition(2 * quarterWidth, rowHeight / 2);
-        exitLabel.setAlign(10);
+        Dialog bonusIcon = Dialog.fromIcon(106);
+        Dialog bonusLabel = Dialog.fromText(String.valueOf(this.bonusScore));
+        bonusIcon.setPosition(0, rowHeight / 2);
+        bonusIcon.setAlign(6);
+        bonusLabel.setPosition(2 * columnWidth, rowHeight / 2);
+        bonusLabel.setAlign(10);
+        Dialog totalScoreIcon = Dialog.fromIcon(103);
+        Dialog totalScoreLabel = Dialog.fromText(String.valueOf(CityPatrolScreen.computeTotalScore()));
+        totalScoreIcon.setPosition(0, rowHeight / 2);
+        totalScoreIcon.setAlign(6);
+        totalScoreLabel.setPosition(2 * columnWidth, rowHeight / 2);
+        totalScoreLabel.setAlign(10);
         if (hasNext) {
             if (this.currentLevelIndex() == 1) {
                 this.showChapterEndDialog();
@@ -919,11 +919,11 @@ extends BaseScreen implements Updatable {
     }
 
     private void updateCamera() {
-        int leftMargin = this.demoMode ? 100 : 280;
+        int playerRow = this.demoMode ? 100 : 280;
         if (instance.chapter == 1) {
-            leftMargin = 250;
+            playerRow = 250;
         }
-        ((GameActor)this.player).x = Rand.toWidth(leftMargin);
+        ((GameActor)this.player).x = Rand.toWidth(playerRow);
         this.stage.cameraTarget.worldX = this.player.worldX - FixedMath.toFixed(this.player.width / 2);
         if (instance.chapter == 1) {
             ((GameActor)this.stage.cameraTarget).x = instance.topY - Rand.margin;
@@ -960,8 +960,8 @@ extends BaseScreen implements Updatable {
                 this.parScore = CityPatrolScreen.mainInstance.getCellValue(this.chapter, this.currentLevelIndex());
                 this.firstTimeWin = false;
                 this.finalReplayed = false;
-                int nextLevel = CityPatrolScreen.mainInstance.level;
-                int maxLevels = CityPatrolScreen.mainInstance.getColumnCount(nextLevel);
+                int chapterIndex = CityPatrolScreen.mainInstance.level;
+                int maxLevels = CityPatrolScreen.mainInstance.getColumnCount(chapterIndex);
                 if (CityPatrolScreen.mainInstance.isFinalVisited() && this.chapter == 2 && this.currentLevelIndex() == maxLevels - 1) {
                     this.finalReplayed = true;
                     this.firstTimeWin = false;
@@ -971,8 +971,8 @@ extends BaseScreen implements Updatable {
                 }
                 CityPatrolScreen.mainInstance.raiseCellValue(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage, this.bonusScore);
                 CityPatrolScreen.mainInstance.visitCell(CityPatrolScreen.mainInstance.level, CityPatrolScreen.mainInstance.stage);
-                int lastLevel = CityPatrolScreen.mainInstance.getColumnCount(nextLevel);
-                if (CityPatrolScreen.mainInstance.stage == lastLevel - 1 && nextLevel == 2) {
+                int lastLevel = CityPatrolScreen.mainInstance.getColumnCount(chapterIndex);
+                if (CityPatrolScreen.mainInstance.stage == lastLevel - 1 && chapterIndex == 2) {
                     if (!this.finalReplayed) {
                         this.firstTimeWin = true;
                         this.gameFinished = true;
@@ -1046,40 +1046,40 @@ extends BaseScreen implements Updatable {
         }
     }
 
-    public final void onPlayerMoved(Anchor anchor, boolean touching, boolean moving, GameActor leftZone, GameActor rightZone, GameActor otherZone) {
+    public final void onPlayerMoved(Anchor anchor, boolean touching, boolean moving, GameActor holdZone, GameActor dragZone, GameActor launchZone) {
         if (this.player.target != null && anchor != this.player.target) {
             return;
         }
-        if (otherZone != null) {
-            this.launchX = otherZone.worldX;
-            this.launchWidth = FixedMath.toFixed(otherZone.width);
+        if (launchZone != null) {
+            this.launchX = launchZone.worldX;
+            this.launchWidth = FixedMath.toFixed(launchZone.width);
         }
         if (!touching && this.player.touching) {
             this.player.target = null;
         } else if (touching && !this.player.touching) {
             this.player.target = anchor;
         }
-        if (!this.player.dragging && rightZone != null && !this.player.holding && !this.player.pulling) {
+        if (!this.player.dragging && dragZone != null && !this.player.holding && !this.player.pulling) {
             this.player.dragging = true;
-            this.player.dragX = anchor.x + rightZone.x - FixedMath.toFixed(rightZone.height >> 1);
+            this.player.dragX = anchor.x + dragZone.x - FixedMath.toFixed(dragZone.height >> 1);
             this.player.setState((short)103);
             return;
         }
-        if (this.player.dragging && rightZone == null) {
+        if (this.player.dragging && dragZone == null) {
             this.player.dragging = false;
             this.player.setState((short)101);
             return;
         }
-        if (!this.player.holding && leftZone != null) {
+        if (!this.player.holding && holdZone != null) {
             this.player.holding = true;
-            ((GameActor)this.player).x = anchor.x + leftZone.x;
+            ((GameActor)this.player).x = anchor.x + holdZone.x;
             if (this.player.worldX < anchor.worldX && anchor.worldX + Rand.toHeight(12) < this.stage.cameraTarget.worldX + Rand.screenWidth) {
                 this.player.worldX = anchor.worldX;
             }
             this.player.setMotion((short)1);
             return;
         }
-        if (this.player.holding && leftZone == null) {
+        if (this.player.holding && holdZone == null) {
             this.player.holding = false;
             if (this.player.stateId != 2) {
                 this.player.setMotion((short)0);
@@ -1116,13 +1116,13 @@ extends BaseScreen implements Updatable {
         }
     }
 
-    private void spawnBubble(Anchor source, int xOffset, int yOffset, boolean leftSide, int worldX) {
+    private void spawnBubble(Anchor source, int xOffset, int frameIndex, boolean playerShot, int worldX) {
         this.stage.setPosition(500, 7);
-        if (leftSide) {
+        if (playerShot) {
             if (!this.demoMode) {
                 this.applyScoreEvent(876, true);
             }
-            GameActor bubble = new GameActor(new Sprite((short)38, yOffset));
+            GameActor bubble = new GameActor(new Sprite((short)38, frameIndex));
             bubble.worldX = worldX;
             bubble.x = ((GameActor)this.player).x - xOffset;
             if (instance.chapter != 1) {
@@ -1285,15 +1285,15 @@ extends BaseScreen implements Updatable {
     }
 
     private void initChapterLayout() {
-        int[] spawnX = new int[]{Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100)};
-        int[] spawnY = new int[]{4 * Rand.unitScale, 4 * Rand.unitScale - Rand.toWidth(10), 4 * Rand.unitScale, 4 * Rand.unitScale, 4 * Rand.unitScale};
+        int[] forwardSpeeds = new int[]{Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100), Rand.toUnitsX(100)};
+        int[] floorYs = new int[]{4 * Rand.unitScale, 4 * Rand.unitScale - Rand.toWidth(10), 4 * Rand.unitScale, 4 * Rand.unitScale, 4 * Rand.unitScale};
         int[] topLimits = new int[]{Rand.toWidth(655), 20 * Rand.unitScale + Rand.toWidth(0), Rand.toWidth(655)};
         int[] midLimits = new int[]{Rand.toWidth(585), 20 * Rand.unitScale, Rand.toWidth(585)};
-        int[] bottomLimits = new int[]{Rand.toWidth(580), 20 * Rand.unitScale - Rand.toWidth(50), Rand.toWidth(580)};
-        this.forwardSpeed = spawnX[this.chapter];
-        this.floorY = spawnY[this.chapter];
+        int[] ceilingLimits = new int[]{Rand.toWidth(580), 20 * Rand.unitScale - Rand.toWidth(50), Rand.toWidth(580)};
+        this.forwardSpeed = forwardSpeeds[this.chapter];
+        this.floorY = floorYs[this.chapter];
         this.topY = topLimits[this.chapter];
-        this.ceilingY = bottomLimits[this.chapter];
+        this.ceilingY = ceilingLimits[this.chapter];
         this.hasTargets = true;
     }
 
@@ -1323,12 +1323,12 @@ extends BaseScreen implements Updatable {
 
     private void drawHud(Graphics g) {
         SpriteFrame hudFrame = Resources.gfx.frameOf(this.hudSprite);
-        int remaining = this.bonusScore + FixedMath.toInt(this.pendingScore);
-        int scoreX = hudFrame.frameWidth - FixedMath.toInt(Rand.toUnitsX(15)) - engine.measureText(Integer.toString(remaining));
+        int shownScore = this.bonusScore + FixedMath.toInt(this.pendingScore);
+        int scoreX = hudFrame.frameWidth - FixedMath.toInt(Rand.toUnitsX(15)) - engine.measureText(Integer.toString(shownScore));
         int scoreY = hudFrame.frameHeight - FixedMath.toInt(Rand.toWidth(18)) - 2;
         hudFrame.draw(g, 0, 0, 0);
         g.setColor(16777215);
-        engine.drawText(g, Integer.toString(remaining), scoreX, scoreY, 20);
+        engine.drawText(g, Integer.toString(shownScore), scoreX, scoreY, 20);
         if (HancockMIDlet.demoMode) {
             int minutes = Resources.timer.remainingMs / 60000;
             int seconds = Resources.timer.remainingMs / 1000 - minutes * 60;
@@ -1382,12 +1382,12 @@ extends BaseScreen implements Updatable {
                 Draw.fillRect(g, hudFrame.frameWidth / 2 - 1 - progressWidth, barY, progressWidth, barHeight);
             }
         }
-        Sprite segLabel = new Sprite((short)42, 1);
-        SpriteFrame segment = Resources.gfx.frameOf(segLabel);
+        Sprite markerSprite = new Sprite((short)42, 1);
+        SpriteFrame marker = Resources.gfx.frameOf(markerSprite);
         int threshold = this.scoreThresholds[this.chapter][this.levelId - (1 + (this.chapter + 1) * 100)];
-        int fillWidth = threshold * Rand.toHeight(54) / 100;
-        int labelY = barY + FixedMath.toInt(Rand.toWidth(1)) - 1 + FixedMath.toInt(Rand.toWidth(1)) - 1;
-        segment.draw(g, hudFrame.frameWidth / 2 + 1 + fillWidth, labelY, 0);
+        int markerX = threshold * Rand.toHeight(54) / 100;
+        int markerY = barY + FixedMath.toInt(Rand.toWidth(1)) - 1 + FixedMath.toInt(Rand.toWidth(1)) - 1;
+        marker.draw(g, hudFrame.frameWidth / 2 + 1 + markerX, markerY, 0);
     }
 
     public final void addScoreSpark(int points, int worldX, int worldY) {
@@ -1398,9 +1398,9 @@ extends BaseScreen implements Updatable {
         this.stage.addActor(actor, (byte)16);
     }
 
-    public final int applyScoreEvent(int eventId, boolean demoScore) {
+    public final int applyScoreEvent(int eventId, boolean playerShot) {
         int scoreDelta = 0;
-        int distanceDelta = 0;
+        int bonusDelta = 0;
         switch (eventId) {
             case 2: {
                 scoreDelta = FixedMath.toFixed(5);
@@ -1408,24 +1408,24 @@ extends BaseScreen implements Updatable {
                 break;
             }
             case 30: {
-                distanceDelta = 1000;
+                bonusDelta = 1000;
                 scoreDelta = FixedMath.toFixed(10);
                 break;
             }
             case 32: {
                 scoreDelta = FixedMath.toFixed(8);
-                distanceDelta = 2000;
+                bonusDelta = 2000;
                 break;
             }
             case 33: {
-                distanceDelta = 1200;
+                bonusDelta = 1200;
                 scoreDelta = FixedMath.toFixed(10);
                 break;
             }
             case 34: {
-                if (demoScore) {
+                if (playerShot) {
                     scoreDelta = FixedMath.toFixed(8);
-                    distanceDelta = 2000;
+                    bonusDelta = 2000;
                     break;
                 }
                 if (this.shieldActive) break;
@@ -1435,7 +1435,7 @@ extends BaseScreen implements Updatable {
             case 36: 
             case 37: 
             case 40: {
-                distanceDelta = 2500;
+                bonusDelta = 2500;
                 scoreDelta = FixedMath.toFixed(12);
                 break;
             }
@@ -1481,7 +1481,7 @@ extends BaseScreen implements Updatable {
             }
         }
         this.progress += this.scaleFactor * scoreDelta;
-        this.bonusScore += this.comboMultiplier * this.speedMultiplier * distanceDelta;
+        this.bonusScore += this.comboMultiplier * this.speedMultiplier * bonusDelta;
         return scoreDelta;
     }
 
@@ -1539,23 +1539,23 @@ extends BaseScreen implements Updatable {
     }
 
     private void fillSegment(Segment segment, byte segmentId, int variant) {
-        Vector setItems;
+        Vector newItems;
         switch (this.segmentMode) {
             case 1: {
-                setItems = this.segments[segmentId].getAll();
+                newItems = this.segments[segmentId].getAll();
                 break;
             }
             case 2: {
-                setItems = this.segments[segmentId].getFrom((short)variant);
+                newItems = this.segments[segmentId].getFrom((short)variant);
                 break;
             }
             default: {
-                setItems = null;
+                newItems = null;
                 new StringBuffer().append("INVALID segment addition mode: ").append(this.segmentMode).toString();
                 break;
             }
         }
-        Vector oldItems = segment.swapItems(setItems);
+        Vector oldItems = segment.swapItems(newItems);
         int segmentStepSize = FixedMath.toFixed(512);
         int i = 0;
         while (i < oldItems.size()) {
@@ -1564,8 +1564,8 @@ extends BaseScreen implements Updatable {
             ++i;
         }
         i = 0;
-        while (i < setItems.size()) {
-            GameActor sprite = (GameActor)setItems.elementAt(i);
+        while (i < newItems.size()) {
+            GameActor sprite = (GameActor)newItems.elementAt(i);
             this.stage.addActor(sprite);
             sprite.segmentId = segmentId;
             sprite.moveTo(sprite.worldX + 3 * segmentStepSize, sprite.x);
@@ -1574,19 +1574,19 @@ extends BaseScreen implements Updatable {
     }
 
     private void collectCollidables() {
-        SpriteGroup levelSpots = (SpriteGroup)this.stage.getGroup(7);
-        SpriteGroup enemyLevel = (SpriteGroup)this.stage.getGroup(8);
-        SpriteGroup powerupLevel = (SpriteGroup)this.stage.getGroup(9);
-        Segment segFrontLeft = (Segment)this.stage.getGroup(4);
-        Segment segFrontMid = (Segment)this.stage.getGroup(5);
-        Segment segFrontRight = (Segment)this.stage.getGroup(6);
-        Segment segBackRight = (Segment)this.stage.getGroup(10);
-        Segment segBackMid = (Segment)this.stage.getGroup(11);
-        Segment segBackLeft = (Segment)this.stage.getGroup(12);
+        SpriteGroup terrainA = (SpriteGroup)this.stage.getGroup(7);
+        SpriteGroup terrainB = (SpriteGroup)this.stage.getGroup(8);
+        SpriteGroup terrainC = (SpriteGroup)this.stage.getGroup(9);
+        Segment segA = (Segment)this.stage.getGroup(4);
+        Segment segB = (Segment)this.stage.getGroup(5);
+        Segment segC = (Segment)this.stage.getGroup(6);
+        Segment segD = (Segment)this.stage.getGroup(10);
+        Segment segE = (Segment)this.stage.getGroup(11);
+        Segment segF = (Segment)this.stage.getGroup(12);
         this.allSprites.removeAllElements();
-        Vector itemsA = levelSpots.items;
-        Vector itemsB = enemyLevel.items;
-        Vector itemsC = powerupLevel.items;
+        Vector itemsA = terrainA.items;
+        Vector itemsB = terrainB.items;
+        Vector itemsC = terrainC.items;
         int countA = itemsA.size();
         int countB = itemsB.size();
         int countC = itemsC.size();
@@ -1606,24 +1606,24 @@ extends BaseScreen implements Updatable {
             ++i;
         }
         GameActor.resolveCollisions(this.allSprites, this.dynamicSprites, this.collidables);
-        LevelScreen.addAllSprites(levelSpots, segFrontLeft);
-        LevelScreen.addAllSprites(levelSpots, segFrontMid);
-        LevelScreen.addAllSprites(levelSpots, segFrontRight);
-        LevelScreen.addAllSprites(levelSpots, segBackRight);
-        LevelScreen.addAllSprites(levelSpots, segBackMid);
-        LevelScreen.addAllSprites(levelSpots, segBackLeft);
-        LevelScreen.addAllSprites(enemyLevel, segFrontLeft);
-        LevelScreen.addAllSprites(enemyLevel, segFrontMid);
-        LevelScreen.addAllSprites(enemyLevel, segFrontRight);
-        LevelScreen.addAllSprites(enemyLevel, segBackRight);
-        LevelScreen.addAllSprites(enemyLevel, segBackMid);
-        LevelScreen.addAllSprites(enemyLevel, segBackLeft);
-        LevelScreen.addAllSprites(powerupLevel, segFrontLeft);
-        LevelScreen.addAllSprites(powerupLevel, segFrontMid);
-        LevelScreen.addAllSprites(powerupLevel, segFrontRight);
-        LevelScreen.addAllSprites(powerupLevel, segBackRight);
-        LevelScreen.addAllSprites(powerupLevel, segBackMid);
-        LevelScreen.addAllSprites(powerupLevel, segBackLeft);
+        LevelScreen.addAllSprites(terrainA, segA);
+        LevelScreen.addAllSprites(terrainA, segB);
+        LevelScreen.addAllSprites(terrainA, segC);
+        LevelScreen.addAllSprites(terrainA, segD);
+        LevelScreen.addAllSprites(terrainA, segE);
+        LevelScreen.addAllSprites(terrainA, segF);
+        LevelScreen.addAllSprites(terrainB, segA);
+        LevelScreen.addAllSprites(terrainB, segB);
+        LevelScreen.addAllSprites(terrainB, segC);
+        LevelScreen.addAllSprites(terrainB, segD);
+        LevelScreen.addAllSprites(terrainB, segE);
+        LevelScreen.addAllSprites(terrainB, segF);
+        LevelScreen.addAllSprites(terrainC, segA);
+        LevelScreen.addAllSprites(terrainC, segB);
+        LevelScreen.addAllSprites(terrainC, segC);
+        LevelScreen.addAllSprites(terrainC, segD);
+        LevelScreen.addAllSprites(terrainC, segE);
+        LevelScreen.addAllSprites(terrainC, segF);
     }
 
     private void applyChapterBonus() {
@@ -1844,9 +1844,9 @@ extends BaseScreen implements Updatable {
         this.stage.addGroup(hudGroup, 16);
     }
 
-    private static void addBackgroundTiles(int row, Stage stage) {
+    private static void addBackgroundTiles(int chapter, Stage stage) {
         Sprite tileSprite = null;
-        switch (row) {
+        switch (chapter) {
             case 0: {
                 tileSprite = new Sprite((short)8, 0);
                 break;
@@ -1895,8 +1895,8 @@ extends BaseScreen implements Updatable {
         this.scoreThresholds[2][1] = 80;
     }
 
-    private void addStartPanel(int index) {
-        switch (index) {
+    private void addStartPanel(int chapter) {
+        switch (chapter) {
             case 0: 
             case 2: {
                 Anchor anchorA = (Anchor)Resources.spawnTable.create((short)102, (short)51);
@@ -2045,15 +2045,15 @@ extends BaseScreen implements Updatable {
                 return;
             }
             case 705: {
-                int tmpLevel = this.levelId % 100 - 1;
-                int tmpChapter = this.chapter;
-                if (++tmpLevel > 1) {
-                    tmpLevel = 0;
-                    tmpChapter++;
-                    tmpChapter %= 3;
+                int nextLevel = this.levelId % 100 - 1;
+                int nextChapter = this.chapter;
+                if (++nextLevel > 1) {
+                    nextLevel = 0;
+                    nextChapter++;
+                    nextChapter %= 3;
                 }
-                int[] levelData = new int[]{tmpChapter, tmpLevel + 1 + (tmpChapter + 1) * 100};
-                CityPatrolScreen.mainInstance.setPosition(tmpChapter, tmpLevel);
+                int[] levelData = new int[]{nextChapter, nextLevel + 1 + (nextChapter + 1) * 100};
+                CityPatrolScreen.mainInstance.setPosition(nextChapter, nextLevel);
                 Resources.openScreen(CityPatrolScreen.optionsScreen, 0, levelData);
                 break;
             }
