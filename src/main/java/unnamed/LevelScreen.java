@@ -664,7 +664,6 @@ extends BaseScreen implements Updatable {
             }
         }
         task.autoClose = false;
-        Object unusedRef = null;
         Dialog title = CityPatrolScreen.createTitleLabel(this.chapterEndText());
         title.selectable = true;
         task.addDialog(title);
@@ -688,7 +687,7 @@ extends BaseScreen implements Updatable {
         rootDialog.selectable = true;
         rootDialog.setAlign(17);
         task.addDialog(rootDialog);
-        Dialog prLevel = null;
+        Dialog prLevel;
         if (hasNext) {
             int levelNo = this.levelId - (this.chapter + 1) * 100;
             String[] argList = new String[]{String.valueOf(levelNo), String.valueOf(this.chapter + 1)};
@@ -710,7 +709,6 @@ extends BaseScreen implements Updatable {
         prPoints.visible = false;
         new StringBuffer().append("prPoints.getHeight() = ").append(prPoints.height()).toString();
         prScore.setAlign(17);
-        int i = 0;
         int sub = prPoints.height() >> 1;
         new StringBuffer().append("prPoints.getHeight() = ").append(prPoints.height()).toString();
         prScore.setPosition(Rand.screenWidth >> 1, prLevel.posY + prLevel.height() + sub);
@@ -1002,7 +1000,6 @@ extends BaseScreen implements Updatable {
                 }
                 if (!this.demoMode) {
                     int levelIndex = this.currentLevelIndex();
-                    int endLevel = 0;
                     if (levelIndex == 0) {
                         this.showChapterIntroDialog();
                         Resources.tasks.setActive(this.introTaskId);
@@ -1092,7 +1089,7 @@ extends BaseScreen implements Updatable {
                 if (this.player.hasProjectile) {
                     this.stage.getActor(this.player.projectileId).setState((short)103);
                 }
-                int xOffset = 0;
+                int xOffset;
                 if (this.player.stateId != 1) {
                     xOffset = Rand.toWidth(30);
                 } else {
@@ -1341,7 +1338,6 @@ extends BaseScreen implements Updatable {
             buffer.append(seconds);
             String timeText = buffer.toString();
             Font font = Font.getFont(64, 0, 16);
-            Object unusedRef = null;
             int timeWidth = font.stringWidth(timeText);
             engine.drawText(g, timeText, Rand.screenWidth - timeWidth - (timeWidth >> 1), scoreY, 20);
         }
@@ -2180,13 +2176,12 @@ extends BaseScreen implements Updatable {
                     }
                 }
                 if (itemTop > 0 && itemTop < Rand.screenHeight) {
-                    int iy = itemTop;
                     if (item.isTarget()) {
-                        itemIcon.draw(g, Rand.screenWidth - (itemIcon.frameWidth >> 1) + 1, iy, 0);
+                        itemIcon.draw(g, Rand.screenWidth - (itemIcon.frameWidth >> 1) + 1, itemTop, 0);
                     } else {
                         SpriteFrame edgeArrow = Resources.gfx.frameOf(38, 15);
-                        edgeArrow.draw(g, Rand.screenWidth, iy + frame.frameHeight, 0);
-                        itemIcon.draw(g, Rand.screenWidth - edgeArrow.frameWidth - (itemIcon.frameWidth >> 1) + 1, iy + frame.frameHeight, 0);
+                        edgeArrow.draw(g, Rand.screenWidth, itemTop + frame.frameHeight, 0);
+                        itemIcon.draw(g, Rand.screenWidth - edgeArrow.frameWidth - (itemIcon.frameWidth >> 1) + 1, itemTop + frame.frameHeight, 0);
                     }
                 }
                 if (Rand.screenHeight < itemTop) {
@@ -2241,7 +2236,6 @@ extends BaseScreen implements Updatable {
         if (!instance.player.hasProjectile) {
             return;
         }
-        Object unusedRef = null;
         i = 0;
         while (i < nearbyItems.size()) {
             GameActor item;
