@@ -77,7 +77,7 @@ public class BuildingActor extends FlyGameActor
   {
     this.actorSetId = actorSetId;
     this.buildingTag = buildingTag;
-    ActorGroup template = (ActorGroup)GameCore.scheduler.findActor(actorSetId, buildingTag);
+    ActorGroup template = (ActorGroup)GameCore.gameElements.findActor(actorSetId, buildingTag);
     if (template == null)
     {
       Log.error(new StringBuffer().append("(!!!!!) BUILDING TEMPLATE: ").append(template)

@@ -179,7 +179,7 @@ public class Chunk {
                     short tileY = reader.readShort();
                     byte kind = reader.readByte();
                     
-                    Actor actor = GameCore.scheduler.createActor(id, actorId);
+                    Actor actor = GameCore.gameElements.createActor(id, actorId);
                     if (actor != null) {
                         // Message 58 receives the tile position as {x, y}. If createActor returns
                         // null, value stays null.

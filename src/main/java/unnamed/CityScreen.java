@@ -110,12 +110,12 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * Staged loader, called repeatedly. Each call runs one step, advances cursor and returns
+     * Staged loader, called repeatedly. Each call runs one step, advances loadingStep and returns
      * false. Step 4 only advances. Step 5 returns true without advancing, so once there it keeps
      * returning true.
      */
     public boolean isReady() {
-        switch (cursor) {
+        switch (loadingStep) {
         case 0:
             debugMode = loadGame();
             gobInstance.loadPersistentGobSet(30);
@@ -136,7 +136,7 @@ public class CityScreen extends GameCore {
             gobInstance.loadPersistentGobSet(31);
             Sprite gobs[] = gobInstance.getGobSet(31);
             canvas.setFontSprites(gobs);
-            busy = true;
+            commonGobsLoaded = true;
             Log.debug("COMMON GOBS LOADED");
             break;
 
@@ -150,8 +150,8 @@ public class CityScreen extends GameCore {
             break;
 
         case 2:
-            setLanguage(adventureData.getLanguageIndex());
-            bool_useSystemPause = true;
+            setLanguage(settingsInstance.getLanguageIndex());
+            usePauseMenu = true;
             buildPauseMenu(true);
             ready = dataInstance.updateTimedMode(debugMode);
             break;
@@ -167,7 +167,7 @@ public class CityScreen extends GameCore {
             canvas.bindFont(null);
             return true;
         }
-        cursor++;
+        loadingStep++;
         return false;
     }
 
@@ -188,7 +188,7 @@ public class CityScreen extends GameCore {
         setState(0);
     }
 
-    public Widget createOverlay() {
+    public Widget createSoundChoice() {
         short menuEntries[] = { 85, 86 };
         Widget groupWidget = Widget.createChoice(menuEntries);
         groupWidget.setChangeEvent((short) 60);
@@ -222,7 +222,7 @@ public class CityScreen extends GameCore {
         g.setColor(0xffff00);
         // Restores the full clip so the text below is not cut by the bar's clip.
         g.setClip(0, 0, Screen.mapWidth, Screen.mapHeight);
-        if (busy) {
+        if (commonGobsLoaded) {
             g.setColor(0xffffff);
             String s = instance.getLoadingText();
             if (s != null)
@@ -976,19 +976,19 @@ public class CityScreen extends GameCore {
     }
 
     public MenuForm createOptionsMenu(int p_dataIndex, boolean p_withTitle) {
-        listComponent = GameCore.instance.createOverlay();
-        // focusedWidget is created only for this language, and each later use is under the same
+        soundChoice = GameCore.instance.createSoundChoice();
+        // languageButton is created only for this language, and each later use is under the same
         // test.
         if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
-            focusedWidget = Widget.createLabel(29);
+            languageButton = Widget.createLabel(29);
         Widget langWidget = Widget.createLabel(30);
         langWidget.setEvent((short) 73, null);
         if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
-            focusedWidget.setEvent((short) 75, null);
+            languageButton.setEvent((short) 75, null);
         Widget menuWidget = Widget.createScrollList();
-        menuWidget.add(listComponent);
+        menuWidget.add(soundChoice);
         if (HancockMIDlet.defaultLanguage.equals("PEFIGS"))
-            menuWidget.add(focusedWidget);
+            menuWidget.add(languageButton);
         menuWidget.add(langWidget);
         MenuForm menuForm = new MenuForm(GameCore.instance);
         menuForm.setSoftkeyIcons(5, 10);

@@ -121,7 +121,7 @@ public class FlyGameScreen
     speedFactor    = 1;
     nearestDistSq  = Integer.MAX_VALUE;
     instance = this;
-    pageCount = 14;
+    loadingSteps = 14;
     powerupSlots = new int[3];
     powerupSlotX = new int[3];
   }
@@ -138,7 +138,7 @@ public class FlyGameScreen
    * same id drops all of them together. An unknown id starts an empty group.
    */
   public static void addStageObjects(short groupId) {
-    GameCore.scheduler.startGroup(groupId);
+    GameCore.gameElements.startGroup(groupId);
     Vector actors = new Vector(4);
     switch (groupId) {
       case 10:
@@ -146,7 +146,7 @@ public class FlyGameScreen
         break;
       case 11:
         GameCore.gobInstance.loadGobSet(41);
-        GameCore.animInstance.applyConfig(10243);
+        GameCore.animInstance.loadAnimationTable(10243);
         actors.addElement(FlyGameActor.createPowerup((short) 71, (short) 80));
         actors.addElement(FlyGameActor.createPowerup((short) 73, (short) 81));
         actors.addElement(FlyGameActor.createPowerup((short) 72, (short) 82));
@@ -163,22 +163,22 @@ public class FlyGameScreen
         break;
       case 1011:
         GameCore.gobInstance.loadGobSet(45);
-        GameCore.animInstance.applyConfig(18433);
+        GameCore.animInstance.loadAnimationTable(18433);
         actors.addElement(FlyGameActor.createMine((short) 210, (short) 10));
         break;
       case 1012:
         GameCore.gobInstance.loadGobSet(46);
-        GameCore.animInstance.applyConfig(18432);
+        GameCore.animInstance.loadAnimationTable(18432);
         actors.addElement(FlyGameActor.createMine((short) 211, (short) 10));
         break;
       case 2001:
         GameCore.gobInstance.loadGobSet(58);
-        GameCore.animInstance.applyConfig(15363);
+        GameCore.animInstance.loadAnimationTable(15363);
         actors.addElement(FlyGameActor.createProjectile((short) 11, (short) 10));
         break;
       case 2002:
         GameCore.gobInstance.loadGobSet(43);
-        GameCore.animInstance.applyConfig(15360);
+        GameCore.animInstance.loadAnimationTable(15360);
         actors.addElement(FlyGameActor.createProjectile((short) 10, (short) 10));
         break;
       case 3001:
@@ -195,7 +195,7 @@ public class FlyGameScreen
         break;
       case 3010:
         GameCore.gobInstance.loadGobSet(50);
-        GameCore.animInstance.applyConfig(22528);
+        GameCore.animInstance.loadAnimationTable(22528);
         actors.addElement(FlyGameActor.createBarrier((short) 101, (short) 10));
         actors.addElement(FlyGameActor.createBarrier((short) 102, (short) 11));
         break;
@@ -206,7 +206,7 @@ public class FlyGameScreen
         break;
       case 3111:
         GameCore.gobInstance.loadGobSet(63);
-        GameCore.animInstance.applyConfig(12288);
+        GameCore.animInstance.loadAnimationTable(12288);
         actors.addElement(FlyGameActor.createBarrier((short) 114, (short) 10));
         break;
       case 3112:
@@ -226,27 +226,27 @@ public class FlyGameScreen
         break;
       case 4001:
         GameCore.gobInstance.loadGobSet(44);
-        GameCore.animInstance.applyConfig(19456);
+        GameCore.animInstance.loadAnimationTable(19456);
         actors.addElement(FlyGameActor.createBeam((short) 37, (short) 12));
         actors.addElement(FlyGameActor.createBeam((short) 36, (short) 13));
         break;
       case 4002:
         GameCore.gobInstance.loadGobSet(39);
-        GameCore.animInstance.applyConfig(15362);
+        GameCore.animInstance.loadAnimationTable(15362);
         // Each beam is created right after its own sprite set and config are loaded.
         actors.addElement(FlyGameActor.createBeam((short) 30, (short) 10));
         GameCore.gobInstance.loadGobSet(51);
-        GameCore.animInstance.applyConfig(15361);
+        GameCore.animInstance.loadAnimationTable(15361);
         actors.addElement(FlyGameActor.createBeam((short) 32, (short) 11));
         break;
       case 4003:
         GameCore.gobInstance.loadGobSet(40);
-        GameCore.animInstance.applyConfig(20482);
+        GameCore.animInstance.loadAnimationTable(20482);
         actors.addElement(FlyGameActor.createBeam((short) 33, (short) 10));
         break;
       case 4004:
         GameCore.gobInstance.loadGobSet(47);
-        GameCore.animInstance.applyConfig(14336);
+        GameCore.animInstance.loadAnimationTable(14336);
         actors.addElement(FlyGameActor.createBeam((short) 34, (short) 10));
         break;
       case 4005:
@@ -254,7 +254,7 @@ public class FlyGameScreen
         break;
       case 5001:
         GameCore.gobInstance.loadGobSet(60);
-        GameCore.animInstance.applyConfig(20481);
+        GameCore.animInstance.loadAnimationTable(20481);
         actors.addElement(FlyGameActor.createBarrier((short) 108, (short) 10));
         actors.addElement(FlyGameActor.createMine((short) 213, (short) 11));
         actors.addElement(FlyGameActor.createMine((short) 216, (short) 12));
@@ -276,7 +276,7 @@ public class FlyGameScreen
     }
     for (int i = 0; i < actors.size(); i++) {
       Actor a = (Actor) actors.elementAt(i);
-      GameCore.scheduler.addActor(a, groupId);
+      GameCore.gameElements.addActor(a, groupId);
     }
   }
 
@@ -360,12 +360,12 @@ public class FlyGameScreen
   }
 
   /**
-   * Does one loading step per call and advances cursor after it. Steps with no case still use up a
+   * Does one loading step per call and advances loadingStep after it. Steps with no case still use up a
    * call. Step 15 calls bindFont and returns true without advancing, so any later call repeats
    * that step.
    */
   public boolean isReady() {
-    switch (cursor) {
+    switch (loadingStep) {
 
     case 0:
       GameCore.gobInstance.loadGobSet(42);
@@ -373,13 +373,13 @@ public class FlyGameScreen
       GameCore.gobInstance.loadGobSet(52);
       GameCore.gobInstance.loadGobSet(53);
       GameCore.gobInstance.loadGobSet(34);
-      GameCore.animInstance.applyConfig(10242);
+      GameCore.animInstance.loadAnimationTable(10242);
       GameCore.gobInstance.loadGobSet(74);
-      GameCore.animInstance.applyConfig(10240);
+      GameCore.animInstance.loadAnimationTable(10240);
       addStageObjects((short) 10);
       addStageObjects((short) 11);
       GameCore.gobInstance.loadGobSet(38);
-      GameCore.animInstance.applyConfig(10241);
+      GameCore.animInstance.loadAnimationTable(10241);
       break;
     case 1:
       switch (chapter) {
@@ -392,7 +392,7 @@ public class FlyGameScreen
           GameCore.gobInstance.loadGobSet(2);
           GameCore.gobInstance.loadGobSet(19);
           GameCore.gobInstance.loadGobSet(16);
-          GameCore.animInstance.applyConfig(11264);
+          GameCore.animInstance.loadAnimationTable(11264);
           break;
         case 2:
           GameCore.gobInstance.loadGobSet(8);
@@ -426,8 +426,8 @@ public class FlyGameScreen
           GameCore.gobInstance.loadGobSet(13);
           GameCore.gobInstance.loadGobSet(14);
           GameCore.gobInstance.loadGobSet(7);
-          GameCore.scheduler.removeGroup((short) 101);
-          GameCore.scheduler.removeGroup((short) 102);
+          GameCore.gameElements.removeGroup((short) 101);
+          GameCore.gameElements.removeGroup((short) 102);
           break;
         default:
           break;
@@ -438,12 +438,12 @@ public class FlyGameScreen
         case 203:
           GameCore.gobInstance.loadGobSet(48);
           GameCore.gobInstance.loadGobSet(69);
-          GameCore.animInstance.applyConfig(10244);
+          GameCore.animInstance.loadAnimationTable(10244);
           break;
         case 303:
           GameCore.gobInstance.loadGobSet(55);
           GameCore.gobInstance.loadGobSet(69);
-          GameCore.animInstance.applyConfig(10244);
+          GameCore.animInstance.loadAnimationTable(10244);
           break;
         default:
           break;
@@ -464,13 +464,13 @@ public class FlyGameScreen
           addStageObjects((short) 1012);
           addStageObjects((short) 2001);
           addStageObjects((short) 1001);
-          GameCore.scheduler.removeGroup((short)102);
-          GameCore.scheduler.removeGroup((short)301);
+          GameCore.gameElements.removeGroup((short)102);
+          GameCore.gameElements.removeGroup((short)301);
           break;
         case 1:
-          GameCore.scheduler.removeGroup((short)201);
-          GameCore.scheduler.removeGroup((short)202);
-          GameCore.scheduler.removeGroup((short)203);
+          GameCore.gameElements.removeGroup((short)201);
+          GameCore.gameElements.removeGroup((short)202);
+          GameCore.gameElements.removeGroup((short)203);
           addStageObjects((short) 3112);
           addStageObjects((short) 5002);
           addStageObjects((short) 5003);
@@ -569,7 +569,7 @@ public class FlyGameScreen
       break;
     case 14:
       if (!demoMode) {
-        GameCore.audioInstance.playSound(5120);
+        GameCore.audioInstance.loadSound(5120);
       }
       break;
     case 15:
@@ -578,7 +578,7 @@ public class FlyGameScreen
     default:
       break;
     }
-    ++cursor;
+    ++loadingStep;
     return false;
   }
 
@@ -1758,8 +1758,8 @@ public class FlyGameScreen
    * These values drive stage.update, the demo timeout and the countdown of the power-up timers.
    */
   public void setPointer(int timeDelta, int frameDelta) {
-    timeoutMs = timeDelta;
-    retryCount = frameDelta;
+    frameTime = timeDelta;
+    frameTimeFixed = frameDelta;
   }
 
   /**
@@ -1796,12 +1796,12 @@ public class FlyGameScreen
     switch (state) {
       case 100: {
         if (HancockMIDlet.demoMode && HancockMIDlet.demoTime > 0 && !demoMode
-            && GameCore.dataInstance.isTimedOut(timeoutMs)) {
+            && GameCore.dataInstance.isTimedOut(frameTime)) {
           setState(110);
           return;
         }
 
-        stage.update(timeoutMs, retryCount);
+        stage.update(frameTime, frameTimeFixed);
         panelCamera.y = stage.rootActor.y;
         this.collectCollidables();
         if (!demoMode) {
@@ -1894,8 +1894,8 @@ public class FlyGameScreen
     spr.paint(g, Screen.mapWidth >> 2, Screen.getRowY(10) + FixedMath.getInt(stage.rootActor.y), 0);
     spr.paint(g, (Screen.mapWidth >> 1) + (Screen.mapWidth >> 2), Screen.getRowY(100) + FixedMath.getInt(stage.rootActor.y), 0);
     spr2.paint(g, Screen.getColumnX(200), Screen.getRowY( -120) + FixedMath.getInt(stage.rootActor.y), 0);
-    spr.checkEnded(timeoutMs);
-    spr2.checkEnded(timeoutMs);
+    spr.checkEnded(frameTime);
+    spr2.checkEnded(frameTime);
   }
 
   public void paint(Graphics graphics) {
@@ -2383,15 +2383,15 @@ public class FlyGameScreen
   }
 
   /**
-   * On levels 201 and 202, points grow every frame by pointFactor × retryCount × 0.5. For example,
-   * a retryCount of 2.0 adds 1.0.
+   * On levels 201 and 202, points grow every frame by pointFactor × frameTimeFixed × 0.5. For example,
+   * a frameTimeFixed of 2.0 adds 1.0.
    */
   private void accumulateTime() {
     if (demoMode) return;
     switch (level) {
       case 201: // fall through
       case 202:
-        points += pointFactor * FixedMath.multiplyFixed(retryCount, pointsPerSecond);
+        points += pointFactor * FixedMath.multiplyFixed(frameTimeFixed, pointsPerSecond);
         break;
       default:
         break;
@@ -2411,11 +2411,11 @@ public class FlyGameScreen
     if (score >= 140) {
       points = FixedMath.fromInt(140);
     }
-    // The timers count down by retryCount each frame, so retryCount must be in the same
+    // The timers count down by frameTimeFixed each frame, so frameTimeFixed must be in the same
     // fixed-point units as the durations.
-    if (speedBoostTimer > 0) speedBoostTimer -= retryCount;
-    if (shieldTimer > 0) shieldTimer -= retryCount;
-    if (magnetTimer > 0) magnetTimer -= retryCount;
+    if (speedBoostTimer > 0) speedBoostTimer -= frameTimeFixed;
+    if (shieldTimer > 0) shieldTimer -= frameTimeFixed;
+    if (magnetTimer > 0) magnetTimer -= frameTimeFixed;
 
     // A timer that runs out (zero or below) ends its effect and frees the first slot showing that
     // power-up.
@@ -2695,10 +2695,10 @@ public class FlyGameScreen
         if (level == 303) {
           return;
         }
-        leftPanel = (BuildingActor) GameCore.scheduler.
+        leftPanel = (BuildingActor) GameCore.gameElements.
             createActor((short) 102, (short) 51);
         leftPanel.setTilePosition(0, 6);
-        rightPanel = (BuildingActor) GameCore.scheduler.
+        rightPanel = (BuildingActor) GameCore.gameElements.
             createActor((short) 102, (short) 51);
         rightPanel.setTilePosition(18, 6);
         stage.addActor(leftPanel, (byte) 2);

@@ -169,7 +169,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 		if (this.soundManager != null)
 		{
-			this.soundManager.setTempo(-1);
+			this.soundManager.stopPlayback(-1);
 		}
 		this.commands.addElement(new Integer(1));
 	}

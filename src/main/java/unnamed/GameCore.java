@@ -26,15 +26,15 @@ public class GameCore extends GameState
 	
 	private boolean isPaused = false;			// true if game is paused
 	public GameState screen = null;			// state handler for the main screens of the game
-	public boolean bool_useSystemPause = false; // use system pause (as default) or use fine-tuned pause menu ?
+	public boolean usePauseMenu = false; // pause with overlayMenu (the pause menu), or else with the info screen
 	public boolean bool_isLoading = false;
-	public boolean busy;
+	public boolean commonGobsLoaded;
 	public int dialogMenuIndex;
 
 	public MenuForm overlayMenu;	// menu SCREEN representing pause menu
 	public MenuForm dialogMenu;
 	
-	public static ActorLibrary scheduler;
+	public static ActorLibrary gameElements;
 
 	public static GameCore gobInstance;
 
@@ -44,7 +44,7 @@ public class GameCore extends GameState
 	public Sprite[][] gobSetList;		// sprite frame lists holding individual frames of GOBs in it, works as libraries/sets
 	public Sprite[][] persistentGobSets;		// same but to load lists of frames that won't change (and will be kept in memory permanently)
 
-	public static GameCore adventureData;
+	public static GameCore settingsInstance;
 	private byte languageIndex = 0;
 	private int saveVersion = 1;
 	
@@ -77,21 +77,21 @@ public class GameCore extends GameState
 
 		uiManager = MenuSystem.getInstance(canvas);	// initialize menu system
 
-		scheduler = new ActorLibrary();
+		gameElements = new ActorLibrary();
 		
-		this.pageCount = 5;
+		this.loadingSteps = 5;
 
 		GameCore.dataInstance = this;
 
 		// register commonly used instances, so we may access them globally
-		adventureData = this;
+		settingsInstance = this;
 		animInstance = this;
 		gobInstance = this;
 		audioInstance = this;
 		
 		// init systems
-		scheduler.initActorSets();
-		adventureData.initLanguage();
+		gameElements.initActorSets();
+		settingsInstance.initLanguage();
 		gobInstance.initGobTables();
 		animInstance.initAnimations();
 		audioInstance.initAudioChannels();
@@ -172,22 +172,22 @@ public class GameCore extends GameState
 		long currentTimeMillis = System.currentTimeMillis();
 		// Frame delta is clamped to 1..300 ms, so a long stall (or frames skipped by the early
 		// returns below, which do not refresh startTime) advances logic by at most 300 ms.
-		this.timeoutMs = (int) (currentTimeMillis - startTime);
-		if (this.timeoutMs > 300)
+		this.frameTime = (int) (currentTimeMillis - startTime);
+		if (this.frameTime > 300)
 		{
-			this.timeoutMs = 300;
+			this.frameTime = 300;
 		}		
-		else if (this.timeoutMs < 1)
+		else if (this.frameTime < 1)
 		{
-			this.timeoutMs = 1;
+			this.frameTime = 1;
 		}
 		// save number of milliseconds elapsed from the last game loop (this)
-		this.retryCount = FixedMath.multiplyFixed(FixedMath.fromInt(this.timeoutMs), FixedMath.THOUSANDTH);
+		this.frameTimeFixed = FixedMath.multiplyFixed(FixedMath.fromInt(this.frameTime), FixedMath.THOUSANDTH);
 		
 		if (screen != null)
 		{
-			screen.timeoutMs = this.timeoutMs;
-			screen.retryCount = this.retryCount;
+			screen.frameTime = this.frameTime;
+			screen.frameTimeFixed = this.frameTimeFixed;
 		}
 				
 		// if paused the state will be taken care of by paused menu
@@ -199,7 +199,7 @@ public class GameCore extends GameState
     		{
     			resumeGame();
     		}
-    		uiManager.update(this.timeoutMs, this.retryCount);
+    		uiManager.update(this.frameTime, this.frameTimeFixed);
 			return;
 		}
 		
@@ -226,7 +226,7 @@ public class GameCore extends GameState
 			// update menu system if locked (e.g. in the Popup mode)
 			if ((uiManager.isInputLocked())&&(lockedBefore))
 			{
-				uiManager.update(this.timeoutMs, this.retryCount);
+				uiManager.update(this.frameTime, this.frameTimeFixed);
 			}
 			break;
 		}
@@ -298,7 +298,7 @@ public class GameCore extends GameState
 		}
 	}	
 
-	public Widget createOverlay() 
+	public Widget createSoundChoice() 
 	{
 		return null;
 	}
@@ -360,24 +360,24 @@ public class GameCore extends GameState
 		
 		canvas.setLanguageOffset(readpos);
 
-		adventureData.setLanguageIndex(lang);
+		settingsInstance.setLanguageIndex(lang);
 
 		Widget.loadChoices();
 	}
 	
 	public String getLoadingText()
 	{
-		return (strLoading[adventureData.getLanguageIndex()]);
+		return (strLoading[settingsInstance.getLanguageIndex()]);
 	}	
 
 	public String getPauseText()
 	{
-		return(strPause[adventureData.getLanguageIndex()]);
+		return(strPause[settingsInstance.getLanguageIndex()]);
 	}
 	
 	public String getContinueText()
 	{
-		return(strPressContinue[adventureData.getLanguageIndex()]);
+		return(strPressContinue[settingsInstance.getLanguageIndex()]);
 	}
 	
 	public boolean loadTrigTables()
@@ -435,7 +435,7 @@ public class GameCore extends GameState
 		Log.warn("::: PAUSE application");
 		
 		// if paused already with the pause menu, there's nothing to do
-		if (isPaused() && bool_useSystemPause)
+		if (isPaused() && usePauseMenu)
 		{
 			return;
 		}
@@ -443,7 +443,7 @@ public class GameCore extends GameState
 		isPaused = true;
 		// The current event is saved before the overlay takes input, so resumeGame can restore it.
 		uiManager.saveEvent();
-		if (bool_useSystemPause)
+		if (usePauseMenu)
 		{
 			uiManager.setOverlayScreen(overlayMenu);
 		}
@@ -517,7 +517,7 @@ public class GameCore extends GameState
 		DataOutputStream dataOut = new DataOutputStream(byteOut);
 		try
 		{
-			adventureData.writeSettings(dataOut);
+			settingsInstance.writeSettings(dataOut);
 			
 			// write whole gamestates
 			CityScreen.progress.writeState(dataOut);
@@ -565,7 +565,7 @@ public class GameCore extends GameState
 		DataInputStream dis = new DataInputStream(bais);
 		try
 		{
-			adventureData.readSettings(dis);
+			settingsInstance.readSettings(dis);
 
 			CityScreen.progress.readState(dis);
 			CityScreen.progress.readScores(dis);
@@ -713,7 +713,7 @@ public class GameCore extends GameState
 		gobSetList[index] = frames;
 	}
 
-	public void loadGroupWithData(int index, byte[] newPalette)
+	public void loadGobSetWithPalette(int index, byte[] newPalette)
 	{
 		int fileIndex = gobIdxMapping[index];
 		Log.debug("loadng gob set: " + fileIndex + " + PALETTE");
@@ -857,7 +857,7 @@ public class GameCore extends GameState
         canvas.allocateSlots(301);
     }
 
-	public void applyConfig(int resId)
+	public void loadAnimationTable(int resId)
 	{
 		canvas.loadResource(resId);
 	}
@@ -962,7 +962,7 @@ public class GameCore extends GameState
     ///////////////////////////////////////////////////////////////////////////////////
     // sounds and audio
     ///////////////////////////////////////////////////////////////////////////////////
-    public void playSound(int soundId)
+    public void loadSound(int soundId)
     { 
     	soundNotePlayer.loadSound(0, soundId, -1, 0);
     }
@@ -1009,7 +1009,7 @@ public class GameCore extends GameState
     {
     	if (musicEnabled)
     	{
-    		soundNotePlayer.setTempo(0);
+    		soundNotePlayer.stopPlayback(0);
     		musicEnabled = false;
     	}
     }
@@ -1027,7 +1027,7 @@ public class GameCore extends GameState
     //
     public void stopChannel()
     {
-    	soundNotePlayer.setTempo(0);
+    	soundNotePlayer.stopPlayback(0);
     }
     
     

@@ -17,8 +17,8 @@ public abstract class GameScreen
 
     public long startTime;
 
-    public int scrollPos = 0;
-    public int scrollStep = 1;
+    public int loadingStep = 0;
+    public int loadingSteps = 1;
 
     public long timeMark;
     
@@ -46,7 +46,7 @@ public abstract class GameScreen
     
     public final boolean start()
     {
-        scrollPos = 0;
+        loadingStep = 0;
         started = false;
         // mode 1 shows the panel
         setMode(1);
@@ -374,7 +374,7 @@ public abstract class GameScreen
     
     public final void drawPanel(Graphics g)
     {
-        ((UiFactory)GameContext.currentScreen).paintLoader(g, manager, scrollPos, scrollStep);
+        ((UiFactory)GameContext.currentScreen).paintLoader(g, manager, loadingStep, loadingSteps);
     }
 
     //----------------------------------------------------------

@@ -90,7 +90,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
     public GameScreen2(GameApp gameApp)
     {
         super(gameApp);
-        this.scrollStep = 5;
+        this.loadingSteps = 5;
     }
 
     public final void buildLayout()
@@ -164,7 +164,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
      */
     public final boolean isReady()
     {
-        switch (scrollPos)
+        switch (loadingStep)
         {
             case 0:
                 Resources.sprites.load(80);
@@ -219,7 +219,7 @@ public final class GameScreen2 extends GameScreen implements Updatable {
                 break;
         }
 
-        scrollPos++;
+        loadingStep++;
         return false;
     }
 

@@ -14,20 +14,20 @@ public abstract class GameState implements MenuListener {
 	public Object nextParam;
 	private boolean started;
 	public int state;
-	public int timeoutMs;
-	public int retryCount;
+	public int frameTime;
+	public int frameTimeFixed;
 	public long startTime;
-	public int cursor = 0;
-	public int pageCount = 1;
+	public int loadingStep = 0;
+	public int loadingSteps = 1;
 	public long lastSwitchTime;
-	public Widget listComponent;
-	public Widget focusedWidget;
+	public Widget soundChoice;
+	public Widget languageButton;
 	public int pauseMenuId;
 	public int infoMenuId;
 	public int quitToMenuDialogId;
 	public int quitGameDialogId;
 	public int waitMenuId;
-	public int extraMenuId;
+	public int restartDialogId;
 	public boolean transitioning;
 
 	/**
@@ -44,7 +44,7 @@ public abstract class GameState implements MenuListener {
 	 * Clearing started makes update wait for isReady again before the menu appears.
 	 */
 	public boolean restart() {
-		this.cursor = 0;
+		this.loadingStep = 0;
 		this.started = false;
 		setState(1);
 		return true;
@@ -58,7 +58,7 @@ public abstract class GameState implements MenuListener {
 		GameCore.audioInstance.stopAllSounds();
 		GameCore.gobInstance.resetGobs();
 		GameCore.animInstance.resetAnimations();
-		GameCore.scheduler.resetScheduler();
+		GameCore.gameElements.resetScheduler();
 		return true;
 	}
 
@@ -95,7 +95,7 @@ public abstract class GameState implements MenuListener {
 	/**
 	 * Submenus are registered before the buttons that name their ids. Each submenu returns to
 	 * pauseMenuId. The restart button is only added when withRestart is set, and otherwise
-	 * extraMenuId keeps its earlier value.
+	 * restartDialogId keeps its earlier value.
 	 */
 	public void buildMenus(MenuListener listener, boolean withRestart) {
 		MenuForm pauseMenu = new MenuForm(listener);
@@ -110,14 +110,14 @@ public abstract class GameState implements MenuListener {
 		if (withRestart) {
 			MenuForm restartDialog = CityScreen.menuFactory.buildMenu(listener, 3, 709, null,
 					4, 4, new Integer(this.pauseMenuId), 214, true);
-			this.extraMenuId = GameCore.uiManager.addScreen(restartDialog);
+			this.restartDialogId = GameCore.uiManager.addScreen(restartDialog);
 		}
 		Widget title = Widget.createScrollList();
 		Widget logo = Widget.createImage((short) 30, 10);
 		Widget tagLine = Widget.createLabel(74);
 		Widget restartButton = Widget.createLabel(12);
-		restartButton.setEvent((short) 4, new Integer(this.extraMenuId));
-		Widget soundToggle = GameCore.instance.createOverlay();
+		restartButton.setEvent((short) 4, new Integer(this.restartDialogId));
+		Widget soundToggle = GameCore.instance.createSoundChoice();
 		soundToggle.setChangeEvent((short) 60);
 		Widget mainMenuButton = Widget.createLabel(97);
 		mainMenuButton.setEvent((short) 4, new Integer(this.quitToMenuDialogId));
@@ -326,7 +326,7 @@ public abstract class GameState implements MenuListener {
 
 	public void paintGame(Graphics g) {
 		((CityScreen) GameCore.instance).drawLoading(g, this.display, this,
-				this.cursor, this.pageCount);
+				this.loadingStep, this.loadingSteps);
 	}
 
 	public void onScreenEvent(int event, MenuForm source) {
@@ -377,8 +377,8 @@ public abstract class GameState implements MenuListener {
 			break;
 		case 61:
 			audioMode = GameCore.audioInstance.getAudioMode();
-			// listComponent must be set before event 61 arrives.
-			this.listComponent.selectIndex(audioMode);
+			// soundChoice must be set before event 61 arrives.
+			this.soundChoice.selectIndex(audioMode);
 			break;
 		case 73:
 			MenuForm resetDataDialog = CityScreen.menuFactory.buildMenu(this,

@@ -84,7 +84,7 @@ extends BaseScreen implements Updatable {
     public LevelScreen(Draw draw) {
         super(draw);
         instance = this;
-        this.scrollStep = 14;
+        this.loadingSteps = 14;
         this.powerSlots = new int[3];
         this.powerSlotX = new int[3];
     }

@@ -72,7 +72,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		this.introState = 0;
 		this.introSpeed = FixedMath.fromInt(2);
 		instance = this;
-		this.pageCount = 1;
+		this.loadingSteps = 1;
 		this.mainScreen = this;
 		this.introHandler = this;
 		this.introHandler.init();
@@ -443,11 +443,11 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	}
 
 	public boolean isReady() {
-		Log.warn(new StringBuffer("LOAD RESOURCE PIECE: ").append(this).append(" loader: ").append(this.cursor).toString());
+		Log.warn(new StringBuffer("LOAD RESOURCE PIECE: ").append(this).append(" loader: ").append(this.loadingStep).toString());
 		if (preMenuDone) {
-			this.pageCount = 100;
+			this.loadingSteps = 100;
 		}
-		switch (this.cursor) {
+		switch (this.loadingStep) {
 			case 1:
 				this.splashImage = this.display.loadImage(62464);
 				GameCore.gobInstance.loadGobSet(35);
@@ -458,14 +458,14 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				}
 				break;
 			case 3:
-				GameCore.audioInstance.playSound(5121);
+				GameCore.audioInstance.loadSound(5121);
 				break;
 			case 4:
 				GameCore.gobInstance.loadGobSet(33);
 				this.display.bindFont(null);
 				return true;
 		}
-		this.cursor += 1;
+		this.loadingStep += 1;
 		return false;
 	}
 
@@ -814,22 +814,22 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		switch (state) {
 			case 110:
-				lastSwitchTime -= timeoutMs;
+				lastSwitchTime -= frameTime;
 				if (lastSwitchTime <= 0L) {
 					setState(111);
 				}
 				break;
 			case 111:
-				lastSwitchTime -= timeoutMs;
+				lastSwitchTime -= frameTime;
 				if (lastSwitchTime <= 0L) {
 					setState(112);
 				}
 				break;
 			case 113:
-				this.introHandler.updateIntro(timeoutMs, retryCount);
+				this.introHandler.updateIntro(frameTime, frameTimeFixed);
 				break;
 			case 114:
-				this.introHandler.updateIntro(timeoutMs, retryCount);
+				this.introHandler.updateIntro(frameTime, frameTimeFixed);
 				checkPassword();
 				break;
 			case 116:
@@ -1365,7 +1365,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				GameCore.uiManager.getCurrentForm().setOffset(0, FixedMath.getInt(this.introOffset));
 				// falls through so the scene keeps running while the menu slides in
 			case 4:
-				this.introScene.setPointer(this.timeoutMs, this.retryCount);
+				this.introScene.setPointer(this.frameTime, this.frameTimeFixed);
 				this.introScene.update();
 				break;
 			default:

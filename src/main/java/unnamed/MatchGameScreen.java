@@ -203,7 +203,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	public MatchGameScreen(GameCanvas graphicsEngine) {
 		super(graphicsEngine);
 		instance = this;
-		pageCount = 5;
+		loadingSteps = 5;
 	}
 
 	public void buildMainMenu() {
@@ -268,12 +268,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	/**
 	 * Loads one group of resources per call and returns false until the last step. At step 6 the
-	 * cursor is not advanced, so later calls repeat only that step. Steps 4 and 5 must run before
+	 * loadingStep is not advanced, so later calls repeat only that step. Steps 4 and 5 must run before
 	 * showMainMenu, which writes into stats and statLabels.
 	 */
 	public boolean isReady() {
 
-		switch (cursor) {
+		switch (loadingStep) {
 		case 0:
 			GameCore.gobInstance.loadGobSet(80);
 			display.loadResource(16384);
@@ -283,9 +283,9 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			byte palette87[] = display.loadLevelData(16401);
 			byte palette88[] = display.loadLevelData(16402);
 			GameCore.gobInstance.loadGobSet(85);
-			GameCore.gobInstance.loadGroupWithData(86, palette86);
-			GameCore.gobInstance.loadGroupWithData(88, palette88);
-			GameCore.gobInstance.loadGroupWithData(87, palette87);
+			GameCore.gobInstance.loadGobSetWithPalette(86, palette86);
+			GameCore.gobInstance.loadGobSetWithPalette(88, palette88);
+			GameCore.gobInstance.loadGobSetWithPalette(87, palette87);
 
 			break;
 		case 2:
@@ -317,12 +317,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			display.loadResource(16385);
 
-			GameCore.audioInstance.playSound(31748);
+			GameCore.audioInstance.loadSound(31748);
 			return true;
 		default:
 			break;
 		}
-		cursor++;
+		loadingStep++;
 		return false;
 	}
 
@@ -508,7 +508,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		frameCount++;
 		switch (state) {
 		case 200:
-			spriteLayers.update(timeoutMs, retryCount);
+			spriteLayers.update(frameTime, frameTimeFixed);
 
 			if (morale <= -100) {
 				setState(209);
@@ -616,7 +616,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 208:
 
-			spriteLayers.update(timeoutMs, retryCount);
+			spriteLayers.update(frameTime, frameTimeFixed);
 
 			// Curtains open from 104, half of 208, to 0 at 5 pixels per frame, which takes 21
 			// frames. After that the start menu opens in state 210.
@@ -682,8 +682,8 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		int midY = laneMid;
 		int topY = laneTop;
 
-		elapsedTime += retryCount;
-		throwTimer += retryCount;
+		elapsedTime += frameTimeFixed;
+		throwTimer += frameTimeFixed;
 
 		if (actor.speedX == 0) {
 
@@ -740,7 +740,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			aimMarker.visible = false;
 			elapsedTime = 0;
 			// Setting the timer to the delay means the launch check below passes on the next
-			// frame, once retryCount has been added again.
+			// frame, once frameTimeFixed has been added again.
 			throwTimer = throwDelay;
 
 			throwPhase = 2;
@@ -1596,7 +1596,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	private void updateGauge() {
 		if (throwPhase == 1) {
 
-			gaugeTimer += retryCount;
+			gaugeTimer += frameTimeFixed;
 
 			// The gauge moves in ticks of QUARTER>>3 of time. Each tick adds gaugeStep in the
 			// current direction.

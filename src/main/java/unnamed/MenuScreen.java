@@ -181,12 +181,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
 	public final boolean isReady() {
 		new StringBuffer("LOAD RESOURCE PIECE: ").append(this)
-				.append(" loader: ").append(scrollPos).toString();
+				.append(" loader: ").append(loadingStep).toString();
 
 		if (fastLoad) {
-			scrollStep = 4;
+			loadingSteps = 4;
 		}
-		switch (scrollPos) {
+		switch (loadingStep) {
 		case 1:
 			backgroundImage = Util.loadImage(62464);
 			Game.screens.loadResource(38);
@@ -206,7 +206,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 		default:
 			break;
 		}
-		scrollPos++;
+		loadingStep++;
 		return false;
 	}
 

@@ -11,7 +11,7 @@ public interface SoundDriver {
 
 	void releaseChannel(int channel);
 
-	void setTempo(int tempo);
+	void stopPlayback(int unused);
 
 	void queueChannel(int unused, int channel);
 

@@ -61,7 +61,7 @@ public class SoundManager implements SoundDriver, Runnable
       this.owner.pendingAudioOn = on;
       return;
     }
-    setTempo(-1);
+    stopPlayback(-1);
     if (this.owner.audioPending) {
       this.owner.pendingAudioOn = on;
     } else {
@@ -98,7 +98,7 @@ public class SoundManager implements SoundDriver, Runnable
       return;
     }
     if (this.playingChannel >= 0) {
-      setTempo(0);
+      stopPlayback(0);
     }
     this.pendingChannel = -1;
     
@@ -193,7 +193,7 @@ public class SoundManager implements SoundDriver, Runnable
       return;
     }
     if ((this.playingChannel == channel) || (this.pendingChannel == channel)) {
-      setTempo(0);
+      stopPlayback(0);
     }
     if (this.players[channel] != null)
     {
@@ -245,7 +245,7 @@ public class SoundManager implements SoundDriver, Runnable
    * Stops the current player or sound and clears both the queued and the playing channel. Stop
    * errors are ignored.
    */
-  public synchronized void setTempo(int note)
+  public synchronized void stopPlayback(int unused)
   {
     if (this.currentPlayer != null)
     {

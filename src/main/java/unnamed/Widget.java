@@ -611,12 +611,12 @@ public class Widget {
     
     private short getDefaultHeight() {
         // Font 54 uses the canvas font height. Other fonts use 28, or the unchecked checkbox
-        // height when busy is on.
+        // height when commonGobsLoaded is on.
         switch (this.fontId) {
             case 54:
                 return (short)GameCore.canvas.fontHeight();
             default: {
-                if (!GameCore.instance.busy) {
+                if (!GameCore.instance.commonGobsLoaded) {
                     return 28;
                 }
                 return (GameCore.gobInstance.getGob(CityScreen.checkboxUnchecked)).height;

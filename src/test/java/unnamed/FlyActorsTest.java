@@ -48,9 +48,9 @@ public class FlyActorsTest
 			Game.betweenFrames(() -> {
 				at[1] = GameCore.instance.startTime;
 				y[1] = flare.y;
-				fall[0] = FixedMath.multiplyFixed(fly.retryCount, flare.speedY);
+				fall[0] = FixedMath.multiplyFixed(fly.frameTimeFixed, flare.speedY);
 			});
-			return playing[0] && at[1] - at[0] == GameCore.instance.timeoutMs && flare.state2 == 253;
+			return playing[0] && at[1] - at[0] == GameCore.instance.frameTime && flare.state2 == 253;
 		});
 		assertEquals("fallen once at its speed in the frame", fall[0], y[1] - y[0]);
 	}

@@ -104,7 +104,7 @@ public class FlyPauseTest
 		pause(fly);
 		focus(12);
 		Game.action(Canvas.FIRE);
-		assertSame(overlay(fly.extraMenuId), GameCore.uiManager.overlayScreen);
+		assertSame(overlay(fly.restartDialogId), GameCore.uiManager.overlayScreen);
 		assertEquals("Restart this level? ", MenuJobsTest.shown(GameCore.uiManager.overlayScreen));
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("level reloaded", () -> fly.state == 106);

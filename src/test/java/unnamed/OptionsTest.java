@@ -38,7 +38,7 @@ public class OptionsTest
 			Game.action(Canvas.DOWN);
 		}
 		Game.action(Canvas.FIRE);
-		Game.waitFor("language " + language, () -> GameCore.adventureData.getLanguageIndex() == language);
+		Game.waitFor("language " + language, () -> GameCore.settingsInstance.getLanguageIndex() == language);
 	}
 
 	static Widget languages()

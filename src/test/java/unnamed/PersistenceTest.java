@@ -38,7 +38,7 @@ public class PersistenceTest
 		assertFalse("a record was found", GameCore.instance.loadGame());
 
 		assertEquals(0, GameCore.audioInstance.getAudioMode());
-		assertEquals(4, GameCore.adventureData.getLanguageIndex());
+		assertEquals(4, GameCore.settingsInstance.getLanguageIndex());
 		assertTrue(CityScreen.progress.hasProgress());
 		assertEquals(1, CityScreen.progress.getMoves());
 		assertTrue(CityScreen.progress.isCompleted(1, 0));

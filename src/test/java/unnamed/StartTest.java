@@ -21,7 +21,7 @@ public class StartTest
 		Game.waitFor("main menu", () -> menu.state == 114 && Game.formId() == menu.mainMenuViewId);
 		assertEquals("sound on after Yes", 1, GameCore.audioInstance.getAudioMode());
 		assertTrue("the player is on", GameCore.canvas.audioOn);
-		assertEquals("Portuguese texts", 5, GameCore.adventureData.getLanguageIndex());
+		assertEquals("Portuguese texts", 5, GameCore.settingsInstance.getLanguageIndex());
 
 		// the loading bar an eighth done shows its first eighth, from its left edge
 		final Image shot = Image.createImage(Screen.mapWidth, Screen.mapHeight);
