@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public class CityScreen extends GameCore {
 
     public static GameState menuState;
-    public static GameState shopState;
-    public static MatchGameScreen mapState;
+    public static GameState flyGameState;
+    public static MatchGameScreen matchGameState;
 
     public static Point2 loaderIcon;
     public static Point2 arrowDown;
@@ -28,9 +28,9 @@ public class CityScreen extends GameCore {
     public static Point2 helpSprite;
 
     public boolean[] unlockedFlags;
-    public static int[][] letterGlyphIds;
+    public static int[][] introTextIds;
 
-    public static CityScreen presenter;
+    public static CityScreen introTracker;
     public static CityScreen progress;
     private boolean gameStarted = false;
     private boolean roundOver = false;
@@ -41,7 +41,7 @@ public class CityScreen extends GameCore {
     private boolean[][] available;
     private int[][] levelTextIds;
     private int[][] scores;
-    public static CityScreen budgetScreen;
+    public static CityScreen achievements;
     public static int[][] thresholds;
     public static int[] counters;
     public static boolean[][] claimed;
@@ -61,19 +61,19 @@ public class CityScreen extends GameCore {
     public CityScreen(GameCanvas p_canvas) {
         super(p_canvas);
         progress = this;
-        budgetScreen = this;
+        achievements = this;
         scoreScreen = this;
         menuFactory = this;
-        presenter = this;
+        introTracker = this;
         // initGrid must run before anything reads the grid, score or flag arrays; every other
         // method here assumes they exist.
         progress.initGrid();
-        budgetScreen.initThresholds();
+        achievements.initThresholds();
         scoreScreen.initHighScores();
-        presenter.initLetters();
+        introTracker.initLetters();
         menuState = new MainMenuScreen(p_canvas);
-        shopState = new FlyGameScreen(p_canvas);
-        mapState = new MatchGameScreen(p_canvas);
+        flyGameState = new FlyGameScreen(p_canvas);
+        matchGameState = new MatchGameScreen(p_canvas);
     }
 
     public void onEnter() {
@@ -236,59 +236,59 @@ public class CityScreen extends GameCore {
      */
     public void initLetters() {
         unlockedFlags = new boolean[26];
-        letterGlyphIds = new int[26][2];
-        letterGlyphIds[0][0] = 143;
-        letterGlyphIds[0][1] = 176;
-        letterGlyphIds[1][0] = 144;
-        letterGlyphIds[1][1] = 177;
-        letterGlyphIds[2][0] = 145;
-        letterGlyphIds[2][1] = 178;
-        letterGlyphIds[3][0] = 146;
-        letterGlyphIds[3][1] = 179;
-        letterGlyphIds[4][0] = 148;
-        letterGlyphIds[4][1] = 180;
-        letterGlyphIds[5][0] = 158;
-        letterGlyphIds[5][1] = 181;
-        letterGlyphIds[6][0] = 159;
-        letterGlyphIds[6][1] = 182;
-        letterGlyphIds[7][0] = 160;
-        letterGlyphIds[7][1] = 183;
-        letterGlyphIds[8][0] = 168;
-        letterGlyphIds[8][1] = 194;
-        letterGlyphIds[9][0] = 154;
-        letterGlyphIds[9][1] = 184;
-        letterGlyphIds[10][0] = 147;
-        letterGlyphIds[10][1] = 185;
-        letterGlyphIds[11][0] = 157;
-        letterGlyphIds[11][1] = 193;
-        letterGlyphIds[12][0] = 153;
-        letterGlyphIds[12][1] = 186;
-        letterGlyphIds[14][0] = 155;
-        letterGlyphIds[14][1] = 192;
-        letterGlyphIds[15][0] = 149;
-        letterGlyphIds[15][1] = 187;
-        letterGlyphIds[16][0] = 152;
-        letterGlyphIds[16][1] = 190;
-        letterGlyphIds[17][0] = 150;
-        letterGlyphIds[17][1] = 188;
-        letterGlyphIds[13][0] = 151;
-        letterGlyphIds[13][1] = 189;
-        letterGlyphIds[18][0] = 156;
-        letterGlyphIds[18][1] = 191;
-        letterGlyphIds[19][0] = 161;
-        letterGlyphIds[19][1] = 170;
-        letterGlyphIds[20][0] = 162;
-        letterGlyphIds[20][1] = 171;
-        letterGlyphIds[21][0] = 163;
-        letterGlyphIds[21][1] = 172;
-        letterGlyphIds[22][0] = 164;
-        letterGlyphIds[22][1] = 173;
-        letterGlyphIds[23][0] = 165;
-        letterGlyphIds[23][1] = 169;
-        letterGlyphIds[24][0] = 166;
-        letterGlyphIds[24][1] = 174;
-        letterGlyphIds[25][0] = 167;
-        letterGlyphIds[25][1] = 175;
+        introTextIds = new int[26][2];
+        introTextIds[0][0] = 143;
+        introTextIds[0][1] = 176;
+        introTextIds[1][0] = 144;
+        introTextIds[1][1] = 177;
+        introTextIds[2][0] = 145;
+        introTextIds[2][1] = 178;
+        introTextIds[3][0] = 146;
+        introTextIds[3][1] = 179;
+        introTextIds[4][0] = 148;
+        introTextIds[4][1] = 180;
+        introTextIds[5][0] = 158;
+        introTextIds[5][1] = 181;
+        introTextIds[6][0] = 159;
+        introTextIds[6][1] = 182;
+        introTextIds[7][0] = 160;
+        introTextIds[7][1] = 183;
+        introTextIds[8][0] = 168;
+        introTextIds[8][1] = 194;
+        introTextIds[9][0] = 154;
+        introTextIds[9][1] = 184;
+        introTextIds[10][0] = 147;
+        introTextIds[10][1] = 185;
+        introTextIds[11][0] = 157;
+        introTextIds[11][1] = 193;
+        introTextIds[12][0] = 153;
+        introTextIds[12][1] = 186;
+        introTextIds[14][0] = 155;
+        introTextIds[14][1] = 192;
+        introTextIds[15][0] = 149;
+        introTextIds[15][1] = 187;
+        introTextIds[16][0] = 152;
+        introTextIds[16][1] = 190;
+        introTextIds[17][0] = 150;
+        introTextIds[17][1] = 188;
+        introTextIds[13][0] = 151;
+        introTextIds[13][1] = 189;
+        introTextIds[18][0] = 156;
+        introTextIds[18][1] = 191;
+        introTextIds[19][0] = 161;
+        introTextIds[19][1] = 170;
+        introTextIds[20][0] = 162;
+        introTextIds[20][1] = 171;
+        introTextIds[21][0] = 163;
+        introTextIds[21][1] = 172;
+        introTextIds[22][0] = 164;
+        introTextIds[22][1] = 173;
+        introTextIds[23][0] = 165;
+        introTextIds[23][1] = 169;
+        introTextIds[24][0] = 166;
+        introTextIds[24][1] = 174;
+        introTextIds[25][0] = 167;
+        introTextIds[25][1] = 175;
     }
 
     public void unlockFlag(int p_flag) {
@@ -357,10 +357,10 @@ public class CityScreen extends GameCore {
     }
 
     /**
-     * Writes 9 booleans in row-major order. readCompleted reads them in the same order, and
+     * Writes 9 booleans in row-major order. readAvailable reads them in the same order, and
      * writeVisited and readVisited follow the same layout.
      */
-    public void writeCompleted(DataOutputStream os) throws IOException {
+    public void writeAvailable(DataOutputStream os) throws IOException {
         for (int i = 0; i < available.length; i++) {
             for (int j = 0; j < available[i].length; j++)
                 os.writeBoolean(available[i][j]);
@@ -369,7 +369,7 @@ public class CityScreen extends GameCore {
 
     }
 
-    public void readCompleted(DataInputStream is) throws IOException {
+    public void readAvailable(DataInputStream is) throws IOException {
         for (int i = 0; i < available.length; i++) {
             for (int j = 0; j < available[i].length; j++)
                 available[i][j] = is.readBoolean();
@@ -400,7 +400,7 @@ public class CityScreen extends GameCore {
         clearScores();
     }
 
-    public boolean isCompleted(int p_chapter, int p_level) {
+    public boolean isAvailable(int p_chapter, int p_level) {
         return available[p_chapter][p_level];
     }
 
@@ -516,7 +516,7 @@ public class CityScreen extends GameCore {
         chapter = is.readShort();
     }
 
-    public int getMoves() {
+    public int getChapter() {
         return chapter;
     }
 
@@ -1028,7 +1028,7 @@ public class CityScreen extends GameCore {
         Widget listWidget = Widget.createScrollList();
         int rowLength = progress.getRowLength(p_chapter);
         for (int i = 0; i < rowLength; i++)
-            if (progress.isCompleted(p_chapter, i)) {
+            if (progress.isAvailable(p_chapter, i)) {
                 Widget labelWidget = Widget.createLabel(progress.getLevelTextId(p_chapter, i));
                 listWidget.add(labelWidget);
                 // The second value encodes row and column. Example: row 1, column 2 gives (1 + 1)
@@ -1048,7 +1048,7 @@ public class CityScreen extends GameCore {
         return menuForm;
     }
 
-    public MenuForm createSettingsForm(MenuListener p_listener, int p_centerEvent, Object p_centerData) {
+    public MenuForm createChapterListForm(MenuListener p_listener, int p_centerEvent, Object p_centerData) {
         MenuForm menuForm = new MenuForm(p_listener);
         Widget listWidget = Widget.createScrollList();
         // Rows up to and including this count are selectable with event 601 and the row index.

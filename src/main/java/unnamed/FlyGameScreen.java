@@ -803,16 +803,16 @@ public class FlyGameScreen
    * flag again.
    */
   public void triggerCharacterIntro(int introId) {
-    if (!demoMode && !CityScreen.presenter.isUnlocked(introId)) {
+    if (!demoMode && !CityScreen.introTracker.isUnlocked(introId)) {
       achievementPending = true;
       introShown = true;
       showCharacterIntro(introId);
-      CityScreen.presenter.unlockFlag(introId);
+      CityScreen.introTracker.unlockFlag(introId);
     }
   }
 
   /**
-   * letterGlyphIds[code][0] holds the title text and [1] the body text. Every code passed in needs
+   * introTextIds[code][0] holds the title text and [1] the body text. Every code passed in needs
    * an image branch below, because prImgB is positioned unconditionally further down.
    */
   private void showCharacterIntro(int introId) {
@@ -829,7 +829,7 @@ public class FlyGameScreen
     prMain.setFilled(true);
     prMain.applyAnchor(3);
     Widget prIntroTitle = CityScreen.menuFactory.createResourceLabel(
-        CityScreen.letterGlyphIds[introId][0]);
+        CityScreen.introTextIds[introId][0]);
     prIntroTitle.setVisible(false);
     d.setSoftkeyIcons(6, 212);
 
@@ -840,13 +840,13 @@ public class FlyGameScreen
 
     int lineStart = 0;
     Widget nMain = CityScreen.menuFactory.createResourceLabel(
-        CityScreen.letterGlyphIds[introId][1]);
+        CityScreen.introTextIds[introId][1]);
     nMain.setVisible(false);
     nMain.fitHeight();
     int numMainLines = nMain.getChildCount();
     // a single line is shown as a plain label instead
     if (numMainLines == 1) {
-      nMain = Widget.createLabel(CityScreen.letterGlyphIds[introId][1]);
+      nMain = Widget.createLabel(CityScreen.introTextIds[introId][1]);
       nMain.setVisible(false);
     }
 
@@ -1450,10 +1450,10 @@ public class FlyGameScreen
    */
   private boolean hasNextLevel() {
     if (CityScreen.progress.getCurrentLevel() != CityScreen.progress.getRowLength(chapter) - 1) {
-      return !CityScreen.progress.isCompleted(chapter, getLevelIndex() + 1);
+      return !CityScreen.progress.isAvailable(chapter, getLevelIndex() + 1);
     }
     if (chapter != 2) {
-      return !CityScreen.progress.isCompleted(chapter + 1, 0);
+      return !CityScreen.progress.isAvailable(chapter + 1, 0);
     }
     return false;
   }
@@ -1487,7 +1487,7 @@ public class FlyGameScreen
         won = true;
         bossCleared = false;
         chapterDone = false;
-        int chapterIndex = CityScreen.progress.getMoves();
+        int chapterIndex = CityScreen.progress.getChapter();
         int chapterMaxLevel = CityScreen.progress.getRowLength(chapterIndex);
         // Finishing the last level of chapter 2 in the final chapter sets the finished flags and
         // skips hasNextLevel. In that case noNextLevel keeps whatever value it had before.
@@ -1504,10 +1504,10 @@ public class FlyGameScreen
           noNextLevel = hasNextLevel();
         }
         CityScreen.progress.recordScore(
-            CityScreen.progress.getMoves(), CityScreen.progress.getCurrentLevel(),
+            CityScreen.progress.getChapter(), CityScreen.progress.getCurrentLevel(),
                                   bonusScore);
 
-        CityScreen.progress.markCompleted(CityScreen.progress.getMoves(),
+        CityScreen.progress.markCompleted(CityScreen.progress.getChapter(),
             CityScreen.progress.getCurrentLevel());
         // The row length is read again after the level is marked completed, before it is compared
         // with the current level.
@@ -1559,7 +1559,7 @@ public class FlyGameScreen
         // On the first level of the first row, the demo timer restarts at demoTime seconds. For
         // example, a demoTime of 300 gives 300000 ms.
         if (CityScreen.progress.getCurrentLevel() == 0 &&
-            CityScreen.progress.getMoves() == 0) {
+            CityScreen.progress.getChapter() == 0) {
           GameCore.dataInstance.remainingTime = HancockMIDlet.demoTime * 1000;
         }
         if (!demoMode) {
@@ -1738,11 +1738,11 @@ public class FlyGameScreen
    * stage must exist by then.
    */
   public boolean unlockAchievement(int achievementId) {
-    CityScreen.budgetScreen.incrementCounter(achievementId);
+    CityScreen.achievements.incrementCounter(achievementId);
     Log.logWithValue("Achievement point added...", 2);
-    if (CityScreen.budgetScreen.tryClaim(achievementId)) {
+    if (CityScreen.achievements.tryClaim(achievementId)) {
       if (achievementId == 2) {
-        CityScreen.budgetScreen.claimAll();
+        CityScreen.achievements.claimAll();
         Log.logWithValue("Achievement HERO unlocked!", 2);
         return true;
       }
@@ -2893,13 +2893,13 @@ public class FlyGameScreen
             (levelIndex + 1 + (nextChapter + 1) * 100)};
 
         CityScreen.progress.setLevel(nextChapter, levelIndex);
-        GameCore.switchScreen(CityScreen.shopState,
+        GameCore.switchScreen(CityScreen.flyGameState,
                               0,
                               param);
         break;
       }
       case 707:
-        GameCore.switchScreen(CityScreen.mapState, 0,
+        GameCore.switchScreen(CityScreen.matchGameState, 0,
                               new int[] {chapter, level});
         break;
       case 708:

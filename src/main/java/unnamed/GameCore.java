@@ -493,8 +493,8 @@ public class GameCore extends GameState
 	{
 		// reset data
 		CityScreen.progress.resetProgress();
-		CityScreen.presenter.clearUnlocked();
-		CityScreen.budgetScreen.resetThresholds();
+		CityScreen.introTracker.clearUnlocked();
+		CityScreen.achievements.resetThresholds();
 		CityScreen.scoreScreen.resetHighScores();
 		
 		saveGame();
@@ -522,10 +522,10 @@ public class GameCore extends GameState
 			// write whole gamestates
 			CityScreen.progress.writeState(dataOut);
 			CityScreen.progress.writeScores(dataOut);
-			CityScreen.progress.writeCompleted(dataOut);
+			CityScreen.progress.writeAvailable(dataOut);
 			CityScreen.progress.writeVisited(dataOut);
-			CityScreen.presenter.writeUnlocked(dataOut);
-			CityScreen.budgetScreen.writeCounters(dataOut);
+			CityScreen.introTracker.writeUnlocked(dataOut);
+			CityScreen.achievements.writeCounters(dataOut);
 			CityScreen.scoreScreen.writeHighScores(dataOut);
 			
 		}
@@ -569,10 +569,10 @@ public class GameCore extends GameState
 
 			CityScreen.progress.readState(dis);
 			CityScreen.progress.readScores(dis);
-			CityScreen.progress.readCompleted(dis);
+			CityScreen.progress.readAvailable(dis);
 			CityScreen.progress.readVisited(dis);
-			CityScreen.presenter.readUnlocked(dis);
-			CityScreen.budgetScreen.readCounters(dis);
+			CityScreen.introTracker.readUnlocked(dis);
+			CityScreen.achievements.readCounters(dis);
 			CityScreen.scoreScreen.readHighScores(dis);
 		}
 		catch (IOException ioe)

@@ -907,7 +907,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		if (this.mainScreen.chapterMenuViewId > 0) {
 			GameCore.uiManager.removeScreen(this.mainScreen.chapterMenuViewId);
 		}
-		MenuForm form = CityScreen.menuFactory.createSettingsForm(instance, 1, new Integer(mainMenuViewId));
+		MenuForm form = CityScreen.menuFactory.createChapterListForm(instance, 1, new Integer(mainMenuViewId));
 		this.mainScreen.chapterMenuViewId = GameCore.uiManager.addScreen(form);
 		GameCore.uiManager.showScreen(this.mainScreen.chapterMenuViewId);
 	}
@@ -984,7 +984,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				CityScreen.progress.setLevel(level[0], level[1] % 100 - 1);
 				Log.warn(new StringBuffer("Entered EVENT_START_FLYGAME, chapter: ").append(level[0]).append("  level: ")
 						.append(level[1]).toString());
-				GameCore.switchScreen(CityScreen.shopState, 0, args);
+				GameCore.switchScreen(CityScreen.flyGameState, 0, args);
 				break;
 			}
 			case 130: {
@@ -1252,7 +1252,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public void handleCustomEvent(int eventId, Object args) {
 		switch (eventId) {
 			case 3001: {
-				int chapter = CityScreen.progress.getMoves();
+				int chapter = CityScreen.progress.getChapter();
 				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), chapter);
 				this.playViewId = GameCore.uiManager.addScreen(form);
 				GameCore.uiManager.showScreen(this.playViewId);
@@ -1269,7 +1269,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm infoForm = new MenuForm(instance);
 		this.infoViewId = GameCore.uiManager.addScreen(infoForm);
 
-		MenuForm chapterMenuForm = CityScreen.menuFactory.createSettingsForm(instance, 1, new Integer(mainMenuViewId));
+		MenuForm chapterMenuForm = CityScreen.menuFactory.createChapterListForm(instance, 1, new Integer(mainMenuViewId));
 		this.chapterMenuViewId = GameCore.uiManager.addScreen(chapterMenuForm);
 
 		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
@@ -1312,7 +1312,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 		GameCore.uiManager.unlockInput();
 
-		this.introScene = (FlyGameScreen) CityScreen.shopState;
+		this.introScene = (FlyGameScreen) CityScreen.flyGameState;
 
 		this.introScene.sendEvent(1);
 		this.introScene.restart();

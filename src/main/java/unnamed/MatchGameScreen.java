@@ -495,7 +495,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		CityScreen.progress.setLevel(level, (stage % 100) - 1);
 		CityScreen.progress.addScore(score);
 
-		GameCore.switchScreen(CityScreen.shopState, 0, new int[] {
+		GameCore.switchScreen(CityScreen.flyGameState, 0, new int[] {
 
 		level, stage });
 

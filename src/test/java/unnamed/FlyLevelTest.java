@@ -107,7 +107,7 @@ public class FlyLevelTest
 		playUntil("finish line", () -> fly.state == 101 || fly.state == 102);
 		assertEquals("won", 101, fly.state);
 		assertTrue("target met", points() >= fly.levelTargets[0][0]);
-		assertTrue("102 open", CityScreen.progress.isCompleted(0, 1));
+		assertTrue("102 open", CityScreen.progress.isAvailable(0, 1));
 		toMainMenu();
 
 		// 102: placed: the score at -100 by ten building crashes counted as the game counts them (an
@@ -126,7 +126,7 @@ public class FlyLevelTest
 		playUntil("crash", () -> fly.state == 101 || fly.state == 102);
 		assertEquals("lost", 102, fly.state);
 		assertEquals("held at -100", -100, points());
-		assertFalse("103 still locked", CityScreen.progress.isCompleted(0, 2));
+		assertFalse("103 still locked", CityScreen.progress.isAvailable(0, 2));
 		toMainMenu();
 
 		// 303 (chapters 1 and 2 marked won): take the first projectile; for each of the boss's three hits

@@ -77,7 +77,7 @@ public class LevelDataTest
 		{
 			Game.betweenFrames(() -> {
 				CityScreen.progress.setLevel(l[0], l[1] % 100 - 1);
-				GameCore.switchScreen(CityScreen.shopState, 0, new int[] { l[0], l[1] });
+				GameCore.switchScreen(CityScreen.flyGameState, 0, new int[] { l[0], l[1] });
 			});
 			Game.waitFor("level " + l[1], () -> Game.screen() == fly && FlyGameScreen.getLevel() == l[1] && fly.state == 104);
 			Game.betweenFrames(() -> {

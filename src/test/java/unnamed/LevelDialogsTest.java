@@ -49,9 +49,9 @@ public class LevelDialogsTest
 	public void a_wonFirstTimeOffersTheMatchGameLostRetries() throws Exception
 	{
 		final FlyGameScreen fly = FlyPauseTest.play(42);
-		String seen = finish(fly, true, () -> Game.screen() == CityScreen.mapState);
+		String seen = finish(fly, true, () -> Game.screen() == CityScreen.matchGameState);
 		assertTrue(seen, seen.contains("| Level 1 of chapter 1 completed! "));
-		Game.waitFor("match game start dialog", () -> CityScreen.mapState.state == 210);
+		Game.waitFor("match game start dialog", () -> CityScreen.matchGameState.state == 210);
 
 		Game.betweenFrames(() -> GameCore.switchScreen(CityScreen.menuState));
 		FlyPauseTest.play(43);
@@ -83,7 +83,7 @@ public class LevelDialogsTest
 
 		Game.betweenFrames(() -> {
 			CityScreen.progress.setLevel(2, 2);
-			GameCore.switchScreen(CityScreen.shopState, 0, new int[] { 2, 303 });
+			GameCore.switchScreen(CityScreen.flyGameState, 0, new int[] { 2, 303 });
 		});
 		Game.waitFor("last level", () -> fly.state == 104);
 		seen = finish(fly, false, () -> Game.screen() == MainMenuScreen.instance);

@@ -45,8 +45,8 @@ public class MatchGameTest
 	/** Enters the match game with FlyGameScreen's arguments for event 707 and starts the round (710). */
 	static void enter(int chapter, int level) throws Exception
 	{
-		Game.betweenFrames(() -> GameCore.switchScreen(CityScreen.mapState, 0, new int[] { chapter, level }));
-		game = CityScreen.mapState;
+		Game.betweenFrames(() -> GameCore.switchScreen(CityScreen.matchGameState, 0, new int[] { chapter, level }));
+		game = CityScreen.matchGameState;
 		Game.waitFor("curtains open, start dialog", () -> game.state == 210 && Game.formId() == game.menuHandle);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("play", () -> game.state == 200);
@@ -127,7 +127,7 @@ public class MatchGameTest
 		assertTrue("Continue keeps the results", !GameCore.instance.isPaused() && Game.screen() == game
 				&& game.state == 207);
 		Game.digit(5);
-		Game.waitFor("back in the fly game", () -> Game.screen() == CityScreen.shopState);
+		Game.waitFor("back in the fly game", () -> Game.screen() == CityScreen.flyGameState);
 		assertArrayEquals(new int[] { 0, 102 }, (int[]) Game.screen().nextParam);
 		assertEquals(total + game.score, CityScreen.progress.getTotalScore());
 	}
@@ -178,9 +178,9 @@ public class MatchGameTest
 		assertEquals(4, ((int[]) field("stats"))[0]);
 		Game.waitFor("tally", () -> (Integer) field("statIndex") == 5);
 		Game.press(Game.SOFT_LEFT);
-		Game.waitFor("back in the fly game", () -> Game.screen() == CityScreen.shopState);
+		Game.waitFor("back in the fly game", () -> Game.screen() == CityScreen.flyGameState);
 		assertArrayEquals(new int[] { 1, 201 }, (int[]) Game.screen().nextParam);
-		assertEquals(1, CityScreen.progress.getMoves());
+		assertEquals(1, CityScreen.progress.getChapter());
 		assertEquals(0, CityScreen.progress.getCurrentLevel());
 		assertEquals(total + 1000, CityScreen.progress.getTotalScore());
 	}

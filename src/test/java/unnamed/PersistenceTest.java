@@ -22,8 +22,8 @@ public class PersistenceTest
 		CityScreen.progress.setLevel(1, 0);
 		CityScreen.progress.markCompleted(0, 2);
 		CityScreen.progress.recordScore(0, 2, 7000);
-		CityScreen.budgetScreen.incrementCounter(3);
-		assertTrue(CityScreen.budgetScreen.tryClaim(3));
+		CityScreen.achievements.incrementCounter(3);
+		assertTrue(CityScreen.achievements.tryClaim(3));
 		assertEquals(2, CityScreen.scoreScreen.addHighScore("ABC"));
 		Game.press(Game.SOFT_RIGHT);
 		// the phone takes the focus: the game stands still (no demo flight saving behind the menu)
@@ -40,8 +40,8 @@ public class PersistenceTest
 		assertEquals(0, GameCore.audioInstance.getAudioMode());
 		assertEquals(4, GameCore.settingsInstance.getLanguageIndex());
 		assertTrue(CityScreen.progress.hasProgress());
-		assertEquals(1, CityScreen.progress.getMoves());
-		assertTrue(CityScreen.progress.isCompleted(1, 0));
+		assertEquals(1, CityScreen.progress.getChapter());
+		assertTrue(CityScreen.progress.isAvailable(1, 0));
 		assertEquals(7000, CityScreen.progress.getScore(0, 2));
 		assertEquals(1, CityScreen.counters[3]);
 		assertTrue(CityScreen.claimed[3][0] && !CityScreen.claimed[3][1]);

@@ -82,7 +82,7 @@ public class PlayMenuTest
 		waitShows(text(36));
 		Game.press(Game.SOFT_LEFT);
 		waitShows(chapter2);
-		assertFalse("new game clears the progress", progress.isCompleted(0, 1));
+		assertFalse("new game clears the progress", progress.isAvailable(0, 1));
 
 		// Chapter 1, First Flight: the fly game loads level 101 and shows its start dialog
 		Game.action(Canvas.FIRE);
