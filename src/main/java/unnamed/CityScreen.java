@@ -190,11 +190,11 @@ public class CityScreen extends GameCore {
 
     public Widget createSoundChoice() {
         short menuEntries[] = { 85, 86 };
-        Widget groupWidget = Widget.createChoice(menuEntries);
+        Widget groupWidget = Widget.createCombo(menuEntries);
         groupWidget.setChangeEvent((short) 60);
         // The selected index comes from the audio mode, which must be 0 or 1 to match the two
         // entries.
-        groupWidget.selectIndex(audioInstance.getAudioMode());
+        groupWidget.setComboIndex(audioInstance.getAudioMode());
         return groupWidget;
     }
 
@@ -950,9 +950,9 @@ public class CityScreen extends GameCore {
     public MenuForm buildMenu(MenuListener p_listener, int p_leftIcon, int p_leftEvent, Object p_leftData,
             int p_centerIcon, int p_centerEvent, Object p_centerData, int p_itemResource, boolean p_isString) {
         MenuForm menuForm = new MenuForm(p_listener);
-        menuForm.setSoftkeyIcons(p_leftIcon, p_centerIcon);
+        menuForm.setSoftkeyLabels(p_leftIcon, p_centerIcon);
         menuForm.setLeftCommand(p_leftEvent, p_leftData);
-        menuForm.setCenterCommand(p_centerEvent, p_centerData);
+        menuForm.setRightCommand(p_centerEvent, p_centerData);
         if (p_isString) {
             Widget labelWidget = createResourceLabel(p_itemResource);
             labelWidget.setFilled(true);
@@ -991,9 +991,9 @@ public class CityScreen extends GameCore {
             menuWidget.add(languageButton);
         menuWidget.add(langWidget);
         MenuForm menuForm = new MenuForm(GameCore.instance);
-        menuForm.setSoftkeyIcons(5, 10);
-        menuForm.setCenterCommand(500, new Integer(p_dataIndex));
-        menuForm.setOption1Command(61, null);
+        menuForm.setSoftkeyLabels(5, 10);
+        menuForm.setRightCommand(500, new Integer(p_dataIndex));
+        menuForm.setShowCommand(61, null);
         if (p_withTitle)
             menuFactory.setupMenu(menuForm, 23, menuWidget);
         else {
@@ -1043,8 +1043,8 @@ public class CityScreen extends GameCore {
             }
 
         menuFactory.setupList(menuForm, 196, listWidget, true);
-        menuForm.setSoftkeyIcons(5, 10);
-        menuForm.setCenterCommand(600, null);
+        menuForm.setSoftkeyLabels(5, 10);
+        menuForm.setRightCommand(600, null);
         return menuForm;
     }
 
@@ -1075,8 +1075,8 @@ public class CityScreen extends GameCore {
             }
 
         menuFactory.setupList(menuForm, 195, listWidget, true);
-        menuForm.setSoftkeyIcons(5, 10);
-        menuForm.setCenterCommand(p_centerEvent, p_centerData);
+        menuForm.setSoftkeyLabels(5, 10);
+        menuForm.setRightCommand(p_centerEvent, p_centerData);
         return menuForm;
     }
 
@@ -1086,15 +1086,15 @@ public class CityScreen extends GameCore {
         paneCount = (byte) pages.length;
         int textId = pages[p_paneIndex];
         MenuForm menuForm = new MenuForm(GameCore.instance);
-        menuForm.setSoftkeyIcons(1, 10);
+        menuForm.setSoftkeyLabels(1, 10);
         if (p_choice != 0) {
             if (p_openOnly) {
-                menuForm.setCenterCommand(4, new Integer(p_choice));
+                menuForm.setRightCommand(4, new Integer(p_choice));
             } else {
-                menuForm.setCenterCommand(800, null);
+                menuForm.setRightCommand(800, null);
             }
         } else {
-            menuForm.setCenterCommand(5, null);
+            menuForm.setRightCommand(5, null);
         }
         // Up and down wrap around the seven pages. Adding paneCount before subtracting keeps the
         // modulo non-negative. Example: pane 0 gives previous 6 and next 1, and pane 6 gives next
@@ -1106,8 +1106,8 @@ public class CityScreen extends GameCore {
         Boolean openOnly = new Boolean(p_openOnly);
         // Both directions raise event 72 with {page, openOnly, choice}; only the page index
         // differs.
-        menuForm.setUpCommand((short) 72, new Object[] { prevPane, openOnly, new Integer(p_choice) });
-        menuForm.setDownCommand((short) 72, new Object[] { nextPane, openOnly, new Integer(p_choice) });
+        menuForm.setLeftArrowCommand((short) 72, new Object[] { prevPane, openOnly, new Integer(p_choice) });
+        menuForm.setRightArrowCommand((short) 72, new Object[] { nextPane, openOnly, new Integer(p_choice) });
         Widget widget;
         if (textId == 0x40 || textId == 63) {
             StringBuffer row1 = new StringBuffer();

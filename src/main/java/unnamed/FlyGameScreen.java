@@ -726,11 +726,11 @@ public class FlyGameScreen
             " " + HancockMIDlet.demoTime + " " +
             display.getText(242));
     prTitle.setFilled(true);
-    d.setSoftkeyIcons(6, 212);
+    d.setSoftkeyLabels(6, 212);
     d.setLeftCommand(54, null);
-    d.setCenterCommand(708, null);
-    d.setOption1Command(8, prTitle);
-    d.setBlockBack(false);
+    d.setRightCommand(708, null);
+    d.setShowCommand(8, prTitle);
+    d.setBlockFire(false);
     d.addItem(prTitle);
     d.addCommand(prTitle);
   }
@@ -746,15 +746,15 @@ public class FlyGameScreen
     startDialogId = GameCore.uiManager.addScreen(d);
     Widget prTitle = CityScreen.menuFactory.createLabel(getLevelTitle());
     prTitle.setFilled(true);
-    d.setSoftkeyIcons(6, 212);
+    d.setSoftkeyLabels(6, 212);
     if (HancockMIDlet.demoMode) {
       d.setLeftCommand(55, null);
     } else {
       d.setLeftCommand(54, null);
     }
-    d.setCenterCommand(708, null);
-    d.setOption1Command(8, prTitle);
-    d.setBlockBack(false);
+    d.setRightCommand(708, null);
+    d.setShowCommand(8, prTitle);
+    d.setBlockFire(false);
     d.addItem(prTitle);
     d.addCommand(prTitle);
   }
@@ -770,12 +770,12 @@ public class FlyGameScreen
 
     Widget prTitle = CityScreen.menuFactory.createLabel(getChapterIntroText());
     prTitle.setFilled(true);
-    d.setSoftkeyIcons(6, 212);
+    d.setSoftkeyLabels(6, 212);
     showStartDialog();
     d.setLeftCommand(1, new Integer(startDialogId));
-    d.setCenterCommand(708, null);
-    d.setOption1Command(8, prTitle);
-    d.setBlockBack(false);
+    d.setRightCommand(708, null);
+    d.setShowCommand(8, prTitle);
+    d.setBlockFire(false);
     d.addItem(prTitle);
     d.addCommand(prTitle);
   }
@@ -789,10 +789,10 @@ public class FlyGameScreen
 
     Widget prTitle = CityScreen.menuFactory.createResourceLabel(130);
     prTitle.setFilled(true);
-    d.setSoftkeyIcons(6, 1);
+    d.setSoftkeyLabels(6, 1);
     d.setLeftCommand(700, new Integer(88));
-    d.setOption1Command(8, prTitle);
-    d.setBlockBack(false);
+    d.setShowCommand(8, prTitle);
+    d.setBlockFire(false);
     d.addItem(prTitle);
     d.addCommand(prTitle);
   }
@@ -831,10 +831,10 @@ public class FlyGameScreen
     Widget prIntroTitle = CityScreen.menuFactory.createResourceLabel(
         CityScreen.introTextIds[introId][0]);
     prIntroTitle.setVisible(false);
-    d.setSoftkeyIcons(6, 212);
+    d.setSoftkeyLabels(6, 212);
 
     d.setLeftCommand(703, null);
-    d.setCenterCommand(708, null);
+    d.setRightCommand(708, null);
 
     Widget prImgB = null;
 
@@ -976,8 +976,8 @@ public class FlyGameScreen
       showNextMissionDialog();
       d.setLeftCommand(1, new Integer(nextMissionDialogId));
     }
-    d.setSoftkeyIcons(6, 1);
-    d.setBlockBack(false);
+    d.setSoftkeyLabels(6, 1);
+    d.setBlockFire(false);
     Widget prImpText = CityScreen.menuFactory.createResourceLabel(134);
     prImpText.setFilled(true);
     d.addItem(prImpText);
@@ -1010,8 +1010,8 @@ public class FlyGameScreen
 
     Widget prImpText = CityScreen.menuFactory.createResourceLabel(201);
     prImpText.setFilled(true);
-    d.setSoftkeyIcons(6, 1);
-    d.setBlockBack(false);
+    d.setSoftkeyLabels(6, 1);
+    d.setBlockFire(false);
     d.addItem(prImpText);
     d.addCommand(prImpText);
   }
@@ -1028,9 +1028,9 @@ public class FlyGameScreen
     MenuForm d = new MenuForm(this);
     noHitDialogId = GameCore.uiManager.addScreen(d);
     showScoreDialog(statsOnly);
-    d.setSoftkeyIcons(6, 1);
+    d.setSoftkeyLabels(6, 1);
     d.setLeftCommand(1, new Integer(scoreDialogId));
-    d.setBlockBack(false);
+    d.setBlockFire(false);
     Widget prImpText = CityScreen.menuFactory.createResourceLabel(135);
     prImpText.setFilled(true);
     d.addItem(prImpText);
@@ -1047,7 +1047,7 @@ public class FlyGameScreen
     }
     MenuForm d = new MenuForm(this);
     chapterEndDialogId = GameCore.uiManager.addScreen(d);
-    d.setSoftkeyIcons(6, 1);
+    d.setSoftkeyLabels(6, 1);
     if (firstTimeWin) {
       Log.logWithValue(
           "[MSG] Game ended for the first time init end game screen", 7);
@@ -1066,7 +1066,7 @@ public class FlyGameScreen
         d.setLeftCommand(702, null);
       }
     }
-    d.setBlockBack(false);
+    d.setBlockFire(false);
     Widget prImpText = CityScreen.menuFactory.createLabel(getChapterEndText());
     prImpText.setFilled(true);
     d.addItem(prImpText);
@@ -1172,7 +1172,7 @@ public class FlyGameScreen
       if (getLevelIndex() == 2) {
         showChapterEndDialog();
         d.setLeftCommand(1, new Integer(chapterEndDialogId));
-        d.setSoftkeyIcons(6, 212);
+        d.setSoftkeyLabels(6, 212);
       }
       else {
         if (noNextLevel) {
@@ -1181,14 +1181,14 @@ public class FlyGameScreen
         else {
           d.setLeftCommand(705, null);
         }
-        d.setSoftkeyIcons(6, 212);
+        d.setSoftkeyLabels(6, 212);
       }
     }
     else {
-      d.setSoftkeyIcons(12, 212);
+      d.setSoftkeyLabels(12, 212);
       d.setLeftCommand(52, null);
     }
-    d.setCenterCommand(708, null);
+    d.setRightCommand(708, null);
     prMain.setSize(300, 160);
     prMain.setFilled(false);
     prMain.setVisible(false);

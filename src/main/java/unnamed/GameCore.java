@@ -1156,18 +1156,18 @@ public class GameCore extends GameState
         
         // select proper menu form
         MenuForm menu = new MenuForm(GameCore.instance);
-        menu.setCenterCommand(6, null);
+        menu.setRightCommand(6, null);
         
         // select proper softkeys depending on the flags set to execute
         if (HancockMIDlet.demoUrl.length() > 0)
         {
         	menu.setLeftCommand(76, null);
-        	menu.setSoftkeyIcons(92, 97);		// first one is left, second is right
-        	menu.setCenterCommand(6, null);
+        	menu.setSoftkeyLabels(92, 97);		// first one is left, second is right
+        	menu.setRightCommand(6, null);
         }
         else
         {
-        	menu.setSoftkeyIcons(1, 97);		// first one is left, second is right
+        	menu.setSoftkeyLabels(1, 97);		// first one is left, second is right
         }
         
 		Widget widget = CityScreen.menuFactory.createLabel(upsell);

@@ -147,8 +147,8 @@ public abstract class GameState implements MenuListener {
 		startBox.computeVisible();
 		startBox.layoutChildren();
 		pauseMenu.setBackCommand(3, null);
-		pauseMenu.setBlockBack(false);
-		pauseMenu.setSoftkeyIcons(5, 1);
+		pauseMenu.setBlockFire(false);
+		pauseMenu.setSoftkeyLabels(5, 1);
 		// Puts the tag line above the button box with a quarter height gap. With a content height
 		// of 20, y is boxY - 25.
 		tagLine.moveTo(Screen.mapWidth >> 1, startBox.getAbsY()
@@ -187,14 +187,14 @@ public abstract class GameState implements MenuListener {
 			pauseMenu.setLeftCommand(3, null);
 			// With autoLeft, the next handleUpdate fires command 3 with no key press.
 			pauseMenu.setAutoLeft(true);
-			pauseMenu.setBlockBack(false);
+			pauseMenu.setBlockFire(false);
 			pauseMenu.addItem(text);
 			pauseMenu.setBackCommand(3, null);
 		} else {
 			MenuForm pauseMenu = new MenuForm(this);
 			pauseMenu.setName("MAIN MENU PAUSE SCREEN");
 			this.pauseMenuId = GameCore.uiManager.addScreen(pauseMenu);
-			pauseMenu.setSoftkeyIcons(1, 1);
+			pauseMenu.setSoftkeyLabels(1, 1);
 			pauseMenu.setLeftCommand(3, null);
 			pauseMenu.setSoftkeysVisible(false);
 			pauseMenu.setAutoLeft(true);
@@ -220,7 +220,7 @@ public abstract class GameState implements MenuListener {
 		MenuForm pauseMenu = new MenuForm(this);
 		pauseMenu.setName("MAIN MENU PAUSE SCREEN");
 		this.pauseMenuId = GameCore.uiManager.addScreen(pauseMenu);
-		pauseMenu.setSoftkeyIcons(1, 1);
+		pauseMenu.setSoftkeyLabels(1, 1);
 		pauseMenu.setLeftCommand(3, null);
 		pauseMenu.setSoftkeysVisible(false);
 		pauseMenu.setAutoLeft(true);
@@ -329,7 +329,7 @@ public abstract class GameState implements MenuListener {
 				this.loadingStep, this.loadingSteps);
 	}
 
-	public void onScreenEvent(int event, MenuForm source) {
+	public void onKeyPressed(int event, MenuForm source) {
 	}
 
 	public void onEvent(int id, Object param) {
@@ -378,12 +378,12 @@ public abstract class GameState implements MenuListener {
 		case 61:
 			audioMode = GameCore.audioInstance.getAudioMode();
 			// soundChoice must be set before event 61 arrives.
-			this.soundChoice.selectIndex(audioMode);
+			this.soundChoice.setComboIndex(audioMode);
 			break;
 		case 73:
 			MenuForm resetDataDialog = CityScreen.menuFactory.buildMenu(this,
 					3, 74, null, 4, 1, new Integer(
-							MainMenuScreen.instance.introViewId), 58,
+							MainMenuScreen.instance.optionsViewId), 58,
 					true);
 			GameCore.uiManager
 					.setCurrentScreen(resetDataDialog);
@@ -391,7 +391,7 @@ public abstract class GameState implements MenuListener {
 		case 74:
 			GameCore.instance.resetGameData();
 			GameCore.uiManager
-					.showScreen(MainMenuScreen.instance.introViewId);
+					.showScreen(MainMenuScreen.instance.optionsViewId);
 			break;
 		case 75:
 			MenuForm languageMenu = MainMenuScreen.instance

@@ -14,21 +14,21 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public short levelListViewId;
 	public short mainMenuViewId;
 	public short aboutViewId;
-	public short introViewId;
+	public short optionsViewId;
 	public short highscoresViewId;
 	public short spareViewId;
 	public short statsViewId;
-	public short startViewId;
+	public short exitConfirmViewId;
 	public short newGameViewId;
-	public short buyViewId;
+	public short continueViewId;
 	public short hintViewId;
 	public short scoreInputViewId;
 	public Widget currentItem;
 	public short selectedIndex = 0;
 	public int[] slotX;
 	public int layoutOffset = -20;
-	public int screenWidth = FixedMath.ratio(Screen.mapWidth, 240);
-	public int screenHeight = FixedMath.ratio(Screen.mapHeight, 320);
+	public int widthScale = FixedMath.ratio(Screen.mapWidth, 240);
+	public int heightScale = FixedMath.ratio(Screen.mapHeight, 320);
 	public int slot0Y = (Screen.getRowY(264 + layoutOffset));
 	public int slot1Y = (Screen.getRowY(254 + layoutOffset));
 	public int slot2Y = (Screen.getRowY(269 + layoutOffset));
@@ -50,7 +50,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public int[] entryLevels;
 	public MainMenuScreen mainScreen;
 	private short infoViewId;
-	public short playViewId;
+	public short levelMenuViewId;
 	private short chapterMenuViewId;
 	private short chapterLockedViewId;
 	private short levelLockedViewId;
@@ -491,8 +491,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		MenuForm menu = new MenuForm(this);
 		this.statsViewId = GameCore.uiManager.addScreen(menu);
-		menu.setCenterCommand(backEventId, null);
-		menu.setSoftkeyIcons(1, 10);
+		menu.setRightCommand(backEventId, null);
+		menu.setSoftkeyLabels(1, 10);
 	}
 
 	private MenuForm createAboutDialog(boolean fromMenu) {
@@ -504,14 +504,14 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Widget textLabel = CityScreen.menuFactory.createLabel(formattedText);
 		if (fromMenu) {
 			Log.logWithValue("Create About from menu", 7);
-			form.setSoftkeyIcons(1, 10);
-			form.setCenterCommand(168, new Boolean(fromMenu));
+			form.setSoftkeyLabels(1, 10);
+			form.setRightCommand(168, new Boolean(fromMenu));
 		} else {
 			Log.logWithValue("Create About from game", 7);
-			form.setSoftkeyIcons(6, 1);
+			form.setSoftkeyLabels(6, 1);
 			form.setLeftCommand(168, new Boolean(fromMenu));
 		}
-		form.setOption2Command(160, null);
+		form.setHideCommand(160, null);
 		textLabel.setFilled(false);
 		textLabel.placeAt(FixedMath.HALF, FixedMath.ratio(55, 100));
 		form.addItem(textLabel);
@@ -527,11 +527,11 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			GameCore.uiManager.removeScreen(this.aboutViewId);
 			MenuForm aboutForm = createAboutDialog(false);
 			this.aboutViewId = GameCore.uiManager.addScreen(aboutForm);
-			form.setSoftkeyIcons(6, 1);
+			form.setSoftkeyLabels(6, 1);
 			form.setLeftCommand(1, new Integer(aboutViewId));
 		} else {
-			form.setSoftkeyIcons(1, 10);
-			form.setCenterCommand(168, new Boolean(true));
+			form.setSoftkeyLabels(1, 10);
+			form.setRightCommand(168, new Boolean(true));
 		}
 		Widget scrollList = Widget.createScrollList();
 		int width = FixedMath.getInt(FixedMath.multiplyFixed(Screen.mapPixelWidth, FixedMath.ratio(5, 12)));
@@ -560,7 +560,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		scrollList.setMode(Widget.MODE_NAVIGATE);
 		form.addCommand(scrollList);
 		if (state != 122) {
-			form.setOption1Command(167, null);
+			form.setShowCommand(167, null);
 		}
 		form.addItem(scrollList);
 		scrollList.applyAnchor(Graphics.BOTTOM | Graphics.HCENTER);
@@ -587,20 +587,20 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		MenuForm spareForm = new MenuForm(this);
 		this.spareViewId = GameCore.uiManager.addScreen(spareForm);
 		MenuForm optionsForm = CityScreen.menuFactory.createOptionsMenu(501, true);
-		this.introViewId = GameCore.uiManager.addScreen(optionsForm);
+		this.optionsViewId = GameCore.uiManager.addScreen(optionsForm);
 		MenuForm exitConfirmForm = CityScreen.menuFactory.buildMenu(this, 3, 7, null, 4, 1, new Integer(this.mainMenuViewId), 25, true);
-		this.startViewId = GameCore.uiManager.addScreen(exitConfirmForm);
+		this.exitConfirmViewId = GameCore.uiManager.addScreen(exitConfirmForm);
 		MenuForm newGameForm = new MenuForm(this);
 		this.newGameViewId = GameCore.uiManager.addScreen(newGameForm);
 		MenuForm continueForm = new MenuForm(this);
-		this.buyViewId = GameCore.uiManager.addScreen(continueForm);
+		this.continueViewId = GameCore.uiManager.addScreen(continueForm);
 		MenuForm hintForm = new MenuForm(this);
 		this.hintViewId = GameCore.uiManager.addScreen(hintForm);
 		MenuForm scoreInputForm = new MenuForm(this);
 		this.scoreInputViewId = GameCore.uiManager.addScreen(scoreInputForm);
 
-		highscoresForm.setSoftkeyIcons(1, 10);
-		highscoresForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		highscoresForm.setSoftkeyLabels(1, 10);
+		highscoresForm.setRightCommand(1, new Integer(this.mainMenuViewId));
 		Widget name1 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[0]);
 		Widget score1 = Widget.createTextLabel(String.valueOf(CityScreen.scoreScreen.highScores[0]));
 		Widget name2 = Widget.createTextLabel(CityScreen.scoreScreen.highScoreNames[1]);
@@ -697,10 +697,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 		statsItem.setEvent((short) 230, new Integer(231));
 		highscoresItem.setEvent((short) 165, new Boolean(true));
-		optionsItem.setEvent((short) 1, new Integer(this.introViewId));
+		optionsItem.setEvent((short) 1, new Integer(this.optionsViewId));
 		aboutItem.setEvent((short) 166, null);
 		helpItem.setEvent((short) 172, null);
-		exitItem.setEvent((short) 1, new Integer(this.startViewId));
+		exitItem.setEvent((short) 1, new Integer(this.exitConfirmViewId));
 		Widget mainList = Widget.createScrollList();
 		mainList.setSpacing(3);
 		if (HancockMIDlet.demoMode) {
@@ -719,12 +719,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		mainList.add(aboutItem);
 		mainList.add(exitItem);
 		CityScreen.menuFactory.setupList(mainForm, 97, mainList, true);
-		mainForm.setSoftkeyIcons(5, 7);
-		mainForm.setCenterCommand(1, new Integer(this.startViewId));
-		mainForm.setOption1Command(161, null);
+		mainForm.setSoftkeyLabels(5, 7);
+		mainForm.setRightCommand(1, new Integer(this.exitConfirmViewId));
+		mainForm.setShowCommand(161, null);
 
-		scoreInputForm.setSoftkeyIcons(6, 1);
-		scoreInputForm.setOption2Command(160, null);
+		scoreInputForm.setSoftkeyLabels(6, 1);
+		scoreInputForm.setHideCommand(160, null);
 		scoreInputForm.setLeftCommand(240, CityScreen.menuFactory.createInputField(scoreInputForm, true, false));
 
 		Widget chapterList = Widget.createScrollList();
@@ -752,18 +752,18 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		chapterList.add(chapter2Level1);
 		chapterList.add(chapter2Boss);
 		chapterList.add(chapter3Level1);
-		chapterForm.setSoftkeyIcons(5, 10);
-		chapterForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
-		chapterForm.setOption2Command(160, null);
+		chapterForm.setSoftkeyLabels(5, 10);
+		chapterForm.setRightCommand(1, new Integer(this.mainMenuViewId));
+		chapterForm.setHideCommand(160, null);
 		chapterForm.addItem(chapterList);
 		CityScreen.menuFactory.setupMenu(chapterForm, 97, chapterList);
 
 		String aboutText = GameCore.formatText(new String[] { HancockMIDlet.supportMail, HancockMIDlet.instance.getVersion() }, 68);
 		Widget aboutPanel = CityScreen.menuFactory.createLabel(aboutText);
-		aboutForm.setSoftkeyIcons(1, 10);
-		aboutForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
-		aboutForm.setOption1Command(8, aboutPanel);
-		aboutForm.setOption2Command(160, null);
+		aboutForm.setSoftkeyLabels(1, 10);
+		aboutForm.setRightCommand(1, new Integer(this.mainMenuViewId));
+		aboutForm.setShowCommand(8, aboutPanel);
+		aboutForm.setHideCommand(160, null);
 		aboutForm.addItem(aboutPanel);
 		aboutForm.addCommand(aboutPanel);
 		CityScreen.menuFactory.setupTitle(aboutForm, 27);
@@ -771,22 +771,22 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		loadingForm.setSoftkeysVisible(false);
 		loadingForm.setAutoLeft(true);
 		loadingForm.setLeftCommand(1, new Integer(this.mainMenuViewId));
-		loadingForm.setOption2Command(101, null);
+		loadingForm.setHideCommand(101, null);
 		Widget loadingItem = Widget.createLabel(75);
 		loadingItem.placeAt(FixedMath.HALF, FixedMath.TWO_THIRDS);
 		loadingForm.addItem(loadingItem);
 
-		newGameForm.setSoftkeyIcons(6, 10);
+		newGameForm.setSoftkeyLabels(6, 10);
 		newGameForm.setLeftCommand(201, null);
-		newGameForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		newGameForm.setRightCommand(1, new Integer(this.mainMenuViewId));
 		Widget newGamePanel = CityScreen.menuFactory.createResourceLabel(36);
 		newGameForm.addItem(newGamePanel);
 		newGameForm.addCommand(newGamePanel);
 		newGamePanel.setVisible(true);
 		newGamePanel.setFilled(true);
 
-		continueForm.setSoftkeyIcons(5, 10);
-		continueForm.setCenterCommand(1, new Integer(this.mainMenuViewId));
+		continueForm.setSoftkeyLabels(5, 10);
+		continueForm.setRightCommand(1, new Integer(this.mainMenuViewId));
 		Widget continueItem = Widget.createLabel(6);
 		Widget newGameItem = Widget.createLabel(37);
 		continueItem.setEvent((short) 600, null);
@@ -900,7 +900,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		}
 	}
 
-	public void onScreenEvent(int action, MenuForm form) {
+	public void onKeyPressed(int action, MenuForm form) {
 	}
 
 	public void showChapterMenu() {
@@ -924,7 +924,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 	public void showOptionsMenu() {
 		setState(114);
-		GameCore.uiManager.showScreen(introViewId);
+		GameCore.uiManager.showScreen(optionsViewId);
 	}
 
 	public void onEvent(int eventId, Object args) {
@@ -932,13 +932,13 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		super.onEvent(eventId, args);
 		switch (eventId) {
 			case 73: {
-				MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 74, null, 4, 1, new Integer(introViewId), 58, true);
+				MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 74, null, 4, 1, new Integer(optionsViewId), 58, true);
 				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
 			case 74:
 				GameCore.instance.resetGameData();
-				GameCore.uiManager.showScreen(introViewId);
+				GameCore.uiManager.showScreen(optionsViewId);
 				break;
 			case 101:
 				state = 114;
@@ -988,7 +988,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			}
 			case 130: {
-				MenuForm form = createSoundDialog(introViewId);
+				MenuForm form = createSoundDialog(optionsViewId);
 				GameCore.uiManager.setCurrentScreen(form);
 				break;
 			}
@@ -1045,7 +1045,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 200:
 				if (CityScreen.progress.hasProgress()) {
-					GameCore.uiManager.showScreen(buyViewId);
+					GameCore.uiManager.showScreen(continueViewId);
 					break;
 				}
 				CityScreen.progress.startNewGame();
@@ -1076,8 +1076,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 240: {
 				Widget entry = (Widget) args;
-				Log.logWithValue(new StringBuffer("Nowy wpis!!! ").append(entry.highscoreRecord).toString(), 2);
-				int position = CityScreen.scoreScreen.addHighScore(entry.highscoreRecord);
+				Log.logWithValue(new StringBuffer("Nowy wpis!!! ").append(entry.choiceText).toString(), 2);
+				int position = CityScreen.scoreScreen.addHighScore(entry.choiceText);
 				Log.logWithValue(new StringBuffer("HancockMain.HiScores.saveResultMainHighScore(mItem.highscoreRecord): ")
 						.append(position).toString(), 2);
 				GameCore.uiManager.removeScreen(highscoresViewId);
@@ -1112,12 +1112,12 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				break;
 			case 601: {
 				int chapter = (Integer) args;
-				if (this.mainScreen.playViewId > 0) {
-					GameCore.uiManager.removeScreen(this.mainScreen.playViewId);
+				if (this.mainScreen.levelMenuViewId > 0) {
+					GameCore.uiManager.removeScreen(this.mainScreen.levelMenuViewId);
 				}
 				MenuForm form = CityScreen.menuFactory.createChapterForm(this, 0, null, chapter);
-				this.mainScreen.playViewId = GameCore.uiManager.addScreen(form);
-				GameCore.uiManager.showScreen(this.mainScreen.playViewId);
+				this.mainScreen.levelMenuViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(this.mainScreen.levelMenuViewId);
 				break;
 			}
 			case 602:
@@ -1137,7 +1137,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Object[] yesArgs = { yes, returnView };
 		Object[] noArgs = { no, returnView };
 		MenuForm form = CityScreen.menuFactory.buildMenu(this, 3, 102, yesArgs, 4, 102, noArgs, 69, false);
-		form.setOption2Command(101, null);
+		form.setHideCommand(101, null);
 		return form;
 	}
 
@@ -1191,10 +1191,10 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			layout.fitHeight();
 		}
 		if (useScrollList) {
-			form.setSoftkeyIcons(5, 10);
-			form.setCenterCommand(10, null);
+			form.setSoftkeyLabels(5, 10);
+			form.setRightCommand(10, null);
 		} else {
-			form.setSoftkeyIcons(5, 1);
+			form.setSoftkeyLabels(5, 1);
 		}
 		form.addItem(layout);
 		form.addCommand(layout);
@@ -1211,8 +1211,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 	public void showExitPrompt() {
 		MenuForm form = new MenuForm(this);
 
-		form.setCenterCommand(9, null);
-		form.setSoftkeyIcons(1, 10);
+		form.setRightCommand(9, null);
+		form.setSoftkeyLabels(1, 10);
 		GameCore.uiManager.setCurrentScreen(form);
 		GameCore.uiManager.lockInput();
 	}
@@ -1242,7 +1242,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 
 			Widget closeItem = CityScreen.menuFactory.createResourceLabel(243);
 			form.setLeftCommand(9, null);
-			form.setSoftkeyIcons(97, 1);
+			form.setSoftkeyLabels(97, 1);
 			form.addItem(closeItem);
 			form.addCommand(closeItem);
 			GameCore.uiManager.setCurrentScreen(form);
@@ -1254,8 +1254,8 @@ public class MainMenuScreen extends GameState implements MenuListener {
 			case 3001: {
 				int chapter = CityScreen.progress.getChapter();
 				MenuForm form = CityScreen.menuFactory.createChapterForm(instance, 1, new Integer(mainMenuViewId), chapter);
-				this.playViewId = GameCore.uiManager.addScreen(form);
-				GameCore.uiManager.showScreen(this.playViewId);
+				this.levelMenuViewId = GameCore.uiManager.addScreen(form);
+				GameCore.uiManager.showScreen(this.levelMenuViewId);
 				break;
 			}
 		}
@@ -1273,7 +1273,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		this.chapterMenuViewId = GameCore.uiManager.addScreen(chapterMenuForm);
 
 		MenuForm playForm = CityScreen.menuFactory.createChapterForm(instance, 0, null, 0);
-		this.playViewId = GameCore.uiManager.addScreen(playForm);
+		this.levelMenuViewId = GameCore.uiManager.addScreen(playForm);
 
 		MenuForm chapterLockedForm = new MenuForm(instance);
 		this.chapterLockedViewId = GameCore.uiManager.addScreen(chapterLockedForm);
@@ -1284,7 +1284,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		Widget layout = CityScreen.menuFactory.createResourceLabel(211);
 		layout.setFilled(true);
 
-		infoForm.setSoftkeyIcons(6, 1);
+		infoForm.setSoftkeyLabels(6, 1);
 		infoForm.setLeftCommand(600, null);
 		infoForm.addItem(layout);
 		infoForm.addCommand(layout);
@@ -1292,15 +1292,15 @@ public class MainMenuScreen extends GameState implements MenuListener {
 		layout = CityScreen.menuFactory.createResourceLabel(198);
 
 		chapterLockedForm.addItem(layout);
-		chapterLockedForm.setSoftkeyIcons(6, 1);
+		chapterLockedForm.setSoftkeyLabels(6, 1);
 		chapterLockedForm.setLeftCommand(1, new Integer(chapterMenuViewId));
 		CityScreen.menuFactory.setupMenu(chapterLockedForm, 195, layout);
 
 		layout = CityScreen.menuFactory.createResourceLabel(199);
 
 		levelLockedForm.addItem(layout);
-		levelLockedForm.setSoftkeyIcons(6, 1);
-		levelLockedForm.setLeftCommand(1, new Integer(playViewId));
+		levelLockedForm.setSoftkeyLabels(6, 1);
+		levelLockedForm.setLeftCommand(1, new Integer(levelMenuViewId));
 		CityScreen.menuFactory.setupMenu(levelLockedForm, 196, layout);
 	}
 

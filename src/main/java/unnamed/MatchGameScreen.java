@@ -256,12 +256,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		Widget mn = CityScreen.menuFactory.createResourceLabel(216);
 		mn.setFilled(true);
 
-		form.setSoftkeyIcons(6, 212);
+		form.setSoftkeyLabels(6, 212);
 		form.setLeftCommand(710, null);
-		form.setCenterCommand(711, null);
-		form.setOption1Command(8, mn);
+		form.setRightCommand(711, null);
+		form.setShowCommand(8, mn);
 
-		form.setBlockBack(false);
+		form.setBlockFire(false);
 		form.addItem(mn);
 		form.addCommand(mn);
 	}
@@ -346,9 +346,9 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 			MenuForm menuForm = new MenuForm(this);
 			resultsMenuHandle = GameCore.uiManager.addScreen(menuForm);
-			menuForm.setSoftkeyIcons(6, 212);
+			menuForm.setSoftkeyLabels(6, 212);
 			menuForm.setLeftCommand(712, null);
-			menuForm.setCenterCommand(711, null);
+			menuForm.setRightCommand(711, null);
 
 			GameCore.uiManager.showScreen(resultsMenuHandle);
 			GameCore.uiManager.lockInput();

@@ -27,10 +27,10 @@ public class MenuForm extends Actor {
 	public Object backCommandParam;
 	public short leftCommandId = 0;
 	public Object leftCommandParam;
-	public short leftIconId = 1;
+	public short leftLabelId = 1;
 	public short rightCommandId = 0;
 	public Object rightCommandParam;
-	public int rightIconId = 1;
+	public int rightLabelId = 1;
 	public short leftArrowCommandId = 0;
 	public Object leftArrowCommandParam;
 	public short rightArrowCommandId = 0;
@@ -100,7 +100,7 @@ public class MenuForm extends Actor {
 		this.offsetY = (short) y;
 	}
 
-	public void setBlockBack(boolean b) {
+	public void setBlockFire(boolean b) {
 		this.blockFire = b;
 	}
 
@@ -123,34 +123,34 @@ public class MenuForm extends Actor {
 		this.leftCommandParam = param;
 	}
 
-	public void setCenterCommand(int id, Object param) {
+	public void setRightCommand(int id, Object param) {
 		this.rightCommandId = (short) id;
 		this.rightCommandParam = param;
 	}
 
-	public void setUpCommand(short id, Object param) {
+	public void setLeftArrowCommand(short id, Object param) {
 		this.leftArrowCommandId = id;
 		this.leftArrowCommandParam = param;
 	}
 
-	public void setDownCommand(short id, Object param) {
+	public void setRightArrowCommand(short id, Object param) {
 		this.rightArrowCommandId = id;
 		this.rightArrowCommandParam = param;
 	}
 
-	public void setOption1Command(int id, Object param) {
+	public void setShowCommand(int id, Object param) {
 		this.showCommandId = (short) id;
 		this.showCommandParam = param;
 	}
 
-	public void setOption2Command(int id, Object param) {
+	public void setHideCommand(int id, Object param) {
 		this.hideCommandId = (short) id;
 		this.hideCommandParam = param;
 	}
 
-	public void setSoftkeyIcons(int left, int right) {
-		this.leftIconId = (short) left;
-		this.rightIconId = (short) right;
+	public void setSoftkeyLabels(int left, int right) {
+		this.leftLabelId = (short) left;
+		this.rightLabelId = (short) right;
 	}
 
 	public int getSoftkeyBarHeight() {
@@ -175,7 +175,7 @@ public class MenuForm extends Actor {
 	 */
 	public void keyPressed(int key) {
 		boolean block = false;
-		this.listener.onScreenEvent(key, this);
+		this.listener.onKeyPressed(key, this);
 		if (this.commands.size() > 0) {
 			block = ((Widget) this.commands.elementAt(this.selectedCommand)).handleKey(key);
 		}
@@ -299,11 +299,11 @@ public class MenuForm extends Actor {
 		int left = 0 + padX;
 		int right = Screen.mapWidth - padX;
 		// Icon id 1 means no label.
-		if (this.leftIconId != 1) {
-			canvas.drawString(g, canvas.getText(this.leftIconId), left, y, Graphics.LEFT | Graphics.BOTTOM);
+		if (this.leftLabelId != 1) {
+			canvas.drawString(g, canvas.getText(this.leftLabelId), left, y, Graphics.LEFT | Graphics.BOTTOM);
 		}
-		if (this.rightIconId != 1) {
-			canvas.drawString(g, canvas.getText(this.rightIconId), right, y, Graphics.RIGHT | Graphics.BOTTOM);
+		if (this.rightLabelId != 1) {
+			canvas.drawString(g, canvas.getText(this.rightLabelId), right, y, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 

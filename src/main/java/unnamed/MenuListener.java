@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface MenuListener
 {
-	public void onScreenEvent( int key, MenuForm screen );
+	public void onKeyPressed( int key, MenuForm screen );
 	public void onEvent( int type, Object data );
 }

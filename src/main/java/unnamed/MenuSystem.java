@@ -85,7 +85,7 @@ public class MenuSystem implements MenuListener
 		return this.active;
 	}
 	
-	public void onScreenEvent( int key, MenuForm screen )
+	public void onKeyPressed( int key, MenuForm screen )
 	{
 	}
 	

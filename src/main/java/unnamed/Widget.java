@@ -37,7 +37,7 @@ public class Widget {
     private boolean separatorVisible;
     private char[] cells;
     private int cursor;
-    public String highscoreRecord;
+    public String choiceText;
     private int rowHeight;
     private byte comboIndex;
     public short changeEventId;
@@ -485,12 +485,12 @@ public class Widget {
                 break;
             }
         }
-        // highscoreRecord is rebuilt from all three cells after every key, including unhandled ones.
+        // choiceText is rebuilt from all three cells after every key, including unhandled ones.
         final StringBuffer str = new StringBuffer();
         str.append(this.cells[0]);
         str.append(this.cells[1]);
         str.append(this.cells[2]);
-        this.highscoreRecord = str.toString();
+        this.choiceText = str.toString();
         return consumed;
     }
     
@@ -719,14 +719,14 @@ public class Widget {
         }
     }
     
-    public static Widget createChoice(final short[] vals) {
+    public static Widget createCombo(final short[] vals) {
         final Widget item = new Widget((byte)3);
         item.values = vals;
         item.syncValue();
         return item;
     }
     
-    public void selectIndex(final int index) {
+    public void setComboIndex(final int index) {
         final int count = this.values.length;
         // Clamps into [0, length - 1]. Example: with 4 values, 7 gives 3 and -2 gives 0.
         this.comboIndex = (byte)((index < count) ? ((index > 0) ? index : 0) : (count - 1));

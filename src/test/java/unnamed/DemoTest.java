@@ -47,7 +47,7 @@ public class DemoTest
 		}
 		final MenuForm end = GameCore.uiManager.getCurrentForm();
 		assertTrue(MenuJobsTest.shown(end).startsWith(GameCore.canvas.getText(90))); // Time is up!
-		assertEquals(92, end.leftIconId); // Buy
+		assertEquals(92, end.leftLabelId); // Buy
 		assertEquals(0, GameCore.dataInstance.remainingTime);
 		Game.sleep(500);
 		assertFalse("expires once", GameCore.dataInstance.isTimedOut(1000));

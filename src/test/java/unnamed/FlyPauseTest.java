@@ -29,17 +29,17 @@ public class FlyPauseTest
 		MenuJobsTest.waitForMainMenu();
 		Game.choose(21);
 		Game.waitFor("chapters", () -> Game.formId() != menu.mainMenuViewId);
-		if (Game.formId() == menu.buyViewId)
+		if (Game.formId() == menu.continueViewId)
 		{
 			Game.choose(6); // Continue the saved game
-			Game.waitFor("chapters", () -> Game.formId() != menu.buyViewId);
+			Game.waitFor("chapters", () -> Game.formId() != menu.continueViewId);
 		}
 		for (int i = (levelText - 42) / 3; i > 0; i--)
 		{
 			Game.action(Canvas.DOWN);
 		}
 		Game.action(Canvas.FIRE);
-		Game.waitFor("levels", () -> Game.formId() == menu.playViewId);
+		Game.waitFor("levels", () -> Game.formId() == menu.levelMenuViewId);
 		Game.choose(levelText);
 		final FlyGameScreen fly = FlyGameScreen.instance;
 		Game.waitFor("level start", () -> Game.screen() == fly && fly.state == 104);

@@ -31,13 +31,13 @@ public class GameEndTest
 			CityScreen.progress.markCompleted(level / 3, level % 3);
 		}
 		Game.choose(21);
-		Game.waitFor("continue or new game", () -> Game.formId() == menu.buyViewId);
+		Game.waitFor("continue or new game", () -> Game.formId() == menu.continueViewId);
 		Game.choose(6); // Continue the saved game
-		Game.waitFor("chapters", () -> Game.formId() != menu.buyViewId);
+		Game.waitFor("chapters", () -> Game.formId() != menu.continueViewId);
 		Game.action(Canvas.DOWN);
 		Game.action(Canvas.DOWN);
 		Game.action(Canvas.FIRE); // Chapter 3
-		Game.waitFor("levels", () -> Game.formId() == menu.playViewId);
+		Game.waitFor("levels", () -> Game.formId() == menu.levelMenuViewId);
 		Game.choose(50); // Final Battle
 		final FlyGameScreen fly = FlyGameScreen.instance;
 		Game.waitFor("level start", () -> Game.screen() == fly && fly.state == 104);

@@ -88,7 +88,7 @@ public class MenuJobsTest
 	public void exitAsksAndNoReturnsToTheMenu() throws Exception
 	{
 		Game.choose(7);
-		Game.waitFor("exit question", () -> Game.formId() == menu.startViewId);
+		Game.waitFor("exit question", () -> Game.formId() == menu.exitConfirmViewId);
 		assertTrue(shown().contains(GameCore.canvas.getText(25)));
 		Game.press(Game.SOFT_RIGHT);
 		waitForMainMenu();

@@ -62,10 +62,10 @@ public class OptionsTest
 	public void optionsLanguageChangesTheTexts() throws Exception
 	{
 		Game.choose(23);
-		Game.waitFor("options", () -> Game.formId() == menu.introViewId);
+		Game.waitFor("options", () -> Game.formId() == menu.optionsViewId);
 		Game.choose(29);
 		pickLanguage(1);
-		Game.waitFor("options again", () -> Game.formId() == menu.introViewId);
+		Game.waitFor("options again", () -> Game.formId() == menu.optionsViewId);
 		Game.press(Game.SOFT_RIGHT);
 		MenuJobsTest.waitForMainMenu();
 		assertTrue(MenuJobsTest.shown().contains("Menu principal "));
@@ -75,7 +75,7 @@ public class OptionsTest
 	public void optionsSoundOnOffAndResetAfterConfirmation() throws Exception
 	{
 		Game.choose(23);
-		Game.waitFor("options", () -> Game.formId() == menu.introViewId);
+		Game.waitFor("options", () -> Game.formId() == menu.optionsViewId);
 		Game.action(Canvas.FIRE);
 		Game.waitFor("sound off", () -> GameCore.audioInstance.getAudioMode() == 0);
 		Game.action(Canvas.RIGHT);
@@ -84,12 +84,12 @@ public class OptionsTest
 		Game.choose(30);
 		Game.waitFor("reset question", () -> MenuJobsTest.shown().contains(GameCore.canvas.getText(58)));
 		Game.press(Game.SOFT_RIGHT);
-		Game.waitFor("options after No", () -> Game.formId() == menu.introViewId);
+		Game.waitFor("options after No", () -> Game.formId() == menu.optionsViewId);
 		assertEquals(5000, CityScreen.progress.getScore(0, 0));
 		Game.choose(30);
 		Game.waitFor("reset question", () -> MenuJobsTest.shown().contains(GameCore.canvas.getText(58)));
 		Game.press(Game.SOFT_LEFT);
-		Game.waitFor("options after Yes", () -> Game.formId() == menu.introViewId);
+		Game.waitFor("options after Yes", () -> Game.formId() == menu.optionsViewId);
 		assertEquals(0, CityScreen.progress.getScore(0, 0));
 		Game.press(Game.SOFT_RIGHT);
 		MenuJobsTest.waitForMainMenu();
