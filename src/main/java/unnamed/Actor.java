@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public class Actor extends Entity {
 
 	public byte kind;
-	public byte group2 = -1;
-	public short state2 = 0;
+	public byte layerId = -1;
+	public short actorState = 0;
 	public byte renderMode;
 	public int paintMode = 0;
 	public boolean visible = true;
@@ -29,8 +29,8 @@ public class Actor extends Entity {
 	public int speedY;
 	public Scene attachment;
 	public short setId;
-	public boolean moved = false;
-	public boolean wasMoved = false;
+	public boolean onScreen = false;
+	public boolean wasOnScreen = false;
 
 	/**
 	 * Without a sprite the actor starts invisible.
@@ -97,9 +97,9 @@ public class Actor extends Entity {
 				break;
 			}
 			case 56: {
-				// This sets state2 directly, without the exit and enter hooks that setState2 runs.
+				// This sets actorState directly, without the exit and enter hooks that setActorState runs.
 				int stateValue = ((Integer) payload).intValue();
-				state2 = (short) stateValue;
+				actorState = (short) stateValue;
 				break;
 			}
 			case 57: {
@@ -118,9 +118,9 @@ public class Actor extends Entity {
 		}
 	}
 
-	public void setState2(short newState) {
+	public void setActorState(short newState) {
 		onStateExit();
-		state2 = newState;
+		actorState = newState;
 		onStateEnter();
 	}
 
@@ -130,7 +130,7 @@ public class Actor extends Entity {
 	public void onStateEnter() {
 	}
 
-	public void onDestroy() {
+	public void onAdded() {
 	}
 
 	public void release() {
@@ -208,9 +208,9 @@ public class Actor extends Entity {
 		return result;
 	}
 
-	public void setMoved(boolean flag) {
-		wasMoved = moved;
-		moved = flag;
+	public void setOnScreen(boolean flag) {
+		wasOnScreen = onScreen;
+		onScreen = flag;
 	}
 
 	public void setVelocity(int vx, int vy) {
@@ -255,12 +255,12 @@ public class Actor extends Entity {
 		}
 	}
 
-	public void setGroup(byte value) {
-		group2 = value;
+	public void setLayerId(byte value) {
+		layerId = value;
 	}
 
-	public byte getGroup2() {
-		return group2;
+	public byte getLayerId() {
+		return layerId;
 	}
 
 	public Sprite getGobData() {
@@ -274,7 +274,7 @@ public class Actor extends Entity {
 	 * Only state 1 moves. The sprite advances in every state, and time is passed on as its dt.
 	 */
 	public void updateMotion(int time, int dt) {
-		switch (state2) {
+		switch (actorState) {
 			case 1: {
 				moveByVelocity(dt);
 				break;
@@ -316,7 +316,7 @@ public class Actor extends Entity {
 		if (spriteId > 0 && !frameLocked) {
 			Sprite2 sprite = GameCore.animInstance.getAnimation(spriteId);
 			if (sprite != null) {
-				boolean running = sprite.checkEnded(dt);
+				boolean running = sprite.isPlaying(dt);
 				finished = !running;
 			}
 		}
@@ -371,12 +371,12 @@ public class Actor extends Entity {
 
 	/**
 	 * A fresh entity of the same index with an independent clone of the animation. The gob
-	 * reference is shared. kind, setId, attachment and the moved flags are not carried over.
+	 * reference is shared. kind, setId, attachment and the onScreen flags are not carried over.
 	 */
 	public Actor copy(short setId, short actorId) {
 		Actor copy = (Actor) Entity.createEntity(index);
-		copy.group2 = group2;
-		copy.state2 = state2;
+		copy.layerId = layerId;
+		copy.actorState = actorState;
 		copy.renderMode = renderMode;
 		copy.paintMode = paintMode;
 		copy.visible = visible;

@@ -176,7 +176,7 @@ public class ActorGroup extends Actor
 			actor.height = ( short ) ( boxH * 12 );
 		
 			//Store integrity
-			actor.state2 = boxIntegrity;
+			actor.actorState = boxIntegrity;
 			
 			this.addExtraActor( actor );
 		}

@@ -18,7 +18,7 @@ public class ActorLibrary {
 	/**
 	 * Returns null, after logging, when either the set or the actor is unknown.
 	 */
-	public Actor createActor(short setId, short actorId) {
+	public Actor createInstance(short setId, short actorId) {
 		Actor result = null;
 		Hashtable set = (Hashtable) actorSets.get(new Short(setId));
 		if (set == null) {
@@ -38,7 +38,7 @@ public class ActorLibrary {
 		return result;
 	}
 
-	public void removeGroup(short setId) {
+	public void loadActorSet(short setId) {
 		int resourceId = -1;
 		// Set ids other than the nine listed leave resourceId at -1, which is still passed to
 		// loadLevelData.
@@ -75,18 +75,18 @@ public class ActorLibrary {
 		Chunk chunk = Chunk.parse(rawSet);
 		Short key = new Short(setId);
 		Hashtable table = new Hashtable();
-		// The table must be registered before the children are read, because addActor
+		// The table must be registered before the children are read, because registerTemplate
 		// looks it up by set id. Reloading a set replaces its previous table.
 		actorSets.put(key, table);
 		Vector children = chunk.getChildren();
 		for (int i = 0; i < children.size(); i++) {
 			Chunk child = (Chunk) children.elementAt(i);
 			Actor template = (Actor) child.value;
-			addActor(template, setId);
+			registerTemplate(template, setId);
 		}
 	}
 
-	public void startGroup(short setId) {
+	public void createEmptyActorSet(short setId) {
 		Short key = new Short(setId);
 		Hashtable table = new Hashtable();
 		actorSets.put(key, table);
@@ -96,7 +96,7 @@ public class ActorLibrary {
 	 * A template whose getState() repeats an existing key replaces that entry. The set must
 	 * already exist, or the put throws NullPointerException.
 	 */
-	public void addActor(Actor template, short setId) {
+	public void registerTemplate(Actor template, short setId) {
 		Short actorKey = new Short(template.getState());
 		Short setKey = new Short(setId);
 		Hashtable table = (Hashtable) actorSets.get(setKey);
@@ -104,11 +104,11 @@ public class ActorLibrary {
 		template.setId = setId;
 	}
 
-	public void resetScheduler() {
+	public void clearActorSets() {
 		actorSets.clear();
 	}
 
-	public Actor findActor(short setId, short actorId) {
+	public Actor getTemplateActor(short setId, short actorId) {
 		Short setKey = new Short(setId);
 		Hashtable set = (Hashtable) actorSets.get(setKey);
 		Actor result = null;

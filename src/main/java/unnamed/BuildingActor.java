@@ -77,7 +77,7 @@ public class BuildingActor extends FlyGameActor
   {
     this.actorSetId = actorSetId;
     this.buildingTag = buildingTag;
-    ActorGroup template = (ActorGroup)GameCore.gameElements.findActor(actorSetId, buildingTag);
+    ActorGroup template = (ActorGroup)GameCore.gameElements.getTemplateActor(actorSetId, buildingTag);
     if (template == null)
     {
       Log.error(new StringBuffer().append("(!!!!!) BUILDING TEMPLATE: ").append(template)
@@ -134,16 +134,16 @@ public class BuildingActor extends FlyGameActor
   }
   
   /**
-   * Each template child with state2 2 leaves a portal at its position relative to the attachment
+   * Each template child with actorState 2 leaves a portal at its position relative to the attachment
    * origin, moved by half the child's height in y.
    */
-  public void onDestroy()
+  public void onAdded()
   {
     Vector templateActors = getTemplateChildren();
     for (int i = 0; i < templateActors.size(); i++)
     {
       Actor a = (Actor)templateActors.elementAt(i);
-      if (a.state2 == 2)
+      if (a.actorState == 2)
       {
         FlyGameActor portal = FlyGameActor.createPortal();
         portal.setName("PORTAL");

@@ -179,9 +179,9 @@ public class Chunk {
                     short tileY = reader.readShort();
                     byte kind = reader.readByte();
                     
-                    Actor actor = GameCore.gameElements.createActor(id, actorId);
+                    Actor actor = GameCore.gameElements.createInstance(id, actorId);
                     if (actor != null) {
-                        // Message 58 receives the tile position as {x, y}. If createActor returns
+                        // Message 58 receives the tile position as {x, y}. If createInstance returns
                         // null, value stays null.
                         actor.handleMessage(58, new int[] {tileX, tileY});
                         actor.kind = kind;

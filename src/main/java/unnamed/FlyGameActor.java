@@ -181,11 +181,11 @@ public class FlyGameActor extends Actor {
 
         renderMode = 11;
 
-        setState2( ( short )200 );
+        setActorState( ( short )200 );
     }
 
     private void updateSwarm( int elapsed, int deltaTime ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 201:
 
             // elapsed is the frame time in milliseconds. spawnTimer is a short, and 2000 plus one
@@ -277,7 +277,7 @@ public class FlyGameActor extends Actor {
         spawnSpeedX = Screen.columnToX( 60 );
         spawnSpeedY = 0;
 
-        setState2( ( short )201 );
+        setActorState( ( short )201 );
     }
 
     public void spawnFromPattern() {
@@ -297,7 +297,7 @@ public class FlyGameActor extends Actor {
                     // moving state of a flare.
                     switch ( spawnTable[ index ][ 2 ] ) {
                     case 4:
-                        child.setState2( ( short )253 );
+                        child.setActorState( ( short )253 );
                         break;
                     default:
                         Log.error( "ERROR! Please look into FlyGameActor.ACTOR_MAKER_makeActor()." );
@@ -332,7 +332,7 @@ public class FlyGameActor extends Actor {
                     // Children stay inactive unless the spawner was created with childrenActive set.
                     child.active = childrenActive;
 
-                    attachment.addActor( child, getGroup2() );
+                    attachment.addActor( child, getLayerId() );
                     // children holds group ids boxed as Integer. updateSwarm and the placement loop
                     // above unbox them the same way.
                     children.addElement( new Integer( child.getGroup() ) );
@@ -384,7 +384,7 @@ public class FlyGameActor extends Actor {
         typeFlags |= 0x800;
         visible = true;
         active = true;
-        setState2( ( short )104 );
+        setActorState( ( short )104 );
         switch ( this.actorId ) {
         case 200:
             mainGob = new Point2( ( short )38, 11 );
@@ -402,7 +402,7 @@ public class FlyGameActor extends Actor {
     }
 
     public void updateBossShot( int elapsed, int deltaTime ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 105:
             moveByVelocity( deltaTime );
             // A boss shot is removed once it is left of the hero, or more than mapWidth plus 30
@@ -425,15 +425,15 @@ public class FlyGameActor extends Actor {
     }
 
     public void onCollideBossShot( FlyGameActor nActor ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 105:
             if ( nActor.isNeutral() ) {
                 // The hero passes through the shot while in 102 or 103. Otherwise the shot scores
                 // and goes to 106, where it is removed. Helpers and actor 130 also stop it, and
                 // anything else is ignored.
-                if ( nActor.state2 != 102 && nActor.state2 != 103 ) {
+                if ( nActor.actorState != 102 && nActor.actorState != 103 ) {
                     awardPoints( nActor.isNeutral(), 104 );
-                    setState2( ( short )106 );
+                    setActorState( ( short )106 );
                     break;
                 }
                 return;
@@ -441,7 +441,7 @@ public class FlyGameActor extends Actor {
             if ( ! nActor.isHelper() && nActor.actorId != 130 ) {
                 break;
             }
-            setState2( ( short )106 );
+            setActorState( ( short )106 );
             break;
         default:
             break;
@@ -459,20 +459,20 @@ public class FlyGameActor extends Actor {
     }
 
     private void updateSlideIn( int elapsed, int deltaTime ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 111:
             // speedX is a raw 200 or −200 from setSlideSpeed, scaled by the frame time. 111 slides
             // right until hudX passes 4, 222 holds for countdown (5000 ms), and 333 slides left
             // and removes the bar once it is fully off screen.
             hudX += FixedMath.multiplyFixed( speedX, deltaTime );
             if ( hudX > 4 ) {
-                setState2( ( short )222 );
+                setActorState( ( short )222 );
             }
             break;
         case 222:
             countdown -= elapsed;
             if ( countdown < 0 ) {
-                setState2( ( short )333 );
+                setActorState( ( short )333 );
             }
             break;
         case 333:
@@ -487,7 +487,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void setSlideSpeed() {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 111:
             speedX = 200;
             break;
@@ -555,7 +555,7 @@ public class FlyGameActor extends Actor {
 
         mainGob = new Point2( ( short )38, 8 );
 
-        setState2( ( short )111 );
+        setActorState( ( short )111 );
 
         if ( gobId == null ) {
             gobId = mainGob;
@@ -577,7 +577,7 @@ public class FlyGameActor extends Actor {
             speedY = 0;
             launched = false;
             mainGob = new Point2( ( short )48, 0 );
-            setState2( ( short )206 );
+            setActorState( ( short )206 );
             setMuzzle( Screen.columnToX( 5 ), Screen.rowToY( 25 ) );
             break;
         case 757:
@@ -587,7 +587,7 @@ public class FlyGameActor extends Actor {
             mainGob = new Point2( ( short )55, 0 );
             paintMode = 2;
             setMuzzle( FixedMath.fromInt( 15 ), FixedMath.fromInt( 25 ) );
-            setState2( ( short )210 );
+            setActorState( ( short )210 );
             break;
         default:
             break;
@@ -600,8 +600,8 @@ public class FlyGameActor extends Actor {
     private void spawnChildren() {
         switch ( actorId ) {
         case 756:
-            // Runs from onDestroy, and the launched flag makes it happen only once. Both new
-            // segments are created with launched set, so destroying them spawns nothing more. The
+            // Runs from onAdded, and the launched flag makes it happen only once. Both new
+            // segments are created with launched set, so adding them spawns nothing more. The
             // chain runs from this boss to the first segment to the second, each placed its width
             // plus SPACING to the right.
             if ( ! launched ) {
@@ -612,7 +612,7 @@ public class FlyGameActor extends Actor {
                 actor.launched = true;
                 attachment.addActor( actor, ( byte )9 );
                 linkedActor = actor.getGroup();
-                actor.setState2( ( short )205 );
+                actor.setActorState( ( short )205 );
 
                 FlyGameActor actor2 = createTriggerAt( ( short )756 );
                 actor2.x = actor.x + FixedMath.fromInt( actor.width ) + FixedMath.SPACING;
@@ -620,7 +620,7 @@ public class FlyGameActor extends Actor {
                 actor2.launched = true;
                 attachment.addActor( actor2, ( byte )9 );
                 actor.linkedActor = actor2.getGroup();
-                actor2.setState2( ( short )205 );
+                actor2.setActorState( ( short )205 );
             }
             break;
         default:
@@ -649,7 +649,7 @@ public class FlyGameActor extends Actor {
         // The shooter's own velocity is added, so shots keep pace with a moving boss.
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
     }
 
     public void fireSpread() {
@@ -668,7 +668,7 @@ public class FlyGameActor extends Actor {
         actor.speedY = Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
         // angle indexes SIN_TABLE and COS_TABLE in degrees. Starting from 90, shots go out at 90,
         // 80, …, 0 (ten shots), and the step to −10 ends the phase before any lookup at a negative
         // index. Math.abs fixes the signs: x speed is always negative and y speed always positive,
@@ -689,7 +689,7 @@ public class FlyGameActor extends Actor {
         actor.speedY = Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
         Actor actor2 = createBossShot( ( short )200 );
         attachment.addActor( actor2, ( byte )9 );
         actor2.x = x + muzzleX;
@@ -698,7 +698,7 @@ public class FlyGameActor extends Actor {
         actor2.speedY = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor2.speedX += speedX;
         actor2.speedY += speedY;
-        actor2.setState2( ( short )105 );
+        actor2.setActorState( ( short )105 );
         // Starts at 0 (set when phase 2 ends) and fires pairs at 0 … 90, with the pair's y speeds
         // mirrored. Reaching 100 ends the phase.
         angle += 10;
@@ -717,7 +717,7 @@ public class FlyGameActor extends Actor {
         actor.speedY = Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
         Actor actor2 = createBossShot( ( short )200 );
         attachment.addActor( actor2, ( byte )9 );
         actor2.x = x + muzzleX;
@@ -726,7 +726,7 @@ public class FlyGameActor extends Actor {
         actor2.speedY = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor2.speedX += speedX;
         actor2.speedY += speedY;
-        actor2.setState2( ( short )105 );
+        actor2.setActorState( ( short )105 );
         // The same sweep as fireSpread, from 90 down to 0, but each step fires a pair with
         // mirrored y speeds.
         angle -= 10;
@@ -751,7 +751,7 @@ public class FlyGameActor extends Actor {
         actor.speedY = -Math.abs( FixedMath.multiplyFixed( shotSpeed, FixedMath.SIN_TABLE[angle] ) );
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
         // Starts at 270 and fires at 270 … 180, ten shots. Both speed components are forced
         // negative, so only the magnitudes from the tables matter.
         angle -= 10;
@@ -776,7 +776,7 @@ public class FlyGameActor extends Actor {
         actor.speedY = FixedMath.multiplyFixed( shotSpeed, FixedMath.divideFixed( nY, nR ) );
         actor.speedX += speedX;
         actor.speedY += speedY;
-        actor.setState2( ( short )105 );
+        actor.setActorState( ( short )105 );
     }
 
     public void fire( int elapsed ) {
@@ -896,7 +896,7 @@ public class FlyGameActor extends Actor {
         // whole chain is positioned in one call.
         if ( linkedActor > 0 ) {
             FlyGameActor linked = (FlyGameActor)attachment.getActor( linkedActor );
-            if ( linked.state2 == 205 ) {
+            if ( linked.actorState == 205 ) {
                 linked.x = x + FixedMath.fromInt( 250 );
                 linked.dragLinked();
             }
@@ -908,7 +908,7 @@ public class FlyGameActor extends Actor {
         // The test holds only when stage reaches 3, so the third hit sends boss 757 to 216. phase
         // is reset so each stage starts with rings.
         if ( stage != 1 && stage != 2 && stage == 3 ) {
-            setState2( ( short )216 );
+            setActorState( ( short )216 );
         }
         phase = 0;
     }
@@ -921,7 +921,7 @@ public class FlyGameActor extends Actor {
         } else if ( stage == 2 ) {
             mainGob = new Point2( ( short )48, 2 );
         } else if ( stage == 3 ) {
-            setState2( ( short )203 );
+            setActorState( ( short )203 );
         }
         gobId = mainGob;
     }
@@ -931,11 +931,11 @@ public class FlyGameActor extends Actor {
         advanceSprite( elapsed );
         moveByVelocity( deltaTime );
         int locX = FixedMath.getInt( x - attachment.rootActor.x );
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 201:
             // The chase starts once the boss is within mapWidth of the hero.
             if ( locX < Screen.mapWidth ) {
-                setState2( ( short )202 );
+                setActorState( ( short )202 );
             }
             break;
         case 202: {
@@ -988,7 +988,7 @@ public class FlyGameActor extends Actor {
             // speed so it stays off screen.
             launchTimer -= elapsed;
             if ( launchTimer < 0 ) {
-                setState2( ( short )201 );
+                setActorState( ( short )201 );
                 break;
             }
             if ( locX > Screen.mapWidth + xNearThreshold ) {
@@ -1029,27 +1029,27 @@ public class FlyGameActor extends Actor {
 
         // updateBob sets y outright. Skipping it in 216 lets speedY carry the boss away instead of
         // being overwritten every frame.
-        if ( state2 != 216 ) {
+        if ( actorState != 216 ) {
             updateBob( elapsed, deltaTime );
         }
 
         int locX = FixedMath.getInt( x - attachment.rootActor.x );
         int locY = FixedMath.getInt( y - attachment.rootActor.y );
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 210:
             // 210 keeps the boss level with the player for countdown, which is 5000 ms when 210 is
             // entered.
             countdown -= elapsed;
             speedX = FlyGameScreen.instance.player.getSpeed();
             if ( countdown < 0 ) {
-                setState2( ( short )211 );
+                setActorState( ( short )211 );
             }
             break;
         case 211:
             // 211 and 212 switch at different columns (112 going in, 121 going out), so the boss
             // does not flip state every frame near a single edge.
             if ( locX < Screen.getColumnX( 112 ) ) {
-                setState2( ( short )212 );
+                setActorState( ( short )212 );
             }
             break;
         case 212:
@@ -1059,7 +1059,7 @@ public class FlyGameActor extends Actor {
             actionTimer -= elapsed;
             fire( elapsed );
             if ( locX > Screen.getColumnX( 121 ) ) {
-                setState2( ( short )211 );
+                setActorState( ( short )211 );
             }
             break;
         case 216: {
@@ -1069,7 +1069,7 @@ public class FlyGameActor extends Actor {
             if ( locX >= 0 - ( gob.width >> 1 ) && locY >= 0 - ( gob.height >> 1 ) ) {
                 break;
             }
-            setState2( ( short )215 );
+            setActorState( ( short )215 );
             break;
         }
         default:
@@ -1091,16 +1091,16 @@ public class FlyGameActor extends Actor {
     }
 
     public void onCollideBoss( FlyGameActor nActor ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 202:
             // Only a projectile already in 103 counts as a hit. A flying projectile switches to
             // 103 in its own handler when it touches an isBoss actor.
-            if ( nActor.isProjectile() && nActor.state2 == 103 ) {
+            if ( nActor.isProjectile() && nActor.actorState == 103 ) {
                 advanceBossStage();
             }
             break;
         case 212:
-            if ( nActor.isProjectile() && nActor.state2 == 103 ) {
+            if ( nActor.isProjectile() && nActor.actorState == 103 ) {
                 advanceStage();
             }
             break;
@@ -1142,11 +1142,11 @@ public class FlyGameActor extends Actor {
     }
 
     public void onBossStateEnter() {
-        switch ( state2 ) {
+        switch ( actorState ) {
         // 200 passes straight into 201.
         case 200:
             active = false;
-            setState2( ( short )201 );
+            setActorState( ( short )201 );
             paintBase = true;
             break;
         case 201:
@@ -1163,10 +1163,10 @@ public class FlyGameActor extends Actor {
             // If a linked segment exists, it takes over through 206. Only the last segment awards
             // points and goes to 204 to leave the screen.
             if ( linkedActor > 0 ) {
-                ((FlyGameActor)attachment.getActor( linkedActor )).setState2( ( short )206 );
+                ((FlyGameActor)attachment.getActor( linkedActor )).setActorState( ( short )206 );
             } else {
                 awardPoints( false, 102 );
-                setState2( ( short )204 );
+                setActorState( ( short )204 );
             }
             active = false;
             break;
@@ -1346,7 +1346,7 @@ public class FlyGameActor extends Actor {
             }
             break;
         case 1:
-            if ( state2 == 100 ) {
+            if ( actorState == 100 ) {
                 drawBlink( graphics, canvas, nX, nY );
             }
             break;
@@ -1477,21 +1477,21 @@ public class FlyGameActor extends Actor {
         case 121:
         case 122:
             attachment.moveActorToLayer( this, ( byte )7 );
-            setState2( ( short )253 );
+            setActorState( ( short )253 );
             break;
         default:
             break;
         }
     }
 
-    public void onDestroy() {
+    public void onAdded() {
         if ( actorId == 130 ) {
             attachment.moveActorToLayerById( getGroup(), ( byte )8 );
         }
 
         switch ( typeFlags ) {
         case 32:
-            onBeamDestroy();
+            onBeamAdded();
             break;
         case 256:
             sizeFinishLine();
@@ -1506,8 +1506,8 @@ public class FlyGameActor extends Actor {
 
     public void updateMotion( int elapsed, int deltaTime ) {
         // Flares 104 and 120–122 change to layer 7 and start moving (253) on the first update
-        // where moved is set and wasMoved is not.
-        if ( moved && ! wasMoved ) {
+        // where onScreen is set and wasOnScreen is not.
+        if ( onScreen && ! wasOnScreen ) {
             startMoving();
         }
 
@@ -1565,7 +1565,7 @@ public class FlyGameActor extends Actor {
     private void initProjectile( short nActorId ) {
         typeFlags |= 1;
         this.actorId = nActorId;
-        setState2( ( short )100 );
+        setActorState( ( short )100 );
         switch ( this.actorId ) {
         case 10:
             mainGob = new Point2( ( short )43, 0 );
@@ -1595,7 +1595,7 @@ public class FlyGameActor extends Actor {
      * only on entry.
      */
     private void updateProjectileState() {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 100:
             visible = true;
             active = true;
@@ -1642,7 +1642,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void updateProjectile( int elapsed, int deltaTime ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 100:
             if ( blinkTimer > 0 ) {
                 blinkTimer -= elapsed;
@@ -1668,7 +1668,7 @@ public class FlyGameActor extends Actor {
                 ceilingY = FlyGameScreen.instance.getBackdropY2() - Screen.rowToY( 50 );
             }
             if ( y <= ceilingY ) {
-                setState2( ( short )103 );
+                setActorState( ( short )103 );
             }
             if ( x - attachment.rootActor.x > Screen.mapPixelWidth ) {
                 attachment.removeActor( this );
@@ -1687,7 +1687,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void onCollideProjectile( FlyGameActor nActor ) {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 100:
             if ( nActor.isNeutral() ) {
                 // An actor with typeFlags 0 is treated as the hero, and this cast requires every
@@ -1698,7 +1698,7 @@ public class FlyGameActor extends Actor {
                 if ( ! hero.projectileOut ) {
                     hero.attachProjectile( getGroup() );
                     linkedActor = hero.getGroup();
-                    setState2( ( short )101 );
+                    setActorState( ( short )101 );
                     attachment.moveActorToLayer( this, ( byte )9 );
                 }
             }
@@ -1715,7 +1715,7 @@ public class FlyGameActor extends Actor {
             if ( nActor.isTurret() && actorId == 11 && ( nActor.actorId == 37 || nActor.actorId == 36 || nActor.actorId == 40 ) ) {
                 return;
             }
-            setState2( ( short )103 );
+            setActorState( ( short )103 );
             break;
         default:
             break;
@@ -1735,7 +1735,7 @@ public class FlyGameActor extends Actor {
         typeFlags |= 4;
         visible = true;
         active = true;
-        setState2( ( short )250 );
+        setActorState( ( short )250 );
         switch ( this.actorId ) {
         case 101:
             mainGob = new Point2( ( short )50, 0 );
@@ -1750,7 +1750,7 @@ public class FlyGameActor extends Actor {
             speedY = 0;
             fireSprite = GameCore.animInstance.addAnimation( ( short )45, 18433, 3 );
             mainGob = new Point2( ( short )45, 1 );
-            setState2( ( short )253 );
+            setActorState( ( short )253 );
             break;
         case 104:
             mainGob = new Point2( ( short )46, 0 );
@@ -1828,8 +1828,8 @@ public class FlyGameActor extends Actor {
         }
         switch ( actorId ) {
         case 103:
-            if ( state2 == 253 ) {
-                // linkedActor is set by onBeamDestroy when beam 210 creates this flare.
+            if ( actorState == 253 ) {
+                // linkedActor is set by onBeamAdded when beam 210 creates this flare.
                 Actor linked = (FlyGameActor)attachment.getActor( linkedActor );
                 int targetX = FixedMath.getInt( linked.x - attachment.rootActor.x );
                 int targetY = Screen.mapHeight - FixedMath.getInt( linked.y - attachment.rootActor.y );
@@ -1845,7 +1845,7 @@ public class FlyGameActor extends Actor {
         case 110:
         case 111:
         case 112:
-            if ( state2 == 252 ) {
+            if ( actorState == 252 ) {
                 // As with the boss, the offsets range from −2 to 2 on x and −1 to 1 on y.
                 int shakeX = nX + Screen.random.nextInt() % 3;
                 int shakeY = nY + Screen.random.nextInt() % 2;
@@ -1875,13 +1875,13 @@ public class FlyGameActor extends Actor {
         }
         if ( ! nActor.isBossShot() && ! nActor.isBoss() ) {
             if ( nActor.isNeutral() ) {
-                switch ( state2 ) {
+                switch ( actorState ) {
                 case 250:
                 case 253:
                 case 255:
                     // Flare 104 becomes a shield on the hero (254) instead of being destroyed.
                     if ( actorId == 104 ) {
-                        setState2( ( short )254 );
+                        setActorState( ( short )254 );
                         return;
                     }
                     if ( ! FlyGameScreen.instance.player.projectileOut ) {
@@ -1903,13 +1903,13 @@ public class FlyGameActor extends Actor {
                         if ( projectile != null ) {
                             projectile.x = FlyGameScreen.instance.player.x;
                             projectile.y = FlyGameScreen.instance.player.y;
-                            attachment.addActor( projectile, FlyGameScreen.instance.player.getGroup2() );
+                            attachment.addActor( projectile, FlyGameScreen.instance.player.getLayerId() );
                             projectile.active = false;
                             projectile.linkedActor = FlyGameScreen.instance.player.getGroup();
                             // The projectile is added already held: inactive, linked to the player
                             // and in 101, just like a picked-up one.
                             FlyGameScreen.instance.player.attachProjectile( projectile.getGroup() );
-                            projectile.setState2( ( short )101 );
+                            projectile.setActorState( ( short )101 );
                         }
                     }
                     if ( actorId == 114 ) {
@@ -1918,11 +1918,11 @@ public class FlyGameActor extends Actor {
                     attachment.shake( 500, 5 );
                     // No points for a flare in 255, which is one that came back after an earlier
                     // hit.
-                    if ( state2 != 255 ) {
+                    if ( actorState != 255 ) {
                         awardPoints( nActor.isNeutral(), 3 );
                     }
-                    setState2( ( short )251 );
-                    setState2( ( short )251 );
+                    setActorState( ( short )251 );
+                    setActorState( ( short )251 );
                     break;
                 default:
                     break;
@@ -1934,14 +1934,14 @@ public class FlyGameActor extends Actor {
                     active = false;
                     FlyGameScreen.instance.player.shielded = false;
                 }
-                if ( FlyGameScreen.instance.player.projectileOut && state2 != 255 ) {
+                if ( FlyGameScreen.instance.player.projectileOut && actorState != 255 ) {
                     awardPoints( nActor.isNeutral(), 4 );
                 }
                 // Flares 114, 120 and 121 survive contact with actors other than the hero.
                 if ( actorId == 114 || actorId == 120 || actorId == 121 ) {
                     return;
                 }
-                setState2( ( short )251 );
+                setActorState( ( short )251 );
                 awardPoints( nActor.isNeutral(), 5 );
             }
             return;
@@ -1949,7 +1949,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void onFlareStateEnter() {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 250:
             active = true;
             paintBase = true;
@@ -1986,7 +1986,7 @@ public class FlyGameActor extends Actor {
                 spriteId = fireSprite;
                 break;
             }
-            setState2( ( short )252 );
+            setActorState( ( short )252 );
             break;
         case 252:
             // Actor 130 bounces away and flickers for 800 ms before updateFlare removes it.
@@ -2040,7 +2040,7 @@ public class FlyGameActor extends Actor {
         switch ( actorId ) {
         case 104:
             // In 253 the state switch below moves this flare, so it is not moved twice in one frame.
-            if ( state2 != 253 ) {
+            if ( actorState != 253 ) {
                 moveByVelocity( deltaTime );
             }
             // The falling flare is removed once y exceeds getSplitX1.
@@ -2069,10 +2069,10 @@ public class FlyGameActor extends Actor {
             break;
         }
 
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 251:
             if ( getFinished() ) {
-                setState2( ( short )252 );
+                setActorState( ( short )252 );
             }
             break;
         case 252:
@@ -2088,7 +2088,7 @@ public class FlyGameActor extends Actor {
             case 114:
                 countdown -= elapsed;
                 if ( countdown <= 0 ) {
-                    setState2( ( short )255 );
+                    setActorState( ( short )255 );
                 }
                 break;
             case 130:
@@ -2121,7 +2121,7 @@ public class FlyGameActor extends Actor {
                 break;
             }
             if ( getFinished() ) {
-                setState2( ( short )252 );
+                setActorState( ( short )252 );
             }
             break;
         case 254:
@@ -2149,7 +2149,7 @@ public class FlyGameActor extends Actor {
         case 122:
             // In 253 the state switch above has already moved this flare, so this avoids moving it
             // twice in one frame.
-            if ( state2 != 253 ) {
+            if ( actorState != 253 ) {
                 moveByVelocity( deltaTime );
             }
             // Removed once y exceeds getSplitX1 or x falls behind the hero's x.
@@ -2175,7 +2175,7 @@ public class FlyGameActor extends Actor {
         visible = true;
         active = true;
         typeFlags |= 8;
-        setState2( ( short )350 );
+        setActorState( ( short )350 );
         switch ( this.actorId ) {
         case 30:
             speedX = Screen.columnToX( 30 );
@@ -2189,7 +2189,7 @@ public class FlyGameActor extends Actor {
             // Centres the patrol on the current x and y. For id 30, setPosition and
             // setTilePosition re-centre it.
             setOrigin( x, y, Screen.columnToX( 40 ) );
-            setState2( ( short )351 );
+            setActorState( ( short )351 );
             break;
         case 32:
             bodyGob = new Point2( ( short )39, 0 );
@@ -2199,7 +2199,7 @@ public class FlyGameActor extends Actor {
             breakSprite = -1;
             flashSprite = GameCore.animInstance.addAnimation( ( short )51, 15361, 1 );
             beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         case 33:
             bodyGob = new Point2( ( short )39, 0 );
@@ -2209,7 +2209,7 @@ public class FlyGameActor extends Actor {
             breakSprite = -1;
             flashSprite = GameCore.animInstance.addAnimation( ( short )40, 20482, 1 );
             beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         case 34:
             bodyGob = new Point2( ( short )47, 3 );
@@ -2220,7 +2220,7 @@ public class FlyGameActor extends Actor {
             burstSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 0 );
             flashSprite = GameCore.animInstance.addAnimation( ( short )47, 14336, 2 );
             beamEffect = GameCore.animInstance.addAnimation( ( short )38, 10241, 1 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         case 36:
             bodyGob = new Point2( ( short )44, 9 );
@@ -2229,7 +2229,7 @@ public class FlyGameActor extends Actor {
             deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
             breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 1 );
             flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 0 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         case 37:
             bodyGob = new Point2( ( short )44, 9 );
@@ -2238,7 +2238,7 @@ public class FlyGameActor extends Actor {
             deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
             breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 1 );
             flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 2 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         case 40:
             bodyGob = new Point2( ( short )44, 9 );
@@ -2247,7 +2247,7 @@ public class FlyGameActor extends Actor {
             deathSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
             breakSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 4 );
             flashSprite = GameCore.animInstance.addAnimation( ( short )44, 19456, 3 );
-            setState2( ( short )350 );
+            setActorState( ( short )350 );
             break;
         default:
             break;
@@ -2262,7 +2262,7 @@ public class FlyGameActor extends Actor {
 
     private void updateTurret( int elapsed, int deltaTime ) {
         advanceSprite( elapsed );
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 350:
         case 355:
             break;
@@ -2272,12 +2272,12 @@ public class FlyGameActor extends Actor {
         case 352:
             countdown -= elapsed;
             if ( countdown <= 0 ) {
-                setState2( ( short )354 );
+                setActorState( ( short )354 );
             }
             break;
         case 353:
             if ( getFinished() ) {
-                setState2( ( short )354 );
+                setActorState( ( short )354 );
             }
             break;
         case 354:
@@ -2286,12 +2286,12 @@ public class FlyGameActor extends Actor {
             if ( beamEffect != 0 ) {
                 Sprite2 animation = GameCore.animInstance.getAnimation( beamEffect );
                 if ( animation != null ) {
-                    animation.checkEnded( elapsed );
+                    animation.isPlaying( elapsed );
                 }
             }
             break;
         default:
-            Log.error( "Action Actor tick - in illegal state: " + state2 );
+            Log.error( "Action Actor tick - in illegal state: " + actorState );
             break;
         }
     }
@@ -2316,7 +2316,7 @@ public class FlyGameActor extends Actor {
     }
 
     private void onTurretStateEnter() {
-        switch ( state2 ) {
+        switch ( actorState ) {
         case 350:
             renderMode = 2;
             spriteId = openSprite;
@@ -2337,7 +2337,7 @@ public class FlyGameActor extends Actor {
                 spriteId = breakSprite;
                 break;
             }
-            setState2( ( short )354 );
+            setActorState( ( short )354 );
             break;
         case 354:
             active = false;
@@ -2366,27 +2366,27 @@ public class FlyGameActor extends Actor {
         }
         // A turret can be hit only in 350 or 351, so a dying turret ignores further contact.
         if ( isEngaged() ) {
-            if ( nActor.isNeutral() && nActor.state2 != 102 ) {
+            if ( nActor.isNeutral() && nActor.actorState != 102 ) {
                 Hero hero = (Hero)nActor;
                 if ( actorId == 34 ) {
-                    setState2( ( short )355 );
+                    setActorState( ( short )355 );
                     awardPoints( nActor.isNeutral(), 666 );
                 } else if ( actorId != 37 && actorId != 36 && actorId != 40 ) {
                     awardPoints( nActor.isNeutral(), 0 );
-                    setState2( ( short )352 );
+                    setActorState( ( short )352 );
                 }
             } else if ( nActor.isProjectile() ) {
                 // A projectile still held (101) does not hit.
-                if ( nActor.state2 == 101 ) {
+                if ( nActor.actorState == 101 ) {
                     return;
                 }
                 if ( actorId != 36 && actorId != 37 && actorId != 40 ) {
-                    setState2( ( short )353 );
+                    setActorState( ( short )353 );
                     awardPoints( nActor.isNeutral(), 1 );
                 } else if ( nActor.actorId == 10 ) {
-                    setState2( ( short )353 );
+                    setActorState( ( short )353 );
                     awardPoints( nActor.isNeutral(), 2 );
-                    nActor.setState2( ( short )103 );
+                    nActor.setActorState( ( short )103 );
                 }
             }
         }
@@ -2395,7 +2395,7 @@ public class FlyGameActor extends Actor {
     private void drawTurret( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
         switch ( actorId ) {
         case 30:
-            if ( state2 == 354 ) {
+            if ( actorState == 354 ) {
                 Sprite2 animation = GameCore.animInstance.getAnimation( beamEffect );
                 if ( animation != null ) {
                     animation.paint( graphics, nX, nY, paintMode );
@@ -2405,7 +2405,7 @@ public class FlyGameActor extends Actor {
         case 32:
         case 33:
         case 34:
-            if ( state2 == 354 ) {
+            if ( actorState == 354 ) {
                 GameCore.animInstance.getAnimation( beamEffect ).paint( graphics, nX + 8, nY, 2 );
             }
             break;
@@ -2413,7 +2413,7 @@ public class FlyGameActor extends Actor {
             break;
         }
         // The body is hidden once the turret breaks (353) or shows its beam (354).
-        if ( state2 != 354 && state2 != 353 ) {
+        if ( actorState != 354 && actorState != 353 ) {
             GameCore.gobInstance.getGob( bodyGob ).draw( graphics, nX, nY, 0 );
         }
     }
@@ -2450,11 +2450,11 @@ public class FlyGameActor extends Actor {
             visible = true;
             active = false;
             countdown = 2000;
-            // state2 is written directly rather than through setState2, so no state-enter hook
+            // actorState is written directly rather than through setActorState, so no state-enter hook
             // runs, and the popup ends in state 1.
-            state2 = 100;
+            actorState = 100;
             renderMode = 11;
-            state2 = 1;
+            actorState = 1;
             speedX = 0;
             speedY = Screen.columnToX( 60 );
             break;
@@ -2503,13 +2503,13 @@ public class FlyGameActor extends Actor {
     }
 
     public boolean isEngaged() {
-        if ( state2 != 350 && state2 != 351 ) {
+        if ( actorState != 350 && actorState != 351 ) {
             return false;
         }
         return true;
     }
 
-    private void onBeamDestroy() {
+    private void onBeamAdded() {
         switch ( actorId ) {
         case 210: {
             Log.debug( "++=====================================================================TEEEEEEEEEEEERRRRRRRRRRRRRRRRRRRRRRRRRRAAAAAAAAAAAAAAAZZZZZZZZZZZZZZZZZZZZzz" );
@@ -2592,7 +2592,7 @@ public class FlyGameActor extends Actor {
     private void drawTargetLock( Graphics graphics, GameCanvas canvas, int nX, int nY ) {
         if ( actorId == 210 && attachment.getActor( linkedActor ) != null ) {
             Actor linked = (FlyGameActor)attachment.getActor( linkedActor );
-            if ( linked.state2 == 253 ) {
+            if ( linked.actorState == 253 ) {
                 int targetX = FixedMath.getInt( linked.x - attachment.rootActor.x );
                 // Screen y is mapHeight minus the world offset from the hero: with mapHeight 320
                 // and a target 100 units from the hero, plus 4, the line ends at 320 − 104 = 216.
@@ -2646,7 +2646,7 @@ public class FlyGameActor extends Actor {
     private void sizeFinishLine() {
         width = 50;
         if ( FlyGameScreen.instance != null ) {
-            // On destroy the line becomes 50 wide and as tall as the ground level, or 80 when no
+            // When added, the line becomes 50 wide and as tall as the ground level, or 80 when no
             // FlyGameScreen exists. y is set to that height.
             height = (short)FixedMath.getInt( FlyGameScreen.instance.getSplitX1() );
         } else {

@@ -276,7 +276,7 @@ public class FlyGameLayer extends Layer {
 						knownCollision = child;
 						// A later overlapping child overwrites earlier matches of the same state.
 						// knownCollision is the last overlapping child, whatever its state.
-						int childState = child.state2;
+						int childState = child.actorState;
 						if (childState == 2) {
 							activeNote = (Actor) children.elementAt(j);
 						} else if (childState == 1) {
@@ -287,10 +287,10 @@ public class FlyGameLayer extends Layer {
 							if (actor.getIndex() == 111) {
 								boolean crossing = actorLeft <= childRight && actorRight > childRight;
 								Hero hero = (Hero) actor;
-								// The lock can only hold while the hero's state2 is 101. It turns
+								// The lock can only hold while the hero's actorState is 101. It turns
 								// on when the hero is not released and straddles the child's right
 								// edge.
-								hero.wallLocked = (hero.wallLocked || (!hero.wallReleased && crossing)) && hero.state2 == 101;
+								hero.wallLocked = (hero.wallLocked || (!hero.wallReleased && crossing)) && hero.actorState == 101;
 							}
 						}
 					}
@@ -359,8 +359,8 @@ public class FlyGameLayer extends Layer {
 					visible = actorRight > 0 && focusWidth > drawnX;
 				}
 				// Called on every pass with the visibility result; the previous result moves into
-				// wasMoved.
-				someObject.setMoved(visible);
+				// wasOnScreen.
+				someObject.setOnScreen(visible);
 				if (visible) {
 					someObject.paint(g, c, objectX, objectY);
 				}

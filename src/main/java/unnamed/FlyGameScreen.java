@@ -134,11 +134,11 @@ public class FlyGameScreen
   }
 
   /**
-   * Starts the group, then registers every created actor under groupId, so removeGroup with the
+   * Starts the group, then registers every created actor under groupId, so loadActorSet with the
    * same id drops all of them together. An unknown id starts an empty group.
    */
   public static void addStageObjects(short groupId) {
-    GameCore.gameElements.startGroup(groupId);
+    GameCore.gameElements.createEmptyActorSet(groupId);
     Vector actors = new Vector(4);
     switch (groupId) {
       case 10:
@@ -276,7 +276,7 @@ public class FlyGameScreen
     }
     for (int i = 0; i < actors.size(); i++) {
       Actor a = (Actor) actors.elementAt(i);
-      GameCore.gameElements.addActor(a, groupId);
+      GameCore.gameElements.registerTemplate(a, groupId);
     }
   }
 
@@ -426,8 +426,8 @@ public class FlyGameScreen
           GameCore.gobInstance.loadGobSet(13);
           GameCore.gobInstance.loadGobSet(14);
           GameCore.gobInstance.loadGobSet(7);
-          GameCore.gameElements.removeGroup((short) 101);
-          GameCore.gameElements.removeGroup((short) 102);
+          GameCore.gameElements.loadActorSet((short) 101);
+          GameCore.gameElements.loadActorSet((short) 102);
           break;
         default:
           break;
@@ -464,13 +464,13 @@ public class FlyGameScreen
           addStageObjects((short) 1012);
           addStageObjects((short) 2001);
           addStageObjects((short) 1001);
-          GameCore.gameElements.removeGroup((short)102);
-          GameCore.gameElements.removeGroup((short)301);
+          GameCore.gameElements.loadActorSet((short)102);
+          GameCore.gameElements.loadActorSet((short)301);
           break;
         case 1:
-          GameCore.gameElements.removeGroup((short)201);
-          GameCore.gameElements.removeGroup((short)202);
-          GameCore.gameElements.removeGroup((short)203);
+          GameCore.gameElements.loadActorSet((short)201);
+          GameCore.gameElements.loadActorSet((short)202);
+          GameCore.gameElements.loadActorSet((short)203);
           addStageObjects((short) 3112);
           addStageObjects((short) 5002);
           addStageObjects((short) 5003);
@@ -1645,10 +1645,10 @@ public class FlyGameScreen
       // This is the world y of the vertical centre of the dragged object: building y + object y −
       // half its height.
       player.grabY = bldg.y + dragObj.y - FixedMath.fromInt(dragObj.height >> 1);
-      player.setState2((short) 103);
+      player.setActorState((short) 103);
     } else if (player.grabbed && dragObj == null) {
       player.grabbed = false;
-      player.setState2((short) 101);
+      player.setActorState((short) 101);
     } else if (!player.snapped && collider != null) {
       player.snapped = true;
       player.y = bldg.y + collider.y;
@@ -1668,7 +1668,7 @@ public class FlyGameScreen
       player.visible = false;
       player.thrown = true;
       if (player.projectileOut) {
-        stage.getActor(player.projectileId).setState2((short) 103);
+        stage.getActor(player.projectileId).setActorState((short) 103);
       }
       int shotFrame = 0;
       int baseX = -Screen.columnToX(10);
@@ -1679,11 +1679,11 @@ public class FlyGameScreen
         shootY = Screen.rowToY(20);
       }
       spawnShot(bldg, baseX, shootY, shotFrame, true, launchX);
-      player.setState2((short) 102);
+      player.setActorState((short) 102);
     } else if (player.thrown && !doShoot) {
       player.visible = true;
       player.thrown = false;
-      player.setState2((short) 101);
+      player.setActorState((short) 101);
       // On return, debris starts at the building x plus the launch x and width last taken from
       // launchObj.
       spawnShot(bldg, Screen.columnToX(46), Screen.rowToY(27), 0, false, bldg.x + launchX + launchWidth);
@@ -1894,8 +1894,8 @@ public class FlyGameScreen
     spr.paint(g, Screen.mapWidth >> 2, Screen.getRowY(10) + FixedMath.getInt(stage.rootActor.y), 0);
     spr.paint(g, (Screen.mapWidth >> 1) + (Screen.mapWidth >> 2), Screen.getRowY(100) + FixedMath.getInt(stage.rootActor.y), 0);
     spr2.paint(g, Screen.getColumnX(200), Screen.getRowY( -120) + FixedMath.getInt(stage.rootActor.y), 0);
-    spr.checkEnded(frameTime);
-    spr2.checkEnded(frameTime);
+    spr.isPlaying(frameTime);
+    spr2.isPlaying(frameTime);
   }
 
   public void paint(Graphics graphics) {
@@ -2326,7 +2326,7 @@ public class FlyGameScreen
     for (int i = 0; i < segment.size(); ++i) {
       Actor a = (Actor) segment.elementAt(i);
       stage.addActor(a);
-      a.setGroup(layerId);
+      a.setLayerId(layerId);
       a.setPosition(a.x + segmentSpan * 3, a.y);
     }
   }
@@ -2696,10 +2696,10 @@ public class FlyGameScreen
           return;
         }
         leftPanel = (BuildingActor) GameCore.gameElements.
-            createActor((short) 102, (short) 51);
+            createInstance((short) 102, (short) 51);
         leftPanel.setTilePosition(0, 6);
         rightPanel = (BuildingActor) GameCore.gameElements.
-            createActor((short) 102, (short) 51);
+            createInstance((short) 102, (short) 51);
         rightPanel.setTilePosition(18, 6);
         stage.addActor(leftPanel, (byte) 2);
 
@@ -2799,7 +2799,7 @@ public class FlyGameScreen
     player.width = 130;
     player.height = 10;
     player.setState((short) 0, 10);
-    player.setState2( (short) 101);
+    player.setActorState( (short) 101);
     Sprite spr = GameCore.gobInstance.getGob(player.gobId);
     player.width = spr.width;
     player.height = spr.height;

@@ -862,14 +862,14 @@ public class GameCore extends GameState
 		canvas.loadResource(resId);
 	}
 
-    public short addAnimation(short resId, int frame, int seq)
+    public short addAnimation(short imageRef, int animRes, int seq)
     {
         // Returns the lowest free slot, or -1 once all 300 are taken.
         for (short id = 1; id <= 300; id++)
         {
             if (animations[id] == null)
             {
-                animations[id] = new Sprite2(id, resId, (short)frame, (short)seq);
+                animations[id] = new Sprite2(id, imageRef, (short)animRes, (short)seq);
                 animCount++;
                 return id;
             }
@@ -881,7 +881,7 @@ public class GameCore extends GameState
     {
     	// srcId must name a live animation; getAnimation returns null otherwise.
     	Sprite2 source = getAnimation(srcId);
-    	return (addAnimation(source.imageRef, source.frame, source.sequence));
+    	return (addAnimation(source.imageRef, source.animRes, source.sequence));
     }
     
     public Sprite2 getAnimation(int id)

@@ -58,7 +58,7 @@ public abstract class GameState implements MenuListener {
 		GameCore.audioInstance.stopAllSounds();
 		GameCore.gobInstance.resetGobs();
 		GameCore.animInstance.resetAnimations();
-		GameCore.gameElements.resetScheduler();
+		GameCore.gameElements.clearActorSets();
 		return true;
 	}
 

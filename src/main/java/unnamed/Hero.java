@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Player actor. state2 selects the outer behaviour (101, 102, 103) and mode selects the mode
+ * Player actor. actorState selects the outer behaviour (101, 102, 103) and mode selects the mode
  * inside it (0, 1, 2). Positions and speeds are FixedMath values.
  */
 public class Hero extends FlyGameActor {
@@ -147,7 +147,7 @@ public class Hero extends FlyGameActor {
         visible = true;
         width = 10;
         height = 10;
-        state2 = 101;
+        actorState = 101;
         mode = 0;
         speedMultiplier = FixedMath.ONE;
         speedX = 18 * FixedMath.TEN;
@@ -293,7 +293,7 @@ public class Hero extends FlyGameActor {
      * drops back to mode 0.
      */
     public void onStateEnter() {
-        switch (state2) {
+        switch (actorState) {
             case 102:
                 dashAngle = 0;
                 speedX = getSpeed();
@@ -329,7 +329,7 @@ public class Hero extends FlyGameActor {
                 // throwProjectile also clears projectileOut, so the carried-projectile block below
                 // is skipped for this hit.
                 if (projectileOut) {
-                    attachment.getActor(projectileId).setState2((short) 103);
+                    attachment.getActor(projectileId).setActorState((short) 103);
                     throwProjectile(projectileId);
                 }
                 hitStun = 150;
@@ -376,18 +376,18 @@ public class Hero extends FlyGameActor {
                 projectile = (FlyGameActor) attachment.getActor(projectileId);
                 if (projectile.actorId != 10) {
                     if (barrier.actorId != 36 && barrier.actorId != 37 && barrier.actorId != 40) {
-                        projectile.setState2((short) 103);
+                        projectile.setActorState((short) 103);
                         projectileOut = false;
                     } else if (barrier.isFlare()) {
-                        projectile.setState2((short) 103);
+                        projectile.setActorState((short) 103);
                         projectileOut = false;
                     }
                 } else {
                     if (barrier.actorId == 36 || barrier.actorId == 37 || barrier.actorId == 40) {
-                        barrier.setState2((short) 353);
+                        barrier.setActorState((short) 353);
                         barrier.awardPoints(true, 6);
                     }
-                    projectile.setState2((short) 103);
+                    projectile.setActorState((short) 103);
                     projectileOut = false;
                 }
                 // still carrying the projectile: nothing more to do for this hit
@@ -507,13 +507,13 @@ public class Hero extends FlyGameActor {
     }
 
     public void updateInput() {
-        if (state2 == 103) {
+        if (actorState == 103) {
             leftPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
             rightPressed = GameCore.canvas.isKeyPressed((byte) 5) || GameCore.canvas.isKeyPressed((byte) 22);
         } else {
             attackPressed = GameCore.canvas.justPressed((byte) 8) || GameCore.canvas.justPressed((byte) 21);
         }
-        if (state2 == 101) {
+        if (actorState == 101) {
             if (y >= FlyGameScreen.instance.getCeilingY()) {
                 y = FlyGameScreen.instance.getCeilingY();
             }
@@ -615,7 +615,7 @@ public class Hero extends FlyGameActor {
     }
 
     public void updateActions() {
-        if (state2 == 101 && mode == 0) {
+        if (actorState == 101 && mode == 0) {
             if (upPressed && getFinished()) {
                 setSpriteId(moveUpSprite, 19);
             }
@@ -637,7 +637,7 @@ public class Hero extends FlyGameActor {
     public void updateMovement(int frameMs, int deltaTime) {
         applyKnockback(frameMs, deltaTime);
         int stepX = 0;
-        if (state2 == 101) {
+        if (actorState == 101) {
             switch (mode) {
                 case 0:
                     stepX = walk(deltaTime);
@@ -662,12 +662,12 @@ public class Hero extends FlyGameActor {
                 default:
                     break;
             }
-        } else if (state2 == 103 && mode == 0) {
+        } else if (actorState == 103 && mode == 0) {
             setSpriteId(restSprite, 23);
             stepX = moveToGrabY(deltaTime);
-        } else if (state2 == 102 || state2 == 103 && mode == 1) {
+        } else if (actorState == 102 || actorState == 103 && mode == 1) {
             stepX = moveLocked(deltaTime);
-            if (state2 == 102) {
+            if (actorState == 102) {
                 // Each 48 pixels past player.target.x is one step, and an effect is spawned once
                 // per new step. Example: 150 px gives step 3. The effect is added as a child of
                 // target, so its position is stored relative to target; target.x cancels out,
@@ -748,7 +748,7 @@ public class Hero extends FlyGameActor {
                 projectile.setPosition(x + FixedMath.fromInt(gob.width >> 1) - Screen.columnToX(3), y - FixedMath.fromInt(gob.height >> 2));
             }
         }
-        if (state2 == 101 && mode == 1 && jumpPressed) {
+        if (actorState == 101 && mode == 1 && jumpPressed) {
             phase = 800;
             setState((short) 2, 3);
             return true;
@@ -759,7 +759,7 @@ public class Hero extends FlyGameActor {
             // from throwProjectile first and only then switches to state 102.
             Actor projectile = attachment.getActor(projectileId);
             throwProjectile(projectileId);
-            projectile.setState2((short) 102);
+            projectile.setActorState((short) 102);
         } else if (attackPressed && !projectileOut) {
             // A throw still playing keeps the sprite saved before it, to be restored when it ends.
             if (spriteId != throwAltSprite && spriteId != throwSprite) {
@@ -978,7 +978,7 @@ public class Hero extends FlyGameActor {
                     dist));
             projectile.speedY = FixedMath.multiplyFixed(THROW_SPEED, FixedMath.divideFixed(dy,
                     dist));
-        } else if (state2 == 103 || FlyGameScreen.getLevel() == 303) {
+        } else if (actorState == 103 || FlyGameScreen.getLevel() == 303) {
             projectile.speedX = FixedMath.multiplyFixed(forwardSpeed, FixedMath.fromInt(3));
             projectile.speedY = 0;
         } else if (FlyGameScreen.getLevel() == 203) {
@@ -1050,7 +1050,7 @@ public class Hero extends FlyGameActor {
         // Steering left pulls x back by 1.5 times the base speed, plus extra terms when
         // speedMultiplier is not ONE; at speedMultiplier 0 both extra terms apply. x never goes left
         // of camera.x + columnToX(19). Steering is disabled in state 102.
-        if (dist - FixedMath.getInt(Screen.columnToX(19)) >= 12 && leftPressed && state2 != 102) {
+        if (dist - FixedMath.getInt(Screen.columnToX(19)) >= 12 && leftPressed && actorState != 102) {
             x = x - 3 * FixedMath.multiplyFixed(getBaseSpeed(), deltaTime) / 2;
             if (speedMultiplier == 0) {
                 x = x - 3 * FixedMath.multiplyFixed(FixedMath.distance(FixedMath.fromInt(100),
@@ -1063,7 +1063,7 @@ public class Hero extends FlyGameActor {
             if (FixedMath.getInt(x) < FixedMath.getInt(camera.x) + FixedMath.getInt(Screen.columnToX(19))) {
                 x = camera.x + Screen.columnToX(19);
             }
-        } else if (dist + FixedMath.getInt(Screen.columnToX(19)) <= Screen.mapWidth - 12 && rightPressed && state2 != 102
+        } else if (dist + FixedMath.getInt(Screen.columnToX(19)) <= Screen.mapWidth - 12 && rightPressed && actorState != 102
                 && FixedMath.getInt(x + FixedMath.multiplyFixed(getSpeed(), deltaTime))
                         <= FixedMath.getInt(camera.x) + Screen.mapWidth - FixedMath.getInt(Screen.columnToX(17))) {
             x = x + FixedMath.multiplyFixed(getBaseSpeed(), deltaTime);

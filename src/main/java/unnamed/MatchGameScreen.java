@@ -756,7 +756,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			}
 			if (ballShadow.y < actor.y) {
 				ballShadow.speedY = FixedMath.ONE_THIRTY_FIVE;
-				ballShadow.state2 = 1;
+				ballShadow.actorState = 1;
 			}
 
 		}
@@ -764,7 +764,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		if (ballShadow.y >= actor.y) {
 			ballShadow.speedY = 0;
 			ballShadow.y = actor.y;
-			ballShadow.state2 = 0;
+			ballShadow.actorState = 0;
 		}
 
 		if (throwTimer > throwDelay && (inMotion == true)) {
@@ -773,7 +773,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			actor.paintMode = 0;
 			ball.unlockFrame();
 			ball.speedY = FixedMath.THREE_SIXTY;
-			ball.state2 = 1;
+			ball.actorState = 1;
 			actor.spriteId = throwAnim;
 
 			spawnFallingItem();
@@ -846,7 +846,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		// Targets 0 to 2 run on the bottom lane, 3 to 5 on the middle lane and 6 to 8 on the top
 		// lane. The frame offset picks the matching row of targetDefs: 0, 3 or 6.
 		for (int i = 0; i < 9; i++) {
-			lanedTargets[i].state2 = 1;
+			lanedTargets[i].actorState = 1;
 			if (lanedTargets[i].visible) {
 				if (lanedTargets[i].y == laneTop) {
 					targetFrameOffset = 6; // offset
@@ -1175,7 +1175,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 		}
 
 		if (ball.y > Screen.mapPixelHeight && spawnIndex != 0) {
-			fallingItems[spawnIndex - 1].state2 = 1;
+			fallingItems[spawnIndex - 1].actorState = 1;
 
 			GameCore.animInstance.getAnimation(ballAnim).resetFrame();
 
@@ -1382,7 +1382,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			for (int i = 8; i >= 0; i--) {
 				short targetState = 205;
 
-				lanedTargets[i].setState2(targetState);
+				lanedTargets[i].setActorState(targetState);
 
 				spriteLayers.addActor(lanedTargets[i], (byte) 1);
 

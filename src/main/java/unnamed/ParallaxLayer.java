@@ -142,7 +142,7 @@ public class ParallaxLayer extends Layer
         onScreen = inView & viewY2 >= boundsY1;
         
         // Visibility is recorded every frame, even when culling is off.
-        a.setMoved(onScreen);
+        a.setOnScreen(onScreen);
         if ((onScreen == true) || (!this.cullEnabled)) {
           a.paint(g, ctx, drawX, drawY);
         }

@@ -266,14 +266,14 @@ public class Scene extends Entity
 		
 			this.layers[layerId].addActor( actor );
 						
-			actor.group2 = layerId;
+			actor.layerId = layerId;
 		}
 		
 		actor.group = group;
 		actor.attachment = this;
 		
 		// Called last, after group and attachment point at this scene.
-		actor.onDestroy();
+		actor.onAdded();
 	}
 	
 	public void clearActors()
@@ -328,7 +328,7 @@ public class Scene extends Entity
 
 			this.actorCount--;
 
-			byte layerId = actor.group2;
+			byte layerId = actor.layerId;
 		
 			if( layerId >= 0 )
 			{
@@ -341,7 +341,7 @@ public class Scene extends Entity
 	
 	public void moveActorToLayer( Actor actor, byte newLayerId )
 	{
-		byte layerId = actor.group2;
+		byte layerId = actor.layerId;
 		
 		if( layerId != newLayerId )
 		{
@@ -351,7 +351,7 @@ public class Scene extends Entity
 				this.layers[layerId].removeActor( actor );
 				this.layers[newLayerId].addActor( actor );
 				
-				actor.group2 = newLayerId;
+				actor.layerId = newLayerId;
 			}
 		}
 	}

@@ -12,15 +12,15 @@ public class Sprite2 {
 	public short spriteId;
 	public short sequence;
 	public short imageRef;
-	public short frame;
+	public short animRes;
 	private Sprite[] frameOverride;
 
 	public Sprite2(short spriteId, short imageRef, short animRes, short sequence) {
 		this.spriteId = spriteId;
 		this.imageRef = imageRef;
-		this.frame = animRes;
+		this.animRes = animRes;
 		this.sequence = sequence;
-		renderer.setSprite(spriteId, this.frame, sequence);
+		renderer.setSprite(spriteId, this.animRes, sequence);
 	}
 
 	public static void setRenderer(GameCanvas renderer) {
@@ -37,7 +37,7 @@ public class Sprite2 {
 	}
 
 	public void resetFrame() {
-		renderer.setSprite(spriteId, frame, sequence);
+		renderer.setSprite(spriteId, animRes, sequence);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class Sprite2 {
 	 * True while the renderer reports the sprite still playing; Actor.advanceSprite treats false
 	 * as finished.
 	 */
-	public boolean checkEnded(int dt) {
+	public boolean isPlaying(int dt) {
 		return renderer.isPlaying(spriteId, dt);
 	}
 }

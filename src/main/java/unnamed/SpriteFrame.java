@@ -11,8 +11,8 @@ public final class SpriteFrame
 	public short frameY;
 	public short frameWidth;
 	public short frameHeight;
-	public short offsetX;
-	public short offsetY;
+	public short hitOffsetX;
+	public short hitOffsetY;
 	public short hitWidth;
 	public short hitHeight;
 	public short srcX;
@@ -31,8 +31,8 @@ public final class SpriteFrame
         srcY = frameData[3];
         frameWidth = frameData[4];
         frameHeight = frameData[5];
-        offsetX = frameData[6];
-        offsetY = frameData[7];
+        hitOffsetX = frameData[6];
+        hitOffsetY = frameData[7];
         hitWidth = frameData[8];
         hitHeight = frameData[9];
     }
@@ -93,13 +93,13 @@ public final class SpriteFrame
         if((transform & 4) != 0)
         {
             return (transform & 1) == 0
-                ? frameY + offsetY
-                : -(frameY + offsetY + hitHeight);
+                ? frameY + hitOffsetY
+                : -(frameY + hitOffsetY + hitHeight);
         }
 
         return (transform & 2) == 0
-            ? frameX + offsetX
-            : -(frameX + offsetX + hitWidth);
+            ? frameX + hitOffsetX
+            : -(frameX + hitOffsetX + hitWidth);
     }
     
     /** Reflect, possibly rotate, and return the Y position of the collision box as an offset from the frame location. */
@@ -108,13 +108,13 @@ public final class SpriteFrame
         if((transform & 4) != 0)
         {
             return (transform & 2) == 0
-                ? frameX + offsetX
-                : -(frameX + offsetX + hitWidth);
+                ? frameX + hitOffsetX
+                : -(frameX + hitOffsetX + hitWidth);
         }
 
         return (transform & 1) == 0
-            ? frameY + offsetY 
-            : -(frameY + offsetY + hitHeight);
+            ? frameY + hitOffsetY 
+            : -(frameY + hitOffsetY + hitHeight);
     }
     
     private int boundsWidth(final int transform)

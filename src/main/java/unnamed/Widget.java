@@ -202,7 +202,7 @@ public class Widget {
                 if (this.spriteId > 0) {
                     Sprite2 sp = GameCore.animInstance.getAnimation(this.spriteId);
                     if (sp != null && !GameCore.instance.isPaused()) {
-                        sp.checkEnded(time);
+                        sp.isPlaying(time);
                     }
                     break;
                 }

@@ -42,7 +42,7 @@ public class FlyActorsTest
 			Game.betweenFrames(() -> {
 				at[0] = GameCore.instance.startTime;
 				y[0] = flare.y;
-				playing[0] = fly.state == 100 && !fly.achievementPending && flare.state2 == 253;
+				playing[0] = fly.state == 100 && !fly.achievementPending && flare.actorState == 253;
 			});
 			Game.sleep(5);
 			Game.betweenFrames(() -> {
@@ -50,7 +50,7 @@ public class FlyActorsTest
 				y[1] = flare.y;
 				fall[0] = FixedMath.multiplyFixed(fly.frameTimeFixed, flare.speedY);
 			});
-			return playing[0] && at[1] - at[0] == GameCore.instance.frameTime && flare.state2 == 253;
+			return playing[0] && at[1] - at[0] == GameCore.instance.frameTime && flare.actorState == 253;
 		});
 		assertEquals("fallen once at its speed in the frame", fall[0], y[1] - y[0]);
 	}

@@ -53,12 +53,12 @@ public class FlyLevelTest
 		while (Math.abs(FixedMath.getInt(fly.player.y) - y) > 4);
 	}
 
-	static FlyGameActor find(int typeFlags, int actorId, int state2)
+	static FlyGameActor find(int typeFlags, int actorId, int actorState)
 	{
 		for (Actor a : fly.stage.actors)
 		{
 			if (a instanceof FlyGameActor && ((FlyGameActor) a).typeFlags == typeFlags
-					&& (actorId < 0 || ((FlyGameActor) a).actorId == actorId) && (state2 < 0 || a.state2 == state2))
+					&& (actorId < 0 || ((FlyGameActor) a).actorId == actorId) && (actorState < 0 || a.actorState == actorState))
 			{
 				return (FlyGameActor) a;
 			}
@@ -150,7 +150,7 @@ public class FlyLevelTest
 				});
 				playUntil("projectile taken", () -> fly.player.projectileOut);
 			}
-			playUntil("boss fights", () -> boss.state2 == 212);
+			playUntil("boss fights", () -> boss.actorState == 212);
 			Game.betweenFrames(() -> fly.player.setPosition(boss.x - FixedMath.fromInt(30), boss.y + FixedMath.fromInt(6)));
 			Game.action(Canvas.FIRE);
 			playUntil("the throw", () -> !fly.player.projectileOut);
