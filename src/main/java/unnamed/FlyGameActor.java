@@ -373,7 +373,7 @@ public class FlyGameActor extends Actor {
         return createBossShotInState( nActorId, ( short )0 );
     }
 
-    public static FlyGameActor createBeam( short nState ) {
+    public static FlyGameActor createFinishLine( short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )256, ( short )0 );
         actor.setState( nState );
         return actor;
@@ -452,7 +452,7 @@ public class FlyGameActor extends Actor {
 
     public void onBossShotStateExit() {}
 
-    public static FlyGameActor createTurret( short nActorId ) {
+    public static FlyGameActor createBossBar( short nActorId ) {
         FlyGameActor actor = new FlyGameActor( ( short )8192, nActorId );
         actor.setState( ( short )0 );
         return actor;
@@ -606,7 +606,7 @@ public class FlyGameActor extends Actor {
             // plus SPACING to the right.
             if ( ! launched ) {
                 launched = true;
-                FlyGameActor actor = createTriggerAt( ( short )756 );
+                FlyGameActor actor = createSpecial( ( short )756 );
                 actor.x = x + FixedMath.fromInt( width ) + FixedMath.SPACING;
                 actor.y = y;
                 actor.launched = true;
@@ -614,7 +614,7 @@ public class FlyGameActor extends Actor {
                 linkedActor = actor.getGroup();
                 actor.setActorState( ( short )205 );
 
-                FlyGameActor actor2 = createTriggerAt( ( short )756 );
+                FlyGameActor actor2 = createSpecial( ( short )756 );
                 actor2.x = actor.x + FixedMath.fromInt( actor.width ) + FixedMath.SPACING;
                 actor2.y = actor.y;
                 actor2.launched = true;
@@ -1218,21 +1218,21 @@ public class FlyGameActor extends Actor {
         return actor;
     }
 
-    public static FlyGameActor createTriggerAt( short nActorId ) {
+    public static FlyGameActor createSpecial( short nActorId ) {
         return createSpecialInState( nActorId, ( short )0 );
     }
 
     public static FlyGameActor createFlare( short nActorId ) {
-        return createBarrier( nActorId, ( short )0 );
+        return createFlareInState( nActorId, ( short )0 );
     }
 
-    public static FlyGameActor createBarrier( short nActorId, short nState ) {
+    public static FlyGameActor createFlareInState( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )4, nActorId );
         actor.setState( nState );
         return actor;
     }
 
-    public static FlyGameActor createBeam( short nActorId, short nState ) {
+    public static FlyGameActor createTurretInState( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )8, nActorId );
         actor.setState( nState );
         return actor;
@@ -1242,7 +1242,7 @@ public class FlyGameActor extends Actor {
         return new FlyGameActor( ( short )128, nActorId );
     }
 
-    public static FlyGameActor createMine( short nActorId, short nState ) {
+    public static FlyGameActor createBeamInState( short nActorId, short nState ) {
         FlyGameActor actor = new FlyGameActor( ( short )32, nActorId );
         actor.setState( nState );
         return actor;
@@ -1660,14 +1660,14 @@ public class FlyGameActor extends Actor {
         case 102: {
             advanceSprite( elapsed );
             moveByVelocity( deltaTime );
-            int ceilingY;
-            // In chapter 1 the ceiling test uses getBackdropY2 minus 50 rows.
+            int floorY;
+            // In chapter 1 the floor test uses getFloorY minus 50 rows.
             if ( FlyGameScreen.instance.getChapter() != 1 ) {
-                ceilingY = FlyGameScreen.instance.getBackdropY2();
+                floorY = FlyGameScreen.instance.getFloorY();
             } else {
-                ceilingY = FlyGameScreen.instance.getBackdropY2() - Screen.rowToY( 50 );
+                floorY = FlyGameScreen.instance.getFloorY() - Screen.rowToY( 50 );
             }
-            if ( y <= ceilingY ) {
+            if ( y <= floorY ) {
                 setActorState( ( short )103 );
             }
             if ( x - attachment.rootActor.x > Screen.mapPixelWidth ) {
@@ -1932,7 +1932,7 @@ public class FlyGameActor extends Actor {
                 if ( actorId == 104 && nActor.isHelper() ) {
                     countdown = 0;
                     active = false;
-                    FlyGameScreen.instance.player.shielded = false;
+                    FlyGameScreen.instance.player.mirrored = false;
                 }
                 if ( FlyGameScreen.instance.player.projectileOut && actorState != 255 ) {
                     awardPoints( nActor.isNeutral(), 4 );
@@ -2043,8 +2043,8 @@ public class FlyGameActor extends Actor {
             if ( actorState != 253 ) {
                 moveByVelocity( deltaTime );
             }
-            // The falling flare is removed once y exceeds getSplitX1.
-            if ( y > FlyGameScreen.instance.getSplitX1() ) {
+            // The falling flare is removed once y exceeds getTopY.
+            if ( y > FlyGameScreen.instance.getTopY() ) {
                 attachment.removeActor( this );
                 return;
             }
@@ -2126,13 +2126,13 @@ public class FlyGameActor extends Actor {
             break;
         case 254:
             countdown -= elapsed;
-            // The shield follows the player and sets shielded every frame, then clears it when it
+            // The shield follows the player and sets mirrored every frame, then clears it when it
             // removes itself after 5000 ms.
             x = FlyGameScreen.instance.player.x;
             y = FlyGameScreen.instance.player.y;
-            FlyGameScreen.instance.player.shielded = true;
+            FlyGameScreen.instance.player.mirrored = true;
             if ( countdown <= 0 ) {
-                FlyGameScreen.instance.player.shielded = false;
+                FlyGameScreen.instance.player.mirrored = false;
                 attachment.removeActor( this );
             }
             break;
@@ -2152,8 +2152,8 @@ public class FlyGameActor extends Actor {
             if ( actorState != 253 ) {
                 moveByVelocity( deltaTime );
             }
-            // Removed once y exceeds getSplitX1 or x falls behind the hero's x.
-            if ( y <= FlyGameScreen.instance.getSplitX1() && x >= attachment.rootActor.x ) {
+            // Removed once y exceeds getTopY or x falls behind the hero's x.
+            if ( y <= FlyGameScreen.instance.getTopY() && x >= attachment.rootActor.x ) {
                 break;
             }
             attachment.removeActor( this );
@@ -2365,7 +2365,7 @@ public class FlyGameActor extends Actor {
             return;
         }
         // A turret can be hit only in 350 or 351, so a dying turret ignores further contact.
-        if ( isEngaged() ) {
+        if ( isVulnerable() ) {
             if ( nActor.isNeutral() && nActor.actorState != 102 ) {
                 Hero hero = (Hero)nActor;
                 if ( actorId == 34 ) {
@@ -2502,7 +2502,7 @@ public class FlyGameActor extends Actor {
         FlyGameScreen.instance.collectPowerup( actorId );
     }
 
-    public boolean isEngaged() {
+    public boolean isVulnerable() {
         if ( actorState != 350 && actorState != 351 ) {
             return false;
         }
@@ -2646,9 +2646,9 @@ public class FlyGameActor extends Actor {
     private void sizeFinishLine() {
         width = 50;
         if ( FlyGameScreen.instance != null ) {
-            // When added, the line becomes 50 wide and as tall as the ground level, or 80 when no
+            // When added, the line becomes 50 wide and as tall as getTopY, or 80 when no
             // FlyGameScreen exists. y is set to that height.
-            height = (short)FixedMath.getInt( FlyGameScreen.instance.getSplitX1() );
+            height = (short)FixedMath.getInt( FlyGameScreen.instance.getTopY() );
         } else {
             height = 80;
         }

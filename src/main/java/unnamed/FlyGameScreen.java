@@ -84,7 +84,7 @@ public class FlyGameScreen
   public boolean reservedFlagH = false;
   public boolean bossCleared = false;
   public boolean introShown = false;
-  public boolean achievementPending = false;
+  public boolean introPending = false;
   public int reservedInt = 0;
 
   public int[][] textIds;
@@ -99,7 +99,7 @@ public class FlyGameScreen
   private int midY;
   private int ceilingY;
   private boolean showCounter;
-  public int segmentWidth;
+  public int segmentCount;
   public int loadStep;
   public Chunk levelTree;
 
@@ -142,7 +142,7 @@ public class FlyGameScreen
     Vector actors = new Vector(4);
     switch (groupId) {
       case 10:
-        actors.addElement(FlyGameActor.createBeam((short) 52));
+        actors.addElement(FlyGameActor.createFinishLine((short) 52));
         break;
       case 11:
         GameCore.gobInstance.loadGobSet(41);
@@ -154,22 +154,22 @@ public class FlyGameScreen
         break;
       case 1001:
         GameCore.gobInstance.loadGobSet(65);
-        actors.addElement(FlyGameActor.createMine((short) 201, (short) 20));
-        actors.addElement(FlyGameActor.createMine((short) 205, (short) 30));
-        actors.addElement(FlyGameActor.createMine((short) 206, (short) 40));
-        actors.addElement(FlyGameActor.createMine((short) 207, (short) 50));
-        actors.addElement(FlyGameActor.createMine((short) 208, (short) 51));
-        actors.addElement(FlyGameActor.createMine((short) 209, (short) 52));
+        actors.addElement(FlyGameActor.createBeamInState((short) 201, (short) 20));
+        actors.addElement(FlyGameActor.createBeamInState((short) 205, (short) 30));
+        actors.addElement(FlyGameActor.createBeamInState((short) 206, (short) 40));
+        actors.addElement(FlyGameActor.createBeamInState((short) 207, (short) 50));
+        actors.addElement(FlyGameActor.createBeamInState((short) 208, (short) 51));
+        actors.addElement(FlyGameActor.createBeamInState((short) 209, (short) 52));
         break;
       case 1011:
         GameCore.gobInstance.loadGobSet(45);
         GameCore.animInstance.loadAnimationTable(18433);
-        actors.addElement(FlyGameActor.createMine((short) 210, (short) 10));
+        actors.addElement(FlyGameActor.createBeamInState((short) 210, (short) 10));
         break;
       case 1012:
         GameCore.gobInstance.loadGobSet(46);
         GameCore.animInstance.loadAnimationTable(18432);
-        actors.addElement(FlyGameActor.createMine((short) 211, (short) 10));
+        actors.addElement(FlyGameActor.createBeamInState((short) 211, (short) 10));
         break;
       case 2001:
         GameCore.gobInstance.loadGobSet(58);
@@ -183,93 +183,93 @@ public class FlyGameScreen
         break;
       case 3001:
         GameCore.gobInstance.loadGobSet(55);
-        actors.addElement(FlyGameActor.createBarrier((short) 120, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 120, (short) 10));
         break;
       case 3002:
         GameCore.gobInstance.loadGobSet(55);
-        actors.addElement(FlyGameActor.createBarrier((short) 121, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 121, (short) 10));
         break;
       case 3003:
         GameCore.gobInstance.loadGobSet(56);
-        actors.addElement(FlyGameActor.createBarrier((short) 122, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 122, (short) 10));
         break;
       case 3010:
         GameCore.gobInstance.loadGobSet(50);
         GameCore.animInstance.loadAnimationTable(22528);
-        actors.addElement(FlyGameActor.createBarrier((short) 101, (short) 10));
-        actors.addElement(FlyGameActor.createBarrier((short) 102, (short) 11));
+        actors.addElement(FlyGameActor.createFlareInState((short) 101, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 102, (short) 11));
         break;
       case 3110:
         GameCore.gobInstance.loadGobSet(59);
         GameCore.canvas.loadResource(20480);
-        actors.addElement(FlyGameActor.createBarrier((short) 105, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 105, (short) 10));
         break;
       case 3111:
         GameCore.gobInstance.loadGobSet(63);
         GameCore.animInstance.loadAnimationTable(12288);
-        actors.addElement(FlyGameActor.createBarrier((short) 114, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 114, (short) 10));
         break;
       case 3112:
-        actors.addElement(FlyGameActor.createBarrier((short) 130, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 130, (short) 10));
         break;
       case 3113:
         GameCore.gobInstance.loadGobSet(70);
-        actors.addElement(FlyGameActor.createBarrier((short) 111, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 111, (short) 10));
         break;
       case 3114:
         GameCore.gobInstance.loadGobSet(72);
-        actors.addElement(FlyGameActor.createBarrier((short) 112, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 112, (short) 10));
         break;
       case 3115:
         GameCore.gobInstance.loadGobSet(71);
-        actors.addElement(FlyGameActor.createBarrier((short) 110, (short) 10));
+        actors.addElement(FlyGameActor.createFlareInState((short) 110, (short) 10));
         break;
       case 4001:
         GameCore.gobInstance.loadGobSet(44);
         GameCore.animInstance.loadAnimationTable(19456);
-        actors.addElement(FlyGameActor.createBeam((short) 37, (short) 12));
-        actors.addElement(FlyGameActor.createBeam((short) 36, (short) 13));
+        actors.addElement(FlyGameActor.createTurretInState((short) 37, (short) 12));
+        actors.addElement(FlyGameActor.createTurretInState((short) 36, (short) 13));
         break;
       case 4002:
         GameCore.gobInstance.loadGobSet(39);
         GameCore.animInstance.loadAnimationTable(15362);
         // Each beam is created right after its own sprite set and config are loaded.
-        actors.addElement(FlyGameActor.createBeam((short) 30, (short) 10));
+        actors.addElement(FlyGameActor.createTurretInState((short) 30, (short) 10));
         GameCore.gobInstance.loadGobSet(51);
         GameCore.animInstance.loadAnimationTable(15361);
-        actors.addElement(FlyGameActor.createBeam((short) 32, (short) 11));
+        actors.addElement(FlyGameActor.createTurretInState((short) 32, (short) 11));
         break;
       case 4003:
         GameCore.gobInstance.loadGobSet(40);
         GameCore.animInstance.loadAnimationTable(20482);
-        actors.addElement(FlyGameActor.createBeam((short) 33, (short) 10));
+        actors.addElement(FlyGameActor.createTurretInState((short) 33, (short) 10));
         break;
       case 4004:
         GameCore.gobInstance.loadGobSet(47);
         GameCore.animInstance.loadAnimationTable(14336);
-        actors.addElement(FlyGameActor.createBeam((short) 34, (short) 10));
+        actors.addElement(FlyGameActor.createTurretInState((short) 34, (short) 10));
         break;
       case 4005:
-        actors.addElement(FlyGameActor.createBeam((short) 40, (short) 10));
+        actors.addElement(FlyGameActor.createTurretInState((short) 40, (short) 10));
         break;
       case 5001:
         GameCore.gobInstance.loadGobSet(60);
         GameCore.animInstance.loadAnimationTable(20481);
-        actors.addElement(FlyGameActor.createBarrier((short) 108, (short) 10));
-        actors.addElement(FlyGameActor.createMine((short) 213, (short) 11));
-        actors.addElement(FlyGameActor.createMine((short) 216, (short) 12));
+        actors.addElement(FlyGameActor.createFlareInState((short) 108, (short) 10));
+        actors.addElement(FlyGameActor.createBeamInState((short) 213, (short) 11));
+        actors.addElement(FlyGameActor.createBeamInState((short) 216, (short) 12));
         break;
       case 5002:
         GameCore.gobInstance.loadGobSet(61);
-        actors.addElement(FlyGameActor.createBarrier((short) 106, (short) 10));
-        actors.addElement(FlyGameActor.createMine((short) 212, (short) 11));
-        actors.addElement(FlyGameActor.createMine((short) 215, (short) 12));
+        actors.addElement(FlyGameActor.createFlareInState((short) 106, (short) 10));
+        actors.addElement(FlyGameActor.createBeamInState((short) 212, (short) 11));
+        actors.addElement(FlyGameActor.createBeamInState((short) 215, (short) 12));
         break;
       case 5003:
         GameCore.gobInstance.loadGobSet(62);
-        actors.addElement(FlyGameActor.createBarrier((short) 107, (short) 10));
-        actors.addElement(FlyGameActor.createMine((short) 214, (short) 11));
-        actors.addElement(FlyGameActor.createMine((short) 217, (short) 12));
+        actors.addElement(FlyGameActor.createFlareInState((short) 107, (short) 10));
+        actors.addElement(FlyGameActor.createBeamInState((short) 214, (short) 11));
+        actors.addElement(FlyGameActor.createBeamInState((short) 217, (short) 12));
         break;
       default:
         break;
@@ -287,14 +287,14 @@ public class FlyGameScreen
   private void addBossObjects() {
     switch (level) {
       case 203:
-        FlyGameActor highwayBoss = FlyGameActor.createTriggerAt((short) 756);
+        FlyGameActor highwayBoss = FlyGameActor.createSpecial((short) 756);
         highwayBoss.setName("boss-highway");
         highwayBoss.setPosition(Screen.rowToY(400), Screen.rowToY(30));
         highwayBoss.setMuzzle(Screen.rowToY(5), Screen.rowToY(53));
         stage.addActor(highwayBoss, (byte) 9);
         break;
       case 303:
-        FlyGameActor heliBoss = FlyGameActor.createTriggerAt((short) 757);
+        FlyGameActor heliBoss = FlyGameActor.createSpecial((short) 757);
         heliBoss.setName("boss-heli");
         heliBoss.setPosition(Screen.rowToY(400), Screen.rowToY(250));
         heliBoss.setBobBase(Screen.rowToY(250));
@@ -330,10 +330,10 @@ public class FlyGameScreen
   public int getForwardSpeed(){
     return forwardSpeed;
   }
-  public int getBackdropY2(){
+  public int getFloorY(){
     return floorY;
   }
-  public int getSplitX1(){
+  public int getTopY(){
     return topY;
   }
   public int getMidY(){
@@ -628,12 +628,12 @@ public class FlyGameScreen
    * layers that hold three segments each.
    */
   private void buildSegmentsFromTree(Chunk root) {
-    segments[4] = new FlyGameLayer(segmentWidth);
-    segments[5] = new FlyGameLayer(segmentWidth);
-    segments[6] = new FlyGameLayer(segmentWidth);
-    segments[10] = new FlyGameLayer(segmentWidth);
-    segments[11] = new FlyGameLayer(segmentWidth);
-    segments[12] = new FlyGameLayer(segmentWidth);
+    segments[4] = new FlyGameLayer(segmentCount);
+    segments[5] = new FlyGameLayer(segmentCount);
+    segments[6] = new FlyGameLayer(segmentCount);
+    segments[10] = new FlyGameLayer(segmentCount);
+    segments[11] = new FlyGameLayer(segmentCount);
+    segments[12] = new FlyGameLayer(segmentCount);
     Vector children = root.getChildren();
     for (int i = 0; i < children.size(); ++i) {
       Actor obj = (Actor) ((Chunk) children.elementAt(i)).getValue();
@@ -658,7 +658,7 @@ public class FlyGameScreen
     // segmentMode to 1 before calling this, so each queued segment is simply the next one in
     // order.
     for (int i = 0; i < 3; ++i) {
-      int segIndex = Math.abs(Screen.random.nextInt()) % segmentWidth;
+      int segIndex = Math.abs(Screen.random.nextInt()) % segmentCount;
       if (i == 0) {
         segIndex = 0;
       }
@@ -799,12 +799,12 @@ public class FlyGameScreen
 
   /**
    * Each intro is shown at most once, because the tracker marks it done after showing it. Setting
-   * achievementPending makes update switch to state 107 on the next frame. onLeave(107) clears the
+   * introPending makes update switch to state 107 on the next frame. onLeave(107) clears the
    * flag again.
    */
   public void triggerCharacterIntro(int introId) {
     if (!demoMode && !CityScreen.introTracker.isUnlocked(introId)) {
-      achievementPending = true;
+      introPending = true;
       introShown = true;
       showCharacterIntro(introId);
       CityScreen.introTracker.unlockFlag(introId);
@@ -1302,7 +1302,7 @@ public class FlyGameScreen
         // Two extra segments are added past the last occupied one. For example, a maximum of 2
         // gives a width of 4, and a null tree gives 102. The width must be set before step 4,
         // because initScene sizes the segment layers with it.
-        segmentWidth = computeMaxSegment(levelTree) + 2;
+        segmentCount = computeMaxSegment(levelTree) + 2;
         break;
 
       case 4:
@@ -1351,7 +1351,7 @@ public class FlyGameScreen
         addBossObjects();
         initTargetScores();
         noHitThisRun = true;
-        achievementPending = false;
+        introPending = false;
         break;
 
       // The last step returns true without advancing loadStep, so later calls stay here. Only a
@@ -1422,7 +1422,7 @@ public class FlyGameScreen
   private void placePlayerAndCamera() {
     int newPlayerY;
     if (demoMode) {
-      newPlayerY = FixedMath.getInt(getBackdropY2()) + 40;
+      newPlayerY = FixedMath.getInt(getFloorY()) + 40;
     }
     else {
       newPlayerY = 280;
@@ -1434,7 +1434,7 @@ public class FlyGameScreen
     stage.rootActor.x = player.x - FixedMath.fromInt(player.width / 2);
     if (instance.getChapter() == 1) {
       stage.rootActor.y =
-          instance.getSplitX1() - Screen.mapPixelHeight;
+          instance.getTopY() - Screen.mapPixelHeight;
     }
     else {
       stage.rootActor.y = player.y - (Screen.mapPixelHeight >> 1);
@@ -1610,7 +1610,7 @@ public class FlyGameScreen
         break;
       }
       case 107:{
-        achievementPending = false;
+        introPending = false;
         break;
       }
       default:
@@ -1657,11 +1657,11 @@ public class FlyGameScreen
       if (player.x < bldg.x && bldg.x + Screen.columnToX(12) < stage.rootActor.x + Screen.mapPixelWidth) {
         player.x = bldg.x;
       }
-      player.setState((short) 1, 7);
+      player.setMode((short) 1, 7);
     } else if (player.snapped && collider == null) {
       player.snapped = false;
       if (player.mode != 2) {
-        player.setState((short) 0, 8);
+        player.setMode((short) 0, 8);
       }
     } else if (isInShootZone && !player.thrown && doShoot && !player.grabbed) {
       // Shooting hides the player. Any projectile still out is switched to state 103 first.
@@ -1746,7 +1746,7 @@ public class FlyGameScreen
         Log.logWithValue("Achievement HERO unlocked!", 2);
         return true;
       }
-      FlyGameActor a = FlyGameActor.createTurret((short) achievementId);
+      FlyGameActor a = FlyGameActor.createBossBar((short) achievementId);
       a.setName("achievements popup");
       stage.addActor(a, (byte) 16);
       return true;
@@ -1757,7 +1757,7 @@ public class FlyGameScreen
   /**
    * These values drive stage.update, the demo timeout and the countdown of the power-up timers.
    */
-  public void setPointer(int timeDelta, int frameDelta) {
+  public void setFrameTime(int timeDelta, int frameDelta) {
     frameTime = timeDelta;
     frameTimeFixed = frameDelta;
   }
@@ -1790,7 +1790,7 @@ public class FlyGameScreen
    */
   public void update() {
     super.update();
-    if (achievementPending && !demoMode) {
+    if (introPending && !demoMode) {
       setState(107);
     }
     switch (state) {
@@ -2273,7 +2273,7 @@ public class FlyGameScreen
         }
         case 2: {
           int newSegmentIndex = Math.abs(Screen.random.nextInt()) %
-              segmentWidth;
+              segmentCount;
           addSegmentObjects(segA, (byte) 4, newSegmentIndex);
           addSegmentObjects(segB, (byte) 5, newSegmentIndex);
           addSegmentObjects(segC, (byte) 6, newSegmentIndex);
@@ -2579,15 +2579,15 @@ public class FlyGameScreen
     ParallaxLayer panelLayer = new ParallaxLayer();
     panelLayer.setCulling(false);
     ParallaxLayer tileLayer = new ParallaxLayer();
-    FlyGameLayer segA = new FlyGameLayer(segmentWidth);
-    FlyGameLayer segB = new FlyGameLayer(segmentWidth);
-    FlyGameLayer segC = new FlyGameLayer(segmentWidth);
+    FlyGameLayer segA = new FlyGameLayer(segmentCount);
+    FlyGameLayer segB = new FlyGameLayer(segmentCount);
+    FlyGameLayer segC = new FlyGameLayer(segmentCount);
     ParallaxLayer actorLayerA = new ParallaxLayer();
     ParallaxLayer actorLayerB = new ParallaxLayer();
     ParallaxLayer actorLayerC = new ParallaxLayer();
-    FlyGameLayer segD = new FlyGameLayer(segmentWidth);
-    FlyGameLayer segE = new FlyGameLayer(segmentWidth);
-    FlyGameLayer segF = new FlyGameLayer(segmentWidth);
+    FlyGameLayer segD = new FlyGameLayer(segmentCount);
+    FlyGameLayer segE = new FlyGameLayer(segmentCount);
+    FlyGameLayer segF = new FlyGameLayer(segmentCount);
     ParallaxLayer popupLayer = new ParallaxLayer();
     popupLayer.setCulling(false);
     actorLayerA.setPaused(true);
@@ -2720,7 +2720,7 @@ public class FlyGameScreen
    */
   private void drawBackdropLayers(Graphics g) {
     int skyTopY = Screen.mapHeight - FixedMath.getInt(
-        getSplitX1()
+        getTopY()
         - stage.rootActor.y);
     int py = skyTopY;
     g.setColor(8632812);
@@ -2757,7 +2757,7 @@ public class FlyGameScreen
     GameCanvas.drawBar(g, 0, py, Screen.mapWidth, dy * 2);
 
     skyTopY = Screen.mapHeight - FixedMath.getInt(
-        getSplitX1()
+        getTopY()
         - stage.rootActor.y);
     int inset = 2;
     py = skyTopY;
@@ -2794,11 +2794,11 @@ public class FlyGameScreen
   private void createPlayer() {
     player = new Hero(stage.rootActor);
     if (demoMode) {
-      player.setVisible(false);
+      player.setInputEnabled(false);
     }
     player.width = 130;
     player.height = 10;
-    player.setState((short) 0, 10);
+    player.setMode((short) 0, 10);
     player.setActorState( (short) 101);
     Sprite spr = GameCore.gobInstance.getGob(player.gobId);
     player.width = spr.width;
@@ -2951,7 +2951,7 @@ public class FlyGameScreen
         if (x1 > 0 && areaW > left && y1 > 0 && areaH > top) {
           inside = true;
         }
-        if (inside && currentObject.isEngaged()) {
+        if (inside && currentObject.isVulnerable()) {
           int dx = x0 - playerScreenX;
           int dy = y0 - playerScreenY;
           int distSq = (dx * dx) + (dy * dy);
@@ -3142,7 +3142,7 @@ public class FlyGameScreen
       bullet.draw(g, outX, outY, 0);
     }
 
-    if (nearestTarget != null && nearestTarget.isEngaged()) {
+    if (nearestTarget != null && nearestTarget.isVulnerable()) {
       Sprite spr = GameCore.gobInstance.getGob(nearestTarget.gobId);
       int outX = FixedMath.getInt(nearestTarget.x -
                                                   stage.rootActor.x);

@@ -39,7 +39,7 @@ public class Hero extends FlyGameActor {
      */
     private final int dashReleaseLimit = 750;
     private int speedScale;
-    public boolean shielded = false;
+    public boolean mirrored = false;
     public boolean projectileOut = false;
     public int projectileId;
     public static final int THROW_SPEED = Screen.columnToX(300);
@@ -240,7 +240,7 @@ public class Hero extends FlyGameActor {
         spriteId = newSpriteId;
     }
 
-    public void setVisible(boolean enabled) {
+    public void setInputEnabled(boolean enabled) {
         inputEnabled = enabled;
     }
 
@@ -248,7 +248,7 @@ public class Hero extends FlyGameActor {
      * The modes are 0 walking, 1 forward motion with attack sprites, 2 dash. Entering a
      * mode sets its sprite, render mode and timers.
      */
-    public void setState(short newMode, int caseId) {
+    public void setMode(short newMode, int caseId) {
         mode = newMode;
         switch (newMode) {
             case 0:
@@ -311,7 +311,7 @@ public class Hero extends FlyGameActor {
                 break;
             case 103:
                 if (mode == 2) {
-                    setState((short) 0, 66);
+                    setMode((short) 0, 66);
                 }
                 break;
             default:
@@ -495,10 +495,10 @@ public class Hero extends FlyGameActor {
         }
         // floorY is the lowest allowed y. Reaching it while the counter is shown forces state
         // 1.
-        if (y < FlyGameScreen.instance.getBackdropY2()) {
-            y = FlyGameScreen.instance.getBackdropY2();
+        if (y < FlyGameScreen.instance.getFloorY()) {
+            y = FlyGameScreen.instance.getFloorY();
             if (FlyGameScreen.instance.isShowCounter()) {
-                setState((short) 1, 0);
+                setMode((short) 1, 0);
             }
         }
         // Cleared every update, so introShown can block a throw in handleTriggers for at
@@ -521,7 +521,7 @@ public class Hero extends FlyGameActor {
                 case 0:
                     // Each direction accepts two key codes. When mirrored, up swaps with down and
                     // left swaps with right.
-                    if (!shielded) {
+                    if (!mirrored) {
                         upPressed = GameCore.canvas.isKeyPressed((byte) 1) || GameCore.canvas.isKeyPressed((byte) 18);
                         downPressed = GameCore.canvas.isKeyPressed((byte) 6) || GameCore.canvas.isKeyPressed((byte) 24);
                         leftPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
@@ -553,7 +553,7 @@ public class Hero extends FlyGameActor {
                     if (upTapped) {
                         // a second tap while the first is still pending starts the dash
                         if (countdown > 0 && phase == 800) {
-                            setState((short) 2, 1);
+                            setMode((short) 2, 1);
                             break;
                         }
                         setSpriteId(climbAltSprite, 15);
@@ -564,7 +564,7 @@ public class Hero extends FlyGameActor {
                     }
                     if (downTapped) {
                         if (countdown > 0 && phase == 801) {
-                            setState((short) 2, 2);
+                            setMode((short) 2, 2);
                             break;
                         }
                         setSpriteId(climbSprite, 16);
@@ -587,7 +587,7 @@ public class Hero extends FlyGameActor {
                     }
                     break;
                 case 1:
-                    if (!shielded) {
+                    if (!mirrored) {
                         leftPressed = GameCore.canvas.isKeyPressed((byte) 2) || GameCore.canvas.isKeyPressed((byte) 20);
                         rightPressed = GameCore.canvas.isKeyPressed((byte) 5) || GameCore.canvas.isKeyPressed((byte) 22);
                     } else {
@@ -750,7 +750,7 @@ public class Hero extends FlyGameActor {
         }
         if (actorState == 101 && mode == 1 && jumpPressed) {
             phase = 800;
-            setState((short) 2, 3);
+            setMode((short) 2, 3);
             return true;
         }
         if (attackPressed && projectileOut && !FlyGameScreen.instance.introShown) {
@@ -788,14 +788,14 @@ public class Hero extends FlyGameActor {
             if (phase == 800
                     && ((!upPressed && countdown < dashReleaseLimit) || y >= FlyGameScreen.instance.getCeilingY() || countdown <= 0)) {
                 setSpriteId(climbAltSprite, 30);
-                setState((short) 0, 4);
+                setMode((short) 0, 4);
                 countdown = 0;
                 return true;
             }
             if (phase == 801
-                    && ((!downPressed && countdown < dashReleaseLimit) || y <= FlyGameScreen.instance.getBackdropY2() || countdown <= 0)) {
+                    && ((!downPressed && countdown < dashReleaseLimit) || y <= FlyGameScreen.instance.getFloorY() || countdown <= 0)) {
                 setSpriteId(climbAltSprite, 31);
-                setState((short) 0, 5);
+                setMode((short) 0, 5);
                 countdown = 0;
                 return true;
             }
@@ -1014,7 +1014,7 @@ public class Hero extends FlyGameActor {
     private int walk(int deltaTime) {
         int limit = FlyGameScreen.instance.getCeilingY();
         FlyGameScreen.instance.getMidY();
-        int floorY = FlyGameScreen.instance.getBackdropY2();
+        int floorY = FlyGameScreen.instance.getFloorY();
         // Up drives y toward ceilingY at +walkSpeed, and down drives it toward floorY at
         // -walkSpeed. Each works only while that bound is not reached. The local limit is reused
         // first as the bound and then as the vertical speed.
@@ -1080,8 +1080,8 @@ public class Hero extends FlyGameActor {
         }
         if (camera.y < 0) {
             camera.y = 0;
-        } else if (camera.y > FlyGameScreen.instance.getSplitX1() - Screen.mapPixelHeight) {
-            camera.y = FlyGameScreen.instance.getSplitX1() - Screen.mapPixelHeight;
+        } else if (camera.y > FlyGameScreen.instance.getTopY() - Screen.mapPixelHeight) {
+            camera.y = FlyGameScreen.instance.getTopY() - Screen.mapPixelHeight;
         }
     }
 }

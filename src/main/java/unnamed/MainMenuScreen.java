@@ -1365,7 +1365,7 @@ public class MainMenuScreen extends GameState implements MenuListener {
 				GameCore.uiManager.getCurrentForm().setOffset(0, FixedMath.getInt(this.introOffset));
 				// falls through so the scene keeps running while the menu slides in
 			case 4:
-				this.introScene.setPointer(this.frameTime, this.frameTimeFixed);
+				this.introScene.setFrameTime(this.frameTime, this.frameTimeFixed);
 				this.introScene.update();
 				break;
 			default:

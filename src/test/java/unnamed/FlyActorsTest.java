@@ -42,7 +42,7 @@ public class FlyActorsTest
 			Game.betweenFrames(() -> {
 				at[0] = GameCore.instance.startTime;
 				y[0] = flare.y;
-				playing[0] = fly.state == 100 && !fly.achievementPending && flare.actorState == 253;
+				playing[0] = fly.state == 100 && !fly.introPending && flare.actorState == 253;
 			});
 			Game.sleep(5);
 			Game.betweenFrames(() -> {

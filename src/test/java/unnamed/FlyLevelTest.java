@@ -44,7 +44,7 @@ public class FlyLevelTest
 		int key = GameCore.canvas.getKeyCode(FixedMath.getInt(fly.player.y) < y ? Canvas.UP : Canvas.DOWN);
 		do
 		{
-			playUntil("playing", () -> fly.state == 100 && !fly.achievementPending);
+			playUntil("playing", () -> fly.state == 100 && !fly.introPending);
 			GameCore.canvas.keyPressed(key);
 			playUntil("height " + y, () -> fly.state != 100 || Math.abs(FixedMath.getInt(fly.player.y) - y) <= 4);
 			GameCore.canvas.keyReleased(key);

@@ -52,7 +52,7 @@ public class FlyPauseTest
 		for (int i = 0; i < 8; i++)
 		{
 			Game.sleep(200);
-			if (fly.state == 100 && !fly.achievementPending)
+			if (fly.state == 100 && !fly.introPending)
 			{
 				return;
 			}

@@ -48,7 +48,7 @@ public class GameEndTest
 				Game.press(Game.SOFT_LEFT); // the start dialog, the level's hints
 			}
 			Game.betweenFrames(() -> {
-				if (fly.state == 100 && !fly.achievementPending)
+				if (fly.state == 100 && !fly.introPending)
 				{
 					fly.completeLevel();
 				}
