@@ -188,11 +188,11 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	public int spareInt14 = 0;
 
+	public int chapter;
+
 	public int level;
 
-	public int stage;
-
-	public short menuHandle;
+	public short startMenuHandle;
 
 	public short resultsMenuHandle;
 
@@ -212,11 +212,11 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	}
 
 	private void readParams() {
-		// Expects an int array holding the level and then the stage. finishStage passes the same
+		// Expects an int array holding the chapter and then the level. finishStage passes the same
 		// pair on.
 		int[] params = (int[]) nextParam;
-		level = params[0];
-		stage = params[1];
+		chapter = params[0];
+		level = params[1];
 	}
 
 	public void onEvent(int command, Object data) {
@@ -246,12 +246,12 @@ public class MatchGameScreen extends GameState implements MenuListener {
 	private void createStartMenu() {
 
 		// Removes any earlier form so repeated visits to state 210 do not keep adding forms.
-		if (menuHandle > 0) {
-			GameCore.uiManager.removeScreen(menuHandle);
+		if (startMenuHandle > 0) {
+			GameCore.uiManager.removeScreen(startMenuHandle);
 		}
 		MenuForm form = new MenuForm(this);
 
-		menuHandle = GameCore.uiManager.addScreen(form);
+		startMenuHandle = GameCore.uiManager.addScreen(form);
 
 		Widget mn = CityScreen.menuFactory.createResourceLabel(216);
 		mn.setFilled(true);
@@ -370,7 +370,7 @@ public class MatchGameScreen extends GameState implements MenuListener {
 			break;
 		case 210:
 			createStartMenu();
-			GameCore.uiManager.showScreen(menuHandle);
+			GameCore.uiManager.showScreen(startMenuHandle);
 			GameCore.uiManager.lockInput();
 			break;
 		default:
@@ -482,22 +482,22 @@ public class MatchGameScreen extends GameState implements MenuListener {
 
 	private void finishStage() {
 
-		// Each level has three stages. For stage 101 or 102 the stage just advances. At stage 103
-		// the level goes up and the stage restarts at level*100+101, so level 2 gives 301. The
-		// value passed to setLevel is the stage index starting at 0.
-		if ((stage % 100) - 1 != 2) {
+		// Each chapter has three levels. For level 101 or 102 the level just advances. At level 103
+		// the chapter goes up and the level restarts at chapter*100+101, so chapter 2 gives 301. The
+		// value passed to setLevel is the level index starting at 0.
+		if ((level % 100) - 1 != 2) {
 
-			stage += 1;
-		} else {
 			level += 1;
-			stage = level * 100 + 101;
+		} else {
+			chapter += 1;
+			level = chapter * 100 + 101;
 		}
-		CityScreen.progress.setLevel(level, (stage % 100) - 1);
+		CityScreen.progress.setLevel(chapter, (level % 100) - 1);
 		CityScreen.progress.addScore(score);
 
 		GameCore.switchScreen(CityScreen.flyGameState, 0, new int[] {
 
-		level, stage });
+		chapter, level });
 
 	}
 

@@ -47,7 +47,7 @@ public class MatchGameTest
 	{
 		Game.betweenFrames(() -> GameCore.switchScreen(CityScreen.matchGameState, 0, new int[] { chapter, level }));
 		game = CityScreen.matchGameState;
-		Game.waitFor("curtains open, start dialog", () -> game.state == 210 && Game.formId() == game.menuHandle);
+		Game.waitFor("curtains open, start dialog", () -> game.state == 210 && Game.formId() == game.startMenuHandle);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("play", () -> game.state == 200);
 	}
