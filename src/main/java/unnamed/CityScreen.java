@@ -1096,7 +1096,7 @@ public class CityScreen extends GameCore {
         } else {
             menuForm.setRightCommand(5, null);
         }
-        // Up and down wrap around the seven pages. Adding paneCount before subtracting keeps the
+        // Left and right wrap around the seven pages. Adding paneCount before subtracting keeps the
         // modulo non-negative. Example: pane 0 gives previous 6 and next 1, and pane 6 gives next
         // 0. p_paneIndex must be 0..6.
         int nextIndex = (p_paneIndex + 1) % paneCount;

@@ -76,7 +76,7 @@ public class FlyGameScreen
   public short hintDialogId = 0;
 
   public boolean soundOn = true;
-  public boolean noNextLevel = false;
+  public boolean nextLevelLocked = false;
   public boolean won = false;
   public boolean chapterDone = false;
   public boolean firstTimeWin = false;
@@ -134,8 +134,8 @@ public class FlyGameScreen
   }
 
   /**
-   * Starts the group, then registers every created actor under groupId, so loadActorSet with the
-   * same id drops all of them together. An unknown id starts an empty group.
+   * Creates an empty actor set for groupId and registers every created actor in it as a template.
+   * An unknown id leaves the set empty.
    */
   public static void addStageObjects(short groupId) {
     GameCore.gameElements.createEmptyActorSet(groupId);
@@ -1056,7 +1056,7 @@ public class FlyGameScreen
     }
     else {
       Log.logWithValue("[MSG] Game ended before init next mission", 7);
-      if (noNextLevel) {
+      if (nextLevelLocked) {
         d.setLeftCommand(707, null);
       }
       else if (!gameFinished) {
@@ -1168,14 +1168,14 @@ public class FlyGameScreen
 
     if (statsOnly) {
       // The third level of a chapter chains to the chapter-end dialog. Other levels offer either
-      // the map (707) or the next mission (705), depending on noNextLevel.
+      // the match game (707) or the next mission (705), depending on nextLevelLocked.
       if (getLevelIndex() == 2) {
         showChapterEndDialog();
         d.setLeftCommand(1, new Integer(chapterEndDialogId));
         d.setSoftkeyLabels(6, 212);
       }
       else {
-        if (noNextLevel) {
+        if (nextLevelLocked) {
           d.setLeftCommand(707, null);
         }
         else {
@@ -1410,7 +1410,7 @@ public class FlyGameScreen
     endSummaryDialogId = 0;
     stage = null;
     player = null;
-    noNextLevel = false;
+    nextLevelLocked = false;
     return true;
   }
 
@@ -1448,7 +1448,7 @@ public class FlyGameScreen
    * This is true when the next level in this chapter is still locked. On the last level of a row,
    * it checks the first level of the next chapter instead. After chapter 2 there is no next level.
    */
-  private boolean hasNextLevel() {
+  private boolean isNextLevelLocked() {
     if (CityScreen.progress.getCurrentLevel() != CityScreen.progress.getRowLength(chapter) - 1) {
       return !CityScreen.progress.isAvailable(chapter, getLevelIndex() + 1);
     }
@@ -1490,7 +1490,7 @@ public class FlyGameScreen
         int chapterIndex = CityScreen.progress.getChapter();
         int chapterMaxLevel = CityScreen.progress.getRowLength(chapterIndex);
         // Finishing the last level of chapter 2 in the final chapter sets the finished flags and
-        // skips hasNextLevel. In that case noNextLevel keeps whatever value it had before.
+        // skips isNextLevelLocked. In that case nextLevelLocked keeps whatever value it had before.
         if (CityScreen.progress.isFinalChapter() && chapter == 2 &&
             getLevelIndex() == chapterMaxLevel - 1) {
           bossCleared = true;
@@ -1498,10 +1498,10 @@ public class FlyGameScreen
           gameFinished = true;
         }
         else {
-          // noNextLevel receives the result of hasNextLevel() as it is. When it is true, the end
-          // dialogs offer command 707 (the map screen); when it is false, they offer 705 (the next
-          // mission).
-          noNextLevel = hasNextLevel();
+          // nextLevelLocked receives the result of isNextLevelLocked() as it is. When it is true,
+          // the end dialogs offer command 707 (the match game); when it is false, they offer 705
+          // (the next mission).
+          nextLevelLocked = isNextLevelLocked();
         }
         CityScreen.progress.recordScore(
             CityScreen.progress.getChapter(), CityScreen.progress.getCurrentLevel(),
@@ -2320,7 +2320,7 @@ public class FlyGameScreen
       stage.removeActor(a);
     }
 
-    // New actors are tagged with the layer id as their group and moved right by three segment
+    // New actors are given the layer id and moved right by three segment
     // widths (3 × 512 = 1536 px), so they land after the three segments already live. For example,
     // an actor at x 100 px becomes 1636 px.
     for (int i = 0; i < segment.size(); ++i) {

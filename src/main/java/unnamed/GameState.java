@@ -260,7 +260,7 @@ public abstract class GameState implements MenuListener {
 	public void processEvents() {
 		switch (GameCore.uiManager.getEventType()) {
 		case 72:
-			handleResult();
+			showPagedMenu();
 			break;
 		case 76:
 			MainMenuScreen.instance.openStoreUrl();
@@ -278,7 +278,7 @@ public abstract class GameState implements MenuListener {
 	/**
 	 * Event params are read as [Integer item id, Boolean top level, Integer param].
 	 */
-	private void handleResult() {
+	private void showPagedMenu() {
 		int step = GameCore.uiManager.getEventCount();
 		Object[] params = (Object[]) GameCore.uiManager
 				.getLastEventParam();

@@ -32,12 +32,12 @@ public class Timeline extends Actor
    * Advances at most one frame per call and carries the overshoot into the next one. Once
    * currentFrame passes the last actor, ended stops both updating and drawing.
    */
-  public void updateMotion(int deltaTime, int dummy)
+  public void updateMotion(int time, int dt)
   {
     if ((this.ended) || (!this.running)) {
       return;
     }
-    this.elapsed += deltaTime;
+    this.elapsed += time;
     
     // durations, actors and effects share currentFrame, so each must hold one entry per frame.
     int frameDuration = ((Integer)this.durations.elementAt(this.currentFrame)).intValue();
